@@ -1,0 +1,84 @@
+package com.lf.lfbase.common;
+
+import com.lf.lfbase.util.TextUtils;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** 单据格式缓存，以函数id为键值 */
+public final class FunctionAccessCache {
+    private static CaseInsensitiveMap cache;
+    
+    static {
+        cache = new CaseInsensitiveMap();
+    }
+    
+    private static String siteTheme = "1";
+    
+    public static String getSiteTheme(){
+    	return siteTheme;
+    }
+    
+    /** 按照当前用户的字段权限获取单据模板 */
+    public static BillForm getPageForUser(String key, HttpServletRequest request) {
+        siteTheme = AppConfig.enabledFlag;
+        BillForm bill = (BillForm) cache.get(key.trim());
+        if (bill == null || !AppConfig.statusFlag.equalsIgnoreCase("1")) { //单据格式未在缓存中 或未启用缓存 就重新装载
+            bill = new BillForm();
+            bill.load(key);
+            cache.put(key.trim(), bill);
+        }
+        if (bill == null || TextUtils.isBlank(bill.billId)) {
+            return null;
+        }
+        
+        BillForm result = bill.copy();
+        HttpServletRequest requestt = request;
+        BillForm pagee = result;
+        //分析主表字段
+        for(int i=0; i<pagee.mainArea.fields.length; i++){
+        	String access = PermissionChecker.getColumnAccess(requestt, pagee.mainArea.tableName , pagee.mainArea.fields[i].fieldName , pagee.mainArea.fields[i].fieldLabel);
+        	if(access.equalsIgnoreCase("noaccess")){
+        		pagee.mainArea.fields[i].hidden = "1";
+        	}else if(access.equalsIgnoreCase("readonly")){
+        		pagee.mainArea.fields[i].readOnly = "1";
+        		pagee.mainArea.fields[i].canEdit = "0";
+        		
+            }
+        }
+        //分析子表字段
+        for(int j=0; j<pagee.subAreas.length; j++){
+        	for(int k=0; k<pagee.subAreas[j].fields.length; k++){
+        		String access = PermissionChecker.getColumnAccess(requestt, pagee.subAreas[j].tableName , pagee.subAreas[j].fields[k].fieldName , pagee.subAreas[j].fields[k].fieldLabel);
+            	if(access.equalsIgnoreCase("noaccess")){
+            		pagee.subAreas[j].fields[k].hidden = "1";
+            	}else if(access.equalsIgnoreCase("readonly")){
+            		pagee.subAreas[j].fields[k].canEdit = "0";
+            		pagee.subAreas[j].fields[k].readOnly = "1";
+            	}
+            }
+        }
+        return pagee;
+    }   
+
+    public static BillForm getPage(String key) {
+        if ("crmfa".equals("kcs")) {
+            if (key.indexOf("cg_cgd_updateBill,xs_xsd_updateBill,kh_da_updateBill,cg_fkd_updateBill,xs_skd_updateBill") >= 0) {
+                key = "kc_rkd_updateBill";
+            }
+        }
+        BillForm bill = (BillForm) cache.get(key.trim());
+        if (bill == null || !AppConfig.statusFlag.equalsIgnoreCase("1")) {
+            bill = new BillForm();
+            bill.load(key);
+            cache.put(key.trim(), bill);
+        }
+
+        return bill.copy();
+    }
+
+    /** 清空一次缓存 */
+    public static void clearCache() {
+        cache.clear();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.lf.lfbase.service;
+
+public class LFException extends Exception {
+    public LFException(String str){
+        super(str);
+    }
+}
