@@ -2,7 +2,7 @@ package com.lf.lfbase.bill;
 
 import com.lf.lfbase.common.AppConfig;
 import com.lf.lfbase.common.PrintTemplateUtil;
-import com.lf.lfbase.common.TableDefinition;
+import com.lf.lfbase.common.TableDefine;
 import com.lf.lfbase.common.TableMetaHelper;
 import com.lf.lfbase.common.ViewCacheManager;
 import java.io.FileWriter;
@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import com.lf.lfbase.common.BillForm;
 import com.lf.lfbase.common.FunctionAccessCache;
 import com.lf.lfbase.common.PreferenceUtil;
-import com.lf.lfbase.common.TableDefine;
 import com.lf.lfbase.common.TableDefine2;
 import com.lf.lfbase.util.TextUtils;
 import java.util.HashMap;
@@ -26,8 +25,8 @@ public final class ModulConfig {
 
     private String jspDir = "/emadmin/jsp/common/";
     private String idKey = "id";
-    public TableDefinition bill;
-    public TableDefinition altLabels;
+    public TableDefine bill;
+    public TableDefine altLabels;
     private String menuId="";
     private String baseName = "";
     private String deleteSql = "";

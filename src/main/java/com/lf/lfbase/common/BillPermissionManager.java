@@ -73,7 +73,7 @@ public final class BillPermissionManager {
         String target = ModulRegistry.getModulTarget(request);
         ModulRecord modul = ModulRegistry.getModul(modulId);
         if (modul.parentModul.equalsIgnoreCase("0")) {
-            BillData bo = BillFormLoader.load(target, request);
+            BillForm bo = BillFormLoader.load(target, request);
             if (bo != null) {
                 str = "<table width=\"99%\"  border=\"1\" cellpadding=\"0\" cellspacing=\"0\" borderColorLight=#B3C3D0 borderColorDark=#ffffff align=\"center\">" +
                         "<input type=hidden readonly name='qxz_id' value='" + qxzId + "'>";
@@ -141,7 +141,7 @@ public final class BillPermissionManager {
         }
         if (modul.parentModul.equalsIgnoreCase("3")) {
             BillInfo billInfo = BillInfoLookup.find(target);
-            BillData bo = null;
+            BillForm bo = null;
             if (billInfo != null) {
                 bo = BillFormLoader.load(billInfo.template + "_addBill", request);
             }
@@ -263,7 +263,7 @@ public final class BillPermissionManager {
         // 此时禁止该权限组原有的权限（delete from...）
         String sql = "";
         if (ModulRegistry.getModul(request.getParameter("modul_id")).parentModul.equalsIgnoreCase("0")) {
-            BillData bo = BillFormLoader.load(target, request);
+            BillForm bo = BillFormLoader.load(target, request);
 
             for (int i = 0; i < bo.mainArea.items.length; i++) {
                 String value = escapeSql(request.getParameter(bo.mainArea.items[i].itemName));
@@ -313,7 +313,7 @@ public final class BillPermissionManager {
         }
         if (ModulRegistry.getModul(request.getParameter("modul_id")).parentModul.equalsIgnoreCase("3")) {
             BillInfo billInfo = BillInfoLookup.find(target);
-            BillData bo = null;
+            BillForm bo = null;
             if (billInfo != null) {
                 bo = BillFormLoader.load(billInfo.template + "_addBill", request);
             }

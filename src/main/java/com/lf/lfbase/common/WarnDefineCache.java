@@ -56,7 +56,7 @@ public final class WarnDefineCache {
 			String cond = " ( xt_warn_result.table_name = '"+tableName+"' ";
 			StatSettings[] stats = null;
 			String[] qxz = (String[]) request.getSession().getAttribute("userQxz");
-			if (!AccessChecker.hasModuleAccess(qxz,detailKey.trim())) {// 如果用户能操作的模块不包含明细的模块，那么用户就不能访问该预警
+			if (!PermissionChecker.hasModuleAccess(qxz,detailKey.trim())) {// 如果用户能操作的模块不包含明细的模块，那么用户就不能访问该预警
 				return cond+" and  1<>1 )";
 			}
 			String prefix = " xt_warn_result.";
@@ -71,7 +71,7 @@ public final class WarnDefineCache {
 				return denyResult;
 			}
 			// 获取该用户在该模块中的查询角色权限
-			stats = AccessChecker.getQxEntries(qxz, detailKey);
+			stats = PermissionChecker.getQxEntries(qxz, detailKey);
 			if (TextUtils.isBlank(loginUser.allowedIp)) {
 				throw new Exception("您的登陆信息已经失效，请重新登陆！");
 			}

@@ -2,7 +2,7 @@ package com.lf.lfbase.service;
 
 import com.lf.lfbase.bill.TableCleaner;
 import com.lf.lfbase.common.ListUserScheme;
-import com.lf.lfbase.common.ModulPermission;
+import com.lf.lfbase.common.ModulePermission;
 import com.lf.lfbase.common.ModulRecord;
 import com.lf.lfbase.common.ModulRegistry;
 import com.lf.lfbase.common.TableMetaHelper;
@@ -191,11 +191,11 @@ public class DefineService  {
 		String mainTable = req.getParameter("_mainCN");
 		String modulId = req.getParameter("modul_id");
 
-		if ( ModulPermission.isAdvancedVersion() || ModulPermission.isNotSimple() ) {
+		if ( ModulePermission.isAdvancedVersion() || ModulePermission.isNotSimple() ) {
 			s1 = s1 +"<table width=\"800\" cellspacing=\"0\"><tr>\r\n";
-			if ( ModulPermission.isNotSimple() )	 		//简单版不显示
+			if ( ModulePermission.isNotSimple() )	 		//简单版不显示
 				s1 = s1 +"<td align='center'  nowrap><a href=\"/emadmin/jsp/xtwh/yw_table/edit.jsp?modul_id="+modulId+"&_mainCN="+mainTable+"\">维护表单项目</a></td>\r\n";
-			if ( ModulPermission.isAdvancedVersion() ) 	// 专业版显示
+			if ( ModulePermission.isAdvancedVersion() ) 	// 专业版显示
 				s1 = s1 +"<td align='center'  nowrap><a href=\"/emadmin/jsp/xtwh/yw_table/add.jsp?modul_id="+modulId+"&_mainCN="+mainTable+"\">添加自定义项目</a></td>\r\n";
 			s1 = s1 + "</tr></table>\r\n";
 			s = s + s1;

@@ -122,7 +122,6 @@ import com.lf.lfbase.report.ReportBuilder;
 import com.lf.lfbase.common.TxmLookup;
 import com.lf.lfbase.common.StatSettings;
 import com.lf.lfbase.bill.BillPrinter;
-import com.lf.lfbase.common.BillData;
 import com.lf.lfbase.common.BillPermissionManager;
 import com.lf.lfbase.common.BillTemplate;
 import java.util.HashMap;
@@ -7782,7 +7781,7 @@ public class Serve {
         String[] t;
 		t = BillTemplate.renderBill(templateId ,$mainCN);
         //把子表所在区域处理一下
-        BillData bd = BillFormLoader.loadBill(bill_id);
+        BillForm bd = BillFormLoader.loadBill(bill_id);
 		if(bd != null && bd.subTables.length != 0){
 			for(int i = 0 ; i< bd.subTables.length; i++){
 		        t[1] = t[1].replaceAll("<!-- sub_area -->", "   <input type=\"text\" name=\"control_subarea_"+bd.subTables[i].code+"\"  value=\"**[子表]：" + TableMetaHelper.getTableInfo(bd.subTables[i].tableName).displayName+"**\" >" +"  \r\n");
@@ -7804,7 +7803,7 @@ public class Serve {
         String $width = request.getParameter("width");
         String $print_type = request.getParameter("print_type");
 
-        BillData bd = BillFormLoader.loadBill(bill_id);
+        BillForm bd = BillFormLoader.loadBill(bill_id);
         
         //将主表的域存入表中
     	for(int i =0;i<bd.mainTable.fields.length;i++)

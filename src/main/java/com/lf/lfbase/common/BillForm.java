@@ -13,7 +13,7 @@ import com.lf.lfbase.util.TextUtils;
 
 import lombok.SneakyThrows;
 
-public final class BillData implements Cloneable {
+public final class BillForm implements Cloneable {
 
 	public boolean redSeal = false;
 
@@ -37,7 +37,7 @@ public final class BillData implements Cloneable {
 
 	public String[] deptColumns;
 
-	public BillData() {
+	public BillForm() {
 		super();
 	}
 	private MainRecordKey currentRecord;
@@ -45,8 +45,8 @@ public final class BillData implements Cloneable {
 	/**
 	 * 克隆一个实例
 	 */
-	public final BillData copy() {
-		BillData newone = new BillData();
+	public final BillForm copy() {
+		BillForm newone = new BillForm();
 		newone.mainArea = mainArea.copy();
 		newone.billName = billName;
 		newone.billType = billType;

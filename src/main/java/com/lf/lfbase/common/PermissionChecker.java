@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
  */
 
 
-public final class AccessChecker {
+public final class PermissionChecker {
     private static FormCache qxRuleCache = new FormCache();
     private static FormCache loadedRoles = new FormCache();
     public static String[] spareArgs = new String[2];

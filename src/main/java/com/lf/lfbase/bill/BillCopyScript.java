@@ -8,7 +8,7 @@ import com.lf.lfbase.util.TextUtils;
 /**
  * 生成xt_bill_copy的语句，一次性插入xt_bill_copy,xt_modul_type,xt_modul,xt_bill_modul_define,xt_qxz_qx等表中
  */
-public final class AppConfig
+public final class BillCopyScript
 {
 
     private static String deleteSql = "";
@@ -25,8 +25,8 @@ public final class AppConfig
             String pSourceListFilter, String pSourceListLinkName,
             String pMouduleName) throws Exception
     {
-        AppConfig.deleteSql = "";
-        AppConfig.insertSql = "";       
+        BillCopyScript.deleteSql = "";
+        BillCopyScript.insertSql = "";       
         String v_SourceTables[] = TextUtils.splitTrimmed(pSourceTable, ",");
         if (v_SourceTables == null)
         {
@@ -60,7 +60,7 @@ public final class AppConfig
             throw new Exception("表不存在 ");
         }
         String id = v_SourceTable + "_" + pTargetTable;
-        AppConfig.deleteSql += "delete xt_bill_copy where id = '" + sqlText(id) + "'"
+        BillCopyScript.deleteSql += "delete xt_bill_copy where id = '" + sqlText(id) + "'"
                 + lineSeparator;
 
         String listId = "";
@@ -93,7 +93,7 @@ public final class AppConfig
         }
         billId = vResultInfo[0];
 
-        AppConfig.insertSql += "insert into xt_bill_copy (id,bill_name,source_list_id,"
+        BillCopyScript.insertSql += "insert into xt_bill_copy (id,bill_name,source_list_id,"
                 + "source_table,target_table,source_cols,"
                 + "target_cols,source_sub_table,target_sub_table,"
                 + "source_sub_cols,target_sub_cols,target_bill_id,"
@@ -146,10 +146,10 @@ public final class AppConfig
             String v_SQL3 = "select count(*) from xt_modul_type";
             vResultInfo = QueryUtil.query(v_SQL3);
 
-            AppConfig.deleteSql += "delete xt_modul_type where id = '"
+            BillCopyScript.deleteSql += "delete xt_modul_type where id = '"
                     + sqlText(moduleTypeId) + "'" + lineSeparator;
 
-            AppConfig.insertSql += "insert into xt_modul_type values ('"
+            BillCopyScript.insertSql += "insert into xt_modul_type values ('"
                     + sqlText(moduleTypeId) + "','" + sqlText(v_ModuleTypeName) + "','1','0','','','"
                     + sqlText(vResultInfo[0]) + "')" + lineSeparator;
         }
@@ -164,9 +164,9 @@ public final class AppConfig
         }
         listModuleId = vResultInfo[0];
 
-        AppConfig.deleteSql += "delete xt_modul where id = '" + sqlText(v_ModuleId1) + "'"
+        BillCopyScript.deleteSql += "delete xt_modul where id = '" + sqlText(v_ModuleId1) + "'"
                 + lineSeparator;
-        AppConfig.insertSql += 
+        BillCopyScript.insertSql += 
                 "insert into xt_modul (id,modul_name,pages,script_function,link_addr,pk_index,"
                         + "filter,display_bill_id,display_bill_type,modul_type,"
                         + "next_modul_id,xtbz,table_name,is_bill_item_qx)"
@@ -184,10 +184,10 @@ public final class AppConfig
                         + "','0','"
                         + sqlText(pTargetTable) + "','1')" + lineSeparator;
 
-        AppConfig.deleteSql += "delete xt_bill_modul_define where modul_id = '"
+        BillCopyScript.deleteSql += "delete xt_bill_modul_define where modul_id = '"
                 + sqlText(v_ModuleId1) + "'" + lineSeparator;
         String v_BillModulDefineId = v_ModuleId1 + pTargetTable + "_list";
-        AppConfig.insertSql += 
+        BillCopyScript.insertSql += 
                 "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,"
                         + "link_type,link_place,id_table_col_name,row_index,"
                         + "is_depand,is_father,bill_modul_id )"
@@ -202,7 +202,7 @@ public final class AppConfig
                         + "')" + lineSeparator;
 
         v_BillModulDefineId = v_ModuleId1 + pTargetTable + "_add";
-        AppConfig.insertSql += 
+        BillCopyScript.insertSql += 
                 "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,"
                         + "link_type,link_place,id_table_col_name,row_index,"
                         + "is_depand,is_father,bill_modul_id )"
@@ -217,10 +217,10 @@ public final class AppConfig
                         + "')" + lineSeparator;
 
         String v_BillModulQueryId = id + "_m_q";
-        AppConfig.deleteSql += "delete xt_qxz_qx where id = '"
+        BillCopyScript.deleteSql += "delete xt_qxz_qx where id = '"
                 + sqlText(v_BillModulQueryId) + "' and qxz_id='admin' "
                 + lineSeparator;
-        AppConfig.insertSql += "insert xt_qxz_qx(id,qxz_id,modul_id,data_qx,data_tdbmsqx,data_tdbmqxlx) values('"
+        BillCopyScript.insertSql += "insert xt_qxz_qx(id,qxz_id,modul_id,data_qx,data_tdbmsqx,data_tdbmqxlx) values('"
                 + sqlText(v_BillModulQueryId)
                 + "','admin','"
                 + sqlText(v_ModuleId1)
@@ -235,7 +235,7 @@ public final class AppConfig
 
         SpecialDbScripts.deleteScriptByName(editionPlugIn);
         SpecialDbScripts.insertScript(editionPlugIn, editionPlugIn,
-                AppConfig.deleteSql, AppConfig.insertSql);
+                BillCopyScript.deleteSql, BillCopyScript.insertSql);
         SpecialDbScripts.runScriptsByName(editionPlugIn);
 
     }
@@ -250,8 +250,8 @@ public final class AppConfig
             String pSourceListFilter, String pSourceListLinkName,
             String pMouduleName, String pSourceListFilterSub) throws Exception
     {
-        AppConfig.deleteSql = "";
-        AppConfig.insertSql = "";        
+        BillCopyScript.deleteSql = "";
+        BillCopyScript.insertSql = "";        
         String v_SourceTables[] = TextUtils.splitTrimmed(pSourceTable, ",");
         if (v_SourceTables == null)
         {
@@ -285,7 +285,7 @@ public final class AppConfig
             throw new Exception("表不存在 ");
         }
         String id = v_SourceTable + "_" + pTargetTable;
-        AppConfig.deleteSql += "delete xt_bill_copy where id = '" + sqlText(id) + "'"
+        BillCopyScript.deleteSql += "delete xt_bill_copy where id = '" + sqlText(id) + "'"
                 + lineSeparator;
 
         String listId = "";
@@ -318,7 +318,7 @@ public final class AppConfig
         }
         billId = vResultInfo[0];
 
-        AppConfig.insertSql += "insert into xt_bill_copy (id,bill_name,source_list_id,"
+        BillCopyScript.insertSql += "insert into xt_bill_copy (id,bill_name,source_list_id,"
                 + "source_table,target_table,source_cols,"
                 + "target_cols,source_sub_table,target_sub_table,"
                 + "source_sub_cols,target_sub_cols,target_bill_id,"
@@ -373,10 +373,10 @@ public final class AppConfig
             String v_SQL3 = "select count(*) from xt_modul_type";
             vResultInfo = QueryUtil.query(v_SQL3);
 
-            AppConfig.deleteSql += "delete xt_modul_type where id = '"
+            BillCopyScript.deleteSql += "delete xt_modul_type where id = '"
                     + sqlText(moduleTypeId) + "'" + lineSeparator;
 
-            AppConfig.insertSql += "insert into xt_modul_type values ('"
+            BillCopyScript.insertSql += "insert into xt_modul_type values ('"
                     + sqlText(moduleTypeId) + "','" + sqlText(v_ModuleTypeName) + "','1','0','','','"
                     + sqlText(vResultInfo[0]) + "')" + lineSeparator;
         }
@@ -391,9 +391,9 @@ public final class AppConfig
         }
         listModuleId = vResultInfo[0];
 
-        AppConfig.deleteSql += "delete xt_modul where id = '" + sqlText(v_ModuleId1) + "'"
+        BillCopyScript.deleteSql += "delete xt_modul where id = '" + sqlText(v_ModuleId1) + "'"
                 + lineSeparator;
-        AppConfig.insertSql += 
+        BillCopyScript.insertSql += 
                 "insert into xt_modul (id,modul_name,pages,script_function,link_addr,pk_index,"
                         + "filter,display_bill_id,display_bill_type,modul_type,"
                         + "next_modul_id,xtbz,table_name,is_bill_item_qx)"
@@ -411,10 +411,10 @@ public final class AppConfig
                         + "','0','"
                         + sqlText(pTargetTable) + "','1')" + lineSeparator;
 
-        AppConfig.deleteSql += "delete xt_bill_modul_define where modul_id = '"
+        BillCopyScript.deleteSql += "delete xt_bill_modul_define where modul_id = '"
                 + sqlText(v_ModuleId1) + "'" + lineSeparator;
         String v_BillModulDefineId = v_ModuleId1 + pTargetTable + "_list";
-        AppConfig.insertSql += 
+        BillCopyScript.insertSql += 
                 "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,"
                         + "link_type,link_place,id_table_col_name,row_index,"
                         + "is_depand,is_father,bill_modul_id )"
@@ -429,7 +429,7 @@ public final class AppConfig
                         + "')" + lineSeparator;
 
         v_BillModulDefineId = v_ModuleId1 + pTargetTable + "_add";
-        AppConfig.insertSql += 
+        BillCopyScript.insertSql += 
                 "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,"
                         + "link_type,link_place,id_table_col_name,row_index,"
                         + "is_depand,is_father,bill_modul_id )"
@@ -444,10 +444,10 @@ public final class AppConfig
                         + "')" + lineSeparator;
 
         String v_BillModulQueryId = id + "_m_q";
-        AppConfig.deleteSql += "delete xt_qxz_qx where id = '"
+        BillCopyScript.deleteSql += "delete xt_qxz_qx where id = '"
                 + sqlText(v_BillModulQueryId) + "' and qxz_id='admin' "
                 + lineSeparator;
-        AppConfig.insertSql += "insert xt_qxz_qx(id,qxz_id,modul_id,data_qx,data_tdbmsqx,data_tdbmqxlx) values('"
+        BillCopyScript.insertSql += "insert xt_qxz_qx(id,qxz_id,modul_id,data_qx,data_tdbmsqx,data_tdbmqxlx) values('"
                 + sqlText(v_BillModulQueryId)
                 + "','admin','"
                 + sqlText(v_ModuleId1)
@@ -459,9 +459,9 @@ public final class AppConfig
         vResultInfo = QueryUtil.query(v_SQL70);
         if (vResultInfo != null && vResultInfo.length > 0)
         {
-            AppConfig.deleteSql += "delete from xt_modul where id='"
+            BillCopyScript.deleteSql += "delete from xt_modul where id='"
                     + sqlText(id) + "_m_s'" + lineSeparator;
-            AppConfig.insertSql += "insert into xt_modul (id,modul_name,pages,script_function,link_addr,pk_index,"
+            BillCopyScript.insertSql += "insert into xt_modul (id,modul_name,pages,script_function,link_addr,pk_index,"
                     + "filter,display_bill_id,display_bill_type,modul_type,"
                     + "next_modul_id,xtbz,table_name,is_bill_item_qx)"
                     + "values('"
@@ -477,9 +477,9 @@ public final class AppConfig
                     + sqlText(id) + "','3','','" + sqlText(listModuleId) + "','0','"
                     + sqlText(pSourceTable) + "','1')" + lineSeparator;
 
-            AppConfig.deleteSql += "delete from xt_bill_modul_define where id='"
+            BillCopyScript.deleteSql += "delete from xt_bill_modul_define where id='"
                     + sqlText(id) + "_m_s_d'" + lineSeparator;
-            AppConfig.insertSql += "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,"
+            BillCopyScript.insertSql += "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,"
                     + "link_type,link_place,id_table_col_name,row_index,"
                     + "is_depand,is_father,bill_modul_id )"
                     + "values('"
@@ -497,9 +497,9 @@ public final class AppConfig
                     + sqlText(vResultInfo[0])
                     + "')" + lineSeparator;
 
-            AppConfig.deleteSql += "delete from xt_qxz_qx where id='"
+            BillCopyScript.deleteSql += "delete from xt_qxz_qx where id='"
                     + sqlText(id) + "_m_s_q'" + lineSeparator;
-            AppConfig.insertSql += "insert xt_qxz_qx(id,qxz_id,modul_id,data_qx,data_tdbmsqx,data_tdbmqxlx) values('"
+            BillCopyScript.insertSql += "insert xt_qxz_qx(id,qxz_id,modul_id,data_qx,data_tdbmsqx,data_tdbmqxlx) values('"
                     + sqlText(id)
                     + "_m_s_q','admin','"
                     + sqlText(id)
@@ -516,7 +516,7 @@ public final class AppConfig
 
         SpecialDbScripts.deleteScriptByName(editionPlugIn);
         SpecialDbScripts.insertScript(editionPlugIn, editionPlugIn,
-                AppConfig.deleteSql, AppConfig.insertSql);
+                BillCopyScript.deleteSql, BillCopyScript.insertSql);
         SpecialDbScripts.runScriptsByName(editionPlugIn);
 
     }
