@@ -110,7 +110,7 @@ public final class ModulConfig {
                 String ry_cols = collectEditColumns();
                 sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"
                         + addBillId + "','" + bill.tableName + "_add" + "','1','" + "\r\n" + "\r\n"
-                        + com.lf.lfbase.util.TextUtils.escapeSql(addBillHtml) + "\r\n" + "','" + bm_cols + "','" + ry_cols
+                        + com.lf.lfbase.util.TextUtils.escapeSingleQuote(addBillHtml) + "\r\n" + "','" + bm_cols + "','" + ry_cols
                         + "','0','')" + "\r\n" + "\r\n" + "\r\n");
                 areaId = "" + baseName + "_updateBill";
                 deleteSql = deleteSql + "   delete  from xt_bills where id =  '" + areaId + "'" + "\r\n";
@@ -123,7 +123,7 @@ public final class ModulConfig {
                     updateBillHtml += buildBillTableRows(bill.getFilterColumns(), "update")[1];
                     updateBillHtml += "</table>" + "\r\n";
                 }
-                String escapedUpdateHtml = com.lf.lfbase.util.TextUtils.escapeSql(updateBillHtml);
+                String escapedUpdateHtml = com.lf.lfbase.util.TextUtils.escapeSingleQuote(updateBillHtml);
                 String updateBmCols = collectListColumns();
                 String updateRyCols = collectEditColumns();
                 sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"
@@ -143,7 +143,7 @@ public final class ModulConfig {
                 detailBillHtml += buildBillTableRows(bill.getSortableColumns(), "detail")[1];
                 detailBillHtml += "</table>";
             }
-            String escapedDetailHtml = com.lf.lfbase.util.TextUtils.escapeSql(detailBillHtml);
+            String escapedDetailHtml = com.lf.lfbase.util.TextUtils.escapeSingleQuote(detailBillHtml);
             String detailBmCols = collectListColumns();
             String detailRyCols = collectEditColumns();
             sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"
@@ -152,7 +152,7 @@ public final class ModulConfig {
             if (bill.printFlag.equalsIgnoreCase("1")) {
                 keyPrefix = "" + baseName + "_printBill";
                 deleteSql = deleteSql + "   delete  from xt_bills where id =  '" + keyPrefix + "'" + "\r\n";
-                String escapedPrintHtml = com.lf.lfbase.util.TextUtils.escapeSql("");
+                String escapedPrintHtml = com.lf.lfbase.util.TextUtils.escapeSingleQuote("");
                 String printBmCols = collectListColumns();
                 String printRyCols = collectEditColumns();
                 sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"

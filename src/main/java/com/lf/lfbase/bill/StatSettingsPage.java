@@ -17,7 +17,7 @@ public final class StatSettingsPage {
 		final String en = "\r\n";
 		final String color = "#FFCCCC";
 		final String count_id;
-		if (TextUtils.isEmpty(count_id = request.getParameter("id"))) {
+		if (TextUtils.isBlank(count_id = request.getParameter("id"))) {
 			return "";
 		}
 		final CountConfig cc = CountCache.getCount(count_id);

@@ -53,9 +53,9 @@ public final class AppConfig {
 
     public static int defaultMode = 3;
 
-    public static int secondaryMode = 2;
+    public static int maxKeywordCount = 2;
 
-    public static String statusCode = "0";
+    public static String columnOffset = "0";
 
     public static String lockCode = "0";
 
@@ -89,7 +89,7 @@ public final class AppConfig {
 
     public static String cachedPrimary = null;
 
-    public static String cachedSecondary = null;
+    public static String enetipStatus = null;
 
     public static String cachedTertiary = null;
 

@@ -478,9 +478,9 @@ public final class BillAreaItem
         {
             s5 = TextUtils.escapeHtmlAttr(TextUtils.escapeBackslashes(value));
             if(dataType.equalsIgnoreCase("02"))
-                s5 = NumberFormatUtil.formatNumber(s5, 0);
+                s5 = NumberFormatUtil.format(s5, 0);
             if(dataType.equalsIgnoreCase("03"))
-                s5 = NumberFormatUtil.formatNumber(s5, decimalPlaces);
+                s5 = NumberFormatUtil.format(s5, decimalPlaces);
             if(flag)
                 s1 = s1 + " value=\"" + s5 + "\" oldValue=\"\" defaultValue=\"" + s5 + "\"";
             else
@@ -1459,7 +1459,7 @@ public final class BillAreaItem
             s = s + "></textarea>";
         if(isReadonly.equalsIgnoreCase("1"))
             return "<div style=\" display:none \">" + s + "</div>" + value;
-        s = "<div style=\" display:none \">" + s + "</div>" + "<IFRAME ID=\"ewebeditor" + itemName + "\" " + "src=\"" + AppConfig.basePath + "shared/webeditor/ewebeditor.htm?id=" + itemName + "&style=coolblue\" " + "frameborder=\"0\" scrolling=\"no\" " + "width=\"95%\" height=\"400\"></IFRAME>";
+        s = "<div style=\" display:none \">" + s + "</div>" + "<IFRAME ID=\"ewebeditor" + itemName + "\" " + "src=\"" + AppConfig.adminPath + "shared/webeditor/ewebeditor.htm?id=" + itemName + "&style=coolblue\" " + "frameborder=\"0\" scrolling=\"no\" " + "width=\"95%\" height=\"400\"></IFRAME>";
         s = s + renderCheckSpan(flag);
         return s;
     }
@@ -1570,12 +1570,12 @@ public final class BillAreaItem
             if(PreferenceUtil.getValue("is_allow_null").equalsIgnoreCase("1") && s.equals(""))
                 s = "";
             else
-                s = NumberFormatUtil.formatNumber(s, 0);
+                s = NumberFormatUtil.format(s, 0);
         if(dataType.equalsIgnoreCase("03"))
             if(PreferenceUtil.getValue("is_allow_null").equalsIgnoreCase("1") && s.equals(""))
                 s = "";
             else
-                s = NumberFormatUtil.formatNumber(s, decimalPlaces);
+                s = NumberFormatUtil.format(s, decimalPlaces);
         if(!TextUtils.isBlank(optionSourceId) && !TextUtils.isBlank(s))
             s = OptionSourceService.getOptionLabel(optionSourceId, s);
         if(!itemType.equalsIgnoreCase("140") && !itemType.equalsIgnoreCase("080"))
@@ -1648,9 +1648,9 @@ public final class BillAreaItem
             {
                 s2 = TextUtils.escapeHtmlAttr(value);
                 if(dataType.equalsIgnoreCase("02"))
-                    s2 = NumberFormatUtil.formatNumber(s2, 0);
+                    s2 = NumberFormatUtil.format(s2, 0);
                 if(dataType.equalsIgnoreCase("03"))
-                    s2 = NumberFormatUtil.formatNumber(s2, decimalPlaces);
+                    s2 = NumberFormatUtil.format(s2, decimalPlaces);
             }
             if(flag)
                 s1 = s1 + "<input name=\"_subarea_" + areaId + "_" + itemName + "_' + maxcount_i + '\" " + "value= \"" + TextUtils.escapeHtmlAttr(TextUtils.escapeBackslashes(s2)) + "\" ";
@@ -1837,7 +1837,7 @@ public final class BillAreaItem
                     else
                         s12 = "<a href=\"/upload/" + s9 + "\" target=_blank>" + s7 + "</a>";
                     if(!isReadonly.equalsIgnoreCase("1"))
-                        s12 = s12 + "<img src=\"" + AppConfig.basePath + "images/quxiao.jpg\" " + "onclick=\"pop_upload_cancel(\\'" + s18 + "\\')\"> ";
+                        s12 = s12 + "<img src=\"" + AppConfig.adminPath + "images/quxiao.jpg\" " + "onclick=\"pop_upload_cancel(\\'" + s18 + "\\')\"> ";
                 }
                 s4 = "<input name=\"" + s18 + "\"  type=\"hidden\"";
                 if(isRequired.equalsIgnoreCase("1"))
@@ -1847,7 +1847,7 @@ public final class BillAreaItem
                 s4 = s4 + "  reg = \"" + s2 + "\"";
                 s4 = s4 + "  value=\"" + TextUtils.escapeHtmlAttr(s9) + "\"" + " readonly>";
                 if(!isReadonly.equalsIgnoreCase("1"))
-                    s4 = s4 + "<img src=\"" + AppConfig.basePath + "images/shangchuan.jpg\" " + "  onMouseOver=\"this.style.cursor=\\'hand\\'\" " + buildTooltipAttr() + " onClick=\"do_upload(\\'" + s18 + "\\')\"> ";
+                    s4 = s4 + "<img src=\"" + AppConfig.adminPath + "images/shangchuan.jpg\" " + "  onMouseOver=\"this.style.cursor=\\'hand\\'\" " + buildTooltipAttr() + " onClick=\"do_upload(\\'" + s18 + "\\')\"> ";
                 s4 = s4 + " <span id=\"" + s18 + "_div\"> " + s12 + " </span>";
                 s4 = s4 + "<input type=\"hidden\" name=\"" + s18 + "_old_file\" value=\"" + TextUtils.escapeHtmlAttr(s9) + "\">";
             } else
@@ -1869,7 +1869,7 @@ public final class BillAreaItem
                     else
                         s12 = "<a href='/emadmin/shared/download.jsp?file_id=" + s9.substring(0, s9.lastIndexOf(".")) + "'" + " target=_blank>" + s7 + "</a>";
                     if(!isReadonly.equalsIgnoreCase("1"))
-                        s12 = s12 + "<img src=\"" + AppConfig.basePath + "images/quxiao.jpg\" " + "onclick=\"pop_upload_cancel('" + s18 + "')\"> ";
+                        s12 = s12 + "<img src=\"" + AppConfig.adminPath + "images/quxiao.jpg\" " + "onclick=\"pop_upload_cancel('" + s18 + "')\"> ";
                 }
                 s4 = "<input name=\"" + s18 + "\"  type=\"hidden\" ";
                 if(isRequired.equalsIgnoreCase("1"))
@@ -1879,7 +1879,7 @@ public final class BillAreaItem
                 s4 = s4 + "  reg = \"" + s2 + "\"";
                 s4 = s4 + "  value=\"" + TextUtils.escapeHtmlAttr(s7) + "\"" + " readonly>";
                 if(!isReadonly.equalsIgnoreCase("1"))
-                    s4 = s4 + "<img src=\"" + AppConfig.basePath + "images/shangchuan.jpg\" " + "  onMouseOver=\"this.style.cursor='hand'\" " + buildTooltipAttr() + "  onClick=\"do_upload('" + s18 + "')\"> ";
+                    s4 = s4 + "<img src=\"" + AppConfig.adminPath + "images/shangchuan.jpg\" " + "  onMouseOver=\"this.style.cursor='hand'\" " + buildTooltipAttr() + "  onClick=\"do_upload('" + s18 + "')\"> ";
                 s4 = s4 + " <span id=\"" + s18 + "_div\"> " + s12 + " </span>";
                 s4 = s4 + "<input type=\"hidden\" name=\"" + s18 + "_old_file\" value=\"" + TextUtils.escapeHtmlAttr(s9) + "\">";
             }

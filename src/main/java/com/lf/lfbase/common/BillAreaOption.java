@@ -393,7 +393,7 @@ public final class BillAreaOption {
             selectTo = "<option value=\"" + src.options[i] + "\"";
             if (vTime != null && vTime.equalsIgnoreCase(src.options[i])) selectTo += "selected";
             selectTo += ">  &nbsp;&nbsp; ";
-            String vSpace = TextUtils.levelIndent(src.countSegments(src.options[i]));
+            String vSpace = TextUtils.treePrefix(src.countSegments(src.options[i]));
             String strOption = "";
             if (src.optionType.equalsIgnoreCase("2") && src.options[i + 1].indexOf(vSpace) < 0) strOption = vSpace + src.options[i + 1];
             else strOption += src.options[i + 1];

@@ -26,7 +26,7 @@ public final class BillCopyCache
       String[] copyValues = param;
       if (copyValues.length >= paramCount)
       {
-        copyConfig.title = copyValues[2];
+        copyConfig.listId = copyValues[2];
         copyConfig.sourceTables = copyValues[3];
         copyConfig.targetTables = copyValues[4];
         copyConfig.mainSourceItems = TextUtils.splitTrimmed(copyValues[5], ",");
@@ -35,8 +35,8 @@ public final class BillCopyCache
         copyConfig.subSourceItems = TextUtils.splitTrimmed(copyValues[9], ",");
         copyConfig.subTargetItems = TextUtils.splitTrimmed(copyValues[10], ",");
         copyConfig.pageId = copyValues[11];
-        copyConfig.sourceModul = copyValues[12];
-        copyConfig.targetModul = copyValues[13];
+        copyConfig.defaultFilter = copyValues[12];
+        copyConfig.copyLabel = copyValues[13];
         copyConfig.displayedFields = copyValues[14];
         
         copyConfig.subDisplayedFields = copyValues[15];

@@ -351,7 +351,7 @@ public final class BillForm implements Cloneable {
 
 					int length = countFpr.length();
 					invoiceGrossExpr += countFpr.substring(endIndex + 1, countFpr.length());
-					String decimal = TextUtils.decimalScale(this.mainArea.items[i].decimalPlaces);
+					String decimal = TextUtils.powerOfTenString(this.mainArea.items[i].decimalPlaces);
 					invoiceGrossExpr += " )*" + decimal + ")/" + decimal;
 
 					if (!TextUtils.isBlank(conditionData)) {
@@ -412,7 +412,7 @@ public final class BillForm implements Cloneable {
 				int length = this.mainArea.items[i].formatSourceId.length();
 				invoiceGrossExpr += this.mainArea.items[i].formatSourceId.substring(endIndex + 1,
 								this.mainArea.items[i].formatSourceId.length());
-				String decimal = TextUtils.decimalScale(this.mainArea.items[i].decimalPlaces);
+				String decimal = TextUtils.powerOfTenString(this.mainArea.items[i].decimalPlaces);
 				invoiceGrossExpr += " )*" + decimal + ")/" + decimal + "\r\n ";
 
 				html += invoiceGrossExpr;
@@ -1555,14 +1555,14 @@ public final class BillForm implements Cloneable {
 							&& tempStr.equals("&nbsp;")) {
 						tempStr = "&nbsp;";
 					} else {
-						tempStr = NumberFormatUtil.formatNumber(tempStr, 0);
+						tempStr = NumberFormatUtil.format(tempStr, 0);
 					}
 				} else if (this.mainArea.items[i].dataType.equalsIgnoreCase("03")) {
 					if (PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1")
 							&& tempStr.equals("&nbsp;")) {
 						tempStr = "&nbsp;";
 					} else {
-						tempStr = NumberFormatUtil.formatNumber(tempStr, this.mainArea.items[i].decimalPlaces);
+						tempStr = NumberFormatUtil.format(tempStr, this.mainArea.items[i].decimalPlaces);
 					}
 				} else if (this.mainArea.items[i].itemType.equalsIgnoreCase("090")) {
 					tempStr = TextUtils.toHtmlLineBreaks(tempStr);
@@ -1592,7 +1592,7 @@ public final class BillForm implements Cloneable {
 							String tempStr2 = countStr.substring(countStr.indexOf("$|") + 2, countStr.length());
 							DecimalFormat decimalFormat = new DecimalFormat(tempStr2);
 							this.mainArea.items[i].value =
-									decimalFormat.format(TextUtils.parseDoubleSafe(NumberFormatUtil.roundValue(
+									decimalFormat.format(TextUtils.parseDoubleSafe(NumberFormatUtil.format(
 											this.mainArea.items[i].value,
 											this.mainArea.items[i].decimalPlaces)));
 						}

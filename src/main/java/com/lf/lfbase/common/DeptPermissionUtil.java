@@ -98,9 +98,9 @@ public final class DeptPermissionUtil {
 		UpdateUtil.executeBatch(_sqls);
 
 		String sql = "delete from xt_bm_qx where bm_id like '" + theDeptId + "%' and qxz_id not in (select qxz_id from xt_bm_qx where bm_id =  '" + theDeptId + "')";
-		UpdateUtil.execute(sql);
+		UpdateUtil.executeUpdate(sql);
 		sql = "delete xt_yh_qxz where yh_id in (select id from xt_yh where bm_id like '" + theDeptId + "%') and qxz_id not in (select qxz_id from xt_bm_qx where bm_id =  '" + theDeptId + "')";
-		UpdateUtil.execute(sql);
+		UpdateUtil.executeUpdate(sql);
 		ViewCacheManager.refreshTableCache("xt_bm");
 		return theDeptId;
 

@@ -4,8 +4,9 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
-import com.lf.lfbase.db.DbUtil;
+import com.lf.lfbase.db.QueryUtil;
 import com.lf.lfbase.util.StringUtil;
+import com.lf.lfbase.util.TextUtils;
 
 /**
  * 查询过滤条件项描述类
@@ -102,7 +103,7 @@ public final class FilterItem2 implements Comparable{
 
 		//隐藏域,有值时为1
 		if(type.equalsIgnoreCase("61")){
-			if(! StringUtil.isEmpty(firstValue)){
+			if(! TextUtils.isBlank(firstValue)){
 				html +=  "<input name=\""+firstCtlName+"\" type=\"hidden\"  value=\"1\" >";
 			}else
 			{
@@ -134,7 +135,7 @@ public final class FilterItem2 implements Comparable{
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=9>" ;
 			
 			html += "<select class='x_list_search_advance_item_select' name=\"" + secondCtlName + "\">";
-			if(StringUtil.isEmpty(secondValue)) secondValue = "1";
+			if(TextUtils.isBlank(secondValue)) secondValue = "1";
 			html += OptionBuilder.selectOptions("lsrqsxlx", secondValue, request);
 			html += "</select>";
 			html += "</td>";
@@ -150,7 +151,7 @@ public final class FilterItem2 implements Comparable{
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=9>" ;
 			
 			html += "<select class='x_list_search_advance_item_select' name=\"" + secondCtlName + "\">";
-			if(StringUtil.isEmpty(secondValue)) secondValue = "1";
+			if(TextUtils.isBlank(secondValue)) secondValue = "1";
 			html += OptionBuilder.selectOptions("wlrqsxlx", secondValue, request);
 			html += "</select>";
 			html += "</td>";
@@ -290,7 +291,7 @@ public final class FilterItem2 implements Comparable{
 			html += "          <td class='x_list_search_advance_td2'>";
 			html += "<select class='x_list_search_advance_item_select' name=\"" + firstCtlName + "\" ";
 			//countontimeopt或未配置联动项时不需要联动
-			if(item.optionName.equalsIgnoreCase("countontimeopt")|| StringUtil.isEmpty(item.relateSelCtlItem))
+			if(item.optionName.equalsIgnoreCase("countontimeopt")|| TextUtils.isBlank(item.relateSelCtlItem))
 			{
 
 			}
@@ -305,14 +306,14 @@ public final class FilterItem2 implements Comparable{
 				{
 					selectSqlBase = "where";
 					String selectSqlBeh = "";
-					String[] optionSourceInfo = DbUtil.queryStrings("select table_name,value_col_name,titile_col_name,order_col_name,filter from xt_option_source where id in (select item_option_source_id from xt_bill_area_item where item_name='"+selTableCol[j]+"')");
+					String[] optionSourceInfo = QueryUtil.query("select table_name,value_col_name,titile_col_name,order_col_name,filter from xt_option_source where id in (select item_option_source_id from xt_bill_area_item where item_name='"+selTableCol[j]+"')");
 					String selectSql = "select "+optionSourceInfo[1]+","+optionSourceInfo[2]+" from "+optionSourceInfo[0]+" ";
-					if(! StringUtil.isEmpty(optionSourceInfo[4])) selectSqlBase += " "+optionSourceInfo[4] ;
-					if(! StringUtil.isEmpty(replaceCol[j])){
+					if(! TextUtils.isBlank(optionSourceInfo[4])) selectSqlBase += " "+optionSourceInfo[4] ;
+					if(! TextUtils.isBlank(replaceCol[j])){
 						if(selectSqlBase.equalsIgnoreCase("where")) selectSqlBase += " "+replaceCol[j];
 						else selectSqlBase += " and "+replaceCol[j];
 					}
-					if(! StringUtil.isEmpty(optionSourceInfo[3])) selectSqlBeh += " order by "+optionSourceInfo[3]+"";
+					if(! TextUtils.isBlank(optionSourceInfo[3])) selectSqlBeh += " order by "+optionSourceInfo[3]+"";
 			
 					html += item.namePrefix+"_"+selTableCol[j]+"_ajaxSelect(&quot;"+selectSql+"&quot;,&quot;"+selectSqlBase+"&quot;,&quot;replace_ctl_true_col&quot;,&quot;replace_ctl_table_col&quot;,&quot;"+selectSqlBeh+"&quot;,&quot;"+item.namePrefix+"_"+selTableCol[j]+"_callback&quot;);";
 					
@@ -331,8 +332,8 @@ public final class FilterItem2 implements Comparable{
 					functionsJs += "\tif(document.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0]!=null){\r\n";
 					functionsJs += "\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0].length=1;\r\n"; 
 					//被联动的项自身也配置了联动项时,继续触发其onChange
-					String[] childInfo = DbUtil.queryStrings("select relate_sel_ctl_item from xt_list_filter_item where table_name='"+item.tableName+"' and item_name='"+selTableCol[j]+"'");
-					if(! StringUtil.isEmpty(childInfo[0]))
+					String[] childInfo = QueryUtil.query("select relate_sel_ctl_item from xt_list_filter_item where table_name='"+item.tableName+"' and item_name='"+selTableCol[j]+"'");
+					if(! TextUtils.isBlank(childInfo[0]))
 					{
 						functionsJs += "\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411')[0].fireEvent('onChange') ;\r\n";
 					}
@@ -475,7 +476,7 @@ public final class FilterItem2 implements Comparable{
 	    String firstTemp = "";
 	    String secondTemp = "";
 	    String nl = "\r\n";
-	    if(!StringUtil.isEmpty(firstValue) && !StringUtil.isEmpty(secondValue)){
+	    if(!TextUtils.isBlank(firstValue) && !TextUtils.isBlank(secondValue)){
 		    String[] firstTemps = StringUtil.split(firstValue, AppConfig.emptyListMarker);
 		    String[] secondTemps = StringUtil.split(secondValue, AppConfig.emptyListMarker);
 	    	if(firstTemps.length==secondTemps.length)
@@ -518,7 +519,7 @@ public final class FilterItem2 implements Comparable{
 		{
 			reg = "_int_";
 		}
-		if(StringUtil.isEmpty(reg))
+		if(TextUtils.isBlank(reg))
 		{
 			return "";
 		}else
@@ -534,8 +535,8 @@ public final class FilterItem2 implements Comparable{
     public static ArrayList loadFilters(String template_id)
     {
 		ArrayList filters = new ArrayList();
-    	if(StringUtil.isEmpty(template_id)) return filters;
-		String[] subInfos = DbUtil.queryStrings("select xt_list_filter_item_id,type from xt_list_filter_template_sub where template_id = '"+template_id.replace("'", "''")+"'  order by row_index");
+    	if(TextUtils.isBlank(template_id)) return filters;
+		String[] subInfos = QueryUtil.query("select xt_list_filter_item_id,type from xt_list_filter_template_sub where template_id = '"+template_id.replace("'", "''")+"'  order by row_index");
 		for(int i=0;subInfos!=null&&i<subInfos.length/2;i++)
 		{
 			FilterItem2 filter = new FilterItem2(subInfos[i*2], subInfos[i*2+1]);
@@ -546,7 +547,7 @@ public final class FilterItem2 implements Comparable{
 
     private static String replaceAllOccurrences(String strBase, String strTarget,
 			String strRep) {
-		if (StringUtil.isEmpty(strBase)||StringUtil.isEmpty(strTarget))
+		if (TextUtils.isBlank(strBase)||TextUtils.isBlank(strTarget))
 			return strBase;
 		if (strTarget.equalsIgnoreCase(strRep))
 			return strBase;
@@ -567,7 +568,7 @@ public final class FilterItem2 implements Comparable{
 
 	public static String replaceUserVars(String def,LoginUser user)
     {
-		if(StringUtil.isEmpty(def)) return "";
+		if(TextUtils.isBlank(def)) return "";
     	if(user ==null) return def;
     	String result = def;
     	result = replaceAllOccurrences(result,"getuserid",user.userId);

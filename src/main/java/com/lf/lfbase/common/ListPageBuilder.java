@@ -2052,12 +2052,12 @@ public final class ListPageBuilder
 			html = html + "<span  class='x_list_keyword_search_keyword_span1'>";
 			html = html + "<input size='" + (this.listModule != null ? "6" : "16") +
 					"' class='x_list_keyword_search_keyword_input' type=text name='keyword' value=\"" +
-					TextUtils.escapeQuotes(this.keyword) + "\" onkeydown=\"if(event.keyCode==13){formSearchsubmit()}\"></span>";
+					TextUtils.escapeHtmlAttr(this.keyword) + "\" onkeydown=\"if(event.keyCode==13){formSearchsubmit()}\"></span>";
 			html = html + "&nbsp;&nbsp;&nbsp;<span id='list_search' class='x_list_keyword_search_keyword_span3'><img src='/emadmin/images/c2/button/list_search.gif' id='searchbtn' class='x_list_keyword_search_keyword_searchbtn' onClick=\"formSearchsubmit()\"  onMouseOver=\"this.style.cursor='hand'\"  border='0'/></span>";
 		}
 		else
 		{
-			html = html + "<input type=hidden readonly name='keyword' value=\"" + TextUtils.escapeQuotes(this.keyword) + "\">";
+			html = html + "<input type=hidden readonly name='keyword' value=\"" + TextUtils.escapeHtmlAttr(this.keyword) + "\">";
 		}
 		if (request.getParameter("schemeid") != null)
 		{

@@ -122,10 +122,10 @@ public final class ListSqlBuilder {
 			qzdys += listPage.items.get(i).code + ",";
 		}
 		String pageStart = String.valueOf(navigator.currentPage);
-		String backupId = TextUtils.newId();
+		String backupId = TextUtils.nextSequenceId();
 		String escapedSql = TextUtils.escapeSingleQuote(sql);
-		UpdateUtil.execute(" insert into xt_sql_bak ( id,sqlbak,pageStart,jlrq,items)values ('" + backupId + "','"
-				+ escapedSql + "','" + pageStart + "','" + TextUtils.currentDateTime() + "','" + qzdys + "') ");
+		UpdateUtil.executeUpdate(" insert into xt_sql_bak ( id,sqlbak,pageStart,jlrq,items)values ('" + backupId + "','"
+				+ escapedSql + "','" + pageStart + "','" + TextUtils.nowDateTime() + "','" + qzdys + "') ");
 		listPage.sqlBackupId = backupId;
 		return navigator;
 	}

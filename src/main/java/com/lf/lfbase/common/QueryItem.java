@@ -935,9 +935,9 @@ public class QueryItem {
 								double  qianershi = TextUtils.parseDoubleSafe( shan[j] );
 								qianyi = qianyi + qianershi;
 								if(ei[j].dataType.equalsIgnoreCase("02")) {
-									shan[j] = NumberFormatUtil.formatDecimal(String.valueOf(qianyi), 0);
+									shan[j] = NumberFormatUtil.format(String.valueOf(qianyi), 0);
 								} else {
-									shan[j] = NumberFormatUtil.formatDecimal(String.valueOf(qianyi), ei[j].decimals);
+									shan[j] = NumberFormatUtil.format(String.valueOf(qianyi), ei[j].decimals);
 								}
 							} else {
 								shan[j] = shan[j] + ji;

@@ -65,7 +65,7 @@ public class SmsService {
                 for (int i = 0; i < words.length; i++) {
                     words[i] = words[i].toUpperCase();
                 }
-                int iLength = words.length > AppConfig.secondaryMode ? AppConfig.secondaryMode : words.length;
+                int iLength = words.length > AppConfig.maxKeywordCount ? AppConfig.maxKeywordCount : words.length;
 
                 for (int i = 0; i < alTables.length; i++) {
                     String tableName = alTables[i].trim();

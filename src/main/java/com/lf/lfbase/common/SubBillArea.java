@@ -806,7 +806,7 @@ public final class SubBillArea {
                             } else {
                                 String num_format = showData.substring(showData.indexOf("$|") + 2, showData.length());
                                 DecimalFormat df0 = new DecimalFormat(num_format);
-                                this.rowValues[i + m] = df0.format(TextUtils.parseDoubleSafe(NumberFormatUtil.parse(this.rowValues[i + m].trim(), this.items[m].decimalDigits)));
+                                this.rowValues[i + m] = df0.format(TextUtils.parseDoubleSafe(NumberFormatUtil.format(this.rowValues[i + m].trim(), this.items[m].decimalDigits)));
                             }
                             showData = showData.substring(0, showData.indexOf("$|"));
                         }
@@ -1200,10 +1200,10 @@ public final class SubBillArea {
                             + i];
 
                     if (this.items[i].dataType.equalsIgnoreCase("03")) {
-                        this.items[i].value = NumberFormatUtil.parse(this.items[i].value, this.items[i].decimalDigits);
+                        this.items[i].value = NumberFormatUtil.format(this.items[i].value, this.items[i].decimalDigits);
                     }
                     if (this.items[i].dataType.equalsIgnoreCase("02")) {
-                        this.items[i].value = NumberFormatUtil.parse(this.items[i].value, 0);
+                        this.items[i].value = NumberFormatUtil.format(this.items[i].value, 0);
                     }
                     // 如果是附件区的类型
                     if (items[i].displayType.equalsIgnoreCase("080")) {

@@ -627,7 +627,7 @@ public final class TableColumnHtml {
 				String strId = String.valueOf(order);
 				
 				// 左补0到4位
-				String strOrder = com.lf.lfbase.util.TextUtils.repeat('0', 4 - strId.length()) + strId;
+				String strOrder = com.lf.lfbase.util.TextUtils.zeroString('0', 4 - strId.length()) + strId;
 				
 				strAdd += " insert xt_option_code (id,group_name,code_value,code_title,code_order,ischild) values ('"
 						+ finalGroupId + strOrder + "','"+com.lf.lfbase.util.TextUtils.escapeSingleQuote(groupName)+"','" + strOrder + "','"

@@ -641,9 +641,9 @@ public final class TableDefine {
             TableDefine2 column = (TableDefine2) this.columns.get(j);
             if (column.columnName.equalsIgnoreCase(columnName)) {
                 if (column.columnType.equalsIgnoreCase("2"))
-                    return NumberFormatUtil.formatNumber(value, column.uploadMainColType);
+                    return NumberFormatUtil.format(value, column.uploadMainColType);
                 else if (column.columnType.equalsIgnoreCase("6"))
-                    return NumberFormatUtil.formatNumber(value,0);
+                    return NumberFormatUtil.format(value,0);
                 else
                     return value;
             }

@@ -10,6 +10,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 /**
  *执行存储过程的方法
  **/
@@ -20,7 +22,8 @@ public final class ProcedureUtil {
 	 * @param procedure 存储过程的语句 以 { 回车符 n空格 call 存储过程名字 } ,insert
 	 *            into语句
 	 */
-	public static void execute2(String procedure) throws Exception {
+	@SneakyThrows
+	public static void execute2(String procedure) {
 
 		String strSQL = procedure;
 
@@ -45,7 +48,8 @@ public final class ProcedureUtil {
 	/**
 	 * 根据传入的sql，得到相应的记录，如果有一个，返回一个，如果有百条，返回一百条记录
 	 */
-	public static String[] queryProcedure(String strSQL) throws Exception {
+	@SneakyThrows
+	public static String[] queryProcedure(String strSQL) {
 		String[] result = null;
 		Connection conn = null;
 		CallableStatement stmt = null;
@@ -107,8 +111,9 @@ public final class ProcedureUtil {
 	 * @param pageSize
 	 *            --每页显示的记录数
 	 */
+	@SneakyThrows
 	public static String[][] queryPageByProcedure(String sql, int pagen,
-			int pageSize) throws Exception {
+			int pageSize) {
 
 		if (Api.getDebugStatus()) {
 			System.out.println(sql);
@@ -184,8 +189,9 @@ public final class ProcedureUtil {
 	}
 
 	// isNoPage为true时按queryPageByProcedure查询（含记录数），否则记录数固定返回"0"
+	@SneakyThrows
 	public static String[][] queryPageByProcedureOptional(String sql, int pagen,
-			int pageSize, boolean isNoPage) throws Exception {
+			int pageSize, boolean isNoPage) {
 
 		if (isNoPage) {
 			return queryPageByProcedure(sql, pagen, pageSize);

@@ -10,6 +10,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 /**
  * 工具类，用于生成查询sql
  */
@@ -20,7 +22,8 @@ public final class QueryUtil {
 	private static String dbCharset = "GBK";
 	private static String fromCharset = "ISO8859_1";
 
-	public static String[] query(String sql) throws Exception {
+	@SneakyThrows
+	public static String[] query(String sql) {
 		// 默认其实行号为－1
 		return queryRows(sql, -1);
 	}
@@ -96,8 +99,9 @@ public final class QueryUtil {
 	 * @param pagen 当前页
 	 * @param pageSize 每页记录数
 	 */
+	@SneakyThrows
 	public static String[][] queryPageWithCount(String strsql, int pagen,
-			int pageSize) throws Exception// 第一页pagen=1
+			int pageSize)// 第一页pagen=1
 	{
 
 		int beginLine = (pagen - 1) * pageSize + 1;
@@ -129,8 +133,9 @@ public final class QueryUtil {
 	 * @param pagen 当前页
 	 * @param pageSize 每页记录数
 	 */
+	@SneakyThrows
 	public static String[][] queryPageByColumn(String strsql, String column, int pagen,
-			  int pageSize) throws Exception
+			  int pageSize)
 	{
 
 		int beginLine = (pagen - 1) * pageSize + 1;
@@ -160,8 +165,9 @@ public final class QueryUtil {
 	}
 
 	// isKeepUniqueID 为 true 时按 queryPageWithCount 查询，否则记录数固定返回 "0"
+	@SneakyThrows
 	public static String[][] queryPage(String sql, int pagen, int pageSize, boolean isKeepUniqueID)
-			throws Exception {
+			{
 		if(isKeepUniqueID)
 		{
 			return queryPageWithCount(sql, pagen, pageSize);
@@ -183,8 +189,9 @@ public final class QueryUtil {
 		}
 	}
 	
+	@SneakyThrows
 	public static String[][] queryPageWithFilter(String strsql, int pagen,
-			int pageSize,String strFilter) throws Exception// 第一页pagen=1
+			int pageSize,String strFilter)// 第一页pagen=1
 	{
 
 		int beginLine = (pagen - 1) * pageSize + 1;
@@ -212,12 +219,14 @@ public final class QueryUtil {
 	}
 
 	// 在查询结果前增加 'row_number' 列
-	public static String[] queryWithRowNumber(String sql) throws Exception {
+	@SneakyThrows
+	public static String[] queryWithRowNumber(String sql) {
 		String querySql = " select  'row_number',* from (" + sql + ") as x ";
 		return queryRows(querySql, -1);
 	}
 
-	public static String[] queryChecked(String sql) throws Exception {
+	@SneakyThrows
+	public static String[] queryChecked(String sql) {
 		String[] result;
 		Connection conn = null;
 		PreparedStatement stmt = null;

@@ -7,6 +7,8 @@ import com.lf.lfbase.util.TextUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
+import lombok.SneakyThrows;
+
 /**
  * 用于执行add、update、delete等数据修改操作
  */
@@ -22,7 +24,8 @@ public final class UpdateUtil {
 	 * @return int
 	 * @throws Exception
 	 */
-	public static int executeUpdate(String sql) throws Exception {
+	@SneakyThrows
+	public static int executeUpdate(String sql) {
 
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -81,7 +84,8 @@ public final class UpdateUtil {
 	 * @param batch
 	 * @throws Exception
 	 */
-	public static void executeBatch(String[] batch) throws Exception {
+	@SneakyThrows
+	public static void executeBatch(String[] batch) {
 		String temp = "";
 
 		final String ENTER_FLAG = "\r\n";

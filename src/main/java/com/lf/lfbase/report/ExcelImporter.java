@@ -1156,9 +1156,9 @@ public final class ExcelImporter {
                         for (int yn = 0; yn < pu_col.length; yn++) {
                             //数值字段已有值时不再更新
                             if ((rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim()) == null
-                                    || TextUtils.toFloat(((String) rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim())).toString()) == 0.0F)
+                                    || TextUtils.parseFloatSafe(((String) rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim())).toString()) == 0.0F)
                                     && (rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim() + ":") == null
-                                    || TextUtils.toFloat(((String) rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim() + ":")).toString()) == 0.0F)
+                                    || TextUtils.parseFloatSafe(((String) rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim() + ":")).toString()) == 0.0F)
                                     || !bf.subAreas[k].getItem(pu_col[yn].trim()).dataType.equalsIgnoreCase("02")
                                     && !bf.subAreas[k].getItem(pu_col[yn].trim()).dataType.equalsIgnoreCase("03")) {
                                 u_sql += " " + pu_col[yn].trim() + "=(select top 1 " + pu_col_colums[yn] + " from " + o_PopupConfig.tableName + " where " + o_PopupConfig.tableName + "." + flb + "='" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "' ";

@@ -19,8 +19,8 @@ public class MessageService {
 
     public static void update(HttpServletRequest request) {
         MessageServer.smsCompany = request.getParameter("smsCompany");
-        MessageServer.smsHost = request.getParameter("smsHost");
-        MessageServer.smsUser = request.getParameter("smsUser");
+        MessageServer.smsServer = request.getParameter("smsHost");
+        MessageServer.smsAccount = request.getParameter("smsUser");
         MessageServer.smsPassword = request.getParameter("smsPassword");
         MessageServer.emailHost = request.getParameter("emailHost");
         MessageServer.emailUser = request.getParameter("emailUser");

@@ -99,7 +99,7 @@ import com.lf.lfbase.bill.ListSqlGenerator;
 import com.lf.lfbase.common.QxItemCache;
 import java.util.List;
 import com.lf.lfbase.bill.BatchSqlBuilder;
-import com.lf.lfbase.bill.BillGenerator;
+import com.lf.lfbase.bill.ModulConfig;
 import com.lf.lfbase.bill.CountSqlGenerator;
 import com.lf.lfbase.bill.SubTableBuilder;
 import com.lf.lfbase.bill.TableCleaner;
@@ -473,7 +473,7 @@ public class Serve {
 			if(tabDef.operateFlag.equalsIgnoreCase("1")){
 				sqlstr = "select czbm,czlx,czbh from "+currentBillTable+" where "+sheet.mainArea.pkColumnName+"='"+keyID+"'";
 				querys = QueryUtil.query(sqlstr);
-				if(querys !=null &&	querys.length ==3 &&  !TextUtils.isEmpty(querys[0]) && querys[1].equalsIgnoreCase("1")){
+				if(querys !=null &&	querys.length ==3 &&  !TextUtils.isBlank(querys[0]) && querys[1].equalsIgnoreCase("1")){
 					throw new Error("该单据是由["+TableMetaHelper.getTableInfo(querys[0]).displayName+"]单据生成的，因此不能直接删除！<br/>请尝试取消审核单据号为["+querys[2]+"]的["+TableMetaHelper.getTableInfo(querys[0]).displayName+"]！");
 				}
 			}			
@@ -749,7 +749,7 @@ public class Serve {
       	//清空表结构缓存
 		TableMetaHelper.clearCache();
     } catch (Throwable ex) {
-        throw rethrow$(ex);
+        throw rethrowUnchecked(ex);
     }
     }
   public static void Billjinyong(HttpServletRequest request)
@@ -862,7 +862,7 @@ public class Serve {
 				+ "='" + id + "'";
 		UpdateUtil.executeUpdate(sql);
 	} catch (Throwable ex) {
-		throw rethrow$(ex);
+		throw rethrowUnchecked(ex);
 	}
 	}
 
@@ -999,7 +999,7 @@ public class Serve {
 
         FunctionAccessCache.clearCache();
     } catch (Throwable ex) {
-        throw rethrow$(ex);
+        throw rethrowUnchecked(ex);
     }
     }
 
@@ -1036,7 +1036,7 @@ public class Serve {
 
         FunctionAccessCache.clearCache();
     } catch (Throwable ex) {
-        throw rethrow$(ex);
+        throw rethrowUnchecked(ex);
     }
     }
 
@@ -1072,7 +1072,7 @@ public class Serve {
 
         FunctionAccessCache.clearCache();
     } catch (Throwable ex) {
-        throw rethrow$(ex);
+        throw rethrowUnchecked(ex);
     }
     }
 
@@ -1861,7 +1861,7 @@ public class Serve {
             SpecialDbScripts.runScriptsByName("cwzdmbtz");
             reloadAll();
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -2305,7 +2305,7 @@ public class Serve {
 	    SpecialDbScripts.runScriptsByName(listTitle);
 
 	        } catch (Throwable thrown) {
-	            throw rethrow$(thrown);
+	            throw rethrowUnchecked(thrown);
 	        }
 	    }
 
@@ -2375,9 +2375,9 @@ public class Serve {
 	                //计算新的row_index 到tableDefine2
 	                String rowIndex2M2="select max(row_index) from xt_tables_define where table_name = '"+newTab.tableName+"'";
 	                String []rowIndexReult=QueryUtil.query(rowIndex2M2);
-	                int max=TextUtils.toInt(rowIndexReult[0]);
+	                int max=TextUtils.parseIntSafe(rowIndexReult[0]);
 	                for(int i=0;i<newTab.columns.size();++i){
-	                    ((TableDefine2)newTab.columns.get(i)).rowIndex=Integer.toString(max+TextUtils.toInt(((TableDefine2)newTab.columns.get(i)).rowIndex));
+	                    ((TableDefine2)newTab.columns.get(i)).rowIndex=Integer.toString(max+TextUtils.parseIntSafe(((TableDefine2)newTab.columns.get(i)).rowIndex));
 	                }
 	            }else{
 	                //创建该新的表到表元素定义
@@ -2399,7 +2399,7 @@ public class Serve {
 	            TableMetaHelper.clearCache();
 
 	        } catch (Throwable thrown) {
-	            throw rethrow$(thrown);
+	            throw rethrowUnchecked(thrown);
 	        }
 	    }
 
@@ -2520,7 +2520,7 @@ public class Serve {
 					ModuleBillBinder.saveBinding(request);
 				}
 			  } catch (Throwable thrown) {
-				throw rethrow$(thrown);
+				throw rethrowUnchecked(thrown);
 			  }
 			}
     public static void XtBusinessSpecialDBScriptExecute(HttpServletRequest request) {
@@ -2556,7 +2556,7 @@ public class Serve {
                 SpecialDbScripts.insertScript(savetitle, savetitle, "", temp_sql);
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -2604,7 +2604,7 @@ public class Serve {
             String desScript = TableCopyHelper.buildCopyScript(table);
             return desScript;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -2640,7 +2640,7 @@ public class Serve {
                 throw new Exception("月份信息没有录入!");
             WarnHelper.deleteExpiredWarnResults(TextUtils.parseIntSafe(count));
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -2821,7 +2821,7 @@ public class Serve {
             res += "      <div class='x_relate_relate_list_sum_div'>" + "合计: " + Integer.toString(count) + " 条记录" + "</div>" + n;
             return res;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -2948,7 +2948,7 @@ public class Serve {
                 throw new Exception("共有" + Integer.toString(failCount) + " 条未执行成功！<br>\r\n"
                         + " 以下为未执行成功的提示信息：<br>\r\n" + failMessge);
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -2981,7 +2981,7 @@ public class Serve {
 
             String ywbmId = request.getParameter("ywbm_id");
 
-            if(TextUtils.isEmpty(ids)||ids.length() == 1){
+            if(TextUtils.isBlank(ids)||ids.length() == 1){
 
                 throw new Exception("你没有选择需要移交的客户!");
 
@@ -2989,7 +2989,7 @@ public class Serve {
 
 
 
-            if(TextUtils.isEmpty(ywyId)){
+            if(TextUtils.isBlank(ywyId)){
 
                 throw new Exception("你没有选择接收人!");
 
@@ -3030,7 +3030,7 @@ public class Serve {
            UpdateUtil.executeUpdate(sql);
 
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
 
     }
@@ -3093,7 +3093,7 @@ public class Serve {
             SpecialDbScripts.runScriptsByName(id+"_default_set");
 
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
 
     }
@@ -3187,14 +3187,14 @@ public class Serve {
             sql += " table_col_name,item_title,item_date_format,";
             sql += " item_popup_item_name,item_popup_value_index,";
             sql += " item_option_id,item_popup_id,default_filter)";
-            sql += "values('"+ tempId +"','"+ id +"','"+ rowIndex +"','"+ fieldPopupItemName +"','table_name','table_col_name','"+ xxbt +"','1','','','','','"+ TextUtils.escapeSql(defaultFilter) +"')";
+            sql += "values('"+ tempId +"','"+ id +"','"+ rowIndex +"','"+ fieldPopupItemName +"','table_name','table_col_name','"+ xxbt +"','1','','','','','"+ TextUtils.escapeSingleQuote(defaultFilter) +"')";
 
             SpecialDbScripts.deleteScriptByName(tempId+xxbt);
             SpecialDbScripts.insertScript(tempId+xxbt,tempId+xxbt,deleteSql,sql);
             SpecialDbScripts.runScriptsByName(tempId+xxbt);
 
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
 
     }
@@ -3221,7 +3221,7 @@ public class Serve {
 
         if(datas.length == 1){
 
-            selectValues = TextUtils.split(datas[0],",");
+            selectValues = TextUtils.splitTrimmed(datas[0],",");
 
         }
 
@@ -3262,7 +3262,7 @@ public class Serve {
 
             String[] defaultLeftGroups = request.getParameterValues("selectleftgroup");
 
-            if(TextUtils.isEmpty(defaultHeadGroup)){
+            if(TextUtils.isBlank(defaultHeadGroup)){
 
                 defaultHeadGroup = "";
 
@@ -3284,9 +3284,9 @@ public class Serve {
 
 
 
-            String targetValue = TextUtils.join(defaultTargetIds,",");
+            String targetValue = TextUtils.joinWithSeparator(defaultTargetIds,",");
             String headGroupValue = defaultHeadGroup;
-            String leftGroupValue = TextUtils.join(defaultLeftGroups,",");
+            String leftGroupValue = TextUtils.joinWithSeparator(defaultLeftGroups,",");
 
 
 
@@ -3309,7 +3309,7 @@ public class Serve {
             SpecialDbScripts.runScriptsByName(id+"_default_set");
 
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw rethrowUnchecked(thrown);
         }
 
     }
@@ -3529,7 +3529,7 @@ public class Serve {
 				String[] cache = chache[2].split(",");
 				if(cache != null && cache.length > 0){
 					for(int i = 0 ; i < cache.length ; i++){
-						if(!TextUtils.isEmpty(cache[i])){
+						if(!TextUtils.isBlank(cache[i])){
 							for(int j = 0 ; j < al.size() ; j++){
 								if(cache[i].equalsIgnoreCase(((ListItem)al.get(j)).fieldName)){
 									listDefine.columns.add(al.get(j));
@@ -3539,21 +3539,21 @@ public class Serve {
 					}
 				}
 				p.pageSize = Integer.valueOf(listDefine.pageSize);
-				p.firstPage = 1;
+				p.startPage = 1;
 				String pageNum = chache[1];
-				if(TextUtils.isEmpty(pageNum)){
+				if(TextUtils.isBlank(pageNum)){
 					pageNum = "1";	
 				}
-				p.currentPage = TextUtils.toInt(pageNum);
+				p.currentPage = TextUtils.parseIntSafe(pageNum);
 				String[][] list;
 				if(listDefine.procedureFlag.equals("1")){
-					list = com.lf.lfbase.db.ProcedureUtil.queryPage(sql, p.currentPage, p.pageSize);
+					list = com.lf.lfbase.db.ProcedureUtil.queryPageByProcedure(sql, p.currentPage, p.pageSize);
 					
 				}else{
-					list = QueryUtil.queryPage(sql, p.currentPage, p.pageSize);
+					list = QueryUtil.queryPageWithCount(sql, p.currentPage, p.pageSize);
 				}
-				p.maxPage = TextUtils.toInt(list[0][0]);
-				p.rows = list[1];
+				p.totalRows = TextUtils.parseIntSafe(list[0][0]);
+				p.items = list[1];
 				// 打开输出到响应流的工作簿
 				WritableWorkbook book = Workbook.createWorkbook(res.getOutputStream());
 				try {
@@ -3597,8 +3597,8 @@ public class Serve {
 
 					LoginUser lu = new LoginUser();
 
-					for (int i = 0; i < p.rows.length ; i += listDefine.columns.size()+1) {
-						int rowNumber=TextUtils.toInt((String)p.rows[i]);
+					for (int i = 0; i < p.items.length ; i += listDefine.columns.size()+1) {
+						int rowNumber=TextUtils.parseIntSafe((String)p.items[i]);
 						label = new Label(0,n,Integer.toString(rowNumber),mlformat);
 						sheet.addCell(label);
 
@@ -3607,7 +3607,7 @@ public class Serve {
 							ListItem li = ((ListItem)listDefine.columns.get(col));
 							if(!li.hidden.equalsIgnoreCase("1")
 									&&(!li.excluded.equalsIgnoreCase("1"))){
-								String value = li.exportValue((String)p.rows[i+col+1]);
+								String value = li.exportValue((String)p.items[i+col+1]);
 								if(li.dataType.equalsIgnoreCase("2")||li.dataType.equalsIgnoreCase("6")){
 									if(PreferenceUtil.get("is_allow_null").equalsIgnoreCase("1")
 											&&value.trim().equals("")){
@@ -3615,27 +3615,27 @@ public class Serve {
 									}else{
 
 										value=NumberFormatUtil.format(value,li.decimals);
-										if(!TextUtils.isEmpty(li.formatTemplate)){
+										if(!TextUtils.isBlank(li.formatTemplate)){
 											lu.load((String[])request.getSession().getAttribute("userInfo"));
 											String p_Temp = li.formatTemplate;
 											if(p_Temp.indexOf("[cuid]")>=0){
-												p_Temp=TextUtils.replace(p_Temp,"[cuid]",lu.userId);
+												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 											}
 											if(p_Temp.indexOf("[cuname]")>=0){
-												p_Temp=TextUtils.replace(p_Temp,"[cuname]",lu.userName);
+												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.userName);
 											}
 											if(p_Temp.indexOf("[cubmid]")>=0){
-												p_Temp=TextUtils.replace(p_Temp,"[cubmid]",lu.deptId);
+												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.deptId);
 											}
 											if(p_Temp.indexOf("[mid]")>=0){
-												p_Temp=TextUtils.replace(p_Temp,"[mid]",request.getParameter("modul_id"));
+												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[mid]",request.getParameter("modul_id"));
 											}
 											if(p_Temp.indexOf("$|")>=0){
 												String pattern=p_Temp.substring(p_Temp.indexOf("$|")+2,p_Temp.length());
 
 												DecimalFormat doubleFormat = new DecimalFormat(pattern);
-												if(!TextUtils.isEmpty(value)){
-													value = doubleFormat.format(TextUtils.toDouble(value));
+												if(!TextUtils.isBlank(value)){
+													value = doubleFormat.format(TextUtils.parseDoubleSafe(value));
 												}else{
 													value="--";
 												}
@@ -3643,7 +3643,7 @@ public class Serve {
 											}
 											sheet.addCell(new Label(cellCol,n,value,mlformat));
 										}else
-											sheet.addCell(new jxl.write.Number(cellCol,n,TextUtils.toDouble(value)));
+											sheet.addCell(new jxl.write.Number(cellCol,n,TextUtils.parseDoubleSafe(value)));
 									}
 								}else{
 									sheet.addCell(new Label(cellCol,n,value,mlformat));
@@ -3666,7 +3666,7 @@ public class Serve {
 				}
 			}
 		} catch (Throwable e) {
-			throw rethrow(e);
+			throw rethrowUnchecked(e);
 		}
 	}
 	
@@ -3682,7 +3682,7 @@ public class Serve {
 			String modul_excel_page = "";
 			if(modul_config != null)
 				modul_excel_page = modul_config.excelPage;
-			if(TextUtils.isEmpty(modul_excel_page)){
+			if(TextUtils.isBlank(modul_excel_page)){
 				throw new Exception("该表单的Excel模块定义出现异常情况，请检查!");
 			}
 			modul_id = modul_excel_page;
@@ -3690,7 +3690,7 @@ public class Serve {
 			com.lf.lfbase.report.ExcelImporter.writeTemplate(pb, response);
 			
 		} catch (Throwable e) {
-			throw rethrow(e);
+			throw rethrowUnchecked(e);
 		}
 	}
 	
@@ -3724,7 +3724,7 @@ public class Serve {
 		String[] cache = chache[2].split(",");
 		if(cache != null && cache.length > 0){
 			for(int i = 0 ; i < cache.length ; i++){
-				if(!TextUtils.isEmpty(cache[i])){
+				if(!TextUtils.isBlank(cache[i])){
 					for(int j = 0 ; j < al.size() ; j++){
 						if(cache[i].equalsIgnoreCase(((ListItem)al.get(j)).fieldName)){
 							listDefine.columns.add(al.get(j));
@@ -3734,21 +3734,21 @@ public class Serve {
 			}
 		}
 		p.pageSize = Integer.valueOf(listDefine.pageSize);
-		p.firstPage = 1;
+		p.startPage = 1;
 		String pageNum = chache[1];
-		if(TextUtils.isEmpty(pageNum)){
+		if(TextUtils.isBlank(pageNum)){
 			pageNum = "1";	
 		}
-		p.currentPage = TextUtils.toInt(pageNum);
+		p.currentPage = TextUtils.parseIntSafe(pageNum);
 		String[][] list;
 		if(listDefine.procedureFlag.equals("1")){
-			list = com.lf.lfbase.db.ProcedureUtil.queryPage(sql, p.currentPage, p.pageSize);
+			list = com.lf.lfbase.db.ProcedureUtil.queryPageByProcedure(sql, p.currentPage, p.pageSize);
 			
 		}else{
-			list = QueryUtil.queryPage(sql, p.currentPage, p.pageSize);
+			list = QueryUtil.queryPageWithCount(sql, p.currentPage, p.pageSize);
 		}
-		p.maxPage = TextUtils.toInt(list[0][0]);
-		p.rows = list[1];
+		p.totalRows = TextUtils.parseIntSafe(list[0][0]);
+		p.items = list[1];
 		String list_page = "";
 		String ccc = "\r\n"; 		
 		list_page += ""+ccc+"<table class='x_print_result_header_table'  cellspacing='0'>";
@@ -3770,7 +3770,7 @@ public class Serve {
 		boolean isSum=false;
 		LoginUser lu = new LoginUser();
 		
-		for (int i = 0; i < p.rows.length ; i += listDefine.columns.size()+1) {
+		for (int i = 0; i < p.items.length ; i += listDefine.columns.size()+1) {
 			list_page += "     <tr onClick='_list_print_result_click_row(this)'>"+ccc;
 			for (int col = 0; col < listDefine.columns.size(); col++) {
 				ListItem li = ((ListItem)listDefine.columns.get(col));
@@ -3781,35 +3781,35 @@ public class Serve {
 					}else{
 						list_page += "         <td align=\"left\"  class=\"x_print_result_td00\" >"+ccc;
 					}
-					String tmp=li.displayValue((String)p.rows[i+col+1]);
+					String tmp=li.displayValue((String)p.items[i+col+1]);
 					if(li.dataType.equalsIgnoreCase("6")){
 						if(PreferenceUtil.get("is_allow_null").equalsIgnoreCase("1")
 								&&tmp.trim().equals("&nbsp;")){
 							tmp="--";
 							
 						}else{
-							if(!TextUtils.isEmpty(li.formatTemplate)){
+							if(!TextUtils.isBlank(li.formatTemplate)){
 								 lu.load((String[])request.getSession().getAttribute("userInfo"));
 								 String p_Temp = li.formatTemplate;
 								 if(p_Temp.indexOf("[cuid]")>=0){
-									 p_Temp=TextUtils.replace(p_Temp,"[cuid]",lu.userId);
+									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 								}
 								if(p_Temp.indexOf("[cuname]")>=0){
-									p_Temp=TextUtils.replace(p_Temp,"[cuname]",lu.userName);
+									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.userName);
 								}
 								if(p_Temp.indexOf("[cubmid]")>=0){
-									 p_Temp=TextUtils.replace(p_Temp,"[cubmid]",lu.deptId);
+									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.deptId);
 								}
 								if(p_Temp.indexOf("[mid]")>=0){
-									p_Temp=TextUtils.replace(p_Temp,"[mid]",request.getParameter("modul_id"));
+									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[mid]",request.getParameter("modul_id"));
 								}
 								if(p_Temp.indexOf("$|")>=0){
 									String pattern=p_Temp.substring(p_Temp.indexOf("$|")+2,p_Temp.length());
 									
 									DecimalFormat doubleFormat = new DecimalFormat(pattern);
-									if(!TextUtils.isEmpty(tmp)){
-										String value=NumberFormatUtil.toPlain(tmp, li.decimals);
-										tmp = doubleFormat.format(TextUtils.toDouble(value));
+									if(!TextUtils.isBlank(tmp)){
+										String value=NumberFormatUtil.format(tmp, li.decimals);
+										tmp = doubleFormat.format(TextUtils.parseDoubleSafe(value));
 									}else{
 										tmp="--";
 									}
@@ -3827,28 +3827,28 @@ public class Serve {
 							tmp="--";
 							
 						}else{
-							if(!TextUtils.isEmpty(li.formatTemplate)){
+							if(!TextUtils.isBlank(li.formatTemplate)){
 								 lu.load((String[])request.getSession().getAttribute("userInfo"));
 								 String p_Temp = li.formatTemplate;
 								 if(p_Temp.indexOf("[cuid]")>=0){
-									 p_Temp=TextUtils.replace(p_Temp,"[cuid]",lu.userId);
+									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 								}
 								if(p_Temp.indexOf("[cuname]")>=0){
-									p_Temp=TextUtils.replace(p_Temp,"[cuname]",lu.userName);
+									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.userName);
 								}
 								if(p_Temp.indexOf("[cubmid]")>=0){
-									 p_Temp=TextUtils.replace(p_Temp,"[cubmid]",lu.deptId);
+									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.deptId);
 								}
 								if(p_Temp.indexOf("[mid]")>=0){
-									p_Temp=TextUtils.replace(p_Temp,"[mid]",request.getParameter("modul_id"));
+									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[mid]",request.getParameter("modul_id"));
 								}
 								if(p_Temp.indexOf("$|")>=0){
 									String pattern=p_Temp.substring(p_Temp.indexOf("$|")+2,p_Temp.length());
 									
 									DecimalFormat doubleFormat = new DecimalFormat(pattern);
-									if(!TextUtils.isEmpty(tmp)){
-										String value=NumberFormatUtil.toPlain(tmp, li.decimals);
-										tmp = doubleFormat.format(TextUtils.toDouble(value));
+									if(!TextUtils.isBlank(tmp)){
+										String value=NumberFormatUtil.format(tmp, li.decimals);
+										tmp = doubleFormat.format(TextUtils.parseDoubleSafe(value));
 									}else{
 										tmp="--";
 									}
@@ -3870,7 +3870,7 @@ public class Serve {
 		}
 		String sumFooter="";
 		if(isSum&&chache[3]!=null&&!chache[3].equals("")){
-			String[] sum=QueryUtil.queryRow(chache[3]);
+			String[] sum=QueryUtil.query(chache[3]);
 			sumFooter+=ccc+"      <tr>";
 			for (int col = 0; col < listDefine.columns.size(); col++) {
 				ListItem li = ((ListItem)listDefine.columns.get(col));
@@ -4168,9 +4168,9 @@ public class Serve {
                         if (item.isRequiredSum.equalsIgnoreCase("1")) {
                             String sumValue = "&nbsp;";
                             if (item.dataType.equalsIgnoreCase("6"))
-                                sumValue = NumberFormatUtil.formatNumber(totalRecord[col], 0);
+                                sumValue = NumberFormatUtil.format(totalRecord[col], 0);
                             else if (item.dataType.equalsIgnoreCase("2"))
-                                sumValue = NumberFormatUtil.formatNumber(totalRecord[col],
+                                sumValue = NumberFormatUtil.format(totalRecord[col],
                                         item.decimalNum);
                             footerTotalHTML
                                     .append("\r\n          <td  align='right'   class=\"x_print_result_td00\" nowrap> "
@@ -4328,7 +4328,7 @@ public class Serve {
                                     row, "--", dataForalwaysRight);
                             sheet.addCell(label2);
                         } else {
-                            cellValue = NumberFormatUtil.formatNumber(
+                            cellValue = NumberFormatUtil.format(
                                     cellValue, lItem.decimalNum);
                             if (TextUtils
                                     .isBlank(lItem.listValueTemplate)) {
@@ -4562,7 +4562,7 @@ public class Serve {
 			}
 			return page.render(request);
 		} catch (Throwable throwable) {
-			throw rethrow$(throwable);
+			throw rethrowUnchecked(throwable);
 		}
 	}
 
@@ -4714,7 +4714,7 @@ public class Serve {
 			}
 			return ret;
 		} catch (Throwable throwable) {
-			throw rethrow$(throwable);
+			throw rethrowUnchecked(throwable);
 		}
 	}
 
@@ -5009,7 +5009,7 @@ public class Serve {
 			}
 			return res[0];
 		} catch (Throwable throwable) {
-			throw rethrow$(throwable);
+			throw rethrowUnchecked(throwable);
 		}
 	}
 
@@ -5195,7 +5195,7 @@ public class Serve {
             UpdateUtil.executeUpdate(sql);
             QxItemCache.clearCache();
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 
@@ -5289,7 +5289,7 @@ public class Serve {
         }
         String fid = attrs[2];
         String childTree = "   foldersTree=gFld(\"" + attrs[0] + "[<font color=red>"
-                + NumberFormatUtil.formatDecimal(attrs[1], decimal_num) + "</font>]\", "
+                + NumberFormatUtil.format(attrs[1], decimal_num) + "</font>]\", "
                 + "\"/emadmin/jsp/common/detail.jsp?modul_id=scan_wlqd_detailModul&id=" + id
                 + "&fid=" + fid
                 + "&bom_id=" + id + "\","
@@ -5300,7 +5300,7 @@ public class Serve {
         if (attrs != null && attrs.length > 0) {
             for (int i = 0; i < attrs.length; i = i + 4) {
                 childTree += "fld" + attrs[i + 3] + "=gFld(\""
-                        + attrs[i + 1] + "[<font color=red>" + NumberFormatUtil.formatDecimal(attrs[i + 2], decimal_num)
+                        + attrs[i + 1] + "[<font color=red>" + NumberFormatUtil.format(attrs[i + 2], decimal_num)
                         + "</font>]\", "
                         + "\"/emadmin/jsp/scan/bom/detail.jsp?modul_id=scan_wlqd_detailModul&id=" + attrs[i + 3] + "&bom_id=" + id + "\","
                         + "\"" + urlStr + "\"" + ")" + ";" + nr;
@@ -5551,7 +5551,7 @@ public class Serve {
 			createCountTemplate = true;
 		}
 		String menuId = request.getParameter("menu_id");
-		new BillGenerator().createBills(tableName, menuId, createUpdateTemplate,
+		new ModulConfig().buildBillSql(tableName, menuId, createUpdateTemplate,
 				createCountTemplate, false);
 		SpecialDbScripts.runScriptsForTable(tableName);
 	}
@@ -5582,7 +5582,7 @@ public class Serve {
 			}
 			reloadAll();
 		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+			throw rethrowUnchecked(undeclared$);
 		}
 	}
 
@@ -5616,7 +5616,7 @@ public class Serve {
 			}
 			reloadAll();
 		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+			throw rethrowUnchecked(undeclared$);
 		}
 	}
 
@@ -5729,7 +5729,7 @@ public class Serve {
 		if (cfg == null) {
 			return "";
 		}
-		String bid = cfg.sourceId;
+		String bid = cfg.pageId;
 		BillForm bd = FunctionAccessCache.getPageForUser(bid, request);
 
 		return QueryItem.submitBill(bd, request);
@@ -5823,7 +5823,7 @@ public class Serve {
 						colList)) {
 					UwordDefineColumn col = new UwordDefineColumn();
 					int orderIndex = colList.size() + 1;
-					col.id = TextUtils.newId();
+					col.id = TextUtils.nextSequenceId();
 					col.wordId = wordDefine.wordId;
 					col.orderNum = String.valueOf(orderIndex * 10);
 					ColumnNameConverter converter = new ColumnNameConverter();
@@ -6056,7 +6056,7 @@ public class Serve {
 
 			return ret;
 		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+			throw rethrowUnchecked(undeclared$);
 		}
 	}
 	public static void creatBillCopy(String table_from,String table_to,String rel_from,String rel_to,String from,String to,String uuid,String mod_fun_first,String mod_fun_to,String table_to1,String mod_fun_to1){	
@@ -6160,7 +6160,7 @@ public class Serve {
 			UpdateUtil.executeUpdate(sql);
 							
 		}catch(Throwable e){
-			throw rethrow$(e);
+			throw rethrowUnchecked(e);
 		}
 	}
 	
@@ -6256,7 +6256,7 @@ public class Serve {
 								sheet.addCell(excelItem);
 							}
 							else{
-								String temp_value=NumberFormatUtil.formatDecimal(new_value,Integer.parseInt(((ExcelColumnDefine)fieldDefineList.get(j)).decimalNum));
+								String temp_value=NumberFormatUtil.format(new_value,Integer.parseInt(((ExcelColumnDefine)fieldDefineList.get(j)).decimalNum));
 								jxl.write.Number labelNF = new jxl.write.Number(j, r, TextUtils.parseDoubleSafe(temp_value));
 								sheet.addCell(labelNF);
 							}
@@ -6274,7 +6274,7 @@ public class Serve {
 				}
 			}
 		}catch(Throwable e){
-			throw rethrow$(e);
+			throw rethrowUnchecked(e);
 		}
 		
 	}
@@ -6358,7 +6358,7 @@ public class Serve {
 								sheet.addCell(excelItem);
 							}
 							else{
-								String temp_value=NumberFormatUtil.formatDecimal(new_value,Integer.parseInt(((ExcelColumnDefine)fieldDefineList.get(j)).decimalNum));
+								String temp_value=NumberFormatUtil.format(new_value,Integer.parseInt(((ExcelColumnDefine)fieldDefineList.get(j)).decimalNum));
 								jxl.write.Number labelNF = new jxl.write.Number(j, r, TextUtils.parseDoubleSafe(temp_value));
 								sheet.addCell(labelNF);
 							}
@@ -6376,7 +6376,7 @@ public class Serve {
 				}
 			}
 		}catch(Throwable e){
-			throw rethrow$(e);
+			throw rethrowUnchecked(e);
 		}
 		
 	}
@@ -6533,7 +6533,7 @@ public class Serve {
             temp += "</table><input type='hidden' name='ck_id' value='" + ck_id + "'>" + lineSep;
             ret[1] = temp;
         } catch (Throwable e) {
-            throw rethrow$(e);
+            throw rethrowUnchecked(e);
         }
         return ret;
     }
@@ -6661,7 +6661,7 @@ public class Serve {
             temp += "</table><input type='hidden' name='ck_id' value='" + ck_id + "'>" + lineSep;
             ret[1] = temp;
         } catch (Throwable e) {
-            throw rethrow$(e);
+            throw rethrowUnchecked(e);
         }
         return ret;
     }
@@ -6743,7 +6743,7 @@ public class Serve {
             result += "        </tr>" + br;
             result += "      </table>" + br;
         } catch (Throwable e) {
-            throw rethrow$(e);
+            throw rethrowUnchecked(e);
         }
 
         return result;
@@ -6855,7 +6855,7 @@ public class Serve {
 
           return kmyeQryTemplate.toString();
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrowUnchecked(thrown);
       }
   }
 
@@ -6958,7 +6958,7 @@ public class Serve {
 
           return kmyeQryTemplate.toString();
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrowUnchecked(thrown);
       }
   }
 
@@ -7069,7 +7069,7 @@ public class Serve {
           }
           return kmyeQryTemplate.toString();
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrowUnchecked(thrown);
       }
   }
 
@@ -7181,7 +7181,7 @@ public class Serve {
           }
           return kmyeQryTemplate.toString();
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrowUnchecked(thrown);
       }
   }
 
@@ -7298,7 +7298,7 @@ public class Serve {
                 throw new Exception("财务系统还没有起用，不能执行统计查询！");
             }
         } catch (Throwable localThrowable) {
-            throw rethrow$(localThrowable);
+            throw rethrowUnchecked(localThrowable);
         }
         return result;
     }
@@ -7394,7 +7394,7 @@ public class Serve {
                 throw new Exception("财务系统还没有起用，不能执行统计查询！");
             }
         } catch (Throwable localThrowable) {
-            throw rethrow$(localThrowable);
+            throw rethrowUnchecked(localThrowable);
         }
         return result;
     }
@@ -7473,7 +7473,7 @@ public class Serve {
                 throw new Exception("财务系统还没有起用，不能执行统计查询！");
             }
         } catch (Throwable localThrowable) {
-            throw rethrow$(localThrowable);
+            throw rethrowUnchecked(localThrowable);
         }
         return result;
     }
@@ -7555,7 +7555,7 @@ public class Serve {
                 throw new Exception("财务系统还没有起用，不能执行统计查询！");
             }
         } catch (Throwable localThrowable) {
-            throw rethrow$(localThrowable);
+            throw rethrowUnchecked(localThrowable);
         }
         return result;
     }
@@ -8210,5 +8210,9 @@ public class Serve {
 		return PrintTemplateUtil.getDataItems(request);
 	}
 
-
+	// 不声明地重新抛出异常
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 }

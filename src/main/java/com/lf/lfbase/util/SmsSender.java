@@ -3,7 +3,7 @@ package com.lf.lfbase.util;
 import cn.net.emay.metone.api.Client;
 
 import com.chinasms.sms.Sender;
-import com.lf.lfbase.common.BoxingSmsClient;
+import com.lf.lfbase.common.SmsClient;
 import com.lf.lfbase.common.MessageServer;
 import com.lf.lfbase.common.SmsService;
 import com.lf.lfbase.common.TxSmsSender;
@@ -37,7 +37,7 @@ public final class SmsSender{
 	    		//表示成功
 	    		return true;
 	    	}else if(smsDefiner[1].equalsIgnoreCase("dongfangboxing")){   	    		
-	    		BoxingSmsClient client = new  BoxingSmsClient(MessageServer.smsServer, MessageServer.smsAccount, MessageServer.smsPassword);
+	    		SmsClient client = new  SmsClient(MessageServer.smsServer, MessageServer.smsAccount, MessageServer.smsPassword);
 	    	    String strResult = client.sendSms(to, new String(content.getBytes(),"gb2312"));  
 	    	    if (Api.getDebugStatus()) System.out.println(strResult);
 	    	    //发送结果

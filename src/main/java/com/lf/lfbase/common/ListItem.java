@@ -1,0 +1,5 @@
+package com.lf.lfbase.common;
+
+public final class ListItem
+{
+}
