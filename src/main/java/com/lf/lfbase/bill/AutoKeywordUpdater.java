@@ -49,13 +49,13 @@ public final class AutoKeywordUpdater {
             ArrayList sqlList = new ArrayList();
             for (int m = 0; rows != null && m < rows.length; m++) {
                 String pkVal = rows[m];
-                billForm.fillFromRecord(QueryItem.queryBillData(billForm, pkVal));
+                billForm.fillRecords(QueryItem.queryBillData(billForm, pkVal));
                 String keyword = "";
-                for (int k = 0; k < billForm.mainArea.fields.length; k++) {
-                    if (!TextUtils.isBlank(billForm.mainArea.fields[k].enabledControl)) {
-                        String colName = billForm.mainArea.fields[k].columnName;
-                        keyword = keyword + billForm.mainArea.fields[k].getColumnTitle(colName);
-                        keyword = keyword + billForm.mainArea.formatValue(billForm.mainArea.fields[k].accountFlag, colName);
+                for (int k = 0; k < billForm.mainArea.items.length; k++) {
+                    if (!TextUtils.isBlank(billForm.mainArea.items[k].value)) {
+                        String colName = billForm.mainArea.items[k].tableColName;
+                        keyword = keyword + billForm.mainArea.items[k].resolveSourceValue(colName);
+                        keyword = keyword + billForm.mainArea.buildSelectedValue(billForm.mainArea.items[k].itemName, colName);
                     }
                 }
                 for (int k = 0; billForm.subAreas != null && k < billForm.subAreas.length; k++) {
@@ -114,13 +114,13 @@ public final class AutoKeywordUpdater {
             for (int m = 0; rows != null && m < rows.length; m++) {
                 String pkVal = rows[m];
                 StringBuffer buf = new StringBuffer();
-                billForm.fillFromRecord(QueryItem.queryBillData(billForm, pkVal));
+                billForm.fillRecords(QueryItem.queryBillData(billForm, pkVal));
                 String keyword = "";
-                for (int k = 0; k < billForm.mainArea.fields.length; k++) {
-                    if (!TextUtils.isBlank(billForm.mainArea.fields[k].enabledControl)) {
-                        String colName = billForm.mainArea.fields[k].columnName;
-                        buf.append(billForm.mainArea.fields[k].getColumnTitle(colName));
-                        buf.append(billForm.mainArea.formatValue(billForm.mainArea.fields[k].accountFlag, colName));
+                for (int k = 0; k < billForm.mainArea.items.length; k++) {
+                    if (!TextUtils.isBlank(billForm.mainArea.items[k].value)) {
+                        String colName = billForm.mainArea.items[k].tableColName;
+                        buf.append(billForm.mainArea.items[k].resolveSourceValue(colName));
+                        buf.append(billForm.mainArea.buildSelectedValue(billForm.mainArea.items[k].itemName, colName));
                     }
                 }
                 for (int k = 0; billForm.subAreas != null && k < billForm.subAreas.length; k++) {

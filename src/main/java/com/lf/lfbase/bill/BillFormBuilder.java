@@ -241,7 +241,7 @@ public final class BillFormBuilder {
 
 		before.mainArea.billId = modifyBillId;
 		before.mainArea.areaId = modifyBillId+"BillArea";
-		before.mainArea.areaCode = before.mainArea.areaId;
+		before.mainArea.id = before.mainArea.areaId;
 		
 		for(int i = 0;before.mainArea.items != null && i<before.mainArea.items.length;i++)
 		{

@@ -45,14 +45,14 @@ public final class BillInsertGenerator {
             columns = "";
             columnValues = "";
             for (int i = 0; i < billForm.mainArea.items.length; i++) {
-                if (!TextUtils.isBlank(billForm.mainArea.items[i].columnName)) {
-                    if (!billForm.mainArea.items[i].columnName.trim().equalsIgnoreCase(billForm.mainArea.pkColumnName.trim())) {
-                        columns = columns + billForm.mainArea.items[i].columnName + ",";
+                if (!TextUtils.isBlank(billForm.mainArea.items[i].tableColName)) {
+                    if (!billForm.mainArea.items[i].tableColName.trim().equalsIgnoreCase(billForm.mainArea.pkColumnName.trim())) {
+                        columns = columns + billForm.mainArea.items[i].tableColName + ",";
                         int rand = random.nextInt();
                         if (rand < 0) rand = -rand;
                         String defaultValue = TableMetaHelper.getDefaultValue(tableName,
-                                billForm.mainArea.items[i].dbColumn, rand);
-                        String formattedValue = billForm.mainArea.items[i].formatValue(defaultValue);
+                                billForm.mainArea.items[i].tableColName, rand);
+                        String formattedValue = billForm.mainArea.items[i].formatSqlValueNullable(defaultValue);
                         columnValues = columnValues + formattedValue;
                     }
                 }
@@ -104,16 +104,16 @@ public final class BillInsertGenerator {
         }
 
         for (int i = 0; i < area.items.length; i++) {
-            if (!area.items[i].columnName.trim().equalsIgnoreCase(area.pkColumnName) &&
-                    !area.items[i].columnName.trim().equalsIgnoreCase(area.fkColumnName) &&
-                    !TextUtils.isBlank(area.items[i].columnName)) {
+            if (!area.items[i].tableColName.trim().equalsIgnoreCase(area.pkColumnName) &&
+                    !area.items[i].tableColName.trim().equalsIgnoreCase(area.fkColumnName) &&
+                    !TextUtils.isBlank(area.items[i].tableColName)) {
                 int rand = random.nextInt();
                 if (rand < 0) rand = -rand;
                 String defaultValue = TableMetaHelper.getDefaultValue(area.tableName,
-                        area.items[i].dbColumn, rand);
-                String formattedValue = area.items[i].formatValue(defaultValue);
+                        area.items[i].tableColName, rand);
+                String formattedValue = area.items[i].formatSqlValueNullable(defaultValue);
                 columnValues = columnValues + formattedValue;
-                columns = columns + area.items[i].columnName + ",";
+                columns = columns + area.items[i].tableColName + ",";
             }
         }
 

@@ -25,6 +25,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import com.lf.lfbase.common.PrintTemplateUtil;
+import java.io.FileWriter;
+import com.lf.lfbase.common.BillForm;
+import com.lf.lfbase.common.FunctionAccessCache;
+import com.lf.lfbase.common.PreferenceUtil;
+import java.util.HashMap;
+import lombok.SneakyThrows;
 
 public final class BillPrinter {
 
@@ -564,17 +571,17 @@ public final class BillPrinter {
      */
     private String[] buildRows(ArrayList items, String mode) {
         String[] result = new String[2];int addIndex;FormField leftField, rightField;String html = "";int row = 0;int index = 0;
-        addIndex = 0;for (int i = 0; i < items.size(); i++) if (((BillAreaItem) items.get(i)).sysItemFlag.equalsIgnoreCase("0")) addIndex++;while (index < addIndex) {if (index + 1 == addIndex) {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));
-                html += FormField.rowHtml(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).columnName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";index++;row++;break;}if (((BillAreaItem) items.get(index)).isTotalLine()) {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));html += FormField.rowHtml(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).columnName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";index++;row++;} else {if (((BillAreaItem) items.get(index + 1)).isTotalLine()) {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));html += FormField.pairRowHtml(leftField, null, row);index++;row++;} else {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));rightField = new FormField(((BillAreaItem) items.get(index + 1)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index + 1)).label, 4));html += FormField.pairRowHtml(leftField, rightField, row);index += 2;row++;}}}while (index < items.size()) {if (index + 1 == items.size()) {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));
-                if (((BillAreaItem) items.get(index)).isTotalLine()) {html += FormField.rowHtml(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).columnName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";} else {html += FormField.pairRowHtml(leftField, null, row);}row++;break;}if (((BillAreaItem) items.get(index)).isTotalLine()) {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));html += FormField.rowHtml(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).columnName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";index++;row++;} else {if (((BillAreaItem) items.get(index + 1)).isTotalLine()) {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));html += FormField.pairRowHtml(leftField, null, row);index++;row++;} else {leftField = new FormField(((BillAreaItem) items.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index)).label, 4));rightField = new FormField(((BillAreaItem) items.get(index + 1)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) items.get(index + 1)).label, 4));html += FormField.pairRowHtml(leftField, rightField, row);index += 2;row++;}}}result[0] = String.valueOf(row);result[1] = html;return result;
+        addIndex = 0;for (int i = 0; i < items.size(); i++) if (((BillAreaItem) items.get(i)).isHidden.equalsIgnoreCase("0")) addIndex++;while (index < addIndex) {if (index + 1 == addIndex) {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));
+                html += FormField.renderSpanRow(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).tableColName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";index++;row++;break;}if (((BillAreaItem) items.get(index)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));html += FormField.renderSpanRow(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).tableColName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";index++;row++;} else {if (((BillAreaItem) items.get(index + 1)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));html += FormField.renderRowPair(leftField, null, row);index++;row++;} else {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));rightField = new FormField(((BillAreaItem) items.get(index + 1)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index + 1)).itemTitle, 4));html += FormField.renderRowPair(leftField, rightField, row);index += 2;row++;}}}while (index < items.size()) {if (index + 1 == items.size()) {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));
+                if (((BillAreaItem) items.get(index)).colLine.equals("1")) {html += FormField.renderSpanRow(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).tableColName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";} else {html += FormField.renderRowPair(leftField, null, row);}row++;break;}if (((BillAreaItem) items.get(index)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));html += FormField.renderSpanRow(leftField, row);if (mode.equalsIgnoreCase("add") || mode.equalsIgnoreCase("update")) extraSql += " update xt_bill_area_item set is_total_line='1' where table_col_name='" + ((BillAreaItem) items.get(index)).tableColName + "' and area_id='" + ((BillAreaItem) items.get(index)).areaId + "_" + mode + "' ";index++;row++;} else {if (((BillAreaItem) items.get(index + 1)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));html += FormField.renderRowPair(leftField, null, row);index++;row++;} else {leftField = new FormField(((BillAreaItem) items.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index)).itemTitle, 4));rightField = new FormField(((BillAreaItem) items.get(index + 1)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) items.get(index + 1)).itemTitle, 4));html += FormField.renderRowPair(leftField, rightField, row);index += 2;row++;}}}result[0] = String.valueOf(row);result[1] = html;return result;
     }
 
     /**
      * @param items   : 当前area要显示的表单元数据，顺序即为显示顺序
      * @return {行数, 印刷html}
      */
-    public final String[] buildPrintHtml(ArrayList items) {int count = 0;String[] result = new String[2];String width = "680";if (!com.lf.lfbase.util.TextUtils.isBlank(bill.printCols)) width = bill.printCols;TableDefine setting = null;try {setting = TableMetaHelper.findByAreaId(((BillAreaItem) items.get(0)).areaId);} catch (Exception e) {}ArrayList headerItems = new ArrayList();ArrayList mainItems = new ArrayList();ArrayList subItems = new ArrayList();ArrayList footerItems = new ArrayList();String headerHtml = "";String mainHtml = "";int mainCells = 0;FormField leftField;FormField rightField;for (int index = 0; index < items.size(); index++) {if (("," + setting.headers + ",").indexOf(((BillAreaItem) items.get(index)).columnName + ",") >= 0) {headerItems.add(items.get(index));} else if (("," + setting.footers + ",").indexOf(((BillAreaItem) items.get(index)).columnName + ",") >= 0) {footerItems.add(items.get(index));} else {if (((BillAreaItem) items.get(index)).sysItemFlag.equalsIgnoreCase("0")) mainCells++;mainItems.add(items.get(index));}}if (headerItems.size() > 0) {count++;headerHtml += "<div id=\"div_head\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:2\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n";headerHtml += "<table class=\"x_bill_print_header_table\" cellspacing=\"0\"><tr>";for (int index = 0; index < headerItems.size(); index++) {if (index == 0) {headerHtml += "<td class=\"x_bill_print_header_td\" align=\"left\">" + ((BillAreaItem) headerItems.get(index)).label + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) headerItems.get(index)).columnName + "\"  value=\"" + ((BillAreaItem) headerItems.get(index)).label + "\"></td>";} else if (index == headerItems.size() - 1) {headerHtml += "<td class=\"x_bill_print_header_td\"  align=\"right\">" + ((BillAreaItem) headerItems.get(index)).label + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) headerItems.get(index)).columnName + "\"  value=\"" + ((BillAreaItem) headerItems.get(index)).label + "\"></td>";} else {headerHtml += "<td class=\"x_bill_print_header_td\"  align=\"center\">" + ((BillAreaItem) headerItems.get(index)).label + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) headerItems.get(index)).columnName + "\"  value=\"" + ((BillAreaItem) headerItems.get(index)).label + "\"></td>";}}headerHtml += "</tr></table></div>";}int index = 0;while (index < mainCells) {if (index + 1 == mainCells) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));mainHtml += FormField.rowHtml(leftField, setting.tableStyle);index++;count++;break;}if (((BillAreaItem) mainItems.get(index)).isTotalLine()) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));mainHtml += FormField.rowHtml(leftField, setting.tableStyle);index++;count++;} else {if (((BillAreaItem) mainItems.get(index + 1)).isTotalLine()) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));mainHtml += FormField.pairRowHtml(leftField, null, setting.tableStyle);index++;count++;} else {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));rightField = new FormField(((BillAreaItem) mainItems.get(index + 1)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index + 1)).label, 4));mainHtml += FormField.pairRowHtml(leftField, rightField, setting.tableStyle);index += 2;count++;}}}while (index < mainItems.size()) {if (index + 1 == mainItems.size()) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));if (((BillAreaItem) mainItems.get(index)).isTotalLine()) {mainHtml += FormField.rowHtml(leftField, setting.tableStyle);} else {mainHtml += FormField.pairRowHtml(leftField, null, setting.tableStyle);}count++;break;}if (((BillAreaItem) mainItems.get(index)).isTotalLine()) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));mainHtml += FormField.rowHtml(leftField, setting.tableStyle);index++;count++;} else {if (((BillAreaItem) mainItems.get(index + 1)).isTotalLine()) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));mainHtml += FormField.pairRowHtml(leftField, null, setting.tableStyle);index++;count++;} else {leftField = new FormField(((BillAreaItem) mainItems.get(index)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index)).label, 4));rightField = new FormField(((BillAreaItem) mainItems.get(index + 1)).columnName, com.lf.lfbase.util.TextUtils.format(((BillAreaItem) mainItems.get(index + 1)).label, 4));mainHtml += FormField.pairRowHtml(leftField, rightField, setting.tableStyle);index += 2;count++;}}}if (mainHtml.length() > 0) {mainHtml = "<div id=\"div_main\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:2\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n" + "<table class=\"x_bill_print_body_table" + setting.tableStyle + "\" cellspacing=\"0\">" + mainHtml + "</table></div>" + "\r\n";}String html = headerHtml + mainHtml;html += "<div id=\"div_sub\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:2\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n";html += "<!-- sub_area -->" + "\r\n";html += "</div>" + "\r\n";
-        if (footerItems.size() > 0) {count++;html += "<div id=\"div_foot\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:4\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n";html += "<table class=\"x_bill_print_footer_table\" cellspacing=\"0\"><tr>";for (int i = 0; i < footerItems.size(); i++) {if (i == 0) {html += "<td class=\"x_bill_print_footer_td\" align=\"left\">" + ((BillAreaItem) footerItems.get(i)).label + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) footerItems.get(i)).columnName + "\"  value=\"" + ((BillAreaItem) footerItems.get(i)).label + "\"></td>";} else if (i == footerItems.size() - 1) {html += "<td class=\"x_bill_print_footer_td\" align=\"right\">" + ((BillAreaItem) footerItems.get(i)).label + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) footerItems.get(i)).columnName + "\"  value=\"" + ((BillAreaItem) footerItems.get(i)).label + "\"></td>";} else {html += "<td class=\"x_bill_print_footer_td\" align=\"center\">" + ((BillAreaItem) footerItems.get(i)).label + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) footerItems.get(i)).columnName + "\"  value=\"" + ((BillAreaItem) footerItems.get(i)).label + "\"></td>";}}html += "</tr></table></div>";}result[0] = String.valueOf(count);result[1] = html;
+    public final String[] buildPrintHtml(ArrayList items) {int count = 0;String[] result = new String[2];String width = "680";if (!com.lf.lfbase.util.TextUtils.isBlank(bill.printCols)) width = bill.printCols;TableDefine setting = null;try {setting = TableMetaHelper.findByAreaId(((BillAreaItem) items.get(0)).areaId);} catch (Exception e) {}ArrayList headerItems = new ArrayList();ArrayList mainItems = new ArrayList();ArrayList subItems = new ArrayList();ArrayList footerItems = new ArrayList();String headerHtml = "";String mainHtml = "";int mainCells = 0;FormField leftField;FormField rightField;for (int index = 0; index < items.size(); index++) {if (("," + setting.headers + ",").indexOf(((BillAreaItem) items.get(index)).tableColName + ",") >= 0) {headerItems.add(items.get(index));} else if (("," + setting.footers + ",").indexOf(((BillAreaItem) items.get(index)).tableColName + ",") >= 0) {footerItems.add(items.get(index));} else {if (((BillAreaItem) items.get(index)).isHidden.equalsIgnoreCase("0")) mainCells++;mainItems.add(items.get(index));}}if (headerItems.size() > 0) {count++;headerHtml += "<div id=\"div_head\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:2\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n";headerHtml += "<table class=\"x_bill_print_header_table\" cellspacing=\"0\"><tr>";for (int index = 0; index < headerItems.size(); index++) {if (index == 0) {headerHtml += "<td class=\"x_bill_print_header_td\" align=\"left\">" + ((BillAreaItem) headerItems.get(index)).itemTitle + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) headerItems.get(index)).tableColName + "\"  value=\"" + ((BillAreaItem) headerItems.get(index)).itemTitle + "\"></td>";} else if (index == headerItems.size() - 1) {headerHtml += "<td class=\"x_bill_print_header_td\"  align=\"right\">" + ((BillAreaItem) headerItems.get(index)).itemTitle + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) headerItems.get(index)).tableColName + "\"  value=\"" + ((BillAreaItem) headerItems.get(index)).itemTitle + "\"></td>";} else {headerHtml += "<td class=\"x_bill_print_header_td\"  align=\"center\">" + ((BillAreaItem) headerItems.get(index)).itemTitle + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) headerItems.get(index)).tableColName + "\"  value=\"" + ((BillAreaItem) headerItems.get(index)).itemTitle + "\"></td>";}}headerHtml += "</tr></table></div>";}int index = 0;while (index < mainCells) {if (index + 1 == mainCells) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));mainHtml += FormField.renderPrintSpanRow(leftField, setting.printType);index++;count++;break;}if (((BillAreaItem) mainItems.get(index)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));mainHtml += FormField.renderPrintSpanRow(leftField, setting.printType);index++;count++;} else {if (((BillAreaItem) mainItems.get(index + 1)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));mainHtml += FormField.renderPrintRowPair(leftField, null, setting.printType);index++;count++;} else {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));rightField = new FormField(((BillAreaItem) mainItems.get(index + 1)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index + 1)).itemTitle, 4));mainHtml += FormField.renderPrintRowPair(leftField, rightField, setting.printType);index += 2;count++;}}}while (index < mainItems.size()) {if (index + 1 == mainItems.size()) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));if (((BillAreaItem) mainItems.get(index)).colLine.equals("1")) {mainHtml += FormField.renderPrintSpanRow(leftField, setting.printType);} else {mainHtml += FormField.renderPrintRowPair(leftField, null, setting.printType);}count++;break;}if (((BillAreaItem) mainItems.get(index)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));mainHtml += FormField.renderPrintSpanRow(leftField, setting.printType);index++;count++;} else {if (((BillAreaItem) mainItems.get(index + 1)).colLine.equals("1")) {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));mainHtml += FormField.renderPrintRowPair(leftField, null, setting.printType);index++;count++;} else {leftField = new FormField(((BillAreaItem) mainItems.get(index)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index)).itemTitle, 4));rightField = new FormField(((BillAreaItem) mainItems.get(index + 1)).tableColName, com.lf.lfbase.util.TextUtils.spaceNameChars(((BillAreaItem) mainItems.get(index + 1)).itemTitle, 4));mainHtml += FormField.renderPrintRowPair(leftField, rightField, setting.printType);index += 2;count++;}}}if (mainHtml.length() > 0) {mainHtml = "<div id=\"div_main\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:2\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n" + "<table class=\"x_bill_print_body_table" + setting.printType + "\" cellspacing=\"0\">" + mainHtml + "</table></div>" + "\r\n";}String html = headerHtml + mainHtml;html += "<div id=\"div_sub\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:2\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n";html += "<!-- sub_area -->" + "\r\n";html += "</div>" + "\r\n";
+        if (footerItems.size() > 0) {count++;html += "<div id=\"div_foot\" style=\"width: " + width + "px; font-size: 18px; text-align: center;z-index:4\" onmouseover=\"this.style.backgroundColor='yellow'\" onmouseout=\"this.style.backgroundColor='#FFFFFF'\">" + "\r\n";html += "<table class=\"x_bill_print_footer_table\" cellspacing=\"0\"><tr>";for (int i = 0; i < footerItems.size(); i++) {if (i == 0) {html += "<td class=\"x_bill_print_footer_td\" align=\"left\">" + ((BillAreaItem) footerItems.get(i)).itemTitle + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) footerItems.get(i)).tableColName + "\"  value=\"" + ((BillAreaItem) footerItems.get(i)).itemTitle + "\"></td>";} else if (i == footerItems.size() - 1) {html += "<td class=\"x_bill_print_footer_td\" align=\"right\">" + ((BillAreaItem) footerItems.get(i)).itemTitle + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) footerItems.get(i)).tableColName + "\"  value=\"" + ((BillAreaItem) footerItems.get(i)).itemTitle + "\"></td>";} else {html += "<td class=\"x_bill_print_footer_td\" align=\"center\">" + ((BillAreaItem) footerItems.get(i)).itemTitle + ": <input type=\"text\" name=\"control_id_" + ((BillAreaItem) footerItems.get(i)).tableColName + "\"  value=\"" + ((BillAreaItem) footerItems.get(i)).itemTitle + "\"></td>";}}html += "</tr></table></div>";}result[0] = String.valueOf(count);result[1] = html;
         return result;
     }
 	    private String billAreaItemSql(String mainAreaId) {
@@ -1422,6 +1429,12 @@ public final class BillPrinter {
 
     private static String sqlText(String value) {
         return value == null ? null : TextUtils.escapeSingleQuote(value);
+    }
+
+    /** 原样抛出异常（包括受检异常），无需声明 throws. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
 	/**
@@ -2358,8 +2371,8 @@ public final class BillPrinter {
 			//查找已经存在的三位节点
 			String[]  existing;
 			existing= QueryUtil.query(  "select substring(id,1,3) from xt_menu_tree where modul_id<>'' order by substring(id,1,3) ");
-			CaseInsensitiveMap<String> id2 ;
-			id2= new CaseInsensitiveMap<String>();
+			CaseInsensitiveMap id2 ;
+			id2= new CaseInsensitiveMap();
 			for( int  i= 0;i<existing.length;i++ ){
 				id2 .put(existing[i],existing[i]);
 			}
@@ -2481,4 +2494,760 @@ public final class BillPrinter {
 		}
 		return text;
 	}
+
+    public final void buildBillSql(String billtableName, String menuName, boolean needMenu, boolean needListScript, boolean isChecked) {
+        try {
+            TableMetaHelper.clearCache();
+
+            ArrayList<String> sqlList = new ArrayList<>();
+            String windowHeight = "";
+            String windowWidth = "";
+            resetState();
+            checked = isChecked;
+            validateTable(billtableName);
+            TableMetaHelper.clearCache();
+            if (getConfig() != null) {
+                this.bill.closeFlag = "";
+            }
+            deleteSql = "";
+            baseName = billtableName;
+            if (!(needMenu) && !(needListScript)) {
+                hasItems = false;
+            }
+            if (needMenu) {
+                addBillId = "" + baseName + "_addBill";
+                deleteSql = deleteSql + "   delete  from xt_bills where id =  '" + addBillId + "'" + "\r\n";
+                String addBillHtml;
+                String addTemplateHtml = loadBillTemplate(addBillId);
+                if (!(com.lf.lfbase.util.TextUtils.isBlank(addTemplateHtml))) {
+                    addBillHtml = buildControlItems(bill.getListColumns(), addTemplateHtml, "add");
+                } else {
+                    bill.displayName.indexOf("登记");
+                    addBillHtml = "" + "<table id=\"bill_main_table\"  cellspacing=\"0\" class=\"x_bill_main_table\">" + "\r\n";
+                    addBillHtml += buildRows(bill.getListColumns(), "add")[1];
+                    addBillHtml += "</table>" + "\r\n";
+                }
+                String bm_cols = collectListColumns();
+                String ry_cols = collectEditColumns();
+                sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"
+                        + addBillId + "','" + bill.tableName + "_add" + "','1','" + "\r\n" + "\r\n"
+                        + com.lf.lfbase.util.TextUtils.escapeSingleQuote(addBillHtml) + "\r\n" + "','" + bm_cols + "','" + ry_cols
+                        + "','0','')" + "\r\n" + "\r\n" + "\r\n");
+                areaId = "" + baseName + "_updateBill";
+                deleteSql = deleteSql + "   delete  from xt_bills where id =  '" + areaId + "'" + "\r\n";
+                String updateBillHtml;
+                String updateTemplateHtml = loadBillTemplate(areaId);
+                if (!(com.lf.lfbase.util.TextUtils.isBlank(updateTemplateHtml))) {
+                    updateBillHtml = buildControlItems(bill.getFilterColumns(), updateTemplateHtml, "update");
+                } else {
+                    updateBillHtml = "" + "<table id=\"bill_main_table\" cellspacing=\"0\" class=\"x_bill_main_table\">" + "\r\n";
+                    updateBillHtml += buildRows(bill.getFilterColumns(), "update")[1];
+                    updateBillHtml += "</table>" + "\r\n";
+                }
+                String escapedUpdateHtml = com.lf.lfbase.util.TextUtils.escapeSingleQuote(updateBillHtml);
+                String updateBmCols = collectListColumns();
+                String updateRyCols = collectEditColumns();
+                sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"
+                        + areaId + "','" + bill.tableName + "_update" + "','2','" + escapedUpdateHtml + "','" + updateBmCols
+                        + "','" + updateRyCols + "','0' ,'' )" + "\r\n");
+            }
+
+            detailBillId = "" + baseName + "_detailBill";
+            deleteSql = deleteSql + "   delete  from xt_bills where id =  '" + detailBillId + "'" + "\r\n";
+            String detailBillHtml;
+            String detailTemplateHtml = loadBillTemplate(detailBillId);
+            if (!(com.lf.lfbase.util.TextUtils.isBlank(detailTemplateHtml))) {
+                detailBillHtml = buildControlItems(bill.getSortableColumns(), detailTemplateHtml, "detail");
+            } else {
+                detailBillHtml = "" + "<div class=\"x_bill_detail_title_text\">" + bill.displayName + "</div>" + "\r\n";
+                detailBillHtml += "<table id=\"bill_main_table\" cellspacing=\"0\" class=\"x_bill_main_table\">" + "\r\n";
+                detailBillHtml += buildRows(bill.getSortableColumns(), "detail")[1];
+                detailBillHtml += "</table>";
+            }
+            String escapedDetailHtml = com.lf.lfbase.util.TextUtils.escapeSingleQuote(detailBillHtml);
+            String detailBmCols = collectListColumns();
+            String detailRyCols = collectEditColumns();
+            sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"
+                    + detailBillId + "','" + bill.tableName + "_detail" + "','3','" + escapedDetailHtml + "','" + detailBmCols
+                    + "','" + detailRyCols + "','0','')" + "\r\n" + "\r\n" + "\r\n");
+            if (bill.printFlag.equalsIgnoreCase("1")) {
+                keyPrefix = "" + baseName + "_printBill";
+                deleteSql = deleteSql + "   delete  from xt_bills where id =  '" + keyPrefix + "'" + "\r\n";
+                String escapedPrintHtml = com.lf.lfbase.util.TextUtils.escapeSingleQuote("");
+                String printBmCols = collectListColumns();
+                String printRyCols = collectEditColumns();
+                sqlList.add(" insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ('"
+                        + keyPrefix + "','" + bill.tableName + "_printBill" + "','4','" + escapedPrintHtml + "','" + printBmCols
+                        + "','" + printRyCols + "','0','')" + "\r\n" + "\r\n" + "\r\n");
+            }
+            String areaSql = "";
+            String initiator = bill.getSelectedColumns();
+            if (!com.lf.lfbase.util.TextUtils.isBlank(addBillId)) {
+                addAreaId = "" + baseName + "_add";
+                deleteSql = deleteSql + "   delete  from xt_bill_area where id like  '" + addAreaId + "%'" + "\r\n";
+                areaSql = areaSql + "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property,zj_table_col_names)";
+                areaSql = areaSql + " values('" + addAreaId + "','" + addBillId + "','" + addAreaId + "','" + bill.tableName + "_addmainarea','0','" + bill.tableName + "','" + idKey + "','','','" + initiator + "')";
+                areaSql = areaSql + "\r\n\r\n\r\n";
+            }
+            if (!com.lf.lfbase.util.TextUtils.isBlank(areaId)) {
+                mainTable = "" + baseName + "_update";
+                deleteSql = deleteSql + "   delete  from xt_bill_area where id like  '" + mainTable + "%'" + "\r\n";
+                areaSql = areaSql + "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property,zj_table_col_names)";
+                areaSql = areaSql + " values('" + mainTable + "','" + areaId + "','" + mainTable + "','" + bill.tableName + "_updatemainarea','0','" + bill.tableName + "','" + idKey + "','','','" + initiator + "')";
+                areaSql = areaSql + "\r\n\r\n\r\n";
+            }
+            if (!com.lf.lfbase.util.TextUtils.isBlank(detailBillId)) {
+                detailAreaId = "" + baseName + "_detail";
+                deleteSql = deleteSql + "   delete  from xt_bill_area where id like  '" + detailAreaId + "%'" + "\r\n";
+                areaSql = areaSql + "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property)";
+                areaSql = areaSql + " values('" + detailAreaId + "','" + detailBillId + "','" + detailAreaId + "','" + bill.tableName + "_detailmainarea','0','" + bill.tableName + "','" + idKey + "','','')";
+                areaSql = areaSql + "\r\n\r\n\r\n";
+            }
+            if (!com.lf.lfbase.util.TextUtils.isBlank(keyPrefix)) {
+                orderBy = "" + baseName + "_print";
+                deleteSql = deleteSql + "   delete  from xt_bill_area where id like  '" + orderBy + "%'" + "\r\n";
+                areaSql = areaSql + "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property)";
+                areaSql = areaSql + " values('" + orderBy + "','" + keyPrefix + "','" + orderBy + "','" + bill.tableName + "_printmainarea','0','" + bill.tableName + "','" + idKey + "','','')";
+                areaSql = areaSql + "\r\n\r\n\r\n";
+            }
+            sqlList.add(areaSql);
+            if (needMenu) {
+                String[] buildItems = com.lf.lfbase.util.TextUtils.splitTrimmed(billAreaItemSql(addAreaId), "\r\n");
+                for (int i = 0; i < buildItems.length; i++) {
+                    sqlList.add(buildItems[i]);
+                }
+                String[] altItems = com.lf.lfbase.util.TextUtils.splitTrimmed(billAreaItemSql(mainTable), "\r\n");
+                for (int i = 0; i < altItems.length; i++) {
+                    sqlList.add(altItems[i]);
+                }
+            }
+            if (bill.printFlag.equalsIgnoreCase("1")) {
+                String[] printItems = com.lf.lfbase.util.TextUtils.splitTrimmed(billAreaItemSql(orderBy), "\r\n");
+                for (int i = 0; i < printItems.length; i++) {
+                    sqlList.add(printItems[i]);
+                }
+            }
+            String[] detailItems = com.lf.lfbase.util.TextUtils.splitTrimmed(billAreaItemSql(detailAreaId), "\r\n");
+            for (int i = 0; i < detailItems.length; i++) {
+                sqlList.add(detailItems[i]);
+            }
+            listId = baseName + "_list";
+            sqlList.add(listSql(listId, windowWidth, windowHeight));
+            String[] kwds = com.lf.lfbase.util.TextUtils.splitTrimmed(keywordItemSql(listId), "\r\n");
+            for (int i = 0; i < kwds.length; i++) {
+                sqlList.add(kwds[i]);
+            }
+            // 过滤条件（bill_id = listId）
+            String[] filterSql = buildFilterScripts(bill, listId);
+            deleteSql = deleteSql + filterSql[0];
+            String[] filterItems = com.lf.lfbase.util.TextUtils.splitTrimmed(filterSql[1], "\r\n");
+            for (int i = 0; i < filterItems.length; i++) {
+                sqlList.add(filterItems[i]);
+            }
+            String[] orderItems = com.lf.lfbase.util.TextUtils.splitTrimmed(buildOrderScript(listId), "\r\n");
+            for (int i = 0; i < orderItems.length; i++) {
+                sqlList.add(orderItems[i]);
+            }
+
+            String[] listItems = com.lf.lfbase.util.TextUtils.splitTrimmed(buildListItemSql(listId), "\r\n");
+            for (int i = 0; i < listItems.length; i++) {
+                sqlList.add(listItems[i]);
+            }
+
+            if (extraItems.length > 0) { //只要有字段，就必须生成表头
+                hasItems = true;
+            }
+
+            String[] modulItems = com.lf.lfbase.util.TextUtils.splitTrimmed(buildSql(), "\r\n");
+            for (int i = 0; i < modulItems.length; i++) {
+                sqlList.add(modulItems[i]);
+            }
+            String listModulSql = "";
+            if (!com.lf.lfbase.util.TextUtils.isBlank(listId)) {
+                deleteSql = deleteSql + "   delete  from xt_bill_modul_define where bill_id =  '" + listId + "'" + "\r\n";
+                if (!com.lf.lfbase.util.TextUtils.isBlank(detailModulId)) {
+                    listModulSql = listModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + listId + "_detailModul" + "','" + listId + "','1','" + detailModulId + "','','0','0','0','1','1','" + listModulId + "')" + "\r\n";
+                }
+                if (!com.lf.lfbase.util.TextUtils.isBlank(modifyModulId)) {
+                    listModulSql = listModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + listId + "_modifyModul" + "','" + listId + "','1','" + modifyModulId + "','','0','0','0','1','1','" + listModulId + "')" + "\r\n";
+                }
+                if (!com.lf.lfbase.util.TextUtils.isBlank(modifyModulId)) {
+                    listModulSql = listModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + listId + "_deleteModul" + "','" + listId + "','1','" + deleteModulId + "','','0','0','0','1','1','" + listModulId + "')" + "\r\n";
+                }
+                if (!com.lf.lfbase.util.TextUtils.isBlank(addModulId)) {
+                    listModulSql = listModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + listId + "_addModul" + "','" + listId + "','1','" + addModulId + "','','0','1','1','0','0','" + listModulId + "')" + "\r\n";
+                }
+                if (!com.lf.lfbase.util.TextUtils.isBlank(warnModulId)) {
+                    listModulSql = listModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + listId + "_warn_define" + "','" + listId + "','1','" + warnModulId + "','预警定义','0','0','1','1','1','" + listModulId + "')" + "\r\n";
+                }
+                if (!com.lf.lfbase.util.TextUtils.isBlank(listPrintModulId)) {
+                    listModulSql = listModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + listId + "_listPrintModul" + "','" + listId + "','1','" + listPrintModulId + "','','0','0','1','1','1','" + listModulId + "')" + "\r\n";
+                }
+                if (!com.lf.lfbase.util.TextUtils.isBlank(exportExcelModulId)) {
+                    listModulSql = listModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + listId + "_listExportExcelModul" + "','" + listId + "','1','" + exportExcelModulId + "','','0','0','1','1','1','" + listModulId + "')" + "\r\n";
+                }
+            }
+            deleteSql = deleteSql + "   delete  from xt_bill_modul_define where bill_id =  '" + detailBillId + "'" + "\r\n";
+            String detailModulSql = "";
+            if (bill.isWorkflow.equals("1")) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + adminModulId + "','" + detailBillId + "','0','" + adminModulId + "','审核记录','1','0','0','1','1','" + detailModulId + "')" + "\r\n";
+            }
+            if (!com.lf.lfbase.util.TextUtils.isBlank(modifyModulId)) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_modifyModul" + "','" + detailBillId + "','0','" + modifyModulId + "','','0','0','0','1','0','" + detailModulId + "')" + "\r\n";
+            }
+            if (!com.lf.lfbase.util.TextUtils.isBlank(modifyModulId)) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_deleteModul" + "','" + detailBillId + "','0','" + deleteModulId + "','','0','0','0','1','0','" + detailModulId + "')" + "\r\n";
+            }
+            if (!com.lf.lfbase.util.TextUtils.isBlank(printBillModulId) && bill.printFlag.equalsIgnoreCase("1")) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id,row_index)values ('" + detailBillId + "_printBillModul" + "','" + detailBillId + "','0','" + printBillModulId + "','','1','0','0','1','1','" + detailModulId + "','105')" + "\r\n";
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id,row_index)values ('" + detailBillId + "_printAgainBillModul" + "','" + detailBillId + "','0','" + modifyVisible + "','','1','0','0','1','1','" + detailModulId + "','110')" + "\r\n";
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id,row_index)values ('" + detailBillId + "_exportBillModul" + "','" + detailBillId + "','0','" + exportBillModulId + "','导出EXCEL','1','0','0','1','1','" + detailModulId + "','115')" + "\r\n";
+            }
+            if (bill.auditFlag.equalsIgnoreCase("1")) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_shenheModul" + "','" + detailBillId + "','0','" + shenheModulId + "','','0','0','0','1','1','" + detailModulId + "')" + "\r\n";
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_qishenModul" + "','" + detailBillId + "','0','" + qishenModulId + "','','0','0','0','1','1','" + detailModulId + "')" + "\r\n";
+            }
+            if (bill.enabledControl.equalsIgnoreCase("1")) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_jinyongModul" + "','" + detailBillId + "','0','" + jinyongModulId + "','','0','0','0','1','1','" + detailModulId + "')" + "\r\n";
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_qiyongModul" + "','" + detailBillId + "','0','" + qiyongModulId + "','','0','0','0','1','1','" + detailModulId + "')" + "\r\n";
+            }
+            if (bill.auditFlag.equalsIgnoreCase("1") && bill.accountFlag.equalsIgnoreCase("1")) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_jizhangModul" + "','" + detailBillId + "','0','" + jizhangModulId + "','','0','0','0','1','1','" + detailModulId + "')" + "\r\n";
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_quxiaojizhangModul" + "','" + detailBillId + "','0','" + quxiaojizhangModulId + "','','0','0','0','1','1','" + detailModulId + "')" + "\r\n";
+            }
+            if (bill.auditFlag.equalsIgnoreCase("1") && bill.hzFlag.equalsIgnoreCase("1")) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,row_index,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_hezhunModul" + "','" + detailBillId + "','0','" + hezhunModulId + "','','0','0','0',110,'1','1','" + detailModulId + "')" + "\r\n";
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,row_index,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_quxiaohezhunModul" + "','" + detailBillId + "','0','" + quxiaohezhunModulId + "','','0','0','0',110,'1','1','" + detailModulId + "')" + "\r\n";
+            }
+            if (bill.closeFlag.equalsIgnoreCase("1")) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,row_index,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_guanbiModul" + "','" + detailBillId + "','0','" + guanbiModulId + "','','0','0','0',120,'1','1','" + detailModulId + "')" + "\r\n";
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,row_index,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_quxiaoguanbiModul" + "','" + detailBillId + "','0','" + quxiaoguanbiModulId + "','','0','0','0',120,'1','1','" + detailModulId + "')" + "\r\n";
+            }
+            if (this.getConfig() != null) {
+                detailModulSql = detailModulSql + "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place,is_depand,is_father,bill_modul_id)values ('" + detailBillId + "_add_tree_Modul" + "','" + detailBillId + "','0','" + addTreeModulId + "','添加下级','0','0','0','1','1','" + detailModulId + "')" + "\r\n";
+            }
+            listModulSql = listModulSql + detailModulSql + "\r\n";
+            String[] billModulItems = com.lf.lfbase.util.TextUtils.splitTrimmed(listModulSql, "\r\n");
+            for (int i = 0; i < billModulItems.length; i++) {
+                sqlList.add(billModulItems[i]);
+            }
+            String[] permItems = com.lf.lfbase.util.TextUtils.splitTrimmed(buildPermissionSql(), "\r\n");
+            for (int i = 0; permItems != null && i < permItems.length; i++) {
+                sqlList.add(permItems[i]);
+            }
+            String[] menuItems = com.lf.lfbase.util.TextUtils.splitTrimmed(buildMenuScript(menuName), "\r\n");
+            for (int i = 0; menuItems != null && i < menuItems.length; i++) {
+                sqlList.add(menuItems[i]);
+            }
+            if (needMenu) {
+                String menuId = this.menuId;
+                deleteSql += " delete from xt_menu_tree where id like '" + this.menuId + AppConfig.typeCode185 + "%' " + "\r\n";
+                if (bill.auditFlag.equalsIgnoreCase("1") || bill.enabledControl.equalsIgnoreCase("1")) {
+                    String deleteBatchMenu = "delete xt_menu_tree where id = '" + this.menuId + AppConfig.typeCode185 + "' ";
+                    sqlList.add(deleteBatchMenu + "\r\n");
+                    String insertBatchMenu = "";
+                    insertBatchMenu = "insert into xt_menu_tree (id,name,modul_id) values('" + this.menuId + AppConfig.typeCode185 + "','" + "批量操作','')";
+                    sqlList.add(insertBatchMenu + "\r\n");
+                    menuId = menuId + AppConfig.typeCode185;
+                }
+                deleteSql += " delete from xt_menu_tree where id='" + this.menuId + AppConfig.typeCode200 + "' " + "\r\n";
+                String sql;
+                sql = BatchSqlBuilder.buildDeleteSql(bill.tableName, menuId + AppConfig.typeCode200);
+                String[] builder1 = com.lf.lfbase.util.TextUtils.splitTrimmed(sql, "\r\n");
+                for (int i = 0; i < builder1.length; i++) {
+                    sqlList.add(builder1[i]);
+                }
+                if (bill.auditFlag.equalsIgnoreCase("1")) {
+                    sql = BatchSqlBuilder.buildAuditSql(bill.tableName, menuId + AppConfig.typeCode140);
+                    String[] builder2 = com.lf.lfbase.util.TextUtils.splitTrimmed(sql, "\r\n");
+                    for (int i = 0; i < builder2.length; i++) {
+                        sqlList.add(builder2[i]);
+                    }
+                    sql = BatchCancelAuditSql.buildBatchCancelAudit(bill.tableName, menuId + AppConfig.typeCode145);
+                    String[] builder3 = com.lf.lfbase.util.TextUtils.splitTrimmed(sql, "\r\n");
+                    for (int i = 0; i < builder3.length; i++) {
+                        sqlList.add(builder3[i]);
+                    }
+                }
+                if (bill.enabledControl.equalsIgnoreCase("1")) {
+                    sql = BatchSqlBuilder.buildEnableSql(bill.tableName, menuId + AppConfig.typeCode190);
+                    String[] builder4 = com.lf.lfbase.util.TextUtils.splitTrimmed(sql, "\r\n");
+                    for (int i = 0; i < builder4.length; i++) {
+                        sqlList.add(builder4[i]);
+                    }
+                    sql = BatchSqlBuilder.buildDisableSql(bill.tableName, menuId + AppConfig.typeCode195);
+                    String[] builder5 = com.lf.lfbase.util.TextUtils.splitTrimmed(sql, "\r\n");
+                    for (int i = 0; i < builder5.length; i++) {
+                        sqlList.add(builder5[i]);
+                    }
+                }
+
+            }
+            if (needListScript && getConfig() == null) {
+                String batchSql;
+                if (checked) {
+                    // 菜单ID传空，生成的sql就没有菜单
+                    batchSql = CountSqlGenerator.buildScripts(billtableName, listId, collectListColumns(), collectEditColumns(), "");
+                } else {
+                    String menuIdx = this.menuId + AppConfig.typeCode800;
+                    batchSql = CountSqlGenerator.buildScripts(billtableName, listId, collectListColumns(), collectEditColumns(), menuIdx);
+                }
+                String[] builder = com.lf.lfbase.util.TextUtils.splitTrimmed(batchSql, "\r\n");
+                for (int i = 0; builder != null && i < builder.length; i++) {
+                    sqlList.add(builder[i]);
+                }
+            }
+            sqlList.add(this.bill.buildSchemaScript());
+            sqlList.add("update xt_bill_area_item set default_value = '' where area_id like '%_update%'");
+            if (extraSql.length() > 0) {
+                sqlList.add(extraSql);
+            }
+            String[] sqlArray = com.lf.lfbase.util.TextUtils.splitTrimmed(deleteSql, "\r\n");
+            com.lf.lfbase.db.UpdateUtil.executeBatch(sqlArray);
+            int size = sqlList.size();
+            sqlArray = new String[size];
+            sqlList.toArray(sqlArray);
+            for (int i = 0; i < sqlArray.length; i++) {
+                com.lf.lfbase.db.UpdateUtil.executeUpdate(sqlArray[i]);
+            }
+
+            buildListScript(billtableName, listId);
+            ListSqlGenerator.rebuildItemsFor(billtableName);
+            updateDefaultItems(billtableName);
+
+            String defaultWfItemsSql = "";
+            String s = billtableName + "_List";
+            defaultWfItemsSql = "update xt_list set default_items =(select default_items from xt_list where id='" + s + "') where id  like '" + billtableName + "_xt_wf_%'";
+            com.lf.lfbase.db.UpdateUtil.executeUpdate(defaultWfItemsSql);
+            ViewCacheManager.refreshAllCaches();
+            if (bill.printFlag.equalsIgnoreCase("1")) {
+                // 默认模版添加
+                String bill_id = keyPrefix;
+                String module_id = baseName + "_printBillModul";
+
+                String content = buildPrintHtml();
+                String rootPath = AppConfig.cachedPrimary;
+                if (com.lf.lfbase.util.TextUtils.isBlank(rootPath)) {
+                    rootPath = "D:\\projects\\jdl5\\distribute\\install\\product_template\\webapps\\ROOT\\";
+                }
+                String filePath = rootPath + "emadmin\\resource\\upload_print_template\\" + bill.tableName + "_default.doc";
+                FileWriter writer = new FileWriter(filePath);
+                writer.write(content, 0, content.length());
+                writer.flush();
+                writer.close();
+
+                String docSql;
+
+                docSql = "delete from xt_file_index where id='" + bill.tableName + "_default.doc'\r\n";
+                docSql = docSql + " insert into xt_file_index (id,file_title,status,jsrq) values ('" + bill.tableName + "_default.doc','" + bill.displayName + "打印模版.doc','0','" + com.lf.lfbase.util.TextUtils.today() + "')";
+                com.lf.lfbase.db.UpdateUtil.executeUpdate(docSql);
+
+                PrintTemplateUtil.saveTemplate(bill_id, module_id, "10", content, "默认模版", "系统自动创建的默认模版", bill.tableName + "_default.doc", "admin", "", "1", "1", "1", "admin");
+            }
+
+
+        } catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    private String commonJspPath = "/emadmin/jsp/common/";
+    private String idColumn = "id";
+    public TableDefine subBill;
+    private String formHtml = "";
+    private String itemHtml = "";
+    private String mainHtml = "";
+    private String subHtml = "";
+    private String scriptHtml = "";
+    private String styleHtml = "";
+    private String printHtml;
+
+    /**
+     * 根据 config.dat 中的模板构建单据打印 HTML。
+     */
+    @SuppressWarnings("unchecked")
+    @SneakyThrows
+    private String buildPrintHtml() {
+        final String br = "\r\n";
+        String rootPath = AppConfig.cachedPrimary;
+        if (TextUtils.isBlank(rootPath)) {
+            rootPath = "D:\\projects\\jdl5\\distribute\\install\\product_template\\webapps\\ROOT\\";
+        }
+        String configPath = rootPath + "emadmin\\jsp\\print\\config.dat";
+        String context = readFileText(configPath);
+        HashMap<String, String> map = new HashMap<String, String>();
+        // 首先取出代码模板的各项数据
+        int indA = context.indexOf("<_template_>");
+        int indB = context.indexOf("</_template_>");
+        String template = context.substring(indA + 12, indB);
+        map.put("template", template.trim());
+        indA = context.indexOf("<_title_>");
+        indB = context.indexOf("</_title_>");
+        String title = context.substring(indA + 9, indB);
+        map.put("title", title.trim());
+        indA = context.indexOf("<_main_tr_>");
+        indB = context.indexOf("</_main_tr_>");
+        String mainTr = context.substring(indA + 11, indB);
+        map.put("mainTR", mainTr.trim());
+        indA = context.indexOf("<_main_left_td_title_>");
+        indB = context.indexOf("</_main_left_td_title_>");
+        String mainLeftTdTitle = context.substring(indA + 22, indB);
+        map.put("mainLeftTdTitle", mainLeftTdTitle.trim());
+        indA = context.indexOf("<_main_left_td_value_>");
+        indB = context.indexOf("</_main_left_td_value_>");
+        String mainLeftTdValue = context.substring(indA + 22, indB);
+        map.put("mainLeftTdValue", mainLeftTdValue.trim());
+        indA = context.indexOf("<_main_right_td_title_>");
+        indB = context.indexOf("</_main_right_td_title_>");
+        String mainRightTdTitle = context.substring(indA + 23, indB);
+        map.put("mainRightTdTitle", mainRightTdTitle.trim());
+        indA = context.indexOf("<_main_right_td_value_>");
+        indB = context.indexOf("</_main_right_td_value_>");
+        String mainRightTdValue = context.substring(indA + 23, indB);
+        map.put("mainRightTdValue", mainRightTdValue.trim());
+        indA = context.indexOf("<_main_total_line_td_>");
+        indB = context.indexOf("</_main_total_line_td_>");
+        String mainTotalLineTd = context.substring(indA + 22, indB);
+        map.put("mainTotalLineTd", mainTotalLineTd.trim());
+        indA = context.indexOf("<_foot_main_>");
+        indB = context.indexOf("</_foot_main_>");
+        String footMain = context.substring(indA + 13, indB);
+        map.put("footMain", footMain.trim());
+        indA = context.indexOf("<_foot_value_>");
+        indB = context.indexOf("</_foot_value_>");
+        String footValue = context.substring(indA + 14, indB);
+        map.put("footValue", footValue.trim());
+        indA = context.indexOf("<_sub_td_width_>");
+        indB = context.indexOf("</_sub_td_width_>");
+        String subTdWidth = context.substring(indA + 16, indB);
+        map.put("subTdWidth", subTdWidth.trim());
+        indA = context.indexOf("<_sub_td_title_>");
+        indB = context.indexOf("</_sub_td_title_>");
+        String subTdTitle = context.substring(indA + 16, indB);
+        map.put("subTdTitle", subTdTitle.trim());
+        indA = context.indexOf("<_sub_td_value_>");
+        indB = context.indexOf("</_sub_td_value_>");
+        String subTdValue = context.substring(indA + 16, indB);
+        map.put("subTdValue", subTdValue.trim());
+        indA = context.indexOf("<_sub_tr_title_>");
+        indB = context.indexOf("</_sub_tr_title_>");
+        String subTrTitle = context.substring(indA + 16, indB);
+        map.put("subTrTitle", subTrTitle.trim());
+        indA = context.indexOf("<_sub_tr_value_>");
+        indB = context.indexOf("</_sub_tr_value_>");
+        String subTrValue = context.substring(indA + 16, indB);
+        map.put("subTrValue", subTrValue.trim());
+        indA = context.indexOf("<_sub_td_sum_>");
+        indB = context.indexOf("</_sub_td_sum_>");
+        String subTdSum = context.substring(indA + 14, indB);
+        map.put("subTdSum", subTdSum.trim());
+        indA = context.indexOf("<_sub_tr_sum_>");
+        indB = context.indexOf("</_sub_tr_sum_>");
+        String subTrSum = context.substring(indA + 14, indB);
+        map.put("subTrSum", subTrSum.trim());
+        indA = context.indexOf("<_sub_td_hj_title_>");
+        indB = context.indexOf("</_sub_td_hj_title_>");
+        String subTdHjTitle = context.substring(indA + 19, indB);
+        map.put("subTdHjTitle", subTdHjTitle.trim());
+        // 获取代码模板的项目结束
+
+        // 获取单据相关变量数据
+        HashMap<String,String> model = map;
+        ArrayList<TableDefine2> columns = bill.getDefaultFilterColumns();
+        String tmpHtml = null; // 临时HTML
+        template = (String) model.get("template");
+        String noneBoder = "0"; // 打印类型为2时使用边框
+        String TableBorder = "";
+        String TdborderStyle = "";
+        if (bill.printType.equalsIgnoreCase("2")) {
+            noneBoder = "1";
+            TableBorder = "border-collapse:collapse;border:none;";
+            TdborderStyle = "border:solid windowtext 1.0pt;";
+
+        }
+        tmpHtml = template.replaceAll("<!--isBorder-->", noneBoder);
+        tmpHtml = tmpHtml.replaceAll("<!--borderStyle-->", TableBorder);
+        String titleTmp = (String) model.get("title");
+        String title2 = titleTmp.replaceAll("<!--title-->", TextUtils.spaceNameEntities(PrintTemplateUtil.encodeEntities(bill.displayName),4));
+        tmpHtml = tmpHtml.replaceAll("<!--titleArea-->", title2);
+        //
+        mainTr = (String)model.get("mainTR");
+        String mainLeftTdTitleTmp = (String) model.get("mainLeftTdTitle");
+        mainLeftTdTitle = mainLeftTdTitleTmp.replaceAll("<!--TdborderStyle-->",TdborderStyle);
+        String mainLeftTdValueTmp = (String) model.get("mainLeftTdValue");
+        mainLeftTdValue = mainLeftTdValueTmp.replaceAll("<!--TdborderStyle-->",TdborderStyle);
+
+        String mainRightTdTitleTmp = (String) model.get("mainRightTdTitle");
+        mainRightTdTitle = mainRightTdTitleTmp.replaceAll("<!--TdborderStyle-->",TdborderStyle);
+        String mainRightTdValueTmp = (String) model.get("mainRightTdValue");
+        mainRightTdValue = mainRightTdValueTmp.replaceAll("<!--TdborderStyle-->",TdborderStyle);
+
+        String mainTotalLineTdTmp = (String) model.get("mainTotalLineTd");
+        mainTotalLineTd = mainTotalLineTdTmp.replaceAll("<!--TdborderStyle-->",TdborderStyle);
+
+        String lineData = "";
+        String tabDiv = mainTr; // 单行HTML
+        String rowHtml; // 单行处理中的临时HTML
+        int total = 0;// 列数
+        for (int moi = 0; moi < columns.size(); moi++) {
+            TableDefine2 ev = columns.get(moi);
+            TableDefine2 next = null;
+            if (moi + 1 < columns.size()) {
+                next = columns.get(moi + 1);
+            }
+            String enname = ev.displayName;
+            enname = PrintTemplateUtil.encodeEntities(enname);
+            if (next == null) {
+                // 最后一列
+                if (!ev.pyzj.equalsIgnoreCase("1")) {
+                    if (total % 2 == 0) {
+                        // 当前列是左列
+                        String tds = mainLeftTdTitle.replaceAll("<!--left_td_title-->", TextUtils.spaceNameEntities(enname, 4) + "&#65306;");
+                        String tdv = mainLeftTdValue.replaceAll("<!--left_td_value-->", enname);
+                        rowHtml = tabDiv.replaceAll("<!--main_left_td_title-->", tds);
+                        rowHtml = rowHtml.replaceAll("<!--main_left_td_value-->", tdv);
+                        String tdr = mainRightTdTitle.replaceAll(
+                                "<!--right_td_title-->", "&nbsp;");
+                        String tdrv = mainRightTdValue.replaceAll("\\[<!--right_td_value-->\\]", "&nbsp;");
+                        rowHtml = rowHtml.replaceAll(
+                                "<!--main_right_td_title-->", tdr);
+                        rowHtml = rowHtml.replaceAll("<!--main_right_td_value-->", tdrv);
+                        tabDiv = rowHtml;
+                        total += 2;
+                    } else {
+                        // 当前列是右列
+                        String tds = mainRightTdTitle.replaceAll("<!--right_td_title-->",TextUtils.spaceNameEntities(enname, 4) + "&#65306;");
+                        String tdv = mainRightTdValue.replaceAll("<!--right_td_value-->", enname);
+                        rowHtml = tabDiv.replaceAll("<!--main_right_td_title-->",tds);
+                        rowHtml = rowHtml.replaceAll("<!--main_right_td_value-->", tdv);
+                        tabDiv = rowHtml;
+                        total++;
+                    }
+                } else {
+                    // 是总行
+                    String tdt = mainTotalLineTd.replaceAll("<!--total_td_title-->",TextUtils.spaceNameEntities(enname, 4) + "&#65306;").replaceAll("<!--total_td_value-->", enname);
+                    tabDiv = tabDiv.replaceAll("<!--main_total_line_td-->", tdt);
+                    total += 2;
+                }
+            } else {
+                // 当前列与下一列都不是总行
+                if (!ev.pyzj.equalsIgnoreCase("1") && !next.pyzj.equalsIgnoreCase("1")) {
+                    if (total % 2 == 0) {
+                        // 当前列是左列
+                        String tds = mainLeftTdTitle.replaceAll("<!--left_td_title-->", TextUtils.spaceNameEntities(enname, 4) + "&#65306;");
+                        String tdv = mainLeftTdValue.replaceAll("<!--left_td_value-->", enname);
+                        rowHtml = tabDiv.replaceAll("<!--main_left_td_title-->",tds);
+                        rowHtml = rowHtml.replaceAll("<!--main_left_td_value-->", tdv);
+                        tabDiv = rowHtml;
+                        total++;
+                    } else {
+                        // 当前列是右列
+                        String tds = mainRightTdTitle.replaceAll("<!--right_td_title-->", TextUtils.spaceNameEntities(enname, 4) + "&#65306;");
+                        String tdv = mainRightTdValue.replaceAll("<!--right_td_value-->", enname);
+                        rowHtml = tabDiv.replaceAll("<!--main_right_td_title-->", tds);
+                        rowHtml = rowHtml.replaceAll("<!--main_right_td_value-->", tdv);
+                        tabDiv = rowHtml;
+                        total++;
+                    }
+                } else {
+                    // 不是总行但下一列是总行
+                    if (!ev.pyzj.equalsIgnoreCase("1") && next.pyzj.equalsIgnoreCase("1")) {
+                        if (total % 2 == 0) {
+                            // 当前列是左列
+                            String tds = mainLeftTdTitle.replaceAll("<!--left_td_title-->", TextUtils.spaceNameEntities(enname, 4) + "&#65306;");
+                            String tdv = mainLeftTdValue.replaceAll("<!--left_td_value-->", enname);
+                            rowHtml = tabDiv.replaceAll("<!--main_left_td_title-->", tds);
+                            rowHtml = rowHtml.replaceAll("<!--main_left_td_value-->", tdv);
+                            String tdr = mainRightTdTitle.replaceAll("<!--right_td_title-->", "&nbsp;");
+                            String tdrv = mainRightTdValue.replaceAll("\\[<!--right_td_value-->\\]", "&nbsp;");
+                            rowHtml = rowHtml.replaceAll("<!--main_right_td_title-->", tdr);
+                            rowHtml = rowHtml.replaceAll("<!--main_right_td_value-->", tdrv);
+                            tabDiv = rowHtml;
+                            total += 2;
+                        } else {
+                            // 当前列是右列
+                            String tds = mainRightTdTitle.replaceAll("<!--right_td_title-->",TextUtils.spaceNameEntities(enname, 4) + "&#65306;");
+                            String tdv = mainRightTdValue.replaceAll("<!--right_td_value-->", enname);
+                            rowHtml = tabDiv.replaceAll("<!--main_right_td_title-->", tds);
+                            rowHtml = rowHtml.replaceAll("<!--main_right_td_value-->", tdv);
+                            tabDiv = rowHtml;
+                            total++;
+                        }
+                    } else if (ev.pyzj.equalsIgnoreCase("1")) {
+                        // 是总行
+                        String tdt = mainTotalLineTd.replaceAll("<!--total_td_title-->", TextUtils.spaceNameEntities(enname, 4) + "&#65306;").replaceAll("<!--total_td_value-->", enname);
+                        tabDiv = tabDiv.replaceAll("<!--main_total_line_td-->", tdt);
+                        total += 2;
+                    }
+                }
+            }
+            // 判断是否应该换行
+            if (total % 2 == 0) {
+                lineData = lineData + tabDiv + br;
+                tabDiv = mainTr;
+            }
+        }
+        //表头填写数据
+        tmpHtml = tmpHtml.replaceAll("<!--mainArea-->", lineData);
+
+        /**
+         * 处理子表
+         */
+        BillForm form = FunctionAccessCache.getPage(bill.tableName + "_printBill");
+        if (form.subAreas.length > 0) {
+            String subArea = ""; // 子区域HTML
+            model.get("subTdWidth");
+            subTdTitle = (String) model.get("subTdTitle");
+            subTdValue = (String) model.get("subTdValue");
+            subTrTitle = (String) model.get("subTrTitle");
+            subTrValue = (String) model.get("subTrValue");
+            String subSumTr = (String)model.get("subTrSum");
+            String subSumTd = (String)model.get("subTdSum");
+            String subHjTitle = (String)model.get("subTdHjTitle");
+            TableDefine infor = TableMetaHelper.getTableInfo(form.subAreas[0].tableName);
+            ArrayList<TableDefine2> multitCols = infor.getDefaultFilterColumns();
+            String sub_title = "";
+            String sub_value = "";
+            String sub_td_sum = "";
+            boolean isSum = false;//是否有合计列
+
+            String sub_col_width = PreferenceUtil.getPreferenceValue("sub_print_template_col_width");
+            String subAreaName_dx = PrintTemplateUtil.getUppercaseSumColumn(infor.tableName);
+
+            sub_title = subTdTitle.replaceAll("<!--sub_title-->", PrintTemplateUtil.encodeEntities("行号"));
+            sub_title = sub_title.replace("<!--sub_td_width-->", "width:1%;") + br;
+
+            sub_value = subTdValue.replaceAll("<!--sub_value-->", PrintTemplateUtil.encodeEntities("行号"));
+            sub_value = sub_value.replaceAll("<!--is_nowrap-->", "nowrap") + br;
+
+            // 合计行以“合计”标题开头
+            sub_td_sum = subHjTitle.replace("<!--sub_sum_hj_title-->", PrintTemplateUtil.encodeEntities("合计"));
+            sub_td_sum = sub_td_sum.replaceAll("<!--upper_col_span-->", "") + br;
+
+            int capitalIndex = 0;
+
+            for (int j = 0; j < multitCols.size(); j++) {
+                TableDefine2 ei = multitCols.get(j);
+                TableDefine2 nextitem = null;
+                if (j < multitCols.size() - 1) {
+                    nextitem = multitCols.get(j + 1);
+                }
+                String showName = ei.displayName;
+                String areaName = ei.displayName;
+                if (form.mainArea.findItemByTitle(ei.displayName) != null) {
+                    areaName = infor.displayName + areaName;  //主子表同名时加子表名前缀
+                }
+                String sub_title_td = PrintTemplateUtil.encodeEntities(showName);
+                String sub_value_td = PrintTemplateUtil.encodeEntities(areaName);
+
+                sub_title += subTdTitle.replaceAll("<!--sub_title-->", sub_title_td);
+                sub_title += br;
+
+                if (ei.columnType.equalsIgnoreCase("2") || ei.columnType.equalsIgnoreCase("6")) {//类型为2或6时右对齐
+                    sub_value += subTdValue.replaceAll("<!--sub_value-->", sub_value_td).replaceAll("3DMsoNormal", "3DMsoNormal  align=3Dright style=3D'text-align:right'").replaceAll("<!--is_nowrap-->", "nowrap");
+                } else {
+                    sub_value += subTdValue.replaceAll("<!--sub_value-->", sub_value_td).replaceAll("<!--is_nowrap-->", "");
+                }
+                sub_value += br;
+
+                //最后一列不设宽度
+                if (j == multitCols.size() - 1) {
+                    sub_title = sub_title.replaceAll("<!--sub_td_width-->", "");
+                } else {
+                    String width = "1%"; //默认每列占比1%
+                    String showwidth = TextUtils.lookupKeyValue(sub_col_width, ei.columnName);
+                    if (!TextUtils.isBlank(showwidth)) {
+                        width = showwidth;
+                    }
+                    sub_title = sub_title.replaceAll("<!--sub_td_width-->", "width:" + width + ";");
+                }
+
+                if (ei.autoKeyword.equalsIgnoreCase("1")) {  //需要合计
+                    isSum = true;
+                    sub_td_sum += subSumTd.replaceAll("<!--sub_sum-->", "[" + sub_value_td + "(" + PrintTemplateUtil.encodeEntities("合计") + ")]").replaceAll("<!--upper_col_span-->", "");
+                } else {//如果没设置合计在有大写列并且第一个设置大写合计则前面列显示大写合计
+                    if (!TextUtils.isBlank(subAreaName_dx)) {
+                        if (isSum == false) {
+                            capitalIndex++;
+                            if (nextitem != null && nextitem.autoKeyword.equalsIgnoreCase("1")) {  //需要合计
+                                sub_td_sum += subSumTd.replaceAll("<!--sub_sum-->", PrintTemplateUtil.encodeEntities(form.subAreas[0].getItem(subAreaName_dx).itemTitle) + "(" + PrintTemplateUtil.encodeEntities("大写") + ")&#65306;[" + PrintTemplateUtil.encodeEntities(form.subAreas[0].getItem(subAreaName_dx).itemTitle) + "(" + PrintTemplateUtil.encodeEntities("大写合计") + ")]").replaceAll("<!--upper_col_span-->", "colspan=3D" + capitalIndex).replaceAll("right", "left");
+                            }
+                        } else {
+                            sub_td_sum += subSumTd.replaceAll("<!--sub_sum-->", "&nbsp;").replaceAll("<!--upper_col_span-->", "");
+                        }
+                    } else {
+                        sub_td_sum += subSumTd.replaceAll("<!--sub_sum-->", "&nbsp;").replaceAll("<!--upper_col_span-->", "");
+                    }
+                }
+            }
+            subArea = "";
+            subArea += subTrTitle.replaceAll("<!--sub_td_title-->", sub_title);
+            subArea += br;
+            subArea += subTrValue.replaceAll("<!--sub_td_value-->", sub_value);
+            subArea += br;
+            if (isSum) {
+                subArea += subSumTr.replaceAll("<!--sub_td_sum-->", sub_td_sum);
+                subArea += br;
+            } else {
+                subArea += subSumTr.replaceAll("<!--sub_td_sum-->", "");
+                subArea += br;
+            }
+            tmpHtml = tmpHtml.replaceAll("<!--subArea-->", subArea);
+        }
+        /*创建签字行*/
+        String sj = "," + bill.footers + ",";
+        if (!bill.businessFlag.equalsIgnoreCase("1")) {
+            sj = sj.replaceAll(",ywy_mc,", ",");
+            sj = sj.replaceAll(",ywy_id,", ",");
+            sj = sj.replaceAll(",ywbm_mc,", ",");
+            sj = sj.replaceAll(",ywbm_id,", ",");
+        }
+        if (!bill.recordFlag.equalsIgnoreCase("1")) {
+            sj = sj.replaceAll(",lrr,", ",");
+            sj = sj.replaceAll(",lrrq,", ",");
+            sj = sj.replaceAll(",lrsj,", ",");
+            sj = sj.replaceAll(",lrbm,", ",");
+        }
+        if (!bill.modifyFlag.equalsIgnoreCase("1")) {
+            sj = sj.replaceAll(",xgr,", ",");
+            sj = sj.replaceAll(",xgrq,", ",");
+            sj = sj.replaceAll(",xgsj,", ",");
+            sj = sj.replaceAll(",xgbm,", ",");
+        }
+        if (!bill.auditFlag.equalsIgnoreCase("1")) {
+            sj = sj.replaceAll(",shr,", ",");
+            sj = sj.replaceAll(",shrq,", ",");
+        }
+        if (sj.startsWith(",")) {
+            sj = sj.substring(1);
+        }
+        if (sj.endsWith(",")) {
+            sj = sj.substring(0, sj.length() - 1);
+        }
+
+        //把字符串转成数组，并构建签字栏
+        String footers = sj;
+        if (!TextUtils.isBlank(footers)) {
+            String footMain2 = (String) model.get("footMain");
+            String footValue2 = (String) model.get("footValue");
+            String fotTemp = "";
+            String[] ss = footers.split(",");
+            for (int i = 0; i < ss.length; i++) {
+                String ftor = ss[i];
+                String footerName = form.mainArea.getItem(ftor).itemTitle;
+                footerName = PrintTemplateUtil.encodeEntities(footerName);
+                fotTemp += footValue2.replaceAll("<!--foot_td_title-->", TextUtils.spaceNameEntities(footerName, 4) + "&#65306;").replaceAll("<!--foot_td_value-->", footerName);
+                fotTemp += br;
+            }
+            footMain2 = footMain2.replaceAll("<!--foot_value-->", fotTemp);
+            tmpHtml = tmpHtml.replaceAll("<!--footArea-->", footMain2);
+        }
+
+
+        //替换可用项目部分
+        tmpHtml = tmpHtml.replaceAll("<!--replace_items-->", form.buildFieldHelp(true));
+
+        return tmpHtml;
+    }
+
 }

@@ -94,6 +94,19 @@ public final class SpecialDbScripts {
         }
     }
 
+    public static void runScriptsById(String id) {
+        String sql = "select  del_script,create_script from xt_business_special_db_script where id = '" + TextUtils.escapeSingleQuote(id) + "' ";
+        String[] rowsInfo = QueryUtil.query(sql);
+        if (rowsInfo != null && rowsInfo.length > 0) {
+            for (int i = 0; i < rowsInfo.length; i++) {
+                if (TextUtils.isBlank(rowsInfo[i]))
+                    continue;
+                UpdateUtil.executeUpdate(rowsInfo[i]);
+            }
+            ViewCacheManager.refreshAllCaches();
+        }
+    }
+
     public static String insertScript(String name, String title, String del_script, String create_script) {
         String sql = "select id from xt_bill_no where bh_name = '特殊业务创建顺序号'";
         String rowIndex = "666";

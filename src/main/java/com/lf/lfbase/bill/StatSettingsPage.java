@@ -117,11 +117,11 @@ public final class StatSettingsPage {
 		str += "</tr>" + en;
 		// one segment definition input per group of type "gmopt"
 		for (int j = 0; j < cc.countGroups.length; j++) {
-			if (cc.countGroups[j].type.equalsIgnoreCase("gmopt")) {
+			if (cc.countGroups[j].groupType.equalsIgnoreCase("gmopt")) {
 				str += "<tr>" + en;
-				str += "    <td align=right  class='list_search_title_td'>" + cc.countGroups[j].title + "分段定义：</td>" + en;
-				str += "    <td align=left  class='list_search_title_td' colspan=2 ><input name='" + cc.countGroups[j].name
-						+ "'  type='text'   value='" + cc.countGroups[j].value + "'>" + "</td>" + en;
+				str += "    <td align=right  class='list_search_title_td'>" + cc.countGroups[j].label + "分段定义：</td>" + en;
+				str += "    <td align=left  class='list_search_title_td' colspan=2 ><input name='" + cc.countGroups[j].groupKey
+						+ "'  type='text'   value='" + cc.countGroups[j].segmentDefs + "'>" + "</td>" + en;
 				str += " </tr>" + en;
 			}
 		}

@@ -262,7 +262,7 @@ public final class SubTableBuilder {
             }
             String meid = arr[0];
             TableDefine addTable = TableMetaHelper.getTableInfo(subTable);
-            ModulConfig config = new ModulConfig();
+            BillPrinter config = new BillPrinter();
             config.altLabels = addTable;
             config.generateListScript(mainTable, addTable, meid, false, false);
             ListSqlGenerator.rebuildItemsFor(mainTable);
@@ -352,7 +352,7 @@ public final class SubTableBuilder {
         SubTableUploadSql.setupSubTableUpload(mainTable, subTable);
         if (create_main_list) {
             updateCountList(mainTable);
-            ModulConfig.updateDefaultItems(mainTable);
+            BillPrinter.updateDefaultItems(mainTable);
             ListSqlGenerator.refreshCountGroup(mainTable, subTable);
             ListSqlGenerator.rebuildCountListFor(mainTable, subTable);
         }

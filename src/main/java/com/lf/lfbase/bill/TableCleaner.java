@@ -12,10 +12,12 @@ import com.lf.lfbase.db.UpdateUtil;
 import com.lf.lfbase.util.TextUtils;
 
 import java.util.ArrayList;
+import lombok.SneakyThrows;
 
 public final class TableCleaner {
+    @SneakyThrows
     public synchronized static void cleanupTable(String tableName, boolean runScripts) {
-        ArrayList warnDefines = WarnDefineCache.getWarnDefines(tableName);
+        ArrayList warnDefines = WarnDefineCache.getDefinesByTable(tableName);
         for (int i = 0; i < warnDefines.size(); i++) {
             try {
                 ((WarnDefine) warnDefines.get(i)).refreshTemplates();
@@ -23,7 +25,7 @@ public final class TableCleaner {
                 // a definition that fails to refresh is skipped
             }
         }
-        String catalogId = MenuBuilder.getCatalogId(tableName);
+        String catalogId = MenuBuilder.getListModulParentId(tableName);
         String quotedName = TextUtils.escapeSingleQuote(tableName);
         String sql = "select id from xt_modul where id = '" + quotedName + "_addModul' or id = '" + quotedName + "_modifyModul'";
         String[] rowsInfo = QueryUtil.query(sql);

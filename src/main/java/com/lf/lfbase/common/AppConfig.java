@@ -39,7 +39,7 @@ public final class AppConfig {
 
     public static String enabledFlag = "1";
 
-    public static String[] preferenceCache = null;
+    public static String[] optionRow = null;
 
     public static String billTdCell00 = "x_bill_td_00";
 

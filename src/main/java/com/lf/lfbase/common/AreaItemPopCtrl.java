@@ -6,8 +6,8 @@ public final class AreaItemPopCtrl {
 	public String popCtrlId;// 弹窗控制表记录id
 	public String billAreaItemId;// 表单区域项目id
 	public String popCtrlFromAreaType;// 弹窗控制来源区域类型
-	public String popCtrlTbColNameFromAreaItem;// 弹窗控制表，来源区域项目的字段名
-	public String popCtrlTbColName;// 弹窗控制表，字段名称
+	public String sourceField;// 弹窗控制表，来源区域项目的字段名
+	public String filterColumn;// 弹窗控制表，字段名称
 
 	// 查找弹窗控制表记录
 	public static AreaItemPopCtrl findByAreaItem(BillAreaItem areaItem) {
@@ -20,8 +20,8 @@ public final class AreaItemPopCtrl {
 			popCtrl.popCtrlId = recode[0];
 			popCtrl.billAreaItemId = recode[1];
 			popCtrl.popCtrlFromAreaType = recode[2];
-			popCtrl.popCtrlTbColNameFromAreaItem = recode[3];
-			popCtrl.popCtrlTbColName = recode[4];
+			popCtrl.sourceField = recode[3];
+			popCtrl.filterColumn = recode[4];
 		}
 		return popCtrl;
 	}

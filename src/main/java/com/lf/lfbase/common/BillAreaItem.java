@@ -64,7 +64,7 @@ public final class BillAreaItem
     public String isHidden;
     public String isReadonly;
     public String isRequired;
-    public String isRequiredSum;
+    public String sumFlag;
     public String dataType;
     public String itemNoSourceId;
     public String optionSourceId;
@@ -72,20 +72,20 @@ public final class BillAreaItem
     public String popupValueItemIds;
     public String popupValueIndexs;
     public String countRelatedItemIds;
-    public String countTemplate;
-    public String isUnique;
+    public String formula;
+    public String uniqueFlag;
     public String defaultValue;
-    public String multicolumnUnique;
-    public String itemNoReferOptionCol;
+    public String numberingMonitorField;
+    public String numberingOrgId;
     public String params;
     public String extraAttributes;
-    public String tailSuffix;
+    public String auditEditable;
     public String defaultValueFunction;
-    public String itemNoReferBmCol;
+    public String sumTargetColumn;
     public String itemPopupCtrlChkItemName;
-    public String itemPopupCtrlChkDispItemName;
-    public String itemPopupInputType;
-    public String decimalNum;
+    public String sumType;
+    public String popupKeyField;
+    public String popupTextField;
     public String relateSelCtlItem;
     public String relateSelCtlTableCol;
     public String itemLevelSourceId;
@@ -114,7 +114,7 @@ public final class BillAreaItem
         String s = "";
         String s1 = "delete xt_bill_area_item where id = '" + itemId + "'";
         s = s + s1 + "\r\n";
-        s1 = "insert into xt_bill_area_item (id                                   ,row_index                            ,table_col_name                       ,area_id                              ,item_name                            ,item_title                           ,item_type                            ,other_property                       ,is_hidden                            ,is_readonly                          ,is_required                          ,is_required_sum                      ,item_date_format                     ,item_no_source_id                    ,item_option_source_id                ,item_popup_source_id                 ,item_popup_value_item_ids          ,item_popup_value_indexs              ,count_related_item_id                ,count_template                       ,default_value                        ,is_unique                            ,multicolumn_unique                   ,item_no_refer_option_col             ,item_no_refer_bm_col                 ,params                               ,upload_main_col_name\t               ,upload_main_col_title\t               ,upload_main_col_type\t               ,item_popup_ctrl_chk_item_name        ,item_popup_ctrl_chk_disp_item_name   ,item_popup_input_type   ,decimal_num   ,item_level_source_id,is_total_line,col_line,sf_yx_option_zjje,autocomplete_type,detail_value_template,allow_shenhe_modify)values('" + itemId + "'," + "'" + rowIndex + "'," + "'" + tableColName + "'," + "'" + areaId + "'," + "'" + itemName + "'," + "'" + itemTitle + "'," + "'" + itemType + "'," + "'" + otherProperty + "'," + "'" + isHidden + "'," + "'" + isReadonly + "'," + "'" + isRequired + "'," + "'" + isRequiredSum + "'," + "'" + dataType + "'," + "'" + itemNoSourceId + "'," + "'" + optionSourceId + "'," + "'" + popupSourceId + "'," + "'" + popupValueItemIds + "'," + "'" + popupValueIndexs + "'," + "'" + countRelatedItemIds + "'," + "'" + countTemplate + "'," + "'" + defaultValueFunction + "'," + "'" + isUnique + "'," + "'" + defaultValue + "'," + "'" + multicolumnUnique + "'," + "'" + itemNoReferOptionCol + "'," + "'" + params + "'," + "'" + itemNoReferBmCol + "'," + "'" + itemPopupCtrlChkItemName + "'," + "'" + itemPopupCtrlChkDispItemName + "'," + "'" + itemPopupInputType + "'," + "'" + decimalNum + "'," + "'" + popupInputType + "'," + "'" + decimalPlaces + "'," + "'" + formatSourceId + "'," + "'" + colLine + "'," + "'" + rowCount + "'," + "'" + autocompleteType + "'," + "'" + detailValueTemplate + "'," + "'" + allowShenheModify + "'," + "'" + tailSuffix + "'" + ")";
+        s1 = "insert into xt_bill_area_item (id                                   ,row_index                            ,table_col_name                       ,area_id                              ,item_name                            ,item_title                           ,item_type                            ,other_property                       ,is_hidden                            ,is_readonly                          ,is_required                          ,is_required_sum                      ,item_date_format                     ,item_no_source_id                    ,item_option_source_id                ,item_popup_source_id                 ,item_popup_value_item_ids          ,item_popup_value_indexs              ,count_related_item_id                ,count_template                       ,default_value                        ,is_unique                            ,multicolumn_unique                   ,item_no_refer_option_col             ,item_no_refer_bm_col                 ,params                               ,upload_main_col_name\t               ,upload_main_col_title\t               ,upload_main_col_type\t               ,item_popup_ctrl_chk_item_name        ,item_popup_ctrl_chk_disp_item_name   ,item_popup_input_type   ,decimal_num   ,item_level_source_id,is_total_line,col_line,sf_yx_option_zjje,autocomplete_type,detail_value_template,allow_shenhe_modify)values('" + itemId + "'," + "'" + rowIndex + "'," + "'" + tableColName + "'," + "'" + areaId + "'," + "'" + itemName + "'," + "'" + itemTitle + "'," + "'" + itemType + "'," + "'" + otherProperty + "'," + "'" + isHidden + "'," + "'" + isReadonly + "'," + "'" + isRequired + "'," + "'" + sumFlag + "'," + "'" + dataType + "'," + "'" + itemNoSourceId + "'," + "'" + optionSourceId + "'," + "'" + popupSourceId + "'," + "'" + popupValueItemIds + "'," + "'" + popupValueIndexs + "'," + "'" + countRelatedItemIds + "'," + "'" + formula + "'," + "'" + defaultValueFunction + "'," + "'" + uniqueFlag + "'," + "'" + defaultValue + "'," + "'" + numberingMonitorField + "'," + "'" + numberingOrgId + "'," + "'" + params + "'," + "'" + sumTargetColumn + "'," + "'" + itemPopupCtrlChkItemName + "'," + "'" + sumType + "'," + "'" + popupKeyField + "'," + "'" + popupTextField + "'," + "'" + popupInputType + "'," + "'" + decimalPlaces + "'," + "'" + formatSourceId + "'," + "'" + colLine + "'," + "'" + rowCount + "'," + "'" + autocompleteType + "'," + "'" + detailValueTemplate + "'," + "'" + allowShenheModify + "'," + "'" + auditEditable + "'" + ")";
         s = s + s1 + "\r\n";
         for(int i = 0; popCtrls != null && i < popCtrls.length; i++)
         {
@@ -122,7 +122,7 @@ public final class BillAreaItem
             String s4 = "";
             String s5 = "delete xt_bill_area_item_popctrl where id = '" + areaitempopctrl.popCtrlId + "'";
             s4 = s4 + s5 + "\r\n";
-            String s6 = "insert into xt_bill_area_item_popctrl (id\t\t\t\t\t,bill_area_item_id\t\t\t,pop_ctrl__from_area_type\t\t,pop_ctrl_tb_col_name_from_area_item \t,pop_ctrl_tb_col_name\t\t\t)values('" + areaitempopctrl.popCtrlId + "'," + "'" + areaitempopctrl.billAreaItemId + "'," + "'" + areaitempopctrl.popCtrlFromAreaType + "'," + "'" + areaitempopctrl.popCtrlTbColNameFromAreaItem + "'," + "'" + areaitempopctrl.popCtrlTbColName + "'" + ")";
+            String s6 = "insert into xt_bill_area_item_popctrl (id\t\t\t\t\t,bill_area_item_id\t\t\t,pop_ctrl__from_area_type\t\t,pop_ctrl_tb_col_name_from_area_item \t,pop_ctrl_tb_col_name\t\t\t)values('" + areaitempopctrl.popCtrlId + "'," + "'" + areaitempopctrl.billAreaItemId + "'," + "'" + areaitempopctrl.popCtrlFromAreaType + "'," + "'" + areaitempopctrl.sourceField + "'," + "'" + areaitempopctrl.filterColumn + "'" + ")";
             s4 = s4 + s6 + "\r\n";
             s += s4;
         }
@@ -236,7 +236,7 @@ public final class BillAreaItem
         isHidden = as[8 + i].trim();
         isReadonly = as[9 + i].trim();
         isRequired = as[10 + i].trim();
-        isRequiredSum = as[11 + i].trim();
+        sumFlag = as[11 + i].trim();
         dataType = as[12 + i].trim();
         itemNoSourceId = as[13 + i].trim();
         optionSourceId = as[14 + i].trim();
@@ -256,18 +256,18 @@ public final class BillAreaItem
         if(!flag)
             popupValueIndexs += ",id";
         countRelatedItemIds = as[18 + i].trim();
-        countTemplate = as[19 + i].trim();
+        formula = as[19 + i].trim();
         defaultValueFunction = as[20 + i].trim();
-        isUnique = as[21 + i].trim();
+        uniqueFlag = as[21 + i].trim();
         defaultValue = as[22 + i].trim();
-        multicolumnUnique = as[23 + i].trim();
-        itemNoReferOptionCol = as[24 + i].trim();
+        numberingMonitorField = as[23 + i].trim();
+        numberingOrgId = as[24 + i].trim();
         params = as[25 + i].trim();
-        itemNoReferBmCol = as[26 + i].trim();
+        sumTargetColumn = as[26 + i].trim();
         itemPopupCtrlChkItemName = as[27 + i].trim();
-        itemPopupCtrlChkDispItemName = as[28 + i].trim();
-        itemPopupInputType = as[29 + i].trim();
-        decimalNum = as[30 + i].trim();
+        sumType = as[28 + i].trim();
+        popupKeyField = as[29 + i].trim();
+        popupTextField = as[30 + i].trim();
         relateSelCtlItem = as[31 + i].trim();
         relateSelCtlTableCol = as[32 + i].trim();
         itemLevelSourceId = as[33 + i].trim();
@@ -285,14 +285,14 @@ public final class BillAreaItem
             if(itemType.equalsIgnoreCase("090") || itemType.equalsIgnoreCase("120") || itemType.equalsIgnoreCase("210"))
                 rowCount = 5;
             else
-                rowCount = TextUtils.parseIntSafe(PreferenceUtil.getValue("bill_all_line_size"));
+                rowCount = TextUtils.parseIntSafe(PreferenceUtil.getPreferenceValue("bill_all_line_size"));
         extraAttributes = as[44 + i].trim();
-        tailSuffix = as[45 + i].trim();
+        auditEditable = as[45 + i].trim();
         if(itemType.equalsIgnoreCase("010"))
         {
             isReadonly = "1";
             dataType = "01";
-            isUnique = "0";
+            uniqueFlag = "0";
             defaultValue = "";
             isRequired = "0";
         }
@@ -314,8 +314,8 @@ public final class BillAreaItem
                         areaitempopctrl.popCtrlId = as3[0].trim();
                         areaitempopctrl.billAreaItemId = as3[1].trim();
                         areaitempopctrl.popCtrlFromAreaType = as3[2].trim();
-                        areaitempopctrl.popCtrlTbColNameFromAreaItem = as3[3].trim();
-                        areaitempopctrl.popCtrlTbColName = as3[4].trim();
+                        areaitempopctrl.sourceField = as3[3].trim();
+                        areaitempopctrl.filterColumn = as3[4].trim();
                     }
                 }
 
@@ -360,7 +360,7 @@ public final class BillAreaItem
             if(itemType.trim().equalsIgnoreCase("090"))
                 s2 = "  ";
             if(dataType.trim().equalsIgnoreCase("02") || dataType.trim().equalsIgnoreCase("03"))
-                if(PreferenceUtil.getValue("is_allow_null").equalsIgnoreCase("1"))
+                if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1"))
                     s2 = "null";
                 else
                     s2 = "0";
@@ -506,7 +506,7 @@ public final class BillAreaItem
         if(!TextUtils.isBlank(formatSourceId))
         {
             BillAreaOption billareaoption = OptionSourceService.getSource(formatSourceId);
-            s1 = s1 + " \u683C\u5F0F\uFF1A\uFF08" + String.join(",", TextUtils.splitTrimmed(billareaoption.segmentLengths, ",")) + "\uFF09";
+            s1 = s1 + " \u683C\u5F0F\uFF1A\uFF08" + String.join(",", billareaoption.segmentLengths) + "\uFF09";
         }
         if(flag)
         {
@@ -1501,12 +1501,12 @@ public final class BillAreaItem
         String s = "";
         String s1 = TextUtils.lookupKeyValue(params, "sumtomaincol");
         String s2 = TextUtils.lookupKeyValue(params, "main_to_sub");
-        if(TextUtils.isBlank(s2) && TextUtils.isBlank(countRelatedItemIds) && TextUtils.isBlank(s1) && !isRequiredSum.equalsIgnoreCase("1") && !isUnique.equalsIgnoreCase("1"))
+        if(TextUtils.isBlank(s2) && TextUtils.isBlank(countRelatedItemIds) && TextUtils.isBlank(s1) && !sumFlag.equalsIgnoreCase("1") && !uniqueFlag.equalsIgnoreCase("1"))
         {
             return "";
         } else
         {
-            if(isUnique.equalsIgnoreCase("1"))
+            if(uniqueFlag.equalsIgnoreCase("1"))
                 if(flag)
                     s += " onpropertychange=\"_xt_check_unique(\\'" + table.tableName + "\\'" + "," + "\\'" + tableColName + "\\',this);";
                 else
@@ -1524,7 +1524,7 @@ public final class BillAreaItem
             }
             if(flag)
             {
-                if(isRequiredSum.equalsIgnoreCase("1"))
+                if(sumFlag.equalsIgnoreCase("1"))
                     s += " _recountSumRow(document.getElementsByName(\\'_sum_subarea_" + areaId + "_" + itemName + "\\')[0],document.getElementsByName(\\'_subarea_" + areaId + "_" + itemName + "_'+maxcount_i+'\\')[0]); ";
             }
             if(!TextUtils.isBlank(s1))
@@ -1567,12 +1567,12 @@ public final class BillAreaItem
             }
         }
         if(dataType.equalsIgnoreCase("02"))
-            if(PreferenceUtil.getValue("is_allow_null").equalsIgnoreCase("1") && s.equals(""))
+            if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1") && s.equals(""))
                 s = "";
             else
                 s = NumberFormatUtil.format(s, 0);
         if(dataType.equalsIgnoreCase("03"))
-            if(PreferenceUtil.getValue("is_allow_null").equalsIgnoreCase("1") && s.equals(""))
+            if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1") && s.equals(""))
                 s = "";
             else
                 s = NumberFormatUtil.format(s, decimalPlaces);

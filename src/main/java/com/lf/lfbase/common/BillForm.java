@@ -37,6 +37,10 @@ public final class BillForm implements Cloneable {
 
 	public String[] deptColumns;
 
+	public String[] keySeeds = new String[1]; // 保存时取自主键的序号种子
+
+	public String[] keywordSuffix = new String[1]; // 追加在自动关键字后的后缀
+
 	public BillForm() {
 		super();
 	}
@@ -78,6 +82,7 @@ public final class BillForm implements Cloneable {
 	/**
 	 * 主键尚无值时，按关联关系从关联表的记录中取值，填写本区的对应字段。
 	 */
+	@SneakyThrows
 	private void fillFromRecord(MainRecordKey rec) {
 		if (rec == null || TextUtils.isBlank(rec.mainCn) || TextUtils.isBlank(rec.keyColumn)
 				|| TextUtils.isBlank(rec.mainId)) {
@@ -101,12 +106,12 @@ public final class BillForm implements Cloneable {
 		if (relation == null) {
 			return;
 		}
-		if (relation.sourceColumns.length <= 0) {
+		if (relation.mainItems.length <= 0) {
 			return;
 		}
 		String sql = " select ";
-		for (int i = 0; i < relation.sourceColumns.length; i++) {
-			sql += relation.sourceColumns[i] + ",";
+		for (int i = 0; i < relation.mainItems.length; i++) {
+			sql += relation.mainItems[i] + ",";
 		}
 		sql = sql.substring(0, sql.length() - 1);
 		sql += " from  " + rec.mainCn + " where " + rec.keyColumn + " = '" + escapeSqlValue(rec.mainId) + "'";
@@ -115,8 +120,8 @@ public final class BillForm implements Cloneable {
 			return;
 		}
 		for (int i = 0; i < this.mainArea.items.length; i++) {
-			for (int j = 0; j < relation.targetColumns.length; j++) {
-				if (this.mainArea.items[i].tableColName.equalsIgnoreCase(relation.targetColumns[j])) {
+			for (int j = 0; j < relation.subItems.length; j++) {
+				if (this.mainArea.items[i].tableColName.equalsIgnoreCase(relation.subItems[j])) {
 					this.mainArea.items[i].value = value[j];
 				}
 			}
@@ -126,6 +131,7 @@ public final class BillForm implements Cloneable {
 	/**
 	 * 弹出来源属于关联表的录入项设为只读，并在主键尚无值时从关联表的记录中取值填写对应字段。
 	 */
+	@SneakyThrows
 	private void fillLinkedFields() {
 		if (currentRecord == null || TextUtils.isBlank(currentRecord.mainCn)
 				|| TextUtils.isBlank(currentRecord.keyColumn) || TextUtils.isBlank(currentRecord.mainId)) {
@@ -159,13 +165,13 @@ public final class BillForm implements Cloneable {
 		if (relation == null) {
 			return;
 		}
-		if (relation.sourceColumns.length <= 0) {
+		if (relation.mainItems.length <= 0) {
 			return;
 		}
 
 		String sql = " select ";
-		for (int i = 0; i < relation.sourceColumns.length; i++) {
-			sql += relation.sourceColumns[i] + ",";
+		for (int i = 0; i < relation.mainItems.length; i++) {
+			sql += relation.mainItems[i] + ",";
 		}
 		sql = sql.substring(0, sql.length() - 1);
 		sql += " from  " + currentRecord.mainCn + " where " + this.currentRecord.keyColumn + " = '"
@@ -178,8 +184,8 @@ public final class BillForm implements Cloneable {
 		}
 
 		for (int i = 0; i < this.mainArea.items.length; i++) {
-			for (int j = 0; j < relation.targetColumns.length; j++) {
-				if (this.mainArea.items[i].tableColName.equalsIgnoreCase(relation.targetColumns[j])) {
+			for (int j = 0; j < relation.subItems.length; j++) {
+				if (this.mainArea.items[i].tableColName.equalsIgnoreCase(relation.subItems[j])) {
 					this.mainArea.items[i].value = value[j];
 				}
 			}
@@ -241,7 +247,7 @@ public final class BillForm implements Cloneable {
 				html += "\r\n    var  mySubDialog = new Array(1); ";
 				html += "\r\n    var  idValue=''; ";
 				BillAreaOption option = OptionSourceService.getSource(this.mainArea.items[i].optionSourceId);
-				if (option.displayType.equalsIgnoreCase("2")) {
+				if (option.optionType.equalsIgnoreCase("2")) {
 					html +=
 							"\r\n    result=showModalDialog('/emadmin/shared/multipopwindow.jsp?&popid=windicsrc_"
 									+ this.mainArea.items[i].optionSourceId + "&type=page&tree=true&modul_id="
@@ -338,7 +344,7 @@ public final class BillForm implements Cloneable {
 						}
 						if ((endIndex = countFpr.indexOf("]", startIndex)) != -1) {
 							key = "'" + countFpr.substring(startIndex + 1, endIndex) + "'";
-							BillAreaItem item = this.mainArea.findItemByKey(countFpr.substring(startIndex + 1, endIndex));
+							BillAreaItem item = this.mainArea.getItem(countFpr.substring(startIndex + 1, endIndex));
 							if (item != null && (item.dataType.equalsIgnoreCase("02") || item.dataType.equalsIgnoreCase("03"))) {
 								invoiceGrossExpr += ("parseFloat(document.getElementsByName(" + key + ")[0].value)");
 							} else {
@@ -395,7 +401,7 @@ public final class BillForm implements Cloneable {
 					if ((endIndex = this.mainArea.items[i].formatSourceId.indexOf("]", startIndex)) != -1) {
 						key = "'" + this.mainArea.items[i].formatSourceId.substring(startIndex + 1, endIndex) + "'";
 						BillAreaItem item =
-								this.mainArea.findItemByKey(this.mainArea.items[i].formatSourceId.substring(
+								this.mainArea.getItem(this.mainArea.items[i].formatSourceId.substring(
 										startIndex + 1, endIndex));
 
 						if (item != null
@@ -885,7 +891,7 @@ public final class BillForm implements Cloneable {
 					|| xt_wf_state.equals("98") || xt_wf_state
 					.equals(""))
 					&& !shzt.equals("1")
-					&& (enabled.equalsIgnoreCase("1") || (TableMetaHelper.getTableInfo(this.mainArea.tableName).billType
+					&& (enabled.equalsIgnoreCase("1") || (TableMetaHelper.getTableInfo(this.mainArea.tableName).tableType
 							.equalsIgnoreCase("0") && !this.billType.equals("1")))) {
 				if (isAdmin || forceDel == 1) {
 					// 提交
@@ -1007,10 +1013,10 @@ public final class BillForm implements Cloneable {
 					String condCol = popup.dynamicFilters[k].paramName;
 					condCol = condCol.trim();
 					html += " \r\n                 var  " + condCol + ";";
-					for (int j = 0; this.mainArea.items[i].popupValues != null
-							&& j < this.mainArea.items[i].popupValues.length; j++) {
-						if (this.mainArea.items[i].popupValues[j].targetName.trim().equalsIgnoreCase(condCol)) {
-							sourceCol = this.mainArea.items[i].popupValues[j].sourceName.trim();
+					for (int j = 0; this.mainArea.items[i].popCtrls != null
+							&& j < this.mainArea.items[i].popCtrls.length; j++) {
+						if (this.mainArea.items[i].popCtrls[j].filterColumn.trim().equalsIgnoreCase(condCol)) {
+							sourceCol = this.mainArea.items[i].popCtrls[j].sourceField.trim();
 							break;
 						}
 					}
@@ -1020,8 +1026,8 @@ public final class BillForm implements Cloneable {
 					html += " {\r\n";
 					String focusItemName = PopupHelper.lookupItemName(this.mainArea.tableName, sourceCol);
 					html += "alert(\"请先录入 " + tableDefine.getColumnTitle(focusItemName) + "  信息\");\r\n";
-					if (!this.mainArea.findItemByKey(focusItemName).isHidden.equalsIgnoreCase("1")
-							&& !this.mainArea.findItemByKey(focusItemName).isReadonly.equalsIgnoreCase("1")) {
+					if (!this.mainArea.getItem(focusItemName).isHidden.equalsIgnoreCase("1")
+							&& !this.mainArea.getItem(focusItemName).isReadonly.equalsIgnoreCase("1")) {
 						html += "document.getElementsByName('" + focusItemName + "')[0].focus();\r\n";
 					}
 					html += "return;  \r\n";
@@ -1046,8 +1052,8 @@ public final class BillForm implements Cloneable {
 				bringitemsName = TextUtils.splitTrimmed(this.mainArea.items[i].popupValueItemIds, ",");
 				if (bringitemsName.length > 0) {
 					for (int k = 0; k < bringitemsName.length; k++) {
-						if (this.mainArea.findItemByKey(bringitemsName[k]) != null
-								&& this.mainArea.findItemByKey(bringitemsName[k]).itemType
+						if (this.mainArea.getItem(bringitemsName[k]) != null
+								&& this.mainArea.getItem(bringitemsName[k]).itemType
 										.equalsIgnoreCase("031")) {
 							html += " \r\n                           mutiselect(mySubDialog[0][" + Integer
 									.toString(k + 1)
@@ -1122,8 +1128,8 @@ public final class BillForm implements Cloneable {
 
 				if (bringitemsName.length > 0) {
 					for (int k = 0; k < bringitemsName.length; k++) {
-						if (this.mainArea.findItemByKey(bringitemsName[k]) != null
-								&& this.mainArea.findItemByKey(bringitemsName[k]).itemType
+						if (this.mainArea.getItem(bringitemsName[k]) != null
+								&& this.mainArea.getItem(bringitemsName[k]).itemType
 										.equalsIgnoreCase("031")) {
 							html += " \r\n                           mutiselect(myDialog[0]["
 									+ Integer.toString(k + 1) + "].replaceAll(\"#@\",\"\\n\"),document.getElementsByName('"
@@ -1159,9 +1165,9 @@ public final class BillForm implements Cloneable {
 		for (int i = 0; i < this.mainArea.items.length; i++) {
 			if (!this.mainArea.items[i].itemType.equalsIgnoreCase("030")
 					&& !this.mainArea.items[i].itemType.equalsIgnoreCase("031")
-					|| TextUtils.isBlank(OptionSourceService.getSource(this.mainArea.items[i].optionSourceId).addModulId)
+					|| TextUtils.isBlank(OptionSourceService.getSource(this.mainArea.items[i].optionSourceId).remark)
 					|| !PermissionChecker.canAccessModule(request, OptionSourceService.getSource(
-							this.mainArea.items[i].optionSourceId).addModulId)) {
+							this.mainArea.items[i].optionSourceId).remark)) {
 				continue;
 			}
 
@@ -1176,15 +1182,15 @@ public final class BillForm implements Cloneable {
 			String height = "500px";
 			String width = "700px";
 			String join = "&is_resize";
-			if (opt.displayType.equalsIgnoreCase("2")) {
+			if (opt.optionType.equalsIgnoreCase("2")) {
 				height = "600px";
 				width = "850px";
 				join = "";
 			}
 			html +=
 					" \r\n                 result=showModalDialog("
-							+ "'/emadmin/shared/popwindow_addbill.jsp?add_bill_modul_id=" + opt.addModulId
-							+ "&linkaddr=" + ModulRegistry.getModul(opt.addModulId).linkAddr + join
+							+ "'/emadmin/shared/popwindow_addbill.jsp?add_bill_modul_id=" + opt.remark
+							+ "&linkaddr=" + ModulRegistry.getModul(opt.remark).returnAddress + join
 							+ "', mySubDialog,\"resizable:Yes;status:no;dialogHeight:" + height + ";dialogWidth:"
 							+ width + ";\");";
 
@@ -1206,20 +1212,20 @@ public final class BillForm implements Cloneable {
 
 			// 没有联动项时，重新查询下拉选项
 			if (!hasFireChange) {
-				if (opt.displayType.equalsIgnoreCase("2")) {
+				if (opt.optionType.equalsIgnoreCase("2")) {
 					html += " \r\n                 \t\tvar sql=\"select " + opt.valueColumn
-							+ ",dbo.func_get_tree_code_level(" + opt.valueColumn + "," + opt.textColumn + ",'"
+							+ ",dbo.func_get_tree_code_level(" + opt.valueColumn + "," + opt.valueColumn + ",'"
 							+ opt.tableName + "',(CASE WHEN (SELECT COUNT(id) FROM " + opt.tableName + " a WHERE a."
 							+ opt.valueColumn + " LIKE " + opt.tableName + "." + opt.valueColumn + "+'%' AND LEN(a."
 							+ opt.valueColumn + ")>LEN(" + opt.tableName + "." + opt.valueColumn
 							+ ")) <=0 THEN '√' ELSE '' END)) from " + opt.tableName + "";
 				} else {
-					html += " \r\n                 \t\tvar sql=\"select " + opt.valueColumn + "," + opt.textColumn
+					html += " \r\n                 \t\tvar sql=\"select " + opt.valueColumn + "," + opt.valueColumn
 							+ " from " + opt.tableName + "";
 				}
 
-				if (!TextUtils.isBlank(opt.whereClause)) {
-					html += " where " + opt.whereClause;
+				if (!TextUtils.isBlank(opt.extraCondition)) {
+					html += " where " + opt.extraCondition;
 				}
 
 				if (!TextUtils.isBlank(opt.orderBy)) {
@@ -1301,7 +1307,7 @@ public final class BillForm implements Cloneable {
 		MainRecordKey rec = MainRecordKey.fromRequest(httpRequest, this.mainArea.tableName);
 		this.currentRecord = rec;
 		for (int i = 0; i < this.subAreas.length; i++) {
-			this.subAreas[i].parentRecord = this.currentRecord;
+			this.subAreas[i].billTemplate = this.currentRecord;
 		}
 		fillFromRecord(rec);
 		fillLinkedFields();
@@ -1358,7 +1364,7 @@ public final class BillForm implements Cloneable {
 				this.mainArea.items[0].value = strNo;
 				this.mainArea.items[i].value = strNo;
 				TableDefine table = TableMetaHelper.getTableInfo(mainArea.popSize);
-				TableDefine2 column = table.getCodeColumn();
+				TableDefine2 column = table.findSpecialColumn();
 				for (int index = 0; index < this.mainArea.items.length; index++) {
 					if (this.mainArea.items[index].tableColName.equalsIgnoreCase(column.columnName)) {
 						this.mainArea.items[index].value = strNo + "0";
@@ -1370,7 +1376,7 @@ public final class BillForm implements Cloneable {
 			if (!TextUtils.isBlank(rec.mainCn) && this.mainArea.items[i].itemName.equalsIgnoreCase(relatedField)) {
 				String tempHtml = this.mainArea.items[i].renderRelatedValue(rec);
 				template = TextUtils.replaceBeforeTag(template, "control_id_" + this.mainArea.items[i].itemName.trim(), tempHtml);
-			} else if (this.mainArea.items[i].showAsName) {
+			} else if (this.mainArea.items[i].autoFilled) {
 
 				BillAreaItem item = this.mainArea.items[i];
 				String itemHtml = "";
@@ -1411,7 +1417,7 @@ public final class BillForm implements Cloneable {
 				template = TextUtils.replaceBeforeTag(template, "control_id_" + this.mainArea.items[i].itemName.trim(), itemHtml);
 			} else {
 				String tempHtml;
-				if (PermissionChecker.containsColumn(this.queryColumns, this.mainArea.items[i].tableColName)) {
+				if (PermissionChecker.containsValue(this.queryColumns, this.mainArea.items[i].tableColName)) {
 					tempHtml = this.mainArea.items[i].renderHtml(false, qxbmStr, loginUser.allowedIp, httpRequest);
 				} else {
 					tempHtml = this.mainArea.items[i].renderHtml(false, null, loginUser.allowedIp, httpRequest);
@@ -1428,8 +1434,8 @@ public final class BillForm implements Cloneable {
 				tempHtml = tempHtml.replaceAll("replace_ctl_table_col", tempStr);
 				template =
 						TextUtils.replaceBeforeTag(template, "control_id_" + this.mainArea.items[i].itemName.trim(), tempHtml);
-				costInfo += this.mainArea.items[i].scriptPrefix;
-				costInfo += this.mainArea.items[i].scriptSuffix;
+				costInfo += this.mainArea.items[i].functionScripts;
+				costInfo += this.mainArea.items[i].callbackScripts;
 			}
 		}
 
@@ -1567,10 +1573,10 @@ public final class BillForm implements Cloneable {
 				} else if (this.mainArea.items[i].itemType.equalsIgnoreCase("090")) {
 					tempStr = TextUtils.toHtmlLineBreaks(tempStr);
 				}
-				if (!TextUtils.isBlank(this.mainArea.items[i].countTemplate)) {
+				if (!TextUtils.isBlank(this.mainArea.items[i].formula)) {
 					LoginUser loginUser = new LoginUser();
 					loginUser.loadFrom((String[]) httpRequest.getSession().getAttribute("userInfo"));
-					String countStr = this.mainArea.items[i].countTemplate;
+					String countStr = this.mainArea.items[i].formula;
 					if (countStr.indexOf("[cuid]") >= 0) {
 						countStr = TextUtils.replaceAllOccurrences(countStr, "[cuid]", loginUser.userId);
 					}
@@ -2133,11 +2139,11 @@ public final class BillForm implements Cloneable {
 		}
 	}
 
-	public final BillAreaItem findFocusItem() {
+	public final BillAreaItem getGroupItem() {
 		BillAreaItem target = null;
 		for (int i = 0; i < this.mainArea.items.length; i++) {
-			if (TextUtils.isBlank(this.mainArea.items[i].checkOrder)
-					|| this.mainArea.items[i].checkOrder.equalsIgnoreCase("0")
+			if (TextUtils.isBlank(this.mainArea.items[i].uniqueFlag)
+					|| this.mainArea.items[i].uniqueFlag.equalsIgnoreCase("0")
 					|| this.mainArea.items[i].isHidden.equalsIgnoreCase("1")
 					|| this.mainArea.items[i].isReadonly.equalsIgnoreCase("1")) {
 				if (this.mainArea.items[i].itemType.equalsIgnoreCase("010")) {
@@ -2241,7 +2247,7 @@ public final class BillForm implements Cloneable {
 									+ this.subAreas[0].items[i].itemTitle) + "(" + PrintTemplateUtil.encodeEntities("大写")
 									+ ")]、";
 						}
-						if (this.subAreas[0].items[i].isTotal.equalsIgnoreCase("1")) {// 合计
+						if (this.subAreas[0].items[i].sumFlag.equalsIgnoreCase("1")) {// 合计
 							helpStr +=
 									"[" + PrintTemplateUtil.encodeEntities(TableMetaHelper.getTableInfo(this.subAreas[0].tableName).displayName
 											+ this.subAreas[0].items[i].itemTitle) + "(" + PrintTemplateUtil.encodeEntities("合计")
@@ -2259,7 +2265,7 @@ public final class BillForm implements Cloneable {
 									+ PrintTemplateUtil.encodeEntities("大写") + ")]、";
 						}
 
-						if (this.subAreas[0].items[i].isTotal.equalsIgnoreCase("1")) {// 合计
+						if (this.subAreas[0].items[i].sumFlag.equalsIgnoreCase("1")) {// 合计
 							helpStr += "[" + PrintTemplateUtil.encodeEntities(this.subAreas[0].items[i].itemTitle) + "("
 									+ PrintTemplateUtil.encodeEntities("合计") + ")]、";
 							helpStr += "[" + PrintTemplateUtil.encodeEntities(this.subAreas[0].items[i].itemTitle) + "("
@@ -2337,7 +2343,7 @@ public final class BillForm implements Cloneable {
 							helpStr += "[" + TableMetaHelper.getTableInfo(this.subAreas[0].tableName).displayName
 									+ this.subAreas[0].items[i].itemTitle + "(大写)]、";
 						}
-						if (this.subAreas[0].items[i].isTotal.equalsIgnoreCase("1")) {// 合计
+						if (this.subAreas[0].items[i].sumFlag.equalsIgnoreCase("1")) {// 合计
 							helpStr += "[" + TableMetaHelper.getTableInfo(this.subAreas[0].tableName).displayName
 									+ this.subAreas[0].items[i].itemTitle + "(合计)]、";
 							helpStr += "[" + TableMetaHelper.getTableInfo(this.subAreas[0].tableName).displayName
@@ -2350,7 +2356,7 @@ public final class BillForm implements Cloneable {
 							helpStr += "[" + this.subAreas[0].items[i].itemTitle + "(大写)]、";
 						}
 
-						if (this.subAreas[0].items[i].isTotal.equalsIgnoreCase("1")) {// 合计
+						if (this.subAreas[0].items[i].sumFlag.equalsIgnoreCase("1")) {// 合计
 							helpStr += "[" + this.subAreas[0].items[i].itemTitle + "(合计)]、";
 							helpStr += "[" + this.subAreas[0].items[i].itemTitle + "(大写合计)]、";
 						}

@@ -55,7 +55,7 @@ public final class BillListRenderer
       String[][] records = BillRecordLoader.loadRecords(billForm, request);
       if ((records.length > 0) && (records[0].length > 0))
       {
-        if (billForm.mainRecord == null) {
+        if (billForm.mainArea == null) {
           break render;
         }
         billForm.fillRecords(records);
@@ -67,13 +67,13 @@ public final class BillListRenderer
       temp = temp + "</table>" + newline;
       temp = temp + "<table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\" align=\"center\">" + newline;
       temp = temp + "  <tr>" + newline;
-      temp = temp + "    <td align=\"right\">" + billForm.renderView(request) + "</td>" + newline;
+      temp = temp + "    <td align=\"right\">" + billForm.renderPrint(request) + "</td>" + newline;
       temp = temp + "  </tr>" + newline;
       temp = temp + "</table>" + newline;
       String detailModul = billForm.mainArea.tableName + "_detailModul";
       if (!billList.modul.equalsIgnoreCase(detailModul))
       {
-        String recordId = billForm.getRecordId();
+        String recordId = billForm.getPrimaryKeyValue();
         temp = temp + "<table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\">" + newline;
         temp = temp + "  <tr>" + newline;
         temp = temp + "          <div align=right><a href='/emadmin/jsp/common/detail.jsp?modul_id=" + 
@@ -145,10 +145,10 @@ public final class BillListRenderer
         if (showMode.trim().equalsIgnoreCase("0")) {
           detail = img;
         } else if (showMode.trim().equalsIgnoreCase("1")) {
-          detail = "<img src ='" + modul.modulType.firstImage + 
+          detail = "<img src ='" + modul.modulType.typeName + 
             "' boder='0'>";
         } else {
-          detail = "<img src ='" + modul.modulType.secondImage + 
+          detail = "<img src ='" + modul.modulType.typeDesc + 
             "' boder='0'>";
         }
         String link;

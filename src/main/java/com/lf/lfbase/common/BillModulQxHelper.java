@@ -119,7 +119,7 @@ public final class BillModulQxHelper
                html = html + "    <td nowrap align=\"center\" rowspan='"+String.valueOf(rowspan)+"' class='x_list_result_td00'>"+item.billTitle+"&nbsp;</td>" +nl;
               
              html = html + "    <td nowrap align=\"center\"  class='x_list_result_td00'>"+Integer.toString(i+1)+"&nbsp;</td>" +nl;
-              if ( ModulRegistry.getModul(item.modulId).popupFlag.equalsIgnoreCase("1") )
+              if ( ModulRegistry.getModul(item.modulId).formPage.equalsIgnoreCase("1") )
                   html =html+"<td nowrap  class='x_list_result_td00'><input type=\"checkbox\" name=\"mid_"+Integer.toString(i)+
                       "\" value=\""+item.modulId+"\"  "+
                       onclick+" onclick=\"if(this.checked) document.getElementById('bdxmqx_"+Integer.toString(i)+"').style.display=''; else document.getElementById('bdxmqx_"+Integer.toString(i)+"').style.display='none' ;\">"+
@@ -160,7 +160,7 @@ public final class BillModulQxHelper
 
               html = html + 
                "<td nowrap class='x_list_result_td00'>&nbsp;";
-              if ( ModulRegistry.getModul(item.modulId).popupFlag.equalsIgnoreCase("1") )
+              if ( ModulRegistry.getModul(item.modulId).formPage.equalsIgnoreCase("1") )
              	 html = html  + "<input type=button id='bdxmqx_"+Integer.toString(i)+"' "+opt_style+" class=smallButton value='设&nbsp;&nbsp;置' onclick=\"billqx_pop_editor('"+qxzId+"','"+item.modulId+"')\">";
              	 
               html = html  + "&nbsp;</td>"+nl;
@@ -505,6 +505,21 @@ public final class BillModulQxHelper
 	  }
 	  
 	  return false;
+   }
+
+   // 角色对某一模块的权限设置（xt_qxz_qx 的一行）
+   private static final class ModulQxItem
+   {
+       String modulId;
+       String tableName;
+       String billTitle;
+       String buttonTitle;
+       String dataQx;
+       String dataTdbmsQx;
+       String dataTdbmqxlx;
+       int limitDays;
+       String filter;
+       boolean checked;
    }
 
 }

@@ -73,7 +73,7 @@ public final class BillPermissionManager {
         String target = ModulRegistry.getModulTarget(request);
         ModulRecord modul = ModulRegistry.getModul(modulId);
         if (modul.parentModul.equalsIgnoreCase("0")) {
-            BillForm bo = BillFormLoader.load(target, request);
+            BillForm bo = FunctionAccessCache.getPageForUser(target, request);
             if (bo != null) {
                 str = "<table width=\"99%\"  border=\"1\" cellpadding=\"0\" cellspacing=\"0\" borderColorLight=#B3C3D0 borderColorDark=#ffffff align=\"center\">" +
                         "<input type=hidden readonly name='qxz_id' value='" + qxzId + "'>";
@@ -82,7 +82,7 @@ public final class BillPermissionManager {
                 // 主表区域的字段
                 if (bo.mainArea.items.length != 0) {// 主表区域的字段
                     str += "<tr style='background-color:#d8e2f4;'>";
-                    str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.mainArea.tableName).title + "</td>";
+                    str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.mainArea.tableName).displayName + "</td>";
                     str += "</tr>";
                 }
 
@@ -111,7 +111,7 @@ public final class BillPermissionManager {
                     for (int i = 0; i < bo.subAreas.length; i++) {
                         if (bo.subAreas[i].items.length != 0) {// 子表区域标题
                             str += "<tr style='background-color:#d8e2f4;'>";
-                            str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.subAreas[i].tableName).title + "</td>";
+                            str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.subAreas[i].tableName).displayName + "</td>";
                             str += "</tr>";
                         }
                         //子表明细字段
@@ -140,10 +140,10 @@ public final class BillPermissionManager {
             }
         }
         if (modul.parentModul.equalsIgnoreCase("3")) {
-            BillInfo billInfo = BillInfoLookup.find(target);
+            WordDefine billInfo = WordDefine.findById(target);
             BillForm bo = null;
             if (billInfo != null) {
-                bo = BillFormLoader.load(billInfo.template + "_addBill", request);
+                bo = FunctionAccessCache.getPageForUser(billInfo.tableName + "_addBill", request);
             }
             if (bo != null) {
                 str = "<table width=\"99%\"  border=\"1\" cellpadding=\"0\" cellspacing=\"0\" borderColorLight=#B3C3D0 borderColorDark=#ffffff align=\"center\">" +
@@ -153,7 +153,7 @@ public final class BillPermissionManager {
                 // 主表区域的字段
                 if (bo.mainArea.items.length != 0) {// 主表区域的字段
                     str += "<tr style='background-color:#d8e2f4;'>";
-                    str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.mainArea.tableName).title + "</td>";
+                    str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.mainArea.tableName).displayName + "</td>";
                     str += "</tr>";
                 }
 
@@ -182,7 +182,7 @@ public final class BillPermissionManager {
                     for (int i = 0; i < bo.subAreas.length; i++) {
                         if (bo.subAreas[i].items.length != 0) {// 子表区域标题
                             str += "<tr style='background-color:#d8e2f4;'>";
-                            str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.subAreas[i].tableName).title + "</td>";
+                            str += "\t<td align=center colspan=2>" + TableMetaHelper.getTableInfo(bo.subAreas[i].tableName).displayName + "</td>";
                             str += "</tr>";
                         }
                         //子表明细字段
@@ -210,7 +210,7 @@ public final class BillPermissionManager {
 
             }
         } else if (modul.parentModul.equalsIgnoreCase("1")) {
-            BillPage bo = BillPageLoader.load(target);
+            ListPageBuilder bo = ListDefineCache.getDefine(target);
             ArrayList columns = bo.columns;
             if (columns.size() != 0) {
                 str = "<table width=\"99%\"  border=\"1\" cellpadding=\"0\" cellspacing=\"0\" borderColorLight=#B3C3D0 borderColorDark=#ffffff align=\"center\">" +
@@ -218,20 +218,20 @@ public final class BillPermissionManager {
                 str += "<input type=hidden readonly name='modul_id' value='" + request.getParameter("modul_id") + "'>";
 
                 str += "<tr style='background-color:#d8e2f4;'>";
-                str += "\t<td align=center colspan=2>" + bo.title + "</td>";
+                str += "\t<td align=center colspan=2>" + bo.listTitle + "</td>";
                 str += "</tr>";
             }
             for (int i = 0; i < columns.size(); i++) {
-                if (!((BillItem) columns.get(i)).isHidden.equalsIgnoreCase("1") && !((BillItem) columns.get(i)).itemName.equalsIgnoreCase("id") && !((BillItem) columns.get(i)).itemType.equalsIgnoreCase("7") && !((BillItem) columns.get(i)).itemType.equalsIgnoreCase("8") && !((BillItem) columns.get(i)).itemType.equalsIgnoreCase("9")) {// 如果字段的可见性为1，则表示该字段不显示
+                if (!((ListItem) columns.get(i)).isHidden.equalsIgnoreCase("1") && !((ListItem) columns.get(i)).itemName.equalsIgnoreCase("id") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("7") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("8") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("9")) {// 如果字段的可见性为1，则表示该字段不显示
                     str += "<tr>";
-                    str += "\t<td >&nbsp;&nbsp;<span class=\"index1_font\" >" + ((BillItem) columns.get(i)).itemTitle + "</span></td>";
-                    if (getPermission(qxzId, modulId, ((BillItem) columns.get(i)).tableName, ((BillItem) columns.get(i)).itemName) != null) {
+                    str += "\t<td >&nbsp;&nbsp;<span class=\"index1_font\" >" + ((ListItem) columns.get(i)).itemTitle + "</span></td>";
+                    if (getPermission(qxzId, modulId, ((ListItem) columns.get(i)).tableName, ((ListItem) columns.get(i)).itemName) != null) {
 
-                        if (getPermission(qxzId, modulId, ((BillItem) columns.get(i)).tableName, ((BillItem) columns.get(i)).itemName).value.equalsIgnoreCase("noaccess")) {
-                            str += "\t<td align=center width='200px'><input type=radio name='" + ((BillItem) columns.get(i)).tableName + "$" + ((BillItem) columns.get(i)).itemName + "' value='access'>不限制&nbsp;&nbsp;<input type=radio name='" + ((BillItem) columns.get(i)).tableName + "$" + ((BillItem) columns.get(i)).itemName + "' value='noaccess' checked>禁止访问</td>";
+                        if (getPermission(qxzId, modulId, ((ListItem) columns.get(i)).tableName, ((ListItem) columns.get(i)).itemName).value.equalsIgnoreCase("noaccess")) {
+                            str += "\t<td align=center width='200px'><input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='access'>不限制&nbsp;&nbsp;<input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='noaccess' checked>禁止访问</td>";
                         }
                     } else {
-                        str += "\t<td align=center width='200px'><input type=radio name='" + ((BillItem) columns.get(i)).tableName + "$" + ((BillItem) columns.get(i)).itemName + "' value='access' checked>不限制&nbsp;&nbsp;<input type=radio name='" + ((BillItem) columns.get(i)).tableName + "$" + ((BillItem) columns.get(i)).itemName + "' value='noaccess'>禁止访问</td>";
+                        str += "\t<td align=center width='200px'><input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='access' checked>不限制&nbsp;&nbsp;<input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='noaccess'>禁止访问</td>";
                     }
                     str += "</tr>";
                 }
@@ -263,7 +263,7 @@ public final class BillPermissionManager {
         // 此时禁止该权限组原有的权限（delete from...）
         String sql = "";
         if (ModulRegistry.getModul(request.getParameter("modul_id")).parentModul.equalsIgnoreCase("0")) {
-            BillForm bo = BillFormLoader.load(target, request);
+            BillForm bo = FunctionAccessCache.getPageForUser(target, request);
 
             for (int i = 0; i < bo.mainArea.items.length; i++) {
                 String value = escapeSql(request.getParameter(bo.mainArea.items[i].itemName));
@@ -312,10 +312,10 @@ public final class BillPermissionManager {
 
         }
         if (ModulRegistry.getModul(request.getParameter("modul_id")).parentModul.equalsIgnoreCase("3")) {
-            BillInfo billInfo = BillInfoLookup.find(target);
+            WordDefine billInfo = WordDefine.findById(target);
             BillForm bo = null;
             if (billInfo != null) {
-                bo = BillFormLoader.load(billInfo.template + "_addBill", request);
+                bo = FunctionAccessCache.getPageForUser(billInfo.tableName + "_addBill", request);
             }
 
             for (int i = 0; i < bo.mainArea.items.length; i++) {
@@ -364,15 +364,15 @@ public final class BillPermissionManager {
             }
 
         } else if (ModulRegistry.getModul(request.getParameter("modul_id")).parentModul.equalsIgnoreCase("1")) {
-            BillPage bo = BillPageLoader.load(target);
+            ListPageBuilder bo = ListDefineCache.getDefine(target);
             ArrayList columns = bo.columns;
 
             for (int i = 0; i < columns.size(); i++) {
                 String value = null;
-                value = escapeSql(request.getParameter(((BillItem) columns.get(i)).tableName + "$" + ((BillItem) columns.get(i)).itemName));
+                value = escapeSql(request.getParameter(((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName));
                 if (!TextUtils.isBlank(value)) {
                     sql += " delete from xt_qxz_bill_qx where qxz_id='" +
-                            qxzId + "' and modul_id='" + modulId + "' and item_name ='" + ((BillItem) columns.get(i)).itemName + "' and area_id='" + ((BillItem) columns.get(i)).tableName + "'" + ln;
+                            qxzId + "' and modul_id='" + modulId + "' and item_name ='" + ((ListItem) columns.get(i)).itemName + "' and area_id='" + ((ListItem) columns.get(i)).tableName + "'" + ln;
 
                     if (value.equalsIgnoreCase("access")) {// 不限制此字段的权限设置
 
@@ -381,8 +381,8 @@ public final class BillPermissionManager {
                                 TextUtils.nextSequenceId() + "','" +
                                 qxzId + "','" +
                                 modulId + "','" +
-                                ((BillItem) columns.get(i)).tableName + "','" +
-                                ((BillItem) columns.get(i)).itemName + "','" +
+                                ((ListItem) columns.get(i)).tableName + "','" +
+                                ((ListItem) columns.get(i)).itemName + "','" +
                                 value + "')" + ln;
                     }
                 }

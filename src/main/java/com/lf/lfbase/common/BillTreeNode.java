@@ -52,7 +52,7 @@ public final class BillTreeNode implements Comparable {
 			this.sortCode = values[6].trim();
 		}
 
-		BillTemplate existObj = BillTemplateRegistry.getTableInfo(this.tableName);
+		TableDefine existObj = TableMetaHelper.getTableInfo(this.tableName);
 		this.tableLabel = existObj.tableType;
 		this.displayPath = existObj.displayName;
 
@@ -143,7 +143,7 @@ public final class BillTreeNode implements Comparable {
 					sourceFilter = TextUtils.replaceBeforeTag(sourceFilter, "name_col_value", sqlLiteral(this.nameColumn));
 				}
 
-				BillTemplate templateObj = BillTemplateRegistry.getTableInfo(rel.sourceTable);
+				TableDefine templateObj = TableMetaHelper.getTableInfo(rel.sourceTable);
 
 				sql.setLength(0);
 				sql.append("  select '").append(templateObj.tableName).append("' table_name , ").append(templateObj.nameCol)
@@ -164,7 +164,7 @@ public final class BillTreeNode implements Comparable {
 				ret += " union ";
 			}
 
-			BillTemplate templateObj = BillTemplateRegistry.getTableInfo(this.parentTable);
+			TableDefine templateObj = TableMetaHelper.getTableInfo(this.parentTable);
 
 			sql.setLength(0);
 			sql.append("  select '").append(templateObj.tableName).append("' table_name , ").append(templateObj.nameCol)
@@ -213,7 +213,7 @@ public final class BillTreeNode implements Comparable {
 					targetFilter = TextUtils.replaceBeforeTag(targetFilter, "name_col_value", sqlLiteral(this.nameColumn));
 				}
 
-				BillTemplate templateObj = BillTemplateRegistry.getTableInfo(rel.targetTable);
+				TableDefine templateObj = TableMetaHelper.getTableInfo(rel.targetTable);
 
 				sql.setLength(0);
 				sql.append("  select '").append(templateObj.tableName).append("' table_name , ").append(templateObj.nameCol)

@@ -1,7 +1,7 @@
 package com.lf.lfbase.common;
 
 import com.lf.lfbase.db.QueryUtil;
-import com.lf.util.Util;
+import com.lf.lfbase.util.TextUtils;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -370,7 +370,7 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
       plot.setBackgroundPaint(new Color(Integer.parseInt( (String)
                                                      chartMap.get("imgcolor"),16)));
       TextTitle tile = chart.getTitle();
-      tile.setFont(new Font( (String)chartMap.get("title_font"),Font.BOLD,Util.intValue((String)
+      tile.setFont(new Font( (String)chartMap.get("title_font"),Font.BOLD,TextUtils.parseIntSafe((String)
            chartMap.get("title_font_size"))));
       tile.setPaint(new Color(Integer.parseInt( (String)
                                          chartMap.get("title_font_color"),16)));
@@ -384,22 +384,22 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
             //显示基本标签
             renderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator());
             renderer.setBaseItemLabelsVisible(true);
-            renderer.setBaseItemLabelFont(new Font( (String)chartMap.get("data_font"),Font.PLAIN,Util.intValue(((String)chartMap.get("data_font_size")))));
+            renderer.setBaseItemLabelFont(new Font( (String)chartMap.get("data_font"),Font.PLAIN,TextUtils.parseIntSafe(((String)chartMap.get("data_font_size")))));
 
             plot.setRenderer(renderer);
           }
          LegendTitle legend = chart.getLegend(0);
          legend.setItemFont(new Font((String)chartMap.get("series_font"),
                                      Font.PLAIN,
-                                     Util.intValue((String)chartMap.get("series_font_size"))));
-         String[] paintStrings = Util.segmentString((String) chartMap.get("legend_colors"), ",");
+                                     TextUtils.parseIntSafe((String)chartMap.get("series_font_size"))));
+         String[] paintStrings = TextUtils.splitTrimmed((String) chartMap.get("legend_colors"), ",");
          for (int i = 0; i < paintStrings.length; i++) {
            renderer.setSeriesPaint(i, new Color(Integer.parseInt(paintStrings[i], 16)));
          }
       }
            axis.setTickLabelPaint(new Color(Integer.parseInt( (String) chartMap.get("subject_font_color"),16)));
            axis.setTickLabelFont(new Font( (String)chartMap.get("subject_font"),Font.PLAIN,
-                                 Util.intValue((String)chartMap.get("subject_font_size"))));
+                                 TextUtils.parseIntSafe((String)chartMap.get("subject_font_size"))));
            if(((String)chartMap.get("is_show_subject_title")).equalsIgnoreCase("true"))
                axis.setTickLabelsVisible(true);
            else
@@ -432,7 +432,7 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
        plot.setBackgroundPaint(new Color(Integer.parseInt( (String)
                                                    chartMap.get("imgcolor"),16)));
        TextTitle tile = chart.getTitle();
-       tile.setFont(new Font( (String)chartMap.get("title_font"),Font.BOLD,Util.intValue((String)
+       tile.setFont(new Font( (String)chartMap.get("title_font"),Font.BOLD,TextUtils.parseIntSafe((String)
             chartMap.get("title_font_size"))));
        tile.setPaint(new Color(Integer.parseInt( (String)
                                       chartMap.get("title_font_color"),16)));
@@ -443,7 +443,7 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
               //显示基本标签
               renderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator());
               renderer.setBaseItemLabelsVisible(true);
-              renderer.setBaseItemLabelFont(new Font( (String)chartMap.get("data_font"),Font.PLAIN,Util.intValue((String)chartMap.get("data_font_size"))));
+              renderer.setBaseItemLabelFont(new Font( (String)chartMap.get("data_font"),Font.PLAIN,TextUtils.parseIntSafe((String)chartMap.get("data_font_size"))));
 
               plot.setRenderer(renderer);
             }
@@ -451,15 +451,15 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
              LegendTitle legend = chart.getLegend(0);
              legend.setItemFont(new Font((String)chartMap.get("series_font"),
                                          Font.PLAIN,
-                                         Util.intValue((String)chartMap.get("series_font_size"))));
+                                         TextUtils.parseIntSafe((String)chartMap.get("series_font_size"))));
             }
-            String[] paintStrings = Util.segmentString((String) chartMap.get("legend_colors"), ",");
+            String[] paintStrings = TextUtils.splitTrimmed((String) chartMap.get("legend_colors"), ",");
             for (int i = 0; i < paintStrings.length; i++) {
               renderer.setSeriesPaint(i, new Color(Integer.parseInt(paintStrings[i], 16)));
        }
       axis.setTickLabelPaint(new Color(Integer.parseInt( (String) chartMap.get("subject_font_color"),16)));
       axis.setTickLabelFont(new Font( (String)chartMap.get("subject_font"),Font.PLAIN,
-                                  Util.intValue((String)chartMap.get("subject_font_size"))));
+                                  TextUtils.parseIntSafe((String)chartMap.get("subject_font_size"))));
       if(((String)chartMap.get("is_show_subject_title")).equalsIgnoreCase("true"))
           axis.setTickLabelsVisible(true);
       else
@@ -487,7 +487,7 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
      plot.setBackgroundPaint(new Color(Integer.parseInt( (String)
                                                 chartMap.get("imgcolor"),16)));
      TextTitle tile = chart.getTitle();
-    tile.setFont(new Font( (String)chartMap.get("title_font"),Font.BOLD,Util.intValue((String)
+    tile.setFont(new Font( (String)chartMap.get("title_font"),Font.BOLD,TextUtils.parseIntSafe((String)
          chartMap.get("title_font_size"))));
     tile.setPaint(new Color(Integer.parseInt( (String)
                                    chartMap.get("title_font_color"),16)));
@@ -500,16 +500,16 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
       //显示基本标签
       renderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator());
       renderer.setBaseItemLabelsVisible(true);
-      renderer.setBaseItemLabelFont(new Font( (String)chartMap.get("data_font"),Font.PLAIN,Util.intValue((String)chartMap.get("data_font_size"))));
+      renderer.setBaseItemLabelFont(new Font( (String)chartMap.get("data_font"),Font.PLAIN,TextUtils.parseIntSafe((String)chartMap.get("data_font_size"))));
 
       plot.setRenderer(renderer);
     }
       final LegendTitle legend = chart.getLegend(0);
        if (isLegend) {
         legend.setItemFont(new Font( (String)chartMap.get("series_font"),Font.PLAIN,
-                                    Util.intValue((String)chartMap.get("series_font_size"))));
+                                    TextUtils.parseIntSafe((String)chartMap.get("series_font_size"))));
       }
-      String[] paintStrings = Util.segmentString((String) chartMap.get("legend_colors"), ",");
+      String[] paintStrings = TextUtils.splitTrimmed((String) chartMap.get("legend_colors"), ",");
       for (int i = 0; i < paintStrings.length; i++) {
        renderer.setSeriesPaint(i, new Color(Integer.parseInt(paintStrings[i], 16)));
      }
@@ -532,7 +532,7 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
                 TextTitle tile = jfreechart.getTitle();
                 tile.setFont(new Font( (String) chartMap.get("title_font"),
                                       Font.BOLD,
-                                      Util.intValue( (String)
+                                      TextUtils.parseIntSafe( (String)
                                                     chartMap.get("title_font_size"))));
                 tile.setPaint(new Color(Integer.parseInt( (String)
                     chartMap.get("title_font_color"), 16)));
@@ -552,7 +552,7 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
                     renderer.setBaseItemLabelsVisible(true);
                     renderer.setBaseItemLabelFont(new Font( (String)
                         chartMap.get("data_font"), Font.PLAIN,
-                        Util.intValue( ( (String)
+                        TextUtils.parseIntSafe( ( (String)
                                         chartMap.get("data_font_size")))));
 
 
@@ -561,9 +561,9 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
                   legend.setItemFont(new Font( (String)
                                                chartMap.get("series_font"),
                                       Font.PLAIN,
-                                      Util.intValue( (String)
+                                      TextUtils.parseIntSafe( (String)
                       chartMap.get("series_font_size"))));
-                  String[] paintStrings = Util.segmentString( (String) chartMap.
+                  String[] paintStrings = TextUtils.splitTrimmed( (String) chartMap.
                       get("legend_colors"), ",");
                   for (int i = 0; i < paintStrings.length; i++) {
                     renderer.setSeriesPaint(i,
@@ -642,7 +642,7 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
    TextTitle tile = chart.getTitle();
   tile.setFont(new Font( (String) chartMap.get("title_font"),
                         Font.BOLD,
-                        Util.intValue( (String)
+                        TextUtils.parseIntSafe( (String)
                                       chartMap.get("title_font_size"))));
   tile.setPaint(new Color(Integer.parseInt( (String)
       chartMap.get("title_font_color"), 16)));
@@ -650,9 +650,9 @@ else if  (type.equalsIgnoreCase("6"))  {//阶梯旋转图
       // 图例设置
       LegendTitle legend = new LegendTitle(plot.getRenderer(0));
       legend.setItemFont(new Font( (String)chartMap.get("series_font"),Font.PLAIN,
-                                  Util.intValue((String)chartMap.get("series_font_size"))));
+                                  TextUtils.parseIntSafe((String)chartMap.get("series_font_size"))));
 
-      String[] paintStrings = Util.segmentString( (String) chartMap.
+      String[] paintStrings = TextUtils.splitTrimmed( (String) chartMap.
     	  get("legend_colors"), ",");
 for (int i = 0; i < paintStrings.length; i++) {
 	renderer.setSeriesPaint(i,
@@ -702,10 +702,10 @@ for (int i = 0; i < paintStrings.length; i++) {
     }
   }
 response.setContentType("image/png");
-if(Util.isBlankString((String)chartMap.get("width"))||Util.isBlankString((String)chartMap.get("height")))
+if(TextUtils.isBlank((String)chartMap.get("width"))||TextUtils.isBlank((String)chartMap.get("height")))
 ChartUtilities.writeChartAsPNG(out,chart,700,500);
 else
-ChartUtilities.writeChartAsPNG(out,chart,Util.intValue((String)chartMap.get("width")),Util.intValue((String)chartMap.get("height")));
+ChartUtilities.writeChartAsPNG(out,chart,TextUtils.parseIntSafe((String)chartMap.get("width")),TextUtils.parseIntSafe((String)chartMap.get("height")));
 
 } finally {
 //关闭流

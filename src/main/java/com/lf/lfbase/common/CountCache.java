@@ -36,16 +36,16 @@ public final class CountCache {
 			if (row.length >= 12) {
 				count.countId = row[0];
 				count.countName = row[1];
-				count.countType = row[2];
+				count.countTitle = row[2];
 				count.listId = row[3];
 				count.qxBmCols = TextUtils.splitTrimmed(row[4], ",");
 				count.qxRyCols = TextUtils.splitTrimmed(row[5], ",");
 				count.defaultTargetIds = TextUtils.splitTrimmed(row[6], ",");
 				count.defaultHeadGroup = row[7];
 				count.defaultLeftGroups = TextUtils.splitTrimmed(row[8], ",");
-				count.displayMode = row[9];
-				count.remark = row[10];
-				count.parameters = row[11];
+				count.ifDefine = row[9];
+				count.limitTarget = row[10];
+				count.compareTarget = row[11];
 
 				//inherit some definitions from the related list definition
 				ListPageBuilder listDefine = ListDefineCache.getDefine(count.listId);
@@ -73,7 +73,7 @@ public final class CountCache {
 					CountGroup countGroup = count.countGroups[j];
 					if (group.length >= 8) {
 						countGroup.groupKey = group[0];
-						countGroup.groupTitle = group[1];
+						countGroup.countId = group[1];
 						countGroup.label = group[2];
 						countGroup.tableName = group[3];
 						countGroup.columnName = group[4];
@@ -117,13 +117,13 @@ public final class CountCache {
 					count.calcTargets[j] = new CalcCountTarget(); 
 					CalcCountTarget calcTarget = count.calcTargets[j];
 					if (target.length >= 7) {
-						calcTarget.code = target[0];
-						calcTarget.title = target[1];
-						calcTarget.expression = target[2];
-						calcTarget.operator = target[3];
-						calcTarget.unit = target[4];
-						calcTarget.format = target[5];
-						calcTarget.remark = target[6];
+						calcTarget.id = target[0];
+						calcTarget.countId = target[1];
+						calcTarget.title = target[2];
+						calcTarget.valueType = target[3];
+						calcTarget.firstTargetId = target[4];
+						calcTarget.secondTargetId = target[5];
+						calcTarget.operate = target[6];
 					}
 				}		
 			}

@@ -47,10 +47,10 @@ public final class CountConfig {
 	
 	public String userCutValue;
 	public String userCutLen;
-	public String filterValue = ""; //查询条件
-	public String filterText = "";
-	public String filterSql = "";
-	DefaultCategoryDataset chartDataset = new DefaultCategoryDataset();
+	public String title = ""; //图形标题
+	public String categoryAxisLabel = "";
+	public String valueAxisLabel = "";
+	DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 	public String limitMin = "";
 	public String limitMax = "0";
 	public int limitCount = 10;
@@ -116,7 +116,7 @@ public final class CountConfig {
 			sqls += "'" + group.countId + "',";
 			sqls += "'" + TextUtils.escapeSingleQuote(group.label) + "',";
 			sqls += "'" + group.tableName + "',";
-			sqls += "'" + group.tableColName + "',";
+			sqls += "'" + group.columnName + "',";
 			sqls += "'" + group.groupType + "',";
 			sqls += "'" + group.segmentDefs + "',";
 			sqls += "'" + group.timeUnit + "'";
@@ -132,19 +132,19 @@ public final class CountConfig {
 			sqls += "'" + target.countId + "',";
 			sqls += "'" + target.title + "',";
 			sqls += "'" + TextUtils.escapeSingleQuote(target.unit) + "',";
-			sqls += "'" + target.valueType + "',";
-			sqls += "'" + target.countType + "',";
-			sqls += "'" + TextUtils.escapeSingleQuote(target.filter) + "',";
-			sqls += "'" + target.countFunction + "',";
+			sqls += "'" + target.format + "',";
+			sqls += "'" + target.expression + "',";
+			sqls += "'" + TextUtils.escapeSingleQuote(target.condition) + "',";
+			sqls += "'" + target.aggregate + "',";
 			sqls += "'" + target.type + "'";
 			sqls += ")";
 			sqls += nextLine;
 		}
 		for(int i = 0; this.calcTargets != null &&  i<this.calcTargets.length ; i++) {
 			CalcCountTarget target = this.calcTargets[i];
-			sqls += "delete xt_count_target where id = '" + target.id + "'";
+			sqls += "delete xt_count_target_operate where id = '" + target.id + "'";
 			sqls += nextLine;
-			sqls += "insert into xt_count_target (id,count_id,title,value_type,first_target_id,second_target_id,operate)values(";
+			sqls += "insert into xt_count_target_operate (id,count_id,title,value_type,first_target_id,second_target_id,operate)values(";
 			sqls += "'" + target.id + "',";
 			sqls += "'" + target.countId + "',";
 			sqls += "'" + TextUtils.escapeSingleQuote(target.title) + "',";
@@ -204,7 +204,7 @@ public final class CountConfig {
 			group.countId = source.countId;
 			group.label = source.label;
 			group.tableName = source.tableName;
-			group.tableColName = source.tableColName;
+			group.columnName = source.columnName;
 			group.groupType = source.groupType;
 			group.segmentDefs = source.segmentDefs;
 			group.timeUnit = source.timeUnit;
@@ -218,13 +218,13 @@ public final class CountConfig {
 			target.countId = source.countId;
 			target.title = source.title;
 			target.unit = source.unit;
-			target.valueType = source.valueType;
-			target.countType = source.countType;
-			target.filter = source.filter;
-			target.countFunction = source.countFunction;
+			target.format = source.format;
+			target.expression = source.expression;
+			target.condition = source.condition;
+			target.aggregate = source.aggregate;
 			target.type = source.type;
 			target.refNames = source.refNames;
-			target.extraValue = source.extraValue;
+			target.sqlText = source.sqlText;
 			config.countTargets[i] = target;
 		}
 		config.calcTargets = new CalcCountTarget[this.calcTargets.length];
@@ -249,7 +249,7 @@ public final class CountConfig {
 		String[] result = new String[11];
 		int i;
 		if(this.selectedGroups != null && this.selectedGroups.length > 0 && this.selectedTargets != null && this.selectedTargets.length > 0) {
-			if (!PermissionChecker.isCacheAvailable()) {
+			if (!PermissionChecker.cacheEnabled) {
 				return new String[0];
 			}
 			TextUtils.parseIntSafe(PreferenceUtil.getPreferenceValue("max_count_num"));
@@ -345,7 +345,7 @@ public final class CountConfig {
 				result = result + gmmc1;
 			}
 		}
-		if(!PermissionChecker.isCacheAvailable()){
+		if(!PermissionChecker.cacheEnabled){
 			return "";
 		}
 		for(int i=0; i<this.selectedGroups.length; i++) {
@@ -528,7 +528,7 @@ public final class CountConfig {
 				+ "insert xt_count_favorite (id,count_id,yh_id,type,template_id,title ,is_share,display_place,row_index,is_sys_default,url, url_address,parameters)values ('"
 				+ newFavorite.favoriteId + "','" + this.countId + "','" + newFavorite.userId + "','" + newFavorite.type + "','" + newFavorite.templateId + "','"
 				+ TextUtils.escapeSingleQuote(newFavorite.title) + "','" + is_share + "','" + newFavorite.displayPlace + "','" + newFavorite.rowIndex + "','" + newFavorite.isSysDefault + "','"
-				+ newFavorite.url + "','" + newFavorite.urlAddress + "','" + newFavorite.parameters + "')");
+				+ newFavorite.extra + "','" + newFavorite.url + "','" + newFavorite.urlAddress + "')");
 			collectionFavoriteId = newFavorite.favoriteId;
 			this.favorites = CountFavorite.loadFavorites(user.userId, this.countId);
 		}
@@ -633,7 +633,7 @@ public final class CountConfig {
 		String rightOption = "";
 		String nextLine = "\r\n";
 		String[] result = new String[2];
-		if(!PermissionChecker.isCacheAvailable()){
+		if(!PermissionChecker.cacheEnabled){
 			return new String[0];
 		}
 		result[0] = leftOption;
@@ -677,7 +677,7 @@ public final class CountConfig {
 		String nextLineSign = "\r\n";
 		String[] selectedPart1;
 		ArrayList target1 = new ArrayList();
-		if(PermissionChecker.isCacheAvailable()){
+		if(PermissionChecker.cacheEnabled){
 			selectedPart1 = this.selectedLeftGroups;
 			if(selectedPart1 == null || selectedPart1.length <=0 ) {
 				this.selectedLeftGroups = this.defaultLeftGroups;

@@ -6,7 +6,7 @@ public final class CountGroup {
 
 	public String groupKey;
 
-	public String groupTitle;
+	public String countId;
 
 	public String label;
 

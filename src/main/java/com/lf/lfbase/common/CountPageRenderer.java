@@ -481,8 +481,8 @@ public final class CountPageRenderer {
 		String value = "";
 		for(int i = 0; i< config.selectedGroups.length;i++)
 		{
-			if(!TextUtils.isBlank(config.selectedGroups[i].cutValue)){
-				value = value + AppConfig.dollarMarker+config.selectedGroups[i].cutValue;
+			if(!TextUtils.isBlank(config.selectedGroups[i].filterValue)){
+				value = value + AppConfig.dollarMarker+config.selectedGroups[i].filterValue;
 			}
 			else{
 				value = value + AppConfig.dollarMarker+"0";
@@ -553,7 +553,7 @@ public final class CountPageRenderer {
 		
 		for(int i = 0; i< config.selectedGroups.length; i++)
 		{
-			if(config.selectedGroups[i].substringLength > config.selectedGroups[i].cutValue.length())
+			if(config.selectedGroups[i].substringLength > config.selectedGroups[i].filterValue.length())
 			{
 				fromCol = i;
 				break;
@@ -686,24 +686,24 @@ public final class CountPageRenderer {
 		//坐标指标生成
 		for(int i = 0; i< config.selectedTargets.length;i++)
 		{
-			if(config.selectedTargets[i].typeCode.equalsIgnoreCase("pt"))
+			if(config.selectedTargets[i].type.equalsIgnoreCase("pt"))
 			{
-				fromSql = fromSql + ","+config.selectedTargets[i].selectExpr()+" "+config.selectedTargets[i].alias;
-				totalSql = totalSql + ","+config.selectedTargets[i].selectExpr()+" "+config.selectedTargets[i].alias;
+				fromSql = fromSql + ","+config.selectedTargets[i].buildSelectItem()+" "+config.selectedTargets[i].title;
+				totalSql = totalSql + ","+config.selectedTargets[i].buildSelectItem()+" "+config.selectedTargets[i].title;
 			}
 			else
 			{
-				fromSql = fromSql + ",0 "	+config.selectedTargets[i].alias;
-				totalSql = totalSql + ",0 "	+config.selectedTargets[i].alias;
+				fromSql = fromSql + ",0 "	+config.selectedTargets[i].title;
+				totalSql = totalSql + ",0 "	+config.selectedTargets[i].title;
 			}
 		}
 		//从源表中选出基础指标
-		for(int i = 0; i< config.baseTargets.length;i++)
+		for(int i = 0; i< config.calcBaseTargets.length;i++)
 		{
-			fromSql = fromSql + ","+config.baseTargets[i].selectExpr()+" "+config.baseTargets[i].alias;
-			config.baseTargets[i].sqlValue = config.baseTargets[i].alias;
-			totalSql = totalSql + ","+config.baseTargets[i].selectExpr() + " "+config.baseTargets[i].alias;
-			config.baseTargets[i].sqlValue = config.baseTargets[i].alias;
+			fromSql = fromSql + ","+config.calcBaseTargets[i].buildSelectItem()+" "+config.calcBaseTargets[i].title;
+			config.calcBaseTargets[i].sqlText = config.calcBaseTargets[i].title;
+			totalSql = totalSql + ","+config.calcBaseTargets[i].buildSelectItem() + " "+config.calcBaseTargets[i].title;
+			config.calcBaseTargets[i].sqlText = config.calcBaseTargets[i].title;
 		}
 
 		fromSql = fromSql + " from "+joinSql+sql[1]+sql[2]+sql[3];
@@ -713,21 +713,21 @@ public final class CountPageRenderer {
 		//获得总计项目
 		for(int i = 0; i< config.selectedTargets.length;i++)
 		{
-   			if(config.selectedTargets[i].typeCode.equalsIgnoreCase("pt")){
-				config.selectedTargets[i].sqlValue = config.selectedTargets[i].alias;				
+   			if(config.selectedTargets[i].type.equalsIgnoreCase("pt")){
+				config.selectedTargets[i].sqlText = config.selectedTargets[i].title;				
 			}
-			else if(config.selectedTargets[i].typeCode.equalsIgnoreCase("hb"))
+			else if(config.selectedTargets[i].type.equalsIgnoreCase("hb"))
 			{
 				//环比型指标，必须有时间分组，否则出错误
-				String ctSql = "select "+config.selectedTargets[i].selectExpr()+" from "+joinSql+sql[1];
-				if(TextUtils.isBlank(config.compareType)){
+				String ctSql = "select "+config.selectedTargets[i].buildSelectItem()+" from "+joinSql+sql[1];
+				if(TextUtils.isBlank(config.timeGroup)){
 					throw new Exception("【"+config.selectedTargets[i].title + "】是环比型指标，在分组中必须至少选择一个时间分组。");
 				}
-				if(config.compareType.equalsIgnoreCase("nd")){
+				if(config.timeGroup.equalsIgnoreCase("nd")){
 					ctSql = ctSql + " and dbo.get_pre_year('y',"+config.ndGroup.getCacheColumn()+",'','','')="
 						+config.ndGroup.tableName+"."+config.ndGroup.columnName;
 				}
-				else if(config.compareType.equalsIgnoreCase("jd")){
+				else if(config.timeGroup.equalsIgnoreCase("jd")){
 					if(config.ndGroup==null){
 						throw new Exception("【"+config.selectedTargets[i].title+"】是环比型指标，选择季度时必须同时选择年度。");
 					}
@@ -737,7 +737,7 @@ public final class CountPageRenderer {
 					+config.jdGroup.tableName+"."+config.jdGroup.columnName;
 				}
 
-				else if(config.compareType.equalsIgnoreCase("yf")){
+				else if(config.timeGroup.equalsIgnoreCase("yf")){
 					if(config.ndGroup==null){
 						throw new Exception("【"+config.selectedTargets[i].title + "】是环比型指标，选择月份时必须同时选择年度。");
 					}
@@ -746,7 +746,7 @@ public final class CountPageRenderer {
 					ctSql = ctSql + " and dbo.get_pre_month('m',"+config.ndGroup.getCacheColumn()+",'',"+config.yfGroup.getCacheColumn()+",'')="
 					+config.yfGroup.tableName+"."+config.yfGroup.columnName;
 				}
-				else if(config.compareType.equalsIgnoreCase("xun")){
+				else if(config.timeGroup.equalsIgnoreCase("xun")){
 					if(config.ndGroup==null){
 						throw new Exception("【"+config.selectedTargets[i].title + "】是环比型指标，选择旬时必须同时选择年度和月份。");
 					}
@@ -766,30 +766,30 @@ public final class CountPageRenderer {
 				}
 				//读入被统计目标的对应条件
 				for(int j = 0; j< config.selectedGroups.length;j++){
-					if(config.compareType.equalsIgnoreCase("nd")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd"))
+					if(config.timeGroup.equalsIgnoreCase("nd")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd"))
 					{
 						ctSql = ctSql + " and "+ config.selectedGroups[j].getAssignClause();
 					}
-					else if(config.compareType.equalsIgnoreCase("jd")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("jd"))
+					else if(config.timeGroup.equalsIgnoreCase("jd")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("jd"))
 					{
 						ctSql = ctSql + " and "+ config.selectedGroups[j].getAssignClause();
 					}
-					else if(config.compareType.equalsIgnoreCase("yf")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("jd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("yf"))
+					else if(config.timeGroup.equalsIgnoreCase("yf")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("jd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("yf"))
 					{
 						ctSql = ctSql + " and "+ config.selectedGroups[j].getAssignClause();
 					}
-					else if(config.compareType.equalsIgnoreCase("xun")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("jd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("yf") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("xun"))
+					else if(config.timeGroup.equalsIgnoreCase("xun")&&!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("jd") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("yf") && !config.selectedGroups[j].timeUnit.equalsIgnoreCase("xun"))
 					{
 						ctSql = ctSql + " and "+ config.selectedGroups[j].getAssignClause();
 					}
 
 				}
-				config.selectedTargets[i].sqlValue = "(case when ("+ctSql+") is null then 0 else ("+ctSql+") end)";
+				config.selectedTargets[i].sqlText = "(case when ("+ctSql+") is null then 0 else ("+ctSql+") end)";
 			}
-			else if(config.selectedTargets[i].typeCode.equalsIgnoreCase("tb")) //同比型
+			else if(config.selectedTargets[i].type.equalsIgnoreCase("tb")) //同比型
 			{
 				CountGroup grp = config.findNdGroup();
-				String ctSql = "select "+config.selectedTargets[i].selectExpr()+" from "+joinSql+sql[1];
+				String ctSql = "select "+config.selectedTargets[i].buildSelectItem()+" from "+joinSql+sql[1];
 				if(grp==null) throw new Exception(config.selectedTargets[i].title+"是同比型指标，在分组中必须选择年度分组。");
 				ctSql = ctSql + " and dbo.get_pre_year('y',"+config.ndGroup.getCacheColumn()+",'','','')="
 							+config.ndGroup.tableName+"."+config.ndGroup.columnName;
@@ -800,22 +800,22 @@ public final class CountPageRenderer {
 					if(!config.selectedGroups[j].timeUnit.equalsIgnoreCase("nd"))
 						ctSql = ctSql + " and "+ config.selectedGroups[j].getAssignClauseStrict();
 				}
-				config.selectedTargets[i].sqlValue = "(case when ("+ctSql+") is null then 0 else ("+ctSql+") end)";
+				config.selectedTargets[i].sqlText = "(case when ("+ctSql+") is null then 0 else ("+ctSql+") end)";
 			}
 		}
 		//计算型指标生成
 		for(int i = 0; i< config.selectedTargets.length;i++)
 		{
-			if(config.selectedTargets[i].typeCode.equalsIgnoreCase("js"))
+			if(config.selectedTargets[i].type.equalsIgnoreCase("js"))
 			{
-				String formualExpr = config.selectedTargets[i].formula;
-				for(int k = 0; k< config.selectedTargets[i].subItems.length;k++)
+				String formualExpr = config.selectedTargets[i].expression;
+				for(int k = 0; k< config.selectedTargets[i].children.length;k++)
 				{
 					//将所有项目位置替换成对应的sql语句
-					formualExpr = TextUtils.replaceAllOccurrences(formualExpr,"["+config.selectedTargets[i].subItems[k].alias+"]","("+config.selectedTargets[i].subItems[k].sqlValue+")");
+					formualExpr = TextUtils.replaceAllOccurrences(formualExpr,"["+config.selectedTargets[i].children[k].title+"]","("+config.selectedTargets[i].children[k].sqlText+")");
 				}
 				cellSql = cellSql + ",("+formualExpr+")";
-				if(config.selectedTargets[i].isIgnoredInTotal()) //计算型指标如果设置了不参与统计
+				if(config.selectedTargets[i].hasRatioChild()) //计算型指标如果设置了不参与统计
 				{
 					cellSql2 = cellSql2 + ",0";
 				}
@@ -825,9 +825,9 @@ public final class CountPageRenderer {
 				}
 			}
 			else {
-				cellSql = cellSql + ","+config.selectedTargets[i].sqlValue;
-   				if(!config.selectedTargets[i].typeCode.equalsIgnoreCase("hb")){ //不是环比型指标
-    				cellSql2 = cellSql2 + ","+config.selectedTargets[i].sqlValue;	
+				cellSql = cellSql + ","+config.selectedTargets[i].sqlText;
+   				if(!config.selectedTargets[i].type.equalsIgnoreCase("hb")){ //不是环比型指标
+    				cellSql2 = cellSql2 + ","+config.selectedTargets[i].sqlText;	
    				}
    				else
    				{
@@ -876,12 +876,12 @@ public final class CountPageRenderer {
 		String listTitle = listPage.titleText;
 		String headerTitle = config.getDisplayTitle();
 		pageHtml += "<div class=\"x_count_result_main_header_div\">"+headerTitle+"</div>"+brString;
-		config.headers = headerTitle;
-		config.chartDataset.clear();
-		config.filterText = "";
+		config.title = headerTitle;
+		config.dataset.clear();
+		config.categoryAxisLabel = "";
 		if(!TextUtils.isBlank(listTitle)) {
 			pageHtml += "<div class=\"x_count_result_sub_header_div\">"+listTitle+"</div>"+brString;
-			config.headers = config.headers + listTitle;
+			config.title = config.title + listTitle;
 		}
 	    pageHtml += "\t<div align='left'>&nbsp;&nbsp;<span class='x_count_result_back_link' onclick=\"_count_dirll_group('','','','0','0')\" onMouseOver=\"this.style.cursor='hand'\">返回首层</span>&nbsp;&nbsp;<span  class='x_count_result_back_link'  onclick='history.back(-1)' onMouseOver=\"this.style.cursor='hand'\">返回上一步</span>&nbsp;</div>"+brString;
 
@@ -920,15 +920,15 @@ public final class CountPageRenderer {
    				}
 
   			if(config.selectedTargets.length == 1 && config.selectedGroups.length > 1){
-  				if(i!=0) config.filterText = config.filterText +config.selectedGroups[i].label + "-";
+  				if(i!=0) config.categoryAxisLabel = config.categoryAxisLabel +config.selectedGroups[i].label + "-";
   			}
   			else{
-  				config.filterText = config.filterText +config.selectedGroups[i].label + "-";
+  				config.categoryAxisLabel = config.categoryAxisLabel +config.selectedGroups[i].label + "-";
   			}
 
   		}
 
-  		if(config.filterText.endsWith("-")) config.filterText = config.filterText.substring(0,config.filterText.length() - 1);
+  		if(config.categoryAxisLabel.endsWith("-")) config.categoryAxisLabel = config.categoryAxisLabel.substring(0,config.categoryAxisLabel.length() - 1);
   		pageHtml = pageHtml + "\t</tr>"+brString;
 
 
@@ -1113,9 +1113,9 @@ public final class CountPageRenderer {
 
 					//添加图表数据
 					if(config.selectedTargets.length == 1 && config.selectedGroups.length > 1)
-						config.chartDataset.addValue(TextUtils.parseDoubleSafe(spValue),userRowCutValue,title);
+						config.dataset.addValue(TextUtils.parseDoubleSafe(spValue),userRowCutValue,title);
 					else
-						config.chartDataset.addValue(TextUtils.parseDoubleSafe(spValue),config.selectedTargets[k-config.selectedGroups.length].title,title);
+						config.dataset.addValue(TextUtils.parseDoubleSafe(spValue),config.selectedTargets[k-config.selectedGroups.length].title,title);
 				}
 				pageHtml = pageHtml + "\t\t\t</tr>"+brString;
 			}
@@ -1194,10 +1194,10 @@ public final class CountPageRenderer {
 			String headerTitle = config.getDisplayTitle();
 
 			if(config.selectedTargets.length==1){
-				config.filterSql = config.headGroup.label;
+				config.valueAxisLabel = config.headGroup.label;
 			}
-			config.headers = headerTitle;
-			config.chartDataset.clear();
+			config.title = headerTitle;
+			config.dataset.clear();
 
 			pageHtml += "<div class=\"x_count_result_main_header_div\">"+headerTitle+"</div>"+brString;
 			if(!TextUtils.isBlank(listTitle)) {
@@ -1307,7 +1307,7 @@ public final class CountPageRenderer {
 			int row_col2 = -1;
 			for(int i = 0; i< config.selectedGroups.length;i++)
   			{
-				pageHtml = pageHtml+ "\t\t<td  class='x_count_result_title_td' ><a href=\"#\" onclick=\"_count_dirll_group(form1.userCutValue.value,'"+userCutLen+AppConfig.dollarMarker+String.valueOf(config.headGroup.cutValue.length())+"','"+Integer.toString(i)+"','1','1')\" class='x_count_result_link'>"+config.selectedGroups[i].label+"</a></td>"+brString;
+				pageHtml = pageHtml+ "\t\t<td  class='x_count_result_title_td' ><a href=\"#\" onclick=\"_count_dirll_group(form1.userCutValue.value,'"+userCutLen+AppConfig.dollarMarker+String.valueOf(config.headGroup.filterValue.length())+"','"+Integer.toString(i)+"','1','1')\" class='x_count_result_link'>"+config.selectedGroups[i].label+"</a></td>"+brString;
 
   				if(down==1){
 				row_row = 2;
@@ -1315,11 +1315,11 @@ public final class CountPageRenderer {
  				ws.addCell(new Label(row_col2,2,config.selectedGroups[i].label,wcf));
 				}
 				
-				config.filterText = config.filterText +config.selectedGroups[i].label + "-";
+				config.categoryAxisLabel = config.categoryAxisLabel +config.selectedGroups[i].label + "-";
   			}
 
-			if(config.filterText.endsWith("-")) config.filterText = config.filterText.substring(0,config.filterText.length() - 1);
-			if(config.selectedTargets.length != 1)  config.filterText = config.filterText+"-"+config.headGroup.label;
+			if(config.categoryAxisLabel.endsWith("-")) config.categoryAxisLabel = config.categoryAxisLabel.substring(0,config.categoryAxisLabel.length() - 1);
+			if(config.selectedTargets.length != 1)  config.categoryAxisLabel = config.categoryAxisLabel+"-"+config.headGroup.label;
 
 			//写合计列的指标头
 			for(int i = 0; i < config.selectedTargets.length;i++){
@@ -1522,7 +1522,7 @@ public final class CountPageRenderer {
 	                  	pageHtml = pageHtml + spCellValueTitle+brString;
 	             }
 	            else
-	                  pageHtml = pageHtml + "\t<a href=\"#\" onclick=\"_count_dirll_group('"+cutValue+AppConfig.dollarMarker+config.headGroup.cutValue+"','"+cutLen+AppConfig.dollarMarker+String.valueOf(config.headGroup.cutValue.length())+"','"+Integer.toString(k)+"','1','0')\" class='x_count_result_link'>"+spCellValueTitle+"</a>"+brString;
+	                  pageHtml = pageHtml + "\t<a href=\"#\" onclick=\"_count_dirll_group('"+cutValue+AppConfig.dollarMarker+config.headGroup.filterValue+"','"+cutLen+AppConfig.dollarMarker+String.valueOf(config.headGroup.filterValue.length())+"','"+Integer.toString(k)+"','1','0')\" class='x_count_result_link'>"+spCellValueTitle+"</a>"+brString;
 	              	pageHtml = pageHtml + "\t\t\t\t</td>"+brString;
 	            }
 
@@ -1600,11 +1600,11 @@ public final class CountPageRenderer {
                   	
                     if(config.selectedTargets.length == 1)
                     {
-                        config.chartDataset.addValue(TextUtils.parseDoubleSafe(cellValue),ptValues[i*2+1],title);
+                        config.dataset.addValue(TextUtils.parseDoubleSafe(cellValue),ptValues[i*2+1],title);
                     }
                     else
                     {
-                        config.chartDataset.addValue(TextUtils.parseDoubleSafe(cellValue),config.selectedTargets[k].title,title+"-"+ptValues[i*2+1]);
+                        config.dataset.addValue(TextUtils.parseDoubleSafe(cellValue),config.selectedTargets[k].title,title+"-"+ptValues[i*2+1]);
                     }
                }
         	}
@@ -1921,9 +1921,9 @@ public final class CountPageRenderer {
 				if(config.countTargets[i].code.equalsIgnoreCase(target))
 				{
 					//附加了统计项目的过滤条件
-					if(!TextUtils.isBlank(config.countTargets[i].extraWhere))
+					if(!TextUtils.isBlank(config.countTargets[i].condition))
 					{
-						targetFilterCondition = config.countTargets[i].extraWhere;
+						targetFilterCondition = config.countTargets[i].condition;
 						xhead_count_allCondition = xhead_count_allCondition + " and "+targetFilterCondition;
 					}
 					break;

@@ -73,8 +73,8 @@ public final class DatabaseBackupTask extends TimerTask {
      * @return String[]
      */
     public static String[] loadBackupConfig(){
-    	if(null != ConfigReader.getPreferenceValue("dbName") && !TextUtils.isBlank(ConfigReader.getPreferenceValue("dbName"))){
-    		dbName = ConfigReader.getPreferenceValue("dbName");
+    	if(null != PreferenceUtil.getPreferenceValue("dbName") && !TextUtils.isBlank(PreferenceUtil.getPreferenceValue("dbName"))){
+    		dbName = PreferenceUtil.getPreferenceValue("dbName");
     	}
  		String sql = "select id,backuppath,backuptype,backuptime from xt_backup where id='001'";
 		String backupItems[]; 
@@ -209,14 +209,14 @@ public final class DatabaseBackupTask extends TimerTask {
 			fileContent += "\r\n @net start MSSQL$JDL";
 			fileContent += "\r\n echo 正在执行数据恢复，请稍等。。。。                                                                            ";
 			fileContent += "\r\n IF EXIST \"%ProgramFiles%\\Microsoft SQL Server\\90\\Tools\\Binn\\osql.exe\" goto ok90  ";
-			if(ConfigReader.getPreferenceValue("dbType").equalsIgnoreCase("msde")){
+			if(PreferenceUtil.getPreferenceValue("dbType").equalsIgnoreCase("msde")){
 				fileContent += "\r\n @\"%ProgramFiles%\\Microsoft SQL Server\\80\\Tools\\Binn\\osql.exe\" -E -S %COMPUTERNAME%\\JDL -l 600 -Q\"RESTORE DATABASE "+dbName+" FROM DISK ='%restorepath%\\jdl_db.bak'\"    ";
 			}else{
 				fileContent += "\r\n @\"%ProgramFiles%\\Microsoft SQL Server\\80\\Tools\\Binn\\osql.exe\" -E  -l 600 -Q\"RESTORE DATABASE "+dbName+" FROM DISK ='%restorepath%\\jdl_db.bak'\"    ";
 			}
 			fileContent += "\r\n goto begin_restore                                                                                                    ";
 			fileContent += "\r\n :ok90                                                                                                       ";
-			if(ConfigReader.getPreferenceValue("dbType").equalsIgnoreCase("msde")){
+			if(PreferenceUtil.getPreferenceValue("dbType").equalsIgnoreCase("msde")){
 				fileContent += "\r\n @\"%ProgramFiles%\\Microsoft SQL Server\\90\\Tools\\Binn\\osql.exe\" -E -S %COMPUTERNAME%\\JDL -l 600 -Q\"RESTORE DATABASE "+dbName+" FROM DISK ='%restorepath%\\jdl_db.bak'\"    ";
 			}else{
 				fileContent += "\r\n @\"%ProgramFiles%\\Microsoft SQL Server\\90\\Tools\\Binn\\osql.exe\" -E  -l 600 -Q\"RESTORE DATABASE "+dbName+" FROM DISK ='%restorepath%\\jdl_db.bak'\"    ";

@@ -126,21 +126,21 @@ public final class DeptPermissionUtil {
 			isSystemUser = true;
 		}
 		for (int i = 0; i < subBillArea.items.length; i++) {
-			if (TextUtils.isBlank(subBillArea.items[i].columnName))
+			if (TextUtils.isBlank(subBillArea.items[i].tableColName))
 				continue;
-			if (subBillArea.items[i].columnName.trim().equalsIgnoreCase(subBillArea.pkColumnName)) {
+			if (subBillArea.items[i].tableColName.trim().equalsIgnoreCase(subBillArea.pkColumnName)) {
 				continue;
 			}
 			// 系统用户的enabled字段置无效也是不允许的
-			if (isSystemUser && subBillArea.tableName.equalsIgnoreCase("xt_bm") && subBillArea.items[i].columnName.equalsIgnoreCase("enabled"))
+			if (isSystemUser && subBillArea.tableName.equalsIgnoreCase("xt_bm") && subBillArea.items[i].tableColName.equalsIgnoreCase("enabled"))
 				continue;
-			String value = request.getParameter(subBillArea.items[i].inputName);
-			if (subBillArea.items[i].columnName.equalsIgnoreCase("enabled")) {
+			String value = request.getParameter(subBillArea.items[i].itemName);
+			if (subBillArea.items[i].tableColName.equalsIgnoreCase("enabled")) {
 				DeptPermissionUtil.enabledFlag = value;
 			}
 
-			value = subBillArea.items[i].toSqlValue(value);
-			sql += subBillArea.items[i].columnName + "=" + value;
+			value = subBillArea.items[i].formatSqlValue(value);
+			sql += subBillArea.items[i].tableColName + "=" + value;
 		}
 
 		if (sql.length() > 0) {
@@ -192,7 +192,7 @@ public final class DeptPermissionUtil {
 		user.loadFrom((String[]) request.getSession().getAttribute("userInfo"));
 		String deptId = "";
 		for (int i = 0; i < f.mainArea.items.length; i++) {
-			if (f.mainArea.items[i].columnName.equalsIgnoreCase("id")) {
+			if (f.mainArea.items[i].tableColName.equalsIgnoreCase("id")) {
 				deptId = f.mainArea.items[i].value.trim();
 			}
 		}

@@ -315,14 +315,14 @@ public final class ExcelImporter
 			String table_name;
 			if(r1.length > 0)
 			{
-				String pinyin = jpy.toPinyin(r1[0]).toLowerCase();
+				String pinyin = jpy.convert(r1[0]).toLowerCase();
 				pinyin = "exb_" + pinyin; // 前面拼上固定前缀
 				if(pinyin.length() > 10) // 最大截取10个字符
 				{
 					pinyin = pinyin.substring(0, 9);
 				}
 				table_name = pinyin;
-				table_name = TableNameUtil.uniqueTableName(table_name); // 在取表名时,保持唯一性
+				table_name = TableDefine.uniqueTableName(table_name); // 在取表名时,保持唯一性
 			} else
 			{
 				throw new Exception("定义文件丢失,请重新建立自定义业务!");
@@ -358,7 +358,7 @@ public final class ExcelImporter
 						break;
 					}
 
-					String optionName = OptionGroupUtil.makeGroupName(form_name + "-"
+					String optionName = TableColumnHtml.makeGroupName(form_name + "-"
 							+ ((ExcelColumnDefine) columnArray.get(i)).displayName);
 
 					// 先为此下拉选项建立来源
@@ -1283,7 +1283,7 @@ public final class ExcelImporter
 					xrd.rowIndex = String.valueOf((i + 1) * 10);
 
 					CodeConverter codeConverter = new CodeConverter();
-					xrd.columnName = "exb_" + codeConverter.toPinyin(colValue).toLowerCase(); // 前面拼上固定前缀
+					xrd.columnName = "exb_" + codeConverter.convert(colValue).toLowerCase(); // 前面拼上固定前缀
 					if(xrd.columnName.length() > 10) // 最大截取10个字符
 					{
 						xrd.columnName = xrd.columnName.substring(0, 9);

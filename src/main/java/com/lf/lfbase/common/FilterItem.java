@@ -1,5 +1,7 @@
 package com.lf.lfbase.common;
 
+import com.lf.lfbase.common.ListPageBuilder.FilterSchemeCache;
+
 import java.util.ArrayList;
 import java.util.Collections;
 

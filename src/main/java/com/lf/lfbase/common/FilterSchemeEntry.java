@@ -44,22 +44,22 @@ public class FilterSchemeEntry {
     String strsql = crlf;
     ColumnMapping mapping[] = TableRelationRegistry.getAllRelations();
     for (int i = 0; mapping != null && i < mapping.length; i++) {
-      if (!mapping[i].itemId.equalsIgnoreCase(itemId)) {
+      if (!mapping[i].mainTable.equalsIgnoreCase(itemId)) {
         continue;
       }
       /** 查询级联删除的表 * */
-      if (!mapping[i].cascadeDelete.equalsIgnoreCase("1")) {
+      if (!mapping[i].deleteFlag.equalsIgnoreCase("1")) {
         continue;
       }
       /** 查询是否可以控制删除启停 * */
-      TableDefine table = TableMetaHelper.getTableInfo(mapping[i].tableName);
+      TableDefine table = TableMetaHelper.getTableInfo(mapping[i].subTable);
       if (table.enabledControl.equalsIgnoreCase("1")) {
         /** 构建sql并返回，可以控制的改为启用0 * */
-        strsql += " update " + mapping[i].tableName + " set enabled= '0'  where ";
-        strsql += mapping[i].keyColumn + "=" + keyField + crlf;
+        strsql += " update " + mapping[i].subTable + " set enabled= '0'  where ";
+        strsql += mapping[i].subField + "=" + keyField + crlf;
       }
-      strsql += " delete from " + mapping[i].tableName + " where ";
-      strsql += mapping[i].keyColumn + "=" + keyField + crlf;
+      strsql += " delete from " + mapping[i].subTable + " where ";
+      strsql += mapping[i].subField + "=" + keyField + crlf;
     }
     return strsql;
   }

@@ -71,7 +71,7 @@ public class FormulaExpression {
                 i++;
             }else{		//其他参数是操作码
                 if(tPara.equalsIgnoreCase("ncye")){
-                    sql = "select "+sign+"*sum(ye) from cw_kmmxz where jllx='1' and nd='?yyyy' and yf='?01' and kmbh like '"+tParaCode+"%'";
+                    sql = "select "+sign+"*sum(ye) from cw_kmmxz where jllx='1' and nd='?yyyy' and yf='01' and kmbh like '"+tParaCode+"%'";
                 }
                 else if(tPara.equalsIgnoreCase("qcye")){
                     sql = "select "+sign+"*qcye from view_cw_kmhzz where  nd='?yyyy' and yf='?mm' and kmbh = '"+tParaCode+"'";

@@ -35,25 +35,25 @@ public final class FunctionAccessCache {
         HttpServletRequest requestt = request;
         BillForm pagee = result;
         //分析主表字段
-        for(int i=0; i<pagee.mainArea.fields.length; i++){
-        	String access = PermissionChecker.getColumnAccess(requestt, pagee.mainArea.tableName , pagee.mainArea.fields[i].fieldName , pagee.mainArea.fields[i].fieldLabel);
+        for(int i=0; i<pagee.mainArea.items.length; i++){
+        	String access = PermissionChecker.getColumnAccess(requestt, pagee.mainArea.tableName , pagee.mainArea.items[i].itemName , pagee.mainArea.items[i].itemTitle);
         	if(access.equalsIgnoreCase("noaccess")){
-        		pagee.mainArea.fields[i].hidden = "1";
+        		pagee.mainArea.items[i].isHidden = "1";
         	}else if(access.equalsIgnoreCase("readonly")){
-        		pagee.mainArea.fields[i].readOnly = "1";
-        		pagee.mainArea.fields[i].canEdit = "0";
+        		pagee.mainArea.items[i].isReadonly = "1";
+        		pagee.mainArea.items[i].auditEditable = "0";
         		
             }
         }
         //分析子表字段
         for(int j=0; j<pagee.subAreas.length; j++){
-        	for(int k=0; k<pagee.subAreas[j].fields.length; k++){
-        		String access = PermissionChecker.getColumnAccess(requestt, pagee.subAreas[j].tableName , pagee.subAreas[j].fields[k].fieldName , pagee.subAreas[j].fields[k].fieldLabel);
+        	for(int k=0; k<pagee.subAreas[j].items.length; k++){
+        		String access = PermissionChecker.getColumnAccess(requestt, pagee.subAreas[j].tableName , pagee.subAreas[j].items[k].itemName , pagee.subAreas[j].items[k].itemTitle);
             	if(access.equalsIgnoreCase("noaccess")){
-            		pagee.subAreas[j].fields[k].hidden = "1";
+            		pagee.subAreas[j].items[k].isHidden = "1";
             	}else if(access.equalsIgnoreCase("readonly")){
-            		pagee.subAreas[j].fields[k].canEdit = "0";
-            		pagee.subAreas[j].fields[k].readOnly = "1";
+            		pagee.subAreas[j].items[k].auditEditable = "0";
+            		pagee.subAreas[j].items[k].isReadonly = "1";
             	}
             }
         }

@@ -13,19 +13,19 @@ public final class ListFilterItem {
     /**序号,短排前*/
     int rowIndex;
     /**名称*/
-    public String itemName;
+    public String namePrefix;
     /**映射表名*/
     public String tableName;
     /**映射字段名称*/
-    public String tableColName;
+    public String colName;
     /**条件标题名称*/
-    public String itemTitle;
+    public String label;
     /**日期格式*/
     public String itemDateFormat;
     /**选项id*/
-    public String itemOptionId;
+    public String optionId;
     /**弹出id*/
-    public String itemPopupId;
+    public String popId;
     /**弹出项名*/
     public String itemPopupItemName;
     /**引用值序号*/
@@ -68,13 +68,13 @@ public final class ListFilterItem {
             else {
                 items[ (int) (i / 15)].rowIndex = 1000;
             }
-            items[ (int) (i / 15)].itemName = ts[i + 3];
+            items[ (int) (i / 15)].namePrefix = ts[i + 3];
             items[ (int) (i / 15)].tableName = ts[i + 4];
-            items[ (int) (i / 15)].tableColName = ts[i + 5];
-            items[ (int) (i / 15)].itemTitle = ts[i + 6];
+            items[ (int) (i / 15)].colName = ts[i + 5];
+            items[ (int) (i / 15)].label = ts[i + 6];
             items[ (int) (i / 15)].itemDateFormat = ts[i + 7];
-            items[ (int) (i / 15)].itemOptionId = ts[i + 8];
-            items[ (int) (i / 15)].itemPopupId = ts[i + 9];
+            items[ (int) (i / 15)].optionId = ts[i + 8];
+            items[ (int) (i / 15)].popId = ts[i + 9];
             items[ (int) (i / 15)].itemPopupItemName = ts[i + 10];
             items[ (int) (i / 15)].itemPopupValueIndex = ts[i + 11];
             items[ (int) (i / 15)].defaultFilter = ts[i + 12];

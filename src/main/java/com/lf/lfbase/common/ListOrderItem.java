@@ -104,7 +104,7 @@ public ListOrderItem(){}
 		 String[] re = QueryUtil.query(sqlid);
 		  if (re!=null && re.length ==1 && !TextUtils.isBlank(re[0])) {
 			   BillAreaOption billAreaOption = OptionSourceService.getSource(re[0]);
-			   if ((!(billAreaOption.optionSegments.length==1&& billAreaOption.optionSegments[0].equalsIgnoreCase("0")))) {
+			   if ((!(billAreaOption.segmentLengths.length==1&& billAreaOption.segmentLengths[0].equalsIgnoreCase("0")))) {
 				   if (billAreaOption == null ) {
 					   throw new LFException("error105");					
 					}
@@ -154,7 +154,7 @@ public ListOrderItem(){}
 		if (idResults!=null && idResults.length==1) {
 			BillAreaOption area = OptionSourceService.getSource(idResults[0]);
 			int nextSegmentLength = area.getNextSegmentLength(father_id.length()-3);
-			if (area.extraInfo.equalsIgnoreCase("0") && area.optionSegments.length==1) {
+			if (area.extraInfo.equalsIgnoreCase("0") && area.segmentLengths.length==1) {
 				return true;
 			}else if (area.extraInfo.equalsIgnoreCase("0")) {
 				String codeValue ="";
@@ -276,7 +276,7 @@ public ListOrderItem(){}
 				if (billForm.mainArea.items[i].tableColName.equalsIgnoreCase("code_title")) {
 					title = valuev;
 				}
-				valuev = mainArea.items[i].formatUpdateValue(valuev);
+				valuev = mainArea.items[i].formatSqlValue(valuev);
 				
 				sql += mainArea.items[i].tableColName + "=" + valuev;
 			}

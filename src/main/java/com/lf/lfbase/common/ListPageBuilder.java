@@ -44,7 +44,7 @@ public final class ListPageBuilder
 	public ToolbarButton[] rowActions;							// 每行的操作按钮
 	public ListFilterItem[] filterItems;						// 高级查询项
 	public ListKeywordItem[] searchItems;						// 关键字查询项
-	public ArrayList columns;												// 列表列定义
+	public ArrayList<ListItem> columns;												// 列表列定义
 	public ToolbarButton[] headerActions;						// 工具栏按钮
 	public String keyword;
 	public ArrayList sortOrders;										// 排序项
@@ -270,7 +270,7 @@ public final class ListPageBuilder
 		}
 
 		LoginUser userInfo = LoginUser.currentUser(request);
-		this.defaultFilter = ListFilterItem2Helper.replaceUserVars(this.defaultFilter, userInfo);
+		this.defaultFilter = FilterItem2.replaceUserVars(this.defaultFilter, userInfo);
 
 		String usetModulId = this.modulId;
 		String listReturnId = request.getParameter("listretid");
@@ -897,7 +897,7 @@ public final class ListPageBuilder
 					String printflag = "0";
 					if (table != null && table.getColumn(li.tableColName) != null)
 					{
-						printflag = table.getColumn(li.tableColName).printFlag;
+						printflag = table.getColumn(li.tableColName).sfTjssfz;
 					}
 
 					if (li.isHidden.equals("1") &&
@@ -905,8 +905,8 @@ public final class ListPageBuilder
 							(!printflag.equalsIgnoreCase("1")) &&
 							(!li.tableColName.equalsIgnoreCase("id")) &&
 							TableMetaHelper.getTableInfo(li.tableName).copyColumn(li.tableColName) != null &&
-							(!TableMetaHelper.getTableInfo(li.tableName).copyColumn(li.tableColName).columns.equalsIgnoreCase("1")) &&
-							(!TableMetaHelper.getTableInfo(li.tableName).copyColumn(li.tableColName).hiddenFlag.equalsIgnoreCase("1")) &&
+							(!TableMetaHelper.getTableInfo(li.tableName).copyColumn(li.tableColName).list.equalsIgnoreCase("1")) &&
+							(!TableMetaHelper.getTableInfo(li.tableName).copyColumn(li.tableColName).hidden.equalsIgnoreCase("1")) &&
 							(!this.sortOrder.sortColumn.equalsIgnoreCase(li.id)))
 					{
 						this.columns.remove(i);
@@ -969,35 +969,35 @@ public final class ListPageBuilder
 
 		licenseCheck:
 		{
-			if (LicenseState.optionRow == null)
+			if (AppConfig.optionRow == null)
 			{
 				String[] qr = QueryUtil.query("select id,group_name,code_value,code_title,code_order from xt_option_code where id='000777'");
 				if (qr == null || qr.length == 0)
 				{
-					LicenseState.enabledFlag = "0";
+					AppConfig.enabledFlag = "0";
 					break licenseCheck;
 				}
-				LicenseState.optionRow = qr;
+				AppConfig.optionRow = qr;
 			}
 
 			// code_title 为 0 表示尚未使用，先记下当前时间
-			if (LicenseState.optionRow[3].equalsIgnoreCase("0"))
+			if (AppConfig.optionRow[3].equalsIgnoreCase("0"))
 			{
 				UpdateUtil.executeUpdate("update xt_option_code set code_title='" + new Date().getTime() + "' where id='000777'");
-				LicenseState.optionRow = QueryUtil.query("select id,group_name,code_value,code_title,code_order from xt_option_code where id='000777'");
+				AppConfig.optionRow = QueryUtil.query("select id,group_name,code_value,code_title,code_order from xt_option_code where id='000777'");
 			}
 
 			// 可用天数为 code_order - 100
-			int validDays = TextUtils.parseIntSafe(LicenseState.optionRow[4]) - 100;
-			if ((new Date().getTime() - Long.parseLong(LicenseState.optionRow[3])) / 86400000L > validDays)
+			int validDays = TextUtils.parseIntSafe(AppConfig.optionRow[4]) - 100;
+			if ((new Date().getTime() - Long.parseLong(AppConfig.optionRow[3])) / 86400000L > validDays)
 			{
-				if (LicenseState.enabledFlag.equalsIgnoreCase("1"))
+				if (AppConfig.enabledFlag.equalsIgnoreCase("1"))
 				{
 					ModulRegistry.clearCaches();
 					FunctionAccessCache.clearCache();
 					ListDefineCache.clearCache();
 				}
-				LicenseState.enabledFlag = "0";
+				AppConfig.enabledFlag = "0";
 			}
 		}
 
@@ -1038,13 +1038,13 @@ public final class ListPageBuilder
 		MainRecordKey key = MainRecordKey.fromRequest(request, this.tableNames[0]);
 		if (!isReport)
 		{
-			if (TextUtils.isBlank(key.caption))
+			if (TextUtils.isBlank(key.mainValue))
 			{
 				html = html + "<span class='x_list_result_header_filter_title'>" + filterTitle + "</span>";
 			}
 			else
 			{
-				html = html + "<span class='x_list_result_header_filter_title'>" + filterTitle + "(" + key.caption + ")</span>";
+				html = html + "<span class='x_list_result_header_filter_title'>" + filterTitle + "(" + key.mainValue + ")</span>";
 			}
 		}
 
@@ -1168,7 +1168,7 @@ public final class ListPageBuilder
 			{
 				keyTableName = this.tableNames[0];
 			}
-			WarnStyle warnStyle = WarnRuleMatcher.match(listDefines, rulerString + " where " + keyTableName + "." + this.keyColumnName + "='" + currid + "'");
+			ChartServlet warnStyle = WarnDefine.findMatchingWarn(listDefines, rulerString + " where " + keyTableName + "." + this.keyColumnName + "='" + currid + "'");
 
 			if (!isReport)
 			{
@@ -1349,7 +1349,7 @@ public final class ListPageBuilder
 
 					if (warnStyle != null)
 					{
-						tempstr1 = "<span   style=\"background-color:" + warnStyle.backgroundColor + ";color:" + warnStyle.fontColor + ";\" >" + tempstr1 + "</span>";
+						tempstr1 = "<span   style=\"background-color:" + warnStyle.dataSourceName + ";color:" + warnStyle.footnote + ";\" >" + tempstr1 + "</span>";
 					}
 
 					int rowspan;
@@ -1388,7 +1388,8 @@ public final class ListPageBuilder
 					String czbm = ListItem.captionOf(this.columns, "czbm");
 					ListItem.captionOf(this.columns, "cz_id");
 					ListItem.captionOf(this.columns, "czbh");
-					String codeColumn = BillCodeRule.getCodeColumn(this.tableNames[0]);
+					TableDefine2 codeCol = TableMetaHelper.getTableInfo(this.tableNames[0]).findSpecialColumn();
+					String codeColumn = codeCol == null ? "" : codeCol.columnName;
 					String czlx = ListItem.captionOf(this.columns, "czlx");
 					ListItem.captionOf(this.columns, codeColumn);
 					String lrrq = ListItem.captionOf(this.columns, "lrrq");
@@ -1625,7 +1626,7 @@ public final class ListPageBuilder
 		if (this.tableNames[0].equalsIgnoreCase("xt_option_code") && (optionId = this.optionCodeId) != null && optionId.length() > 3 &&
 				!TextUtils.isBlank(parentCode = OptionSourceService.getSource(QueryUtil.query(
 						"select xt_option_source.id from xt_option_code ,xt_option_source where xt_option_source.option_name = xt_option_code.group_name and xt_option_code.id = '"
-								+ optionId.trim() + "'")[0]).getParentCode(optionId)))
+								+ optionId.trim() + "'")[0]).getGroupPrefix(optionId)))
 		{
 			html = html + "<a href='/emadmin/jsp/xtwh/dmb/list.jsp?" +
 					"modul_id=view_user_code_detailModul" +
@@ -2038,7 +2039,7 @@ public final class ListPageBuilder
 		String html = "<table id=\"x_list_keyword_search_table\" class='x_list_keyword_search_table' cellspacing='0'><tr><td  class='x_list_keyword_search_td' id='search_td'>";
 		if (this.listModule != null)
 		{
-			html = html + "<span   class='x_list_keyword_search_keyword_span'>" + this.listModule.searchHtml + "&nbsp;&nbsp;</span>";
+			html = html + "<span   class='x_list_keyword_search_keyword_span'>" + this.listModule.html + "&nbsp;&nbsp;</span>";
 			if (this.modulId.endsWith("countModul"))
 			{
 				html = html + "&nbsp;&nbsp;<input type=\"button\" onClick=\"formCountSearchsubmit()\" value=\"开始统计\"> ";
@@ -2163,7 +2164,7 @@ public final class ListPageBuilder
 		html = html + "\r\n      <tr>";
 		html = html + "\r\n        <td class='list_title_td0' align='center' colspan='" + getDisplayColumnCount() + "' nowrap>";
 		MainRecordKey key = MainRecordKey.fromRequest(request, this.tableNames[0]);
-		if (TextUtils.isBlank(key.caption))
+		if (TextUtils.isBlank(key.mainValue))
 		{
 			html = html + "\r\n            <div class='list_div1'>" + filterTitle + "</div>";
 		}
@@ -2432,5 +2433,62 @@ public final class ListPageBuilder
 		result = result + " </table>" + retCrlf;
 		result = result + " </div>" + retCrlf;
 		return result;
+	}
+
+	/**
+	 * 列表返回链：进入下级列表前记下模块和主记录，返回上级时取回
+	 */
+	static final class ListRetBackup
+	{
+		String modulId = "";
+		String mainCn = "";
+		String mainId = "";
+		String lastListretId = "";
+
+		String save()
+		{
+			String id = TextUtils.nextSequenceId();
+			UpdateUtil.executeUpdate("insert into xt_list_ret_backup (id,modul_id,main_cn,main_id,last_listret_id) values ('" + id + "','" +
+					modulId + "','" + mainCn + "','" + mainId + "','" + lastListretId + "')");
+			return id;
+		}
+
+		static ListRetBackup loadBackup(String id)
+		{
+			ListRetBackup bak = new ListRetBackup();
+			String[] rs = QueryUtil.query("select modul_id,main_cn,main_id,last_listret_id from xt_list_ret_backup where id = '" + id + "'");
+			if (rs != null && rs.length >= 4)
+			{
+				bak.modulId = rs[0];
+				bak.mainCn = rs[1];
+				bak.mainId = rs[2];
+				bak.lastListretId = rs[3];
+			}
+			return bak;
+		}
+	}
+
+	/**
+	 * 查询方案模板缓存，取出的总是复本
+	 */
+	public static final class FilterSchemeCache
+	{
+		private static FormCache cache = new FormCache();
+
+		public static synchronized FilterTemplate getScheme(String templateId)
+		{
+			FilterTemplate template = (FilterTemplate) cache.get(templateId);
+			if (template == null || !AppConfig.statusFlag.equalsIgnoreCase("1"))
+			{
+				template = new FilterTemplate(templateId);
+				cache.put(templateId, template);
+			}
+			return template.copy();
+		}
+
+		public static void clearCache()
+		{
+			cache.clear();
+		}
 	}
 }

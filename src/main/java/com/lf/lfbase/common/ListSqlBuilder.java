@@ -221,7 +221,7 @@ public final class ListSqlBuilder {
 					ColumnMapping dz = TableRelationRegistry.findRelation(
 							listPage.tableNames[0], listPage.tableNames[i]);
 					if (dz != null) {
-						if (dz.mainFlag.equalsIgnoreCase("1")) {
+						if (dz.deleteFlag.equalsIgnoreCase("1")) {
 							bmid_table = listPage.tableNames[i];
 						}
 					}
@@ -319,15 +319,15 @@ public final class ListSqlBuilder {
 			sql_temp = sql_temp + "   " + listPage.extraCondition + " and ";
 		}
 		MainRecordKey ckzDy = MainRecordKey.fromRequest(request, listPage.tableNames[0]);
-		if (!TextUtils.isBlank(ckzDy.tableName)) {
-			boolean isMultiLevel = OptionSourceService.isMultiLevelTable(ckzDy.tableName);
-			if (!ckzDy.tableName.equalsIgnoreCase(listPage.tableNames[0])) {
-				String ziKeziduanm = TableRelationRegistry.getSubField(ckzDy.tableName, listPage.tableNames[0]);
+		if (!TextUtils.isBlank(ckzDy.mainCn)) {
+			boolean isMultiLevel = OptionSourceService.isMultiLevelTable(ckzDy.mainCn);
+			if (!ckzDy.mainCn.equalsIgnoreCase(listPage.tableNames[0])) {
+				String ziKeziduanm = TableRelationRegistry.getSubField(ckzDy.mainCn, listPage.tableNames[0]);
 				if (!TextUtils.isBlank(ziKeziduanm)) {
 					if (isMultiLevel) {
-						sql_temp = sql_temp + " " + ziKeziduanm + " like '" + ckzDy.value + "%' and ";
+						sql_temp = sql_temp + " " + ziKeziduanm + " like '" + ckzDy.mainId + "%' and ";
 					} else {
-						sql_temp = sql_temp + " " + ziKeziduanm + " = '" + ckzDy.value + "' and ";
+						sql_temp = sql_temp + " " + ziKeziduanm + " = '" + ckzDy.mainId + "' and ";
 					}
 				}
 			}
@@ -549,15 +549,15 @@ public final class ListSqlBuilder {
 			where_sql_tables = where_sql_tables + "   " + listPage.extraCondition + " and ";
 		}
 		MainRecordKey ckzDy = listPage.getMainRecordKey();
-		if ((ckzDy != null) && !TextUtils.isBlank(ckzDy.tableName)) {
-			boolean isMultiLevel = OptionSourceService.isMultiLevelTable(ckzDy.tableName);
-			if (!ckzDy.tableName.equalsIgnoreCase(listPage.tableNames[0])) {
-				String ziKeziduanm = TableRelationRegistry.getSubField(ckzDy.tableName, listPage.tableNames[0]);
+		if ((ckzDy != null) && !TextUtils.isBlank(ckzDy.mainCn)) {
+			boolean isMultiLevel = OptionSourceService.isMultiLevelTable(ckzDy.mainCn);
+			if (!ckzDy.mainCn.equalsIgnoreCase(listPage.tableNames[0])) {
+				String ziKeziduanm = TableRelationRegistry.getSubField(ckzDy.mainCn, listPage.tableNames[0]);
 				if (!TextUtils.isBlank(ziKeziduanm)) {
 					if (isMultiLevel) {
-						where_sql_tables = where_sql_tables + " " + ziKeziduanm + " like '" + ckzDy.value + "%' and ";
+						where_sql_tables = where_sql_tables + " " + ziKeziduanm + " like '" + ckzDy.mainId + "%' and ";
 					} else {
-						where_sql_tables = where_sql_tables + " " + ziKeziduanm + " = '" + ckzDy.value + "' and ";
+						where_sql_tables = where_sql_tables + " " + ziKeziduanm + " = '" + ckzDy.mainId + "' and ";
 					}
 				}
 			}

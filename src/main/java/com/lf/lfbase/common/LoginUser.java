@@ -14,6 +14,8 @@ import com.lf.lfbase.db.UpdateUtil;
 import com.lf.lfbase.util.PasswordCodec;
 import com.lf.lfbase.util.TextUtils;
 
+import lombok.SneakyThrows;
+
 public final class LoginUser {
 	public String userId;
 	public String account;
@@ -59,7 +61,8 @@ public final class LoginUser {
 		return user;
 	}
 
-	public static String login(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	@SneakyThrows
+	public static String login(HttpServletRequest request, HttpServletResponse response) {
 		String loginInfo = "";
 		String account = request.getParameter("zhanghao");
 		String pwd = request.getParameter("pwd");

@@ -575,8 +575,8 @@ public final class MenuBuilder {
 			 */
 			if (!TextUtils.isBlank(tempId) && tempId.endsWith("_listModul")) {
 				ArrayList schemes = null;
-				if (ModulRegistry.getModul(tempId) != null && ModulRegistry.getModul(tempId).listId != null) {
-					schemes = ListFilterScheme.loadSchemes(userId, ModulRegistry.getModul(tempId).listId.trim());
+				if (ModulRegistry.getModul(tempId) != null && ModulRegistry.getModul(tempId).target != null) {
+					schemes = ListFilterScheme.loadSchemes(userId, ModulRegistry.getModul(tempId).target.trim());
 				}
 				if (schemes != null && schemes.size() != 0) {
 					String lineSeparator = "\r\n";

@@ -87,12 +87,12 @@ public final class OptionSourceService
 							HierarchyListBuilder tree = new HierarchyListBuilder();
 							arrRet = tree.buildTree(arrRet, itemSource.segmentLengths);
 						}
-	 					itemSource.values = new String[arrRet.length];
+	 					itemSource.options = new String[arrRet.length];
 	 					for (int j = 0; j < arrRet.length; j++) {
 	 						if(TextUtils.isBlank(arrRet[j]))
-	 							itemSource.values[j] = "";
+	 							itemSource.options[j] = "";
 	 						else
-	 							itemSource.values[j] = arrRet[j];
+	 							itemSource.options[j] = arrRet[j];
 	 					}
 	 					sourceCache.put(itemSourceId, itemSource);									
 	 				}			
@@ -220,14 +220,14 @@ public final class OptionSourceService
     	String[] arrRet = null;
     	BillAreaOption source = getSource(sItemSourceId);
     	if(!source.optionType.equalsIgnoreCase("2")){
-			arrRet = source.values;
+			arrRet = source.options;
     	}else{
     		ArrayList<String> array = new ArrayList<String>();
     		int len = TextUtils.parseIntSafe(source.segmentLengths[0]);
-    		for(int i = 0; i < source.values.length / 2; i++){
-    			if(source.values[2*i].length() == len){
-    				array.add(source.values[2*i]);
-    				array.add(source.values[2*i + 1]);
+    		for(int i = 0; i < source.options.length / 2; i++){
+    			if(source.options[2*i].length() == len){
+    				array.add(source.options[2*i]);
+    				array.add(source.options[2*i + 1]);
     			}
     		}
     		arrRet = new String[array.size()];
@@ -261,7 +261,7 @@ public final class OptionSourceService
 		    		if(source.canModify())
 		    			arrRet = source.queryAll();
 		    		else
-		    			arrRet = source.values;
+		    			arrRet = source.options;
 	    		}else{
 	    			String sql = "select " + source.keyColumn + ", "
 							+ source.valueColumn + " from "
@@ -377,7 +377,7 @@ public final class OptionSourceService
     				" where 1=1 ";
     	String sCategory = request.getParameter(sCharColumn);
     	if(!TextUtils.isBlank(sCategory)){
-    		sql += " and " + source.categoryColumn + " like '" + sCategory + "%'";
+    		sql += " and " + source.keyColumn + " like '" + sCategory + "%'";
     	}
     	String sKeywords = request.getParameter("keywords");
     	if(!TextUtils.isBlank(sKeywords)){
@@ -587,7 +587,7 @@ public final class OptionSourceService
 				if(source.canModify()){
 					arrRet = source.queryAll();
 				}else{
-					arrRet = source.values;
+					arrRet = source.options;
 				}
 	    	}
 	    	if(arrRet == null)
@@ -631,7 +631,7 @@ public final class OptionSourceService
 		    		if(source.canModify()){
 						arrRet = source.queryAll();
 					}else{
-						arrRet = source.values;
+						arrRet = source.options;
 	        		}
 	    		}else if(source.displayFlag.equals("1")){
 	    			arrRet = source.queryRows(request);
@@ -639,7 +639,7 @@ public final class OptionSourceService
 	    			if(source.canModify()){
 						arrRet = source.queryAll();
 					}else{
-						arrRet = source.values;
+						arrRet = source.options;
 	        		}
 	    		}
 	    	}
@@ -855,7 +855,7 @@ public final class OptionSourceService
     	}
     	if (source != null) {
     		if(source.canModify())
-    			source.values = source.queryAll();
+    			source.options = source.queryAll();
 		}    	
         return source;
     }
@@ -1035,12 +1035,12 @@ public final class OptionSourceService
 						querySql += " where " + condition;
 					
 					arrRet = QueryUtil.query(querySql);
-					itemSource.values = new String[arrRet.length];
+					itemSource.options = new String[arrRet.length];
 					for(int j = 0; j < arrRet.length; j++){
 						if(TextUtils.isBlank(arrRet[j]))
-							itemSource.values[j] = "";
+							itemSource.options[j] = "";
 						else
-							itemSource.values[j] = arrRet[j];
+							itemSource.options[j] = arrRet[j];
 					}
 					trimmedSourceCache.put(itemSourceId.trim(), itemSource);
 				}				
@@ -1127,19 +1127,19 @@ public final class OptionSourceService
     	BillAreaOption source =  (BillAreaOption) trimmedSourceCache.get(itemSourceId);
     	if(source != null){
 			if(source.canModify()){
-				source.values = source.queryAll();
+				source.options = source.queryAll();
 			}
 		}
-    	if(source == null || source.values == null || source.values.length < 2 )
+    	if(source == null || source.options == null || source.options.length < 2 )
     		return "";
     	String []arr_values = TextUtils.splitTrimmed(sCode, ",");
     	String sResult = "";
     	for(int i = 0; i < arr_values.length; i++){
-    		for(int j = 0; j < source.values.length / 2; j++){
-    			if(source.values[j << 1].equalsIgnoreCase(arr_values[i])){
+    		for(int j = 0; j < source.options.length / 2; j++){
+    			if(source.options[j << 1].equalsIgnoreCase(arr_values[i])){
     				if(!TextUtils.isBlank(sResult))
     					sResult += ",";
-            		sResult += source.values[(j << 1) + 1];
+            		sResult += source.options[(j << 1) + 1];
             		break;
     			}
     		}

@@ -78,7 +78,7 @@ public final class PermissionChecker {
         ModulRecord modulInfo = ModulRegistry.getModul(moduleId);
         if (modulInfo != null) {
             if (!TextUtils.isBlank(modulInfo.keyField)) {
-                String isEnabled = PreferenceUtil.isSystemEnabled();
+                String isEnabled = PreferenceUtil.getPreferenceValue("isystemenabled");
                 String useKeyField = modulInfo.keyField;
                 if (isEnabled.equalsIgnoreCase("0") && useKeyField.equalsIgnoreCase("1")) // 系统处于停止使用状态
                     throw new Exception("系统处于初始化状态,不能执行" + modulInfo.modulName + "的操作,请先进行系统初始化！");
@@ -300,7 +300,7 @@ public final class PermissionChecker {
         String tablePrefix = "";
         if (!TextUtils.isBlank(tableAlias))
             tablePrefix = tableAlias + ".";
-        BillTemplate billTemplate = BillTemplateRegistry.getTemplate(tableAlias);
+        TableDefine billTemplate = TableMetaHelper.getTableInfo(tableAlias);
         userInfo.loadFrom((String[]) request.getSession().getAttribute("userInfo"));
         String denyClause = "1<>1";
         String allowClause = "1=1";
@@ -554,7 +554,7 @@ public final class PermissionChecker {
         }
 
         // 检查数据区域保护中包含的字段项
-        if (BillTemplateRegistry.hasField(tableName, columnName)) {
+        if (TableMetaHelper.hasField(tableName, columnName)) {
             // 如果是主表字段
             for (int i = 0; i < qxzIds.length; i++) {
                 ArrayList qxItems = QxItemCache.getQxItems(qxzIds[i], tableName);
@@ -587,7 +587,7 @@ public final class PermissionChecker {
         String moduleId = request.getParameter("modul_id");
 
         for (int i = 0; i < qxzIds.length; i++) {
-            StringHolder tmpRet = BillPermissionManager.getPermission(qxzIds[i], moduleId, tableName, columnName);
+            PermissionRecord tmpRet = BillPermissionManager.getPermission(qxzIds[i], moduleId, tableName, columnName);
             if (tmpRet == null) continue; //无记录，说明无控制
             if (tmpRet.value.equalsIgnoreCase("noaccess")) {
                 return false;
@@ -601,7 +601,7 @@ public final class PermissionChecker {
     public static String getColumnAccess(HttpServletRequest request, String tableName, String columnName, String moduleBm) {
         String[] qxzIds = (String[]) request.getSession().getAttribute("userQxz");
         String moduleId = request.getParameter("modul_id");
-        StringHolder hostProp;
+        PermissionRecord hostProp;
         if (qxzIds == null || qxzIds.length <= 0) {
             throw new Exception("你的登陆信息已经失效，请重新登陆！");
         }

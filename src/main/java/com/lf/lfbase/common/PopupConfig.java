@@ -163,7 +163,7 @@ public final class PopupConfig {
 			for (int i= 0;this.dynamicFilters != null && i < dynamicFilters.length; i++){           		
 				o.dynamicFilters[i] = new PreferenceRow();
 				o.dynamicFilters[i].id = this.dynamicFilters[i].id;
-				o.dynamicFilters[i].name = this.dynamicFilters[i].name;
+				o.dynamicFilters[i].paramName = this.dynamicFilters[i].paramName;
 				o.dynamicFilters[i].description = this.dynamicFilters[i].description;
 				o.dynamicFilters[i].value = this.dynamicFilters[i].value;
 				o.dynamicFilters[i].flag = this.dynamicFilters[i].flag;
@@ -245,7 +245,7 @@ public final class PopupConfig {
 					PreferenceRow row = this.dynamicFilters[i];
 					if (oneRow.length >= 5) {
 						row.id = oneRow[0];
-						row.name = oneRow[1];
+						row.paramName = oneRow[1];
 						row.description = oneRow[2];
 						row.value = oneRow[3];
 						row.flag = oneRow[4];

@@ -66,7 +66,7 @@ public class QueryItem {
 	 */
 	private static boolean isEnabled(String ge) {
 		TableDefine sh = TableMetaHelper.getTableInfo(ge);
-		if ((sh != null) && (sh.keywordEnabled.equals("1")))
+		if ((sh != null) && (sh.autoKeyword.equals("1")))
 			return true;
 		else
 			return false;
@@ -144,15 +144,15 @@ public class QueryItem {
 			TableDefine sh = TableMetaHelper.getTableInfo(gou.tableName);
 			for(int i=0;i<sh.columns.size();i++) {
 				TableDefine2 rext = (TableDefine2)sh.columns.get(i);
-				if(rext.sumFlag.equalsIgnoreCase("1")) {
-					double zhong = TextUtils.parseDoubleSafe( array.getParameter(rext.fieldName) );
+				if(rext.autoKeyword.equalsIgnoreCase("1")) {
+					double zhong = TextUtils.parseDoubleSafe( array.getParameter(rext.columnName) );
 					if(zhong > 0) {
 
 						if(Api.getDebugStatus()) {
-							System.out.println("开发提示:" + sh.title + "的" + rext.label + "为合计项!");
+							System.out.println("开发提示:" + sh.displayName + "的" + rext.displayName + "为合计项!");
 						}
 
-						throw new Exception("在回冲的红字单据中，" + sh.title + "的" + rext.label + "不允许大于0；");
+						throw new Exception("在回冲的红字单据中，" + sh.displayName + "的" + rext.displayName + "不允许大于0；");
 					}
 				}
 			}
@@ -205,31 +205,31 @@ public class QueryItem {
 			}
 
 			if ((array.getParameter("back_item_value") != null) &&
-				array.getParameter("back_item_value").equalsIgnoreCase(fu.mainArea.keyField)) {
+				array.getParameter("back_item_value").equalsIgnoreCase(fu.mainArea.pkColumnName)) {
 				ri = dou;
 			}
 
-			if(((fu.mainArea.tableName.equalsIgnoreCase("xt_tables")==false)&&(fu.mainArea.items[i].columnName.equalsIgnoreCase("autokeyword") == true)) ||
-					(TextUtils.isBlank(fu.mainArea.items[i].columnName) == true) ||
-					(fu.mainArea.items[i].columnName.equalsIgnoreCase(fu.mainArea.keyField) == true)) {
+			if(((fu.mainArea.tableName.equalsIgnoreCase("xt_tables")==false)&&(fu.mainArea.items[i].tableColName.equalsIgnoreCase("autokeyword") == true)) ||
+					(TextUtils.isBlank(fu.mainArea.items[i].tableColName) == true) ||
+					(fu.mainArea.items[i].tableColName.equalsIgnoreCase(fu.mainArea.pkColumnName) == true)) {
 			} else {
-				if(fu.mainArea.items[i].inputType.equalsIgnoreCase("031") || 
-						fu.mainArea.items[i].inputType.equalsIgnoreCase("032")) {
-					ming_1 = ming_1 + fu.mainArea.items[i].columnName + ",";
+				if(fu.mainArea.items[i].itemType.equalsIgnoreCase("031") || 
+						fu.mainArea.items[i].itemType.equalsIgnoreCase("032")) {
+					ming_1 = ming_1 + fu.mainArea.items[i].tableColName + ",";
 					
-					String[] hui = array.getParameterValues(fu.mainArea.items[i].fieldName);
+					String[] hui = array.getParameterValues(fu.mainArea.items[i].itemName);
 					if ( (hui != null) && (hui.length > 0) ) {
 						fu.mainArea.items[i].value = TextUtils.joinWithSeparator(hui, ",");
 					} else {
 						fu.mainArea.items[i].value = "";
 					}
 					String ta = TextUtils.joinWithTrailingComma(hui, ",");
-					ming_3 = ming_3 + fu.mainArea.items[i].keywordText(ta);
-					ming_2 = ming_2 + fu.mainArea.items[i].sqlValue(ta);
-				} else if(fu.mainArea.items[i].inputType.equalsIgnoreCase("131")) {
-					ming_1 = ming_1 + fu.mainArea.items[i].columnName + ",";
-					String niu = array.getParameter(fu.mainArea.items[i].fieldName);
-					String ji = array.getParameter(fu.mainArea.items[i].fieldName + "_time");
+					ming_3 = ming_3 + fu.mainArea.items[i].resolveSourceValue(ta);
+					ming_2 = ming_2 + fu.mainArea.items[i].formatSqlValueNullable(ta);
+				} else if(fu.mainArea.items[i].itemType.equalsIgnoreCase("131")) {
+					ming_1 = ming_1 + fu.mainArea.items[i].tableColName + ",";
+					String niu = array.getParameter(fu.mainArea.items[i].itemName);
+					String ji = array.getParameter(fu.mainArea.items[i].itemName + "_time");
 					if (! TextUtils.isBlank(niu) ) {
 						if ( ! TextUtils.isBlank(ji)) {
 							niu = niu + " " + ji;
@@ -237,73 +237,73 @@ public class QueryItem {
 					} else {
 						niu = "";
 					}
-					ming_2 = ming_2 + fu.mainArea.items[i].sqlValue(niu);
-				} else if(fu.mainArea.items[i].inputType.equalsIgnoreCase("051")) {
-					ming_1 = ming_1 + fu.mainArea.items[i].columnName + ",";
+					ming_2 = ming_2 + fu.mainArea.items[i].formatSqlValueNullable(niu);
+				} else if(fu.mainArea.items[i].itemType.equalsIgnoreCase("051")) {
+					ming_1 = ming_1 + fu.mainArea.items[i].tableColName + ",";
 
-					String lin = fu.mainArea.items[i].readValue(array);
+					String lin = fu.mainArea.items[i].readRequestValue(array);
 
 					fu.mainArea.items[i].value = lin;
-					ming_3 = ming_3 + fu.mainArea.items[i].keywordText(lin);
-					ming_2 = ming_2 + fu.mainArea.items[i].sqlValue(lin);
-				} else if(fu.mainArea.items[i].inputType.equalsIgnoreCase("010")) {
+					ming_3 = ming_3 + fu.mainArea.items[i].resolveSourceValue(lin);
+					ming_2 = ming_2 + fu.mainArea.items[i].formatSqlValueNullable(lin);
+				} else if(fu.mainArea.items[i].itemType.equalsIgnoreCase("010")) {
 					//单据号字段在后面生成
-				} else if(fu.mainArea.items[i].inputType.equalsIgnoreCase("080")) {
-					ming_1 = ming_1 + fu.mainArea.items[i].columnName + ",";
-					String ta = array.getParameter(fu.mainArea.items[i].fieldName + "_old_file"); //返回表单出错时过滤文件系统
+				} else if(fu.mainArea.items[i].itemType.equalsIgnoreCase("080")) {
+					ming_1 = ming_1 + fu.mainArea.items[i].tableColName + ",";
+					String ta = array.getParameter(fu.mainArea.items[i].itemName + "_old_file"); //返回表单出错时过滤文件系统
 
 					if( ! TextUtils.isBlank(ta) ) {
 						yi.add("update  xt_file_index set status = '1' where id ='" + ta + "'");
 					}
 
 					fu.mainArea.items[i].value = ta;
-					ming_2 = ming_2 + fu.mainArea.items[i].sqlValue(ta);
+					ming_2 = ming_2 + fu.mainArea.items[i].formatSqlValueNullable(ta);
 				} else {
-					ming_1 = ming_1 + fu.mainArea.items[i].columnName + ",";
+					ming_1 = ming_1 + fu.mainArea.items[i].tableColName + ",";
 
-					String ta = array.getParameter(fu.mainArea.items[i].fieldName);
+					String ta = array.getParameter(fu.mainArea.items[i].itemName);
 
 					if ((array.getParameter("back_item_value") != null) &&
-							array.getParameter("back_item_value").equalsIgnoreCase(fu.mainArea.items[i].fieldName)) {
+							array.getParameter("back_item_value").equalsIgnoreCase(fu.mainArea.items[i].itemName)) {
 							ri = ta;
 					}
 
 					fu.mainArea.items[i].value = ta;
 
-					ming_3 = ming_3 + fu.mainArea.items[i].keywordText(ta);
-					ming_3 = ming_3 + fu.mainArea.keywordValue(fu.mainArea.items[i].fieldName, ta);
-					String zuo = fu.mainArea.items[i].sqlValue(ta);
+					ming_3 = ming_3 + fu.mainArea.items[i].resolveSourceValue(ta);
+					ming_3 = ming_3 + fu.mainArea.buildSelectedValue(fu.mainArea.items[i].itemName, ta);
+					String zuo = fu.mainArea.items[i].formatSqlValueNullable(ta);
 					ming_2 = ming_2 + zuo;
-					String wu = fu.mainArea.items[i].columnName + "=" + zuo.substring(0, zuo.length()-1) + " and " + fu.mainArea.items[i].columnName + "<>''" + " ";
+					String wu = fu.mainArea.items[i].tableColName + "=" + zuo.substring(0, zuo.length()-1) + " and " + fu.mainArea.items[i].tableColName + "<>''" + " ";
 					if (fu.mainArea.items[i].uniqueFlag.equalsIgnoreCase("1")) {
 						if(fu.mainArea.items[i].dataType.trim().equalsIgnoreCase("02") ||
 							fu.mainArea.items[i].dataType.trim().equalsIgnoreCase("03")) {
 
 						} else {
 							fu.mainArea.uniqueCondition = wu;
-							if (! TextUtils.isBlank(array.getParameter(fu.mainArea.items[i].fieldName)) ) {
+							if (! TextUtils.isBlank(array.getParameter(fu.mainArea.items[i].itemName)) ) {
 								String bo = "select count(*) from " + fu.mainArea.tableName + " where " + fu.mainArea.uniqueCondition;
 								boolean mian = (! TextUtils.isBlank(fu.mainArea.uniqueCondition)) && TextUtils.parseIntSafe(QueryUtil.query(bo)[0]) > 0;
 								if ( mian == true ) {
-									throw new Exception(fu.mainArea.items[i].label + " 不允许重复！ ");
+									throw new Exception(fu.mainArea.items[i].itemTitle + " 不允许重复！ ");
 								}
 							}
 						}
 					}
 
-					if (! TextUtils.isBlank(fu.mainArea.items[i].uniqueGroups) ) {
-						String[] da = TextUtils.splitTrimmed(fu.mainArea.items[i].uniqueGroups, ",");
+					if (! TextUtils.isBlank(fu.mainArea.items[i].defaultValue) ) {
+						String[] da = TextUtils.splitTrimmed(fu.mainArea.items[i].defaultValue, ",");
 						for(int j = 0; j < da.length; j++) {
 							if (ar.contains(da[j])) {
 								a = (String) bai.get(da[j]);
 								a = a + " and " + wu;
 								bai.put(da[j], a);
 								a = (String) wang.get(da[j]);
-								a = a + " ," + fu.mainArea.items[i].label;
+								a = a + " ," + fu.mainArea.items[i].itemTitle;
 								wang.put(da[j], a);
 							} else {
 								bai.put(da[j], wu);
-								wang.put(da[j], fu.mainArea.items[i].label);
+								wang.put(da[j], fu.mainArea.items[i].itemTitle);
 								ar.add(da[j]);
 							}
 						}
@@ -319,24 +319,24 @@ public class QueryItem {
 		String gou_1 = "";
 
 		user.loadFrom( (String[]) array.getSession().getAttribute("userInfo") );
-		su = user.deptId;
+		su = user.allowedIp;
 
 		for(int i = 0; i < fu.mainArea.items.length; i++) {
 			BillAreaItem zuo = fu.mainArea.items[i];
-			if (zuo.inputType.equalsIgnoreCase("010")) {
+			if (zuo.itemType.equalsIgnoreCase("010")) {
 				String ta;
-				if (TextUtils.isBlank(zuo.ownerParam)) {
+				if (TextUtils.isBlank(zuo.numberingOrgId)) {
 					ta = su;
 				} else {
-					ta = array.getParameter(zuo.ownerParam);
+					ta = array.getParameter(zuo.numberingOrgId);
 				}
-				String ta_1 = array.getParameter(zuo.extraParam);
+				String ta_1 = array.getParameter(zuo.numberingMonitorField);
 
-				String san = fu.mainArea.tableName + "." + zuo.columnName;
+				String san = fu.mainArea.tableName + "." + zuo.tableColName;
 				gou_1 = gou_1 + "DECLARE @djh VARCHAR(8000) ";
-				gou_1 = gou_1 + "exec getComplexDJH  '" + zuo.numberRule + "','" + ta + "','"+ ta_1 +"' ,'" + san + "',@djh output ";
+				gou_1 = gou_1 + "exec getComplexDJH  '" + zuo.itemNoSourceId + "','" + ta + "','"+ ta_1 +"' ,'" + san + "',@djh output ";
 
-				ming_1 = ming_1 + zuo.columnName + ",";
+				ming_1 = ming_1 + zuo.tableColName + ",";
 				ming_2 = ming_2 + "@djh,";
 			}
 		}
@@ -367,7 +367,7 @@ public class QueryItem {
 			ming_2 = ming_2 + "'" + TextUtils.escapeSingleQuote(ming_3) + "'" + ",";
 		}
 
-		ming_1 = ming_1 + fu.mainArea.keyField + ",";
+		ming_1 = ming_1 + fu.mainArea.pkColumnName + ",";
 		ming_1 = ming_1.trim();
 		if (ming_1.endsWith(",")) {
 			ming_1 = ming_1.substring(0, ming_1.length()-1);
@@ -511,8 +511,8 @@ public class QueryItem {
 			TableDefine sh = TableMetaHelper.getTableInfo(master.tableName);
 			for(int i=0;i<sh.columns.size();i++) {
 				TableDefine2 rext = (TableDefine2)sh.columns.get(i);
-				if(rext.sumFlag.equalsIgnoreCase("1")) {
-					String gui = rext.fieldName;
+				if(rext.autoKeyword.equalsIgnoreCase("1")) {
+					String gui = rext.columnName;
 					for(int j=0;j<ge;j++) {
 						String dou = request2.getParameter("_subarea_" + master.areaId+ "_" + gui + "_" + Integer.toString(j)); 
 						if(TextUtils.isBlank(dou)) {
@@ -521,9 +521,9 @@ public class QueryItem {
 							double en = Double.parseDouble(dou);
 							if(en>0) {
 								if(Api.getDebugStatus()) {
-									System.out.println("开发提示:" + sh.title + "的" + rext.label + "为合计项!");
+									System.out.println("开发提示:" + sh.displayName + "的" + rext.displayName + "为合计项!");
 								}
-								throw new Exception("在回冲的红字单据中，" + sh.title + "的" + rext.label + "不允许大于0；" );	
+								throw new Exception("在回冲的红字单据中，" + sh.displayName + "的" + rext.displayName + "不允许大于0；" );	
 							}
 						}
 					}// for j
@@ -552,11 +552,11 @@ public class QueryItem {
 			}
 
 			for(int i = 0; i < cha.items.length; i++) {
-				if(TextUtils.isBlank(cha.items[i].popupName) == false) {
-					if(cha.items[i].popupFilters == null) {
+				if(TextUtils.isBlank(cha.items[i].popupSourceId) == false) {
+					if(cha.items[i].popCtrls == null) {
 
 					} else {
-						if (cha.items[i].popupFilters.length > 0) {
+						if (cha.items[i].popCtrls.length > 0) {
 							if(TextUtils.isBlank(cha.items[i].popupTextField)) {
 							
 							} else {
@@ -566,8 +566,8 @@ public class QueryItem {
 									String zhong = cha.items[i].popupKeyField;
 									String ming_1 = cha.items[i].popupTextField;
 									String  dan = "";
-									String[] ming_2 = TextUtils.splitTrimmed(cha.items[i].popupFields, ",");
-									String[] an =     TextUtils.splitTrimmed(cha.items[i].popupColumns, ",");
+									String[] ming_2 = TextUtils.splitTrimmed(cha.items[i].popupValueItemIds, ",");
+									String[] an =     TextUtils.splitTrimmed(cha.items[i].popupValueIndexs, ",");
 									for(int j = 0 ; j<ming_2.length;j++) {
 										if(ming_2[j].equalsIgnoreCase(zhong)) {
 											dan = an[j];
@@ -580,19 +580,19 @@ public class QueryItem {
 
 									String hou = "";
 									String ge = "";
-									for(int j = 0; j < cha.items[i].popupFilters.length; j++) {
-										if(cha.items[i].popupFilters[j].source.equalsIgnoreCase("main")) {
-											ge = ge + "and " + cha.items[i].popupFilters[j].column + "='" + em.getParameter(cha.items[i].popupFilters[j].paramName) + "' ";
+									for(int j = 0; j < cha.items[i].popCtrls.length; j++) {
+										if(cha.items[i].popCtrls[j].popCtrlFromAreaType.equalsIgnoreCase("main")) {
+											ge = ge + "and " + cha.items[i].popCtrls[j].filterColumn + "='" + em.getParameter(cha.items[i].popCtrls[j].sourceField) + "' ";
 										}
-										if(cha.items[i].popupFilters[j].column.toLowerCase().indexOf("ck")>=0) {
+										if(cha.items[i].popCtrls[j].filterColumn.toLowerCase().indexOf("ck")>=0) {
 											hou = "可能是仓库中，不能存放此类货品，请设置仓库货品勾选，或到仓库设查询中修改仓库存货分类！";
 										}
 									}
 									if (TextUtils.isBlank(ge) == false) {
 										String jia = "";
 										for(int j=0;j<cha.items.length;j++) {
-											if(cha.items[j].fieldName.equalsIgnoreCase(ming_1)) {
-												jia = cha.items[j].label;
+											if(cha.items[j].itemName.equalsIgnoreCase(ming_1)) {
+												jia = cha.items[j].itemTitle;
 												break;
 											}
 										}
@@ -614,7 +614,7 @@ public class QueryItem {
 											} 
 										}
 										String sql = dan + " in (" + (TextUtils.isBlank(wu) ? "'$%$#%#%$^#$##%#%^$#%$%#%$'" : wu.substring(1)) + ")" + ge;
-										PopupConfig p = PopupHelper.getPopup( cha.items[i].popupName, em);
+										PopupConfig p = PopupHelper.getPopup( cha.items[i].popupSourceId, em);
 										da = p.queryDistinct(dan,sql,em);
 
 										if (da.length==ming.size()) {
@@ -656,15 +656,15 @@ public class QueryItem {
 	@SneakyThrows
 	public static void checkParentLevelDeletable(SubBillArea shen) {
 		for(int shenhao = 0; shenhao < shen.items.length; shenhao++) {
-			if (TextUtils.isBlank(shen.items[shenhao].levelSource)) {
+			if (TextUtils.isBlank(shen.items[shenhao].formatSourceId)) {
 				continue;
 			}
-			BillAreaOption jieshao = OptionSourceService.getSource( shen.items[shenhao].levelSource);
-			if ( ( jieshao==null)||( jieshao.sourceType.equalsIgnoreCase("2")==false )) {
-				throw new Exception(shen.items[shenhao].label + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！"); 
+			BillAreaOption jieshao = OptionSourceService.getSource( shen.items[shenhao].formatSourceId);
+			if ( ( jieshao==null)||( jieshao.optionType.equalsIgnoreCase("2")==false )) {
+				throw new Exception(shen.items[shenhao].itemTitle + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！"); 
 			}
 			String nan = shen.items[shenhao].value;
-			String[] bei = QueryUtil.query("select count(*) from  " + jieshao.tableName + " where  " + jieshao.codeColumn + " like '" + nan + "%' and len(" + jieshao.codeColumn + ")>" + nan.length());
+			String[] bei = QueryUtil.query("select count(*) from  " + jieshao.tableName + " where  " + jieshao.keyColumn + " like '" + nan + "%' and len(" + jieshao.keyColumn + ")>" + nan.length());
 			//如果有子种类数据，则不允许直接删除
 			if(TextUtils.parseIntSafe(bei[0]) > 0) {
 				throw new Exception(" 中间项目不允许直接删除，请先删除其子项目！ " );
@@ -684,29 +684,29 @@ public class QueryItem {
 		String dong = null;
 		String jing = null;
 			for(int i = 0; i < master.items.length; i++) {
-				if(TextUtils.isBlank(master.items[i].levelSource)) {
+				if(TextUtils.isBlank(master.items[i].formatSourceId)) {
 					continue;	
 				} 
-				BillAreaOption child = OptionSourceService.getSource( master.items[i].levelSource);
-				if((child==null) || ( child.sourceType.equalsIgnoreCase("2")==false ) ) {
-					throw new Exception(master.items[i].label + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！"); 
+				BillAreaOption child = OptionSourceService.getSource( master.items[i].formatSourceId);
+				if((child==null) || ( child.optionType.equalsIgnoreCase("2")==false ) ) {
+					throw new Exception(master.items[i].itemTitle + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！"); 
 				}
 				//是否校验
-				if( child.skipCheck.equalsIgnoreCase("1") == false ) {
-					dong = request.getParameter(master.items[i].fieldName);
+				if( child.extraInfo.equalsIgnoreCase("1") == false ) {
+					dong = request.getParameter(master.items[i].itemName);
 					if (TextUtils.isBlank(dong) ) {
-						throw new Exception(master.items[i].label + " 是层次码字段，不允许为空！ ");
+						throw new Exception(master.items[i].itemTitle + " 是层次码字段，不允许为空！ ");
 					}
 					//上级编码的长度
 					int total = 0;
 					int j = 0;
-					for (; j < child.levelLengths.length && total + TextUtils.parseIntSafe(child.levelLengths[j]) != dong.length(); total = total + TextUtils.parseIntSafe(child.levelLengths[j]), j++) {
-						if ( (j==(child.levelLengths.length-1)) || ( (total + TextUtils.parseIntSafe(child.levelLengths[j])) > dong.length() ) ) {
-							throw new Exception("层次码不符合其模板要求，其模板是：" + TextUtils.joinWithSeparator(child.levelLengths,",")); 
+					for (; j < child.segmentLengths.length && total + TextUtils.parseIntSafe(child.segmentLengths[j]) != dong.length(); total = total + TextUtils.parseIntSafe(child.segmentLengths[j]), j++) {
+						if ( (j==(child.segmentLengths.length-1)) || ( (total + TextUtils.parseIntSafe(child.segmentLengths[j])) > dong.length() ) ) {
+							throw new Exception("层次码不符合其模板要求，其模板是：" + TextUtils.joinWithSeparator(child.segmentLengths,",")); 
 						}
 					}
 					String pia = dong.substring(0, total );
-					jing = child.findLeafUsage(pia, false);
+					jing = child.lookupLabel(pia, false);
 					if(jing.length() > 0) {
 						throw new Exception("该项目已经被名称为 [" + jing + "] 的表单做为末级项目使用，不允许在该项目下添加下级。");
 					}
@@ -714,7 +714,7 @@ public class QueryItem {
 					if (TextUtils.isBlank(pia)) {
 
 					} else {
-						bei = QueryUtil.query("select count(*) from  " + child.tableName + " where  " + child.codeColumn + " = '" + pia + "'");
+						bei = QueryUtil.query("select count(*) from  " + child.tableName + " where  " + child.keyColumn + " = '" + pia + "'");
 						//父项目是否存在
 						if(TextUtils.parseIntSafe(bei[0]) > 0) {
 
@@ -723,13 +723,13 @@ public class QueryItem {
 						}
 					}
 
-					String wang = request.getParameter(child.nameField);
+					String wang = request.getParameter(child.valueColumn);
 					if(TextUtils.isBlank(wang) ) {
 						throw new Exception("层次码的名称字段，不允许为空！ ");
 					}
 					//如果存在相同的层次码则提示
-					bei = QueryUtil.query("select count(*) from  " + child.tableName + " where ( " + child.codeColumn + " = '" + dong + "' or " + child.nameField+ " ='" + wang  + "' )"  +
-											" and len( " + child.codeColumn + ")= " + dong.length()  + "  and  " + child.codeColumn + " like '" + pia + "%'" );
+					bei = QueryUtil.query("select count(*) from  " + child.tableName + " where ( " + child.keyColumn + " = '" + dong + "' or " + child.valueColumn+ " ='" + wang  + "' )"  +
+											" and len( " + child.keyColumn + ")= " + dong.length()  + "  and  " + child.keyColumn + " like '" + pia + "%'" );
 					if(TextUtils.parseIntSafe(bei[0]) > 0) {
 						throw new Exception(" 层次码的编码和名称在同一层不允许重复！ " );
 					}
@@ -768,7 +768,7 @@ public class QueryItem {
 			}
 		}
 
-		if(sh.derivedFlag.equalsIgnoreCase("1")) {
+		if(sh.operateFlag.equalsIgnoreCase("1")) {
 			sql = "select czbm,czlx,czbh from " + table
 					+ " where " + keyName
 					+ " ='" + key + "'";
@@ -776,7 +776,7 @@ public class QueryItem {
 			if ( (record!=null) && (record.length==3) ) {
 				if ( (TextUtils.isFlashFile( record[0]  ) == false)  && 
 					 (record[1].equalsIgnoreCase("1")) ) {
-					throw new Error("该单据是由[" + TableMetaHelper.getTableInfo(record[0]).title + "]单据生成的，因此不能直接修改！<br/>请尝试取消审核并修改单据号为["+record[2]+"]的[" + TableMetaHelper.getTableInfo(record[0]).title + "]！");
+					throw new Error("该单据是由[" + TableMetaHelper.getTableInfo(record[0]).displayName + "]单据生成的，因此不能直接修改！<br/>请尝试取消审核并修改单据号为["+record[2]+"]的[" + TableMetaHelper.getTableInfo(record[0]).displayName + "]！");
 				}
 				
 			}
@@ -794,11 +794,11 @@ public class QueryItem {
 		String[] da = new String[0];
 
 			for(int i = 0; i < cha.items.length; i++) {
-				if(TextUtils.isBlank(cha.items[i].popupName) == false) {
-					if(cha.items[i].popupFilters == null) {
+				if(TextUtils.isBlank(cha.items[i].popupSourceId) == false) {
+					if(cha.items[i].popCtrls == null) {
 
 					} else {
-						if (cha.items[i].popupFilters.length > 0) {
+						if (cha.items[i].popCtrls.length > 0) {
 							if(TextUtils.isBlank(cha.items[i].popupTextField)) {
 							
 							} else {
@@ -808,8 +808,8 @@ public class QueryItem {
 									String zhong = cha.items[i].popupKeyField;
 									String ming_1 = cha.items[i].popupTextField;
 									String  dan = "";
-									String[] ming_2 = TextUtils.splitTrimmed(cha.items[i].popupFields, ",");
-									String[] an =     TextUtils.splitTrimmed(cha.items[i].popupColumns, ",");
+									String[] ming_2 = TextUtils.splitTrimmed(cha.items[i].popupValueItemIds, ",");
+									String[] an =     TextUtils.splitTrimmed(cha.items[i].popupValueIndexs, ",");
 									for(int j = 0 ; j<ming_2.length;j++) {
 										if(ming_2[j].equalsIgnoreCase(zhong)) {
 											dan = an[j];
@@ -821,14 +821,14 @@ public class QueryItem {
 									}
 
 									String ge = ""; 
-									for(int j = 0; j < cha.items[i].popupFilters.length; j++) {
-										ge = ge + "and " + cha.items[i].popupFilters[j].column + "='" + em.getParameter(cha.items[i].popupFilters[j].paramName) + "' ";
+									for(int j = 0; j < cha.items[i].popCtrls.length; j++) {
+										ge = ge + "and " + cha.items[i].popCtrls[j].filterColumn + "='" + em.getParameter(cha.items[i].popCtrls[j].sourceField) + "' ";
 									}
 									if (TextUtils.isBlank(ge) == false) {
 										String jia = "";
 										for(int j=0;j<cha.items.length;j++) {
-											if(cha.items[j].fieldName.equalsIgnoreCase(ming_1)) {
-												jia = cha.items[j].label;
+											if(cha.items[j].itemName.equalsIgnoreCase(ming_1)) {
+												jia = cha.items[j].itemTitle;
 												break;
 											}
 										}
@@ -844,7 +844,7 @@ public class QueryItem {
 										if (TextUtils.isBlank(wang) == false) {
 											if (TextUtils.isBlank(wu) == false) {
 												String sql = dan + " in (" + wu.substring(1) + ")" + ge;
-												PopupConfig p = PopupHelper.getPopup( cha.items[i].popupName, em);
+												PopupConfig p = PopupHelper.getPopup( cha.items[i].popupSourceId, em);
 												da = p.queryDistinct(dan,sql,em);
 
 												if (da.length==1) {
@@ -885,16 +885,16 @@ public class QueryItem {
 		int jiu = 0;
 		boolean shi = false;
 		for(int i=0;i<save.items.length;i++) { 
-			if(TextUtils.isBlank(save.items[i].summaryField)) {
+			if(TextUtils.isBlank(save.items[i].sumTargetColumn)) {
 
 			} else {
-				if(save.items[i].fieldName.equalsIgnoreCase("dw")) { 
+				if(save.items[i].itemName.equalsIgnoreCase("dw")) { 
 					shi = true;
 					z = save.items[i];
 				} else {
 					ei[jiu] = save.items[i];
 					jiu = jiu + 1;
-					if(save.items[i].fieldName.equalsIgnoreCase("sl")) {
+					if(save.items[i].itemName.equalsIgnoreCase("sl")) {
 						if(shi==true) {
 							ei[jiu] = z;
 							jiu = jiu + 1;
@@ -909,10 +909,10 @@ public class QueryItem {
 		}
 		shan = new String[jiu];
 		for(int i=0;i<jiu;i++) {
-			if (ei[i].summaryField.equalsIgnoreCase("zdzy")) {
+			if (ei[i].sumTargetColumn.equalsIgnoreCase("zdzy")) {
 				bool = true;
 			}
-			if(ei[i].summaryMode.equalsIgnoreCase("2")) {
+			if(ei[i].sumType.equalsIgnoreCase("2")) {
 				shan[i] = "0";
 			} else {
 				shan[i] = "";
@@ -923,21 +923,21 @@ public class QueryItem {
 			if( isSubareaRowEmpty(s_1, save, i) == false) {
 				rong = rong + ",";
 				for(int j = 0; j<jiu;j++) {
-					ji = s_1.getParameter("_subarea_" + save.areaId+ "_" + ei[j].fieldName+ "_" + i);
+					ji = s_1.getParameter("_subarea_" + save.areaId+ "_" + ei[j].itemName+ "_" + i);
 					if( TextUtils.isBlank(ji) ) {
 
 					} else {
-						if (ei[j].summaryField.equalsIgnoreCase("zdzy")) {
+						if (ei[j].sumTargetColumn.equalsIgnoreCase("zdzy")) {
 							rong = rong + " " + ji;
 						} else {
-							if(ei[j].summaryMode.equalsIgnoreCase("2")) {
+							if(ei[j].sumType.equalsIgnoreCase("2")) {
 								double  qianyi = TextUtils.parseDoubleSafe(ji);
 								double  qianershi = TextUtils.parseDoubleSafe( shan[j] );
 								qianyi = qianyi + qianershi;
 								if(ei[j].dataType.equalsIgnoreCase("02")) {
 									shan[j] = NumberFormatUtil.format(String.valueOf(qianyi), 0);
 								} else {
-									shan[j] = NumberFormatUtil.format(String.valueOf(qianyi), ei[j].decimals);
+									shan[j] = NumberFormatUtil.format(String.valueOf(qianyi), ei[j].decimalPlaces);
 								}
 							} else {
 								shan[j] = shan[j] + ji;
@@ -959,13 +959,13 @@ public class QueryItem {
 		}
 		ji = ""; 	//name=value
 		for(int i = 0; i < jiu;i++) {
-			if( ei[i].summaryField.equalsIgnoreCase("zdzy")) {
+			if( ei[i].sumTargetColumn.equalsIgnoreCase("zdzy")) {
 				
 			} else {
-				if(ei[i].summaryMode.equalsIgnoreCase("2")) {
-					ji = ji + "," + ei[i].summaryField + "=" + shan[i];
+				if(ei[i].sumType.equalsIgnoreCase("2")) {
+					ji = ji + "," + ei[i].sumTargetColumn + "=" + shan[i];
 				} else {
-					ji = ji + "," + ei[i].summaryField + "='" + shan[i] + "'";
+					ji = ji + "," + ei[i].sumTargetColumn + "='" + shan[i] + "'";
 				}
 			}
 		}
@@ -1062,7 +1062,7 @@ public class QueryItem {
 					if( (zhao.items[i].uniqueFlag.equalsIgnoreCase("2")) || 
 						(zhao.items[i].uniqueFlag.equalsIgnoreCase("1")) ) {
 						for(int j = 0; j < qian; j++) {
-							han[j] = request2.getParameter("_subarea_" + zhao.areaId+ "_" + zhao.items[i].fieldName+ "_" + j);
+							han[j] = request2.getParameter("_subarea_" + zhao.areaId+ "_" + zhao.items[i].itemName+ "_" + j);
 						}
 
 						for(int j = 0; j < qian; j++) {
@@ -1071,7 +1071,7 @@ public class QueryItem {
 							} else {
 								for(int k= j + 1; k < qian; k++) {
 									if(han[j].equalsIgnoreCase(han[k])) {
-										throw new Exception(zhao.items[i].label + " 在本记录内不允许重复！");
+										throw new Exception(zhao.items[i].itemTitle + " 在本记录内不允许重复！");
 									}
 								}
 							}
@@ -1085,12 +1085,12 @@ public class QueryItem {
 					if (zhao.items[i].uniqueFlag.equalsIgnoreCase("1")) {
 
 						for(int j = 0; j < qian; j++) {
-							han[j] = request2.getParameter("_subarea_" + zhao.areaId+ "_" + zhao.items[i].fieldName+ "_" + j);
+							han[j] = request2.getParameter("_subarea_" + zhao.areaId+ "_" + zhao.items[i].itemName+ "_" + j);
 						}
 						dun = "";
 						for(int j = 0; j < qian; j++) {
-							String m = zhao.items[i].sqlValue(han[j]);
-							String ne = zhao.items[i].columnName + "=" + m.substring(0, m.length()-1) + " and " + zhao.items[i].columnName + "<>''" + " ";
+							String m = zhao.items[i].formatSqlValueNullable(han[j]);
+							String ne = zhao.items[i].tableColName + "=" + m.substring(0, m.length()-1) + " and " + zhao.items[i].tableColName + "<>''" + " ";
 							if (TextUtils.isBlank(dun)  ) {
 
 							} else {
@@ -1098,11 +1098,11 @@ public class QueryItem {
 							}
 							dun = dun + "(" + ne + ")" ;
 						}
-						dun = "(" + dun + ") and " + zhao.parentKeyField + "<>'" + mei + "'";
-						String sql = "select " + " " + zhao.items[i].columnName + " from " + zhao.tableName + " where " + dun;
+						dun = "(" + dun + ") and " + zhao.fkColumnName + "<>'" + mei + "'";
+						String sql = "select " + " " + zhao.items[i].tableColName + " from " + zhao.tableName + " where " + dun;
 						String[] en = QueryUtil.query(sql);
 						if(en.length>0) {
-							throw new Exception(zhao.items[i].label + " 不允许重复！重复的数据是：" + en[0]);
+							throw new Exception(zhao.items[i].itemTitle + " 不允许重复！重复的数据是：" + en[0]);
 						}
 					}
 				}
@@ -1129,12 +1129,12 @@ public class QueryItem {
 		String ming = "";
 
 		for(int i = 0; i < save.items.length; i++) {
-			if(save.items[i].columnName.trim().equalsIgnoreCase(save.keyField) == false && (save.items[i].columnName.trim().equalsIgnoreCase(save.parentKeyField) == false)) {
-				if(TextUtils.isBlank(save.items[i].columnName)) {
+			if(save.items[i].tableColName.trim().equalsIgnoreCase(save.pkColumnName) == false && (save.items[i].tableColName.trim().equalsIgnoreCase(save.fkColumnName) == false)) {
+				if(TextUtils.isBlank(save.items[i].tableColName)) {
 
 				} else {
-					ming = request2.getParameter("_subarea_" + save.areaId+ "_" + save.items[i].fieldName+ "_" + hao);
-					cha = cha + save.keywordValue(save.items[i].fieldName, ming);
+					ming = request2.getParameter("_subarea_" + save.areaId+ "_" + save.items[i].itemName+ "_" + hao);
+					cha = cha + save.buildSelectedValue(save.items[i].itemName, ming);
 				}
 			}
 		}
@@ -1164,16 +1164,16 @@ public class QueryItem {
 			qing = TextUtils.nextSequenceId();
 		}
 
-		String a = save.parentKeyField;
+		String a = save.fkColumnName;
 		String fan = "";
 		
 		String dong = save.tableName;
 		boolean bai_1 = isEnabled(dong);
 		String fu = "";
 		for(int i = 0; i < save.items.length; i++) {
-			if(save.items[i].columnName.trim().equalsIgnoreCase(save.keyField) == false && 
-				(save.items[i].columnName.trim().equalsIgnoreCase(save.parentKeyField) == false) &&
-				(save.items[i].columnName.trim().equalsIgnoreCase("autokeyword") == false) ) {
+			if(save.items[i].tableColName.trim().equalsIgnoreCase(save.pkColumnName) == false && 
+				(save.items[i].tableColName.trim().equalsIgnoreCase(save.fkColumnName) == false) &&
+				(save.items[i].tableColName.trim().equalsIgnoreCase("autokeyword") == false) ) {
 				if ( save.items[i].itemId.equalsIgnoreCase("sub_cg_qgd_cg_qgd_subzjbj") ) {
 					fan = fan + ",sub_cg_qgd_cg_qgd_subzjbj";
 				} else if(save.items[i].itemId.equalsIgnoreCase("sub_cg_dd_cg_dd_subzjbj")) { 
@@ -1181,18 +1181,18 @@ public class QueryItem {
 				} else if(save.items[i].itemId.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subdfkm")) { 
 						fan = fan + ",sub_cw_jzpz_cw_jzpz_subdfkm";
 				} else {
-					if(TextUtils.isBlank(save.items[i].columnName)) {
+					if(TextUtils.isBlank(save.items[i].tableColName)) {
 
 					} else {
-						ming = s_1.getParameter("_subarea_" + save.areaId+ "_" + save.items[i].fieldName+ "_" + hao);
+						ming = s_1.getParameter("_subarea_" + save.areaId+ "_" + save.items[i].itemName+ "_" + hao);
 
-						fu = fu + save.items[i].keywordText(ming);
+						fu = fu + save.items[i].resolveSourceValue(ming);
 						if (TextUtils.isBlank(ming)) {
 							ming_1 = "";
-							if (save.items[i].inputType.trim().equalsIgnoreCase("050")) {
+							if (save.items[i].itemType.trim().equalsIgnoreCase("050")) {
 								ming_1 = "0";
 							}
-							if (save.items[i].inputType.trim().equalsIgnoreCase("090")) {
+							if (save.items[i].itemType.trim().equalsIgnoreCase("090")) {
 								ming_1 = "  ";
 							}
 							if (save.items[i].dataType.trim().equalsIgnoreCase("02") ||
@@ -1214,7 +1214,7 @@ public class QueryItem {
 							ming_1 = "'" + TextUtils.escapeSingleQuote(ming_1) + "'" + ",";
 						}
 						cha = cha + ming_1;
-						zhong = zhong + save.items[i].columnName + ",";
+						zhong = zhong + save.items[i].tableColName + ",";
 					}
 				}
 			}
@@ -1230,7 +1230,7 @@ public class QueryItem {
 					String ren  = "";
 					zhong = zhong + "zjbj" + ",";
 					ren   = s_1.getParameter("_subarea_" + save.areaId+ "_" + "chbm" + "_" + hao);
-					ren = ItemCodeUtil.encode(ren);
+					ren = FilterTemplate.getRecentPrices(ren);
 					ren = "'" + ren + "',";
 					cha = cha + ren;
 				} else if( mian[j].equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subdfkm") ) {
@@ -1265,7 +1265,7 @@ public class QueryItem {
 
 		cha = cha + "'" + bai + "'" + ",";
 
-		zhong = zhong + "," + save.keyField ;
+		zhong = zhong + "," + save.pkColumnName ;
 
 		cha = cha + "'" + qing + "'"   ;
 
@@ -1290,8 +1290,8 @@ public class QueryItem {
 		ArrayList yi = new ArrayList();
 
 		for(int i = 0; i < fu.mainArea.items.length; i++) {
-			if(fu.mainArea.items[i].inputType.equalsIgnoreCase("080")) {
-				String n = s_1.getParameter(fu.mainArea.items[i].fieldName + "_old_file"); //返回表单出错时过滤文件系统
+			if(fu.mainArea.items[i].itemType.equalsIgnoreCase("080")) {
+				String n = s_1.getParameter(fu.mainArea.items[i].itemName + "_old_file"); //返回表单出错时过滤文件系统
 
 				if ( n == null ) {
 					n = "";
@@ -1314,6 +1314,7 @@ public class QueryItem {
 
 	}
 	
+	@SneakyThrows
 	public static String deleteAndSaveBill(HttpServletRequest request) {
 		String gui = request.getParameter("_control_bill_id_");
 		BillForm master = FunctionAccessCache.getPageForUser(gui, request);
@@ -1325,7 +1326,7 @@ public class QueryItem {
 		String dou = request.getParameter("lfbaseprimarykey");
 		checkAuditLock(master,
 					   master.mainArea.tableName,
-					   master.mainArea.keyField,
+					   master.mainArea.pkColumnName,
 					   dou);
 		
 		checkForeignValues( master.mainArea,request);
@@ -1349,7 +1350,7 @@ public class QueryItem {
 			}
 
 			int na = TextUtils.parseIntSafe( xiu );
-			sha = "delete from " + master.subAreas[i].tableName + " where " + master.subAreas[i].parentKeyField + "='" + dou + "'";
+			sha = "delete from " + master.subAreas[i].tableName + " where " + master.subAreas[i].fkColumnName + "='" + dou + "'";
 			wang.add(sha);
 			xiu = "";
 			if( master.subAreas[i].areaId.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_sub")) {
@@ -1434,7 +1435,7 @@ public class QueryItem {
 		String[][] fang = new String[master.subAreas.length+1][];
 		//查询主表
 			xu = master.mainArea.selectFields();
-			fang[0] = QueryUtil.query("select " + xu + " from " + master.mainArea.tableName  + " where " + master.mainArea.keyField + "='" + dou + "'" );
+			fang[0] = QueryUtil.query("select " + xu + " from " + master.mainArea.tableName  + " where " + master.mainArea.pkColumnName + "='" + dou + "'" );
 			if ( fang[0].length > 0) {
 
 			} else {
@@ -1446,13 +1447,13 @@ public class QueryItem {
 						String wei = "";
 						if(TextUtils.isBlank(master.subAreas[i].orderBy) == false) {
 							wei = "  order by " + master.subAreas[i].orderBy;
-							if(wei.indexOf(master.subAreas[i].keyField)<0) {
-								wei = wei + "," + master.subAreas[i].keyField;    //增加默认排序
+							if(wei.indexOf(master.subAreas[i].pkColumnName)<0) {
+								wei = wei + "," + master.subAreas[i].pkColumnName;    //增加默认排序
 							}
 						} else {
-							wei = "  order by  " + master.subAreas[i].keyField;
+							wei = "  order by  " + master.subAreas[i].pkColumnName;
 						}
-						fang[i+1] = QueryUtil.query("select " + xu + " from " + master.subAreas[i].tableName  + " where " + master.subAreas[i].parentKeyField + " = '" + dou + "' " + wei);
+						fang[i+1] = QueryUtil.query("select " + xu + " from " + master.subAreas[i].tableName  + " where " + master.subAreas[i].fkColumnName + " = '" + dou + "' " + wei);
 					}
 
 		return fang;
@@ -1487,7 +1488,7 @@ public class QueryItem {
 			String dou = (String) bai.get(pa);
 			String[] cha = QueryUtil.query("select count(*) from " + fu.mainArea.tableName 
 								+ " where (" + dou + ")" 
-								+ " and " + fu.mainArea.keyField
+								+ " and " + fu.mainArea.pkColumnName
 								+ "" + "<>" + "'" + name + "'");
 			if(TextUtils.parseIntSafe(cha[0]) > 0) {
 				throw new Exception((String) wang.get(pa) 
@@ -1521,50 +1522,50 @@ public class QueryItem {
 		String ming = "";
 
 		for(int i = 0; i < ge.items.length; i++) {
-			if(TextUtils.isBlank(ge.items[i].columnName) == false && (ge.items[i].columnName.trim().equalsIgnoreCase(ge.keyField) == false)) {
+			if(TextUtils.isBlank(ge.items[i].tableColName) == false && (ge.items[i].tableColName.trim().equalsIgnoreCase(ge.pkColumnName) == false)) {
 				if((ge.tableName.equalsIgnoreCase("xt_tables") == true) ||
-					(ge.items[i].columnName.trim().equalsIgnoreCase("autokeyword") == false)) {
+					(ge.items[i].tableColName.trim().equalsIgnoreCase("autokeyword") == false)) {
 						String ta = ge.items[i].readRequestValue(array) ;
 						ge.items[i].value = ta;	//最新值
 						if ( ta == null ) {
 							ta = ""; 
 						}
-						ming = ming + fu.mainArea.items[i].keywordText(ta);
-						ming = ming + fu.mainArea.keywordValue(fu.mainArea.items[i].fieldName, ta);
+						ming = ming + fu.mainArea.items[i].resolveSourceValue(ta);
+						ming = ming + fu.mainArea.buildSelectedValue(fu.mainArea.items[i].itemName, ta);
 
-						String ta_1 = fu.mainArea.items[i].sqlValue(ta);
-						String ri = ge.items[i].updateValue(ta);
-						lin = lin + ge.items[i].columnName + "=" + ri    ;
+						String ta_1 = fu.mainArea.items[i].formatSqlValueNullable(ta);
+						String ri = ge.items[i].formatSqlValue(ta);
+						lin = lin + ge.items[i].tableColName + "=" + ri    ;
 
-					String wu = fu.mainArea.items[i].columnName + "=" + ta_1.substring(0, ta_1.length()-1) + " " ;
+					String wu = fu.mainArea.items[i].tableColName + "=" + ta_1.substring(0, ta_1.length()-1) + " " ;
 					
 					if (fu.mainArea.items[i].uniqueFlag.equalsIgnoreCase("1")) {
 						fu.mainArea.uniqueCondition = wu;
-						if (! TextUtils.isBlank(array.getParameter(fu.mainArea.items[i].fieldName)) ) {
+						if (! TextUtils.isBlank(array.getParameter(fu.mainArea.items[i].itemName)) ) {
 							String bo = "select count(*) from " + fu.mainArea.tableName
 											+ " where (" + fu.mainArea.uniqueCondition + ")" 
-											+ " and " + fu.mainArea.keyField
+											+ " and " + fu.mainArea.pkColumnName
 											+ "" + "<>" + "'" + dou + "'";
 							bool = (! TextUtils.isBlank(fu.mainArea.uniqueCondition)) && TextUtils.parseIntSafe(QueryUtil.query(bo)[0]) > 0;
 							if ( bool  ) {
-								throw new Exception(fu.mainArea.items[i].label + " 不允许重复！");
+								throw new Exception(fu.mainArea.items[i].itemTitle + " 不允许重复！");
 							}
 						}
 					}
 
-					if (! TextUtils.isBlank(fu.mainArea.items[i].uniqueGroups) ) {
-						String[] da = TextUtils.splitTrimmed(fu.mainArea.items[i].uniqueGroups, ",");
+					if (! TextUtils.isBlank(fu.mainArea.items[i].defaultValue) ) {
+						String[] da = TextUtils.splitTrimmed(fu.mainArea.items[i].defaultValue, ",");
 						for(int j = 0; j < da.length; j++) {
 							if (ar.contains(da[j])) {
 								String a = (String) bai.get(da[j]);
 								a = a + " and " + wu;
 								bai.put(da[j], a);
 								a = (String) yuan.get(da[j]);
-								a = a + " ," + fu.mainArea.items[i].label;
+								a = a + " ," + fu.mainArea.items[i].itemTitle;
 								yuan.put(da[j], a);
 							} else {
 								bai.put(da[j], wu);
-								yuan.put(da[j], fu.mainArea.items[i].label);
+								yuan.put(da[j], fu.mainArea.items[i].itemTitle);
 								ar.add(da[j]);
 							}
 						}
@@ -1595,7 +1596,7 @@ public class QueryItem {
 
 		if (lin.length() > 0) {
 			lin = lin.substring(0, lin.length() - 1);
-			lin = "update " + ge.tableName + " set " + lin + "   where " + ge.keyField + "='" + dou + "'";
+			lin = "update " + ge.tableName + " set " + lin + "   where " + ge.pkColumnName + "='" + dou + "'";
 		} 
 
 		return lin;
@@ -1610,7 +1611,7 @@ public class QueryItem {
 	 */
 	private static boolean isSubareaRowEmpty( HttpServletRequest array, SubBillArea subArea, int i ) {
 		for (int j=0; j<subArea.items.length; j++) {
-			if ( ! TextUtils.isBlank( array.getParameter("_subarea_" + subArea.areaId + "_" + subArea.items[j].columnName + "_" + i) ) ) {
+			if ( ! TextUtils.isBlank( array.getParameter("_subarea_" + subArea.areaId + "_" + subArea.items[j].tableColName + "_" + i) ) ) {
 				return false;
 			}
 		}
@@ -1641,12 +1642,12 @@ public class QueryItem {
 		fu[0] = "";
 		fu[0] += "<table>" + fa;
 		fu[0] += "  <tr>" + fa;
-		fu[0] += "    <td class=\"x_bill_detail_button_td\">" + master.renderButtons(request2, master.getButtons()) + "&nbsp;</td>" + fa;
+		fu[0] += "    <td class=\"x_bill_detail_button_td\">" + master.buildButtons(request2, master.describeStatusField()) + "&nbsp;</td>" + fa;
 		fu[0] += "  </tr>" + fa;
 		fu[0] += "</table>" + fa;
 
 		fu[1] = "";
-		fu[1] += master.renderDetail(request2) + "" + fa;
+		fu[1] += master.renderPrint(request2) + "" + fa;
 			
 
 		return fu;
@@ -1671,7 +1672,7 @@ public class QueryItem {
 			}
 			String[] jie = PrintTemplateUtil.getTemplateParts(id);
 	
-			String[] ming = master.getPrintValues(request2,jie[2]);
+			String[] ming = master.getRelationValues(request2,jie[2]);
 
 			String[] nei = jie[1].split(",");
 			String[] wang = jie[2].split(",");
@@ -1700,7 +1701,7 @@ public class QueryItem {
 				//转义
 				nei[i] = nei[i].replace("[", "\\[").replace("]", "\\]").replace("*", "\\*").replace("(", "\\(").replace(")", "\\)");
 				//附件字段，不需要转义
-				if (  master.mainArea.findItem(huo)!=null &&  master.mainArea.findItem(huo).inputType.equalsIgnoreCase("080")    ) {
+				if (  master.mainArea.getItem(huo)!=null &&  master.mainArea.getItem(huo).itemType.equalsIgnoreCase("080")    ) {
 					es  = es.replaceAll(nei[i],   ming[ i] );
 				} else {
 					es  = es.replaceAll(nei[i],   PrintTemplateUtil.encodeEntities(  ming[ i]  ) );
@@ -1716,7 +1717,7 @@ public class QueryItem {
 					dou = new String[0];
 				} else {
 					String ke = request2.getParameter("id");
-					String qiong = TableRelationService.getSubField(master.mainArea.tableName, master.subAreas[0].tableName);
+					String qiong = TableRelationRegistry.getSubField(master.mainArea.tableName, master.subAreas[0].tableName);
 					dou = QueryUtil.query("select " + jia + " from " + master.subAreas[0].tableName  + " where " + qiong + "='" + ke + "'");
 				}
 				String[] geng = jie[8].split(",");
@@ -1739,7 +1740,7 @@ public class QueryItem {
 					rows = new String[0];
 				} else {
 					String ke = request2.getParameter("id");
-					String qiong = TableRelationService.getSubField(master.mainArea.tableName, master.subAreas[0].tableName);
+					String qiong = TableRelationRegistry.getSubField(master.mainArea.tableName, master.subAreas[0].tableName);
 					rows = QueryUtil.query("select " + qing + " from " + master.subAreas[0].tableName  + " where " + qiong + "='" + ke + "'");
 				}
 
@@ -1901,8 +1902,8 @@ public class QueryItem {
 				
 				TableDefine y = TableMetaHelper.getTableInfo(master.mainArea.tableName);
 				//累计打印次数
-				if (y.printCountFlag.equalsIgnoreCase("1")) {
-					miao.append("ajaxUpdate(\"update " + master.mainArea.tableName + " set xt_bill_print_count=3Dxt_bill_print_count+1 where " + master.mainArea.keyField + "=3D'" + request2.getParameter("id") + "' \",printDataCallBack);\r\n");
+				if (y.printFlag.equalsIgnoreCase("1")) {
+					miao.append("ajaxUpdate(\"update " + master.mainArea.tableName + " set xt_bill_print_count=3Dxt_bill_print_count+1 where " + master.mainArea.pkColumnName + "=3D'" + request2.getParameter("id") + "' \",printDataCallBack);\r\n");
 				}
 				miao.append("}\r\n");
 				miao.append( "function printDataCallBack(obj){\r\n" );
@@ -1912,7 +1913,7 @@ public class QueryItem {
 				xiao = he.replace("<!--mainArea-->", cha.toString() + hui   +  miao.toString());	 
 			}
 	
-			fang[0] = TableMetaHelper.getTableInfo(master.mainArea.tableName).title + "详情";
+			fang[0] = TableMetaHelper.getTableInfo(master.mainArea.tableName).displayName + "详情";
 			
 			fang[1] = xiao;
 			
@@ -1952,7 +1953,7 @@ public class QueryItem {
 
 		checkAuditLock(fu,
 					   ming,
-					   fu.mainArea.keyField,
+					   fu.mainArea.pkColumnName,
 					   ri);
 
 		if(fu.billName.equalsIgnoreCase("cw_kjkm_updateBill")) {
@@ -1967,7 +1968,7 @@ public class QueryItem {
 		BillRelationCache.checkRelatedBills(fu, dou);
 
 		xiao += "" + fa;
-		xiao += fu.renderForm(request) + fa;
+		xiao += fu.render(request) + fa;
 		xiao += "<table width=\"100%\"  border=\"0\">" + fa;
 		xiao += "  <tr>" + fa;
 		xiao += "    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\" " + request.getParameter("url")+ "\">" + "</td>" + fa;
@@ -1987,7 +1988,7 @@ public class QueryItem {
 			if (objbool == false) {
 				zuo = master.findItem(huo);
 			} else {
-				zuo = master.subAreas[0].findItem(huo);  
+				zuo = master.subAreas[0].getItem(huo);  
 			}
 			zuo.value =   ta;
 		
@@ -1997,7 +1998,7 @@ public class QueryItem {
 				chineseMoney cm = new chineseMoney();
 				ta = cm.getChineseMoney(e);
 			} else {
-				ta = zuo.displayText();
+				ta = zuo.getDisplayValue();
 				if ( ta.equalsIgnoreCase("&nbsp;") ) {
 					ta = " ";
 				}
@@ -2029,7 +2030,7 @@ public class QueryItem {
 							if(master.mainArea.items[i].auditEditable.equalsIgnoreCase("1")) {
 								
 							} else {
-								master.mainArea.items[i].readOnly = "1";
+								master.mainArea.items[i].isReadonly = "1";
 							} 
 						}
 						if (master.subAreas.length>0) {
@@ -2037,7 +2038,7 @@ public class QueryItem {
 								if(master.subAreas[0].items[i].auditEditable.equalsIgnoreCase("1")) {
 									
 								} else {
-									master.subAreas[0].items[i].readOnly = "1";
+									master.subAreas[0].items[i].isReadonly = "1";
 								} 
 							}
 						}

@@ -81,12 +81,12 @@ public class SmsClient {
             }
 
             if (areaItem == null && form != null && form.subAreas.length != 0) {
-               String subItemName = itemName.replace("_subarea_" + form.subAreas[0].areaName + "_", "");
+               String subItemName = itemName.replace("_subarea_" + form.subAreas[0].areaId + "_", "");
                if (subItemName.indexOf("_") >= 0) {
                   subItemName = subItemName.substring(0, subItemName.indexOf("_"));
                }
 
-               areaItem = form.subAreas[0].findItem(subItemName);
+               areaItem = form.subAreas[0].getItem(subItemName);
             }
 
             String storedName = sequenceId + fileName.substring(fileName.lastIndexOf('.'));

@@ -10,7 +10,7 @@ import com.lf.lfbase.util.TextUtils;
 public final class StatItem {
 
     public String code;
-    public String groupCode;
+    public String countId;
     public String title;
     public String unit;
     public String format;
@@ -29,7 +29,7 @@ public final class StatItem {
             return;
         }
         code = vals[0];
-        groupCode = vals[1];
+        countId = vals[1];
         title = vals[2];
         unit = vals[3];
         format = vals[4];

@@ -21,7 +21,7 @@ public final class StatTableBuilder {
                 throw new Exception("生成的统计sql语句有错！统计分组定义不正确！");
             }
 
-            String accessTable = TableDefine.getTableName(conf.listModule, conf.tableNames);
+            String accessTable = TableDefine.buildJoinCondition(conf.listModule, conf.tableNames);
 
             countConf.classifyTargets();
 
@@ -84,14 +84,14 @@ public final class StatTableBuilder {
                     countConf.selectedTargets[i].sqlText = countConf.selectedTargets[i].title;
                 } else if (countConf.selectedTargets[i].type.equalsIgnoreCase("hb")) {
                     String hb_sql = "select " + countConf.selectedTargets[i].buildSelectItem() + " from " + accessTable + groups[1];
-                    if (TextUtils.isBlank(countConf.periodType)) {
+                    if (TextUtils.isBlank(countConf.timeGroup)) {
                         throw new Exception(countConf.selectedTargets[i].unit + "是环比型指标，在分组中必须至少选择一个年季月旬的分组。");
                     }
-                    if (countConf.periodType.equalsIgnoreCase("nd")) {
+                    if (countConf.timeGroup.equalsIgnoreCase("nd")) {
 
                         hb_sql += " and dbo.get_pre_year('y'," + countConf.ndGroup.getCacheColumn() + ",'','','')="
                                 + countConf.ndGroup.tableName + "." + countConf.ndGroup.columnName;
-                    } else if (countConf.periodType.equalsIgnoreCase("jd")) {
+                    } else if (countConf.timeGroup.equalsIgnoreCase("jd")) {
 
                         hb_sql += " and dbo.get_pre_year('q'," + countConf.ndGroup.getCacheColumn() + ","
                                 + countConf.jdGroup.getCacheColumn() + ",'','')=" + countConf.ndGroup.tableName + "."
@@ -99,13 +99,13 @@ public final class StatTableBuilder {
                         hb_sql += " and dbo.get_pre_quarter('q'," + countConf.ndGroup.getCacheColumn() + ","
                                 + countConf.jdGroup.getCacheColumn() + ",'','')=" + countConf.jdGroup.tableName + "."
                                 + countConf.jdGroup.columnName;
-                    } else if (countConf.periodType.equalsIgnoreCase("yf")) {
+                    } else if (countConf.timeGroup.equalsIgnoreCase("yf")) {
                         hb_sql += " and dbo.get_pre_year('m'," + countConf.ndGroup.getCacheColumn() + ",''," + countConf.yfGroup.getCacheColumn()
                                 + ",'')=" + countConf.ndGroup.tableName + "." + countConf.ndGroup.columnName;
                         hb_sql += " and dbo.get_pre_month('m'," + countConf.ndGroup.getCacheColumn() + ",'',"
                                 + countConf.yfGroup.getCacheColumn() + ",'')=" + countConf.yfGroup.tableName + "."
                                 + countConf.yfGroup.columnName;
-                    } else if (countConf.periodType.equalsIgnoreCase("xun")) {
+                    } else if (countConf.timeGroup.equalsIgnoreCase("xun")) {
                         hb_sql += " and dbo.get_pre_year('x'," + countConf.ndGroup.getCacheColumn() + ",''," + countConf.yfGroup.getCacheColumn()
                                 + "," + countConf.xunGroup.getCacheColumn() + ")=" + countConf.ndGroup.tableName + "."
                                 + countConf.ndGroup.columnName;
@@ -119,16 +119,16 @@ public final class StatTableBuilder {
 
                     // 若在分组中存在非时间分组，则其它指标中也要存在相同的分组
                     for (int iGrp = 0; iGrp < countConf.selectedGroups.length; iGrp++) {
-                        if (countConf.periodType.equalsIgnoreCase("nd") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")) {
+                        if (countConf.timeGroup.equalsIgnoreCase("nd") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")) {
                             hb_sql += " and " + countConf.selectedGroups[iGrp].getAssignClause();
-                        } else if (countConf.periodType.equalsIgnoreCase("jd") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")
+                        } else if (countConf.timeGroup.equalsIgnoreCase("jd") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")
                                 && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("jd")) {
                             hb_sql += " and " + countConf.selectedGroups[iGrp].getAssignClause();
-                        } else if (countConf.periodType.equalsIgnoreCase("yf") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")
+                        } else if (countConf.timeGroup.equalsIgnoreCase("yf") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")
                                 && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("jd")
                                 && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("yf")) {
                             hb_sql += " and " + countConf.selectedGroups[iGrp].getAssignClause();
-                        } else if (countConf.periodType.equalsIgnoreCase("xun") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")
+                        } else if (countConf.timeGroup.equalsIgnoreCase("xun") && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("nd")
                                 && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("jd")
                                 && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("yf")
                                 && !countConf.selectedGroups[iGrp].timeUnit.equalsIgnoreCase("xun")) {
@@ -137,16 +137,16 @@ public final class StatTableBuilder {
                     }
 
                     if (countConf.headGroup != null) {
-                        if (countConf.periodType.equalsIgnoreCase("nd") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")) {
+                        if (countConf.timeGroup.equalsIgnoreCase("nd") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")) {
                             hb_sql += " and " + countConf.headGroup.getAssignClause();
-                        } else if (countConf.periodType.equalsIgnoreCase("jd") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")
+                        } else if (countConf.timeGroup.equalsIgnoreCase("jd") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")
                                 && !countConf.headGroup.timeUnit.equalsIgnoreCase("jd")) {
                             hb_sql += " and " + countConf.headGroup.getAssignClause();
-                        } else if (countConf.periodType.equalsIgnoreCase("yf") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")
+                        } else if (countConf.timeGroup.equalsIgnoreCase("yf") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")
                                 && !countConf.headGroup.timeUnit.equalsIgnoreCase("jd")
                                 && !countConf.headGroup.timeUnit.equalsIgnoreCase("yf")) {
                             hb_sql += " and " + countConf.headGroup.getAssignClause();
-                        } else if (countConf.periodType.equalsIgnoreCase("xun") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")
+                        } else if (countConf.timeGroup.equalsIgnoreCase("xun") && !countConf.headGroup.timeUnit.equalsIgnoreCase("nd")
                                 && !countConf.headGroup.timeUnit.equalsIgnoreCase("jd")
                                 && !countConf.headGroup.timeUnit.equalsIgnoreCase("yf")
                                 && !countConf.headGroup.timeUnit.equalsIgnoreCase("xun")) {

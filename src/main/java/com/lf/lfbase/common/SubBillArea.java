@@ -28,7 +28,7 @@ public final class SubBillArea {
     /** 当前子单据区编码。 */
     public String areaId;
     /** 子单据区显示名称。 */
-    private String areaName;
+    public String areaName;
     /** 子单据区类型。 */
     private String areaType;
     /** 存放子表数据的表名。 */
@@ -68,13 +68,15 @@ public final class SubBillArea {
     public String operationId;
     /** 主表表名。 */
     public String popSize;
+    /** 唯一性检查的条件（保存时拼装）。 */
+    public String uniqueCondition;
 
     /**
      * 生成删除并重新插入子单据区定义的 SQL 脚本。
      *
      * @return 构建的 SQL
      */
-    public final String toInsertSql() {
+    public final String buildSaveSql() {
         String sql = "";
         sql = sql + "delete xt_bill_area where id = '" + id + "'\r\n";
         sql = sql + "insert into xt_bill_area "
@@ -91,7 +93,7 @@ public final class SubBillArea {
                 + TextUtils.joinWithSeparator(zjColumnNames, ",") + "'," + "'" + orderBy + "'"
                 + ")\r\n";
         for (int i = 0; items != null && i < items.length; i++) {
-            sql = sql + items[i].toInsertSql();
+            sql = sql + items[i].buildInsertSql();
         }
         return sql;
     }
@@ -121,66 +123,66 @@ public final class SubBillArea {
         for (int i = 0; i < this.items.length; i++) {
             sb.items[i] = new BillAreaItem();
 
-            sb.items[i].id = this.items[i].id;
-            sb.items[i].billId = this.items[i].billId;
-            sb.items[i].columnCode = this.items[i].columnCode;
+            sb.items[i].itemId = this.items[i].itemId;
+            sb.items[i].itemNoSourceId = this.items[i].itemNoSourceId;
+            sb.items[i].tableColName = this.items[i].tableColName;
             sb.items[i].areaId = this.items[i].areaId;
             sb.items[i].itemName = this.items[i].itemName;
-            sb.items[i].title = this.items[i].title;
-            sb.items[i].displayType = this.items[i].displayType;
-            sb.items[i].htmlAttributes = this.items[i].htmlAttributes;
-            sb.items[i].serialFlag = this.items[i].serialFlag;
-            sb.items[i].selectButtonFlag = this.items[i].selectButtonFlag;
-            sb.items[i].requiredFlag = this.items[i].requiredFlag;
+            sb.items[i].itemTitle = this.items[i].itemTitle;
+            sb.items[i].itemType = this.items[i].itemType;
+            sb.items[i].otherProperty = this.items[i].otherProperty;
+            sb.items[i].isHidden = this.items[i].isHidden;
+            sb.items[i].isReadonly = this.items[i].isReadonly;
+            sb.items[i].isRequired = this.items[i].isRequired;
             sb.items[i].sumFlag = this.items[i].sumFlag;
             sb.items[i].dataType = this.items[i].dataType;
             sb.items[i].defaultValue = this.items[i].defaultValue;
-            sb.items[i].optionSource = this.items[i].optionSource;
+            sb.items[i].optionSourceId = this.items[i].optionSourceId;
             sb.items[i].popupSourceId = this.items[i].popupSourceId;
-            sb.items[i].popupCondition = this.items[i].popupCondition;
-            sb.items[i].popupLink = this.items[i].popupLink;
-            sb.items[i].categorySelect = this.items[i].categorySelect;
-            sb.items[i].dynamicFiltersText = this.items[i].dynamicFiltersText;
-            sb.items[i].checkRule = this.items[i].checkRule;
+            sb.items[i].optionFilter = this.items[i].optionFilter;
+            sb.items[i].extraSetting = this.items[i].extraSetting;
+            sb.items[i].popupValueItemIds = this.items[i].popupValueItemIds;
+            sb.items[i].popupValueIndexs = this.items[i].popupValueIndexs;
+            sb.items[i].countRelatedItemIds = this.items[i].countRelatedItemIds;
             sb.items[i].formula = this.items[i].formula;
             sb.items[i].value = this.items[i].value;
-            sb.items[i].maxLength = this.items[i].maxLength;
-            sb.items[i].minLength = this.items[i].minLength;
-            sb.items[i].width = this.items[i].width;
-            sb.items[i].height = this.items[i].height;
+            sb.items[i].popupTextField = this.items[i].popupTextField;
+            sb.items[i].popupKeyField = this.items[i].popupKeyField;
+            sb.items[i].rowCount = this.items[i].rowCount;
+            sb.items[i].colLine = this.items[i].colLine;
             sb.items[i].params = this.items[i].params;
-            sb.items[i].readOnlyFlag = this.items[i].readOnlyFlag;
+            sb.items[i].auditEditable = this.items[i].auditEditable;
             sb.items[i].uniqueFlag = this.items[i].uniqueFlag;
-            sb.items[i].itemOrder = this.items[i].itemOrder;
-            sb.items[i].onChangeScript = this.items[i].onChangeScript;
-            sb.items[i].onBlurScript = this.items[i].onBlurScript;
-            sb.items[i].onFocusScript = this.items[i].onFocusScript;
-            sb.items[i].oldValue = this.items[i].oldValue;
-            sb.items[i].cssClass = this.items[i].cssClass;
-            sb.items[i].tip = this.items[i].tip;
-            sb.items[i].format = this.items[i].format;
+            sb.items[i].rowIndex = this.items[i].rowIndex;
+            sb.items[i].extraAttributes = this.items[i].extraAttributes;
+            sb.items[i].functionScripts = this.items[i].functionScripts;
+            sb.items[i].callbackScripts = this.items[i].callbackScripts;
+            sb.items[i].defaultValueFunction = this.items[i].defaultValueFunction;
+            sb.items[i].buttonImage = this.items[i].buttonImage;
+            sb.items[i].itemPopupCtrlChkItemName = this.items[i].itemPopupCtrlChkItemName;
+            sb.items[i].formatSourceId = this.items[i].formatSourceId;
 
-            sb.items[i].minValue = this.items[i].minValue;
-            sb.items[i].maxValue = this.items[i].maxValue;
-            sb.items[i].pattern = this.items[i].pattern;
-            sb.items[i].decimalDigits = this.items[i].decimalDigits;
-            sb.items[i].remark = this.items[i].remark;
-            sb.items[i].mainItemName = this.items[i].mainItemName;
-            sb.items[i].sourceTable = this.items[i].sourceTable;
-            sb.items[i].sourceColumn = this.items[i].sourceColumn;
-            sb.items[i].extension = this.items[i].extension;
-            sb.items[i].displayFormat = this.items[i].displayFormat;
+            sb.items[i].numberingOrgId = this.items[i].numberingOrgId;
+            sb.items[i].numberingMonitorField = this.items[i].numberingMonitorField;
+            sb.items[i].popupInputType = this.items[i].popupInputType;
+            sb.items[i].decimalPlaces = this.items[i].decimalPlaces;
+            sb.items[i].sumType = this.items[i].sumType;
+            sb.items[i].sumTargetColumn = this.items[i].sumTargetColumn;
+            sb.items[i].relateSelCtlItem = this.items[i].relateSelCtlItem;
+            sb.items[i].relateSelCtlTableCol = this.items[i].relateSelCtlTableCol;
+            sb.items[i].itemLevelSourceId = this.items[i].itemLevelSourceId;
+            sb.items[i].allowShenheModify = this.items[i].allowShenheModify;
 
             if (this.items[i].popCtrls != null && this.items[i].popCtrls.length > 0) {
                 sb.items[i].popCtrls = new AreaItemPopCtrl[this.items[i].popCtrls.length];
                 for (int j = 0; j < this.items[i].popCtrls.length; j++) {
                     sb.items[i].popCtrls[j] = new AreaItemPopCtrl();
 
-                    sb.items[i].popCtrls[j].id = this.items[i].popCtrls[j].id;
-                    sb.items[i].popCtrls[j].itemId = this.items[i].popCtrls[j].itemId;
-                    sb.items[i].popCtrls[j].area = this.items[i].popCtrls[j].area;
-                    sb.items[i].popCtrls[j].elementName = this.items[i].popCtrls[j].elementName;
-                    sb.items[i].popCtrls[j].paramName = this.items[i].popCtrls[j].paramName;
+                    sb.items[i].popCtrls[j].popCtrlId = this.items[i].popCtrls[j].popCtrlId;
+                    sb.items[i].popCtrls[j].billAreaItemId = this.items[i].popCtrls[j].billAreaItemId;
+                    sb.items[i].popCtrls[j].popCtrlFromAreaType = this.items[i].popCtrls[j].popCtrlFromAreaType;
+                    sb.items[i].popCtrls[j].sourceField = this.items[i].popCtrls[j].sourceField;
+                    sb.items[i].popCtrls[j].filterColumn = this.items[i].popCtrls[j].filterColumn;
                 }
             }
 
@@ -203,11 +205,11 @@ public final class SubBillArea {
      *
      * @return 以逗号分隔的列代码
      */
-    public final String getItemCodes() {
+    public final String selectFields() {
         // 返回所有项目的代码，用逗号隔开
         String codes = "";
         for (int i = 0; i < this.items.length; i++) {
-            codes = codes + this.items[i].columnCode + ",";
+            codes = codes + this.items[i].tableColName + ",";
         }
         if (!TextUtils.isBlank(codes)) {
             codes = codes.substring(0, codes.length() - 1);
@@ -364,7 +366,7 @@ public final class SubBillArea {
                                 " \tresult=showModalDialog('/emadmin/shared/popwindow_addbill.jsp?add_bill_modul_id="
                                         + m.modulId
                                         + "&linkaddr="
-                                        + m.linkAddress
+                                        + m.returnAddress
                                         + "&back_item_value="
                                         + orderNos[i]
                                         + "',";
@@ -421,11 +423,11 @@ public final class SubBillArea {
                 "\r\n                <td nowrap align=center  class='x_bill_sub_bill_table_header_td_hh'>&nbsp;&nbsp;行 号&nbsp;&nbsp;</td>";
         for (i = 0; i < this.items.length; i++) {
             // 用户自定义的区域
-            if (!items[i].serialFlag.equalsIgnoreCase("1")
-                    && !(items[i].displayType.equalsIgnoreCase("070"))) {
+            if (!items[i].isHidden.equalsIgnoreCase("1")
+                    && !(items[i].itemType.equalsIgnoreCase("070"))) {
                 html +=
                         "\r\n                <td nowrap align=center   class='x_bill_sub_bill_table_header_td'>"
-                                + items[i].title + "" + items[i].titleSuffix(false) + "</td>";
+                                + items[i].itemTitle + "" + items[i].renderCheckSpan(false) + "</td>";
             }
         }
 
@@ -454,7 +456,7 @@ public final class SubBillArea {
         html += "\r\n       \t\t\t\t{                                                                                                                                                   ";
         if (canPcSubToMain) {
             html += "\r\n       \t\t\t\t\t_getProductInfo(form1.all(\"_sys_txm\").value,form1.all(\""
-                    + this.getFirstPopupItem().popCtrls[0].elementName
+                    + this.getFirstPopupItem().popCtrls[0].sourceField
                     + "\").value);                                                                                                 ";
         } else {
             html += "\r\n       \t\t\t\t\t_getProductInfo(form1.all(\"_sys_txm\").value,'');                                                                                                 ";
@@ -469,12 +471,12 @@ public final class SubBillArea {
         html += "\r\n       \t\t\t\tif(event.keyCode==13 )                                                                                                                              ";
         html += "\r\n       \t\t\t\t{                                                                                                                                                   ";
         if (canPcSubToMain) {
-            html += "\r\n       \t\t\t\t\tif(form1.all(\"" + this.getFirstPopupItem().popCtrls[0].elementName
-                    + "\").value==null || form1.all(\"" + this.getFirstPopupItem().popCtrls[0].elementName
+            html += "\r\n       \t\t\t\t\tif(form1.all(\"" + this.getFirstPopupItem().popCtrls[0].sourceField
+                    + "\").value==null || form1.all(\"" + this.getFirstPopupItem().popCtrls[0].sourceField
                     + "\").value==\"\")                                                                              ";
             html += "\r\n       \t\t\t\t\t{                                                                                                                                               ";
             html += "\r\n       \t\t\t\t\t\talert(\"请先选择仓库！\");                                                                                                                  ";
-            html += "\r\n       \t\t\t\t\t\tform1.all(\"" + this.getFirstPopupItem().popCtrls[0].elementName
+            html += "\r\n       \t\t\t\t\t\tform1.all(\"" + this.getFirstPopupItem().popCtrls[0].sourceField
                     + "\").focus();                                                                                                                  ";
             html += "\r\n       \t\t\t\t\t\treturn false;                                                                                                                               ";
             html += "\r\n       \t\t\t\t\t}                                                                                                                                               ";
@@ -544,7 +546,7 @@ public final class SubBillArea {
 
         if (canPcSubToMain) {
             html += "\r\n       \t\t\t\tajaxRequest.open(\"GET\", \"/emadmin/jsp/common/get_product_info.jsp?"
-                    + this.getFirstPopupItem().popCtrls[0].elementName + "=\"+ck+\"&txm=\"+str+\"&modul_id="
+                    + this.getFirstPopupItem().popCtrls[0].sourceField + "=\"+ck+\"&txm=\"+str+\"&modul_id="
                     + table.getParameter("modul_id") + tmp_str + "\", true);                      ";
         } else {
             html += "\r\n       \t\t\t\tajaxRequest.open(\"GET\", \"/emadmin/jsp/common/get_product_info.jsp?txm=\"+str+\"&modul_id="
@@ -558,7 +560,7 @@ public final class SubBillArea {
 
         // 需要显示的数据
         String[] itemArray = new String[0];
-        if (this.getFirstPopupItem() != null) itemArray = TextUtils.splitTrimmed(this.getFirstPopupItem().categorySelect, ",");
+        if (this.getFirstPopupItem() != null) itemArray = TextUtils.splitTrimmed(this.getFirstPopupItem().popupValueItemIds, ",");
 
         // 找不到 chbm 时取数组长度
         int chbm_index = itemArray.length;
@@ -624,6 +626,7 @@ public final class SubBillArea {
 
     }
 
+    @SneakyThrows
     public final String[] buildRows(HttpServletRequest table, String flag, String lineCount,
                                     BillTemplate page) {
         // 构造单据显示列表,flag:显示模式
@@ -653,9 +656,9 @@ public final class SubBillArea {
                 list = new BillAreaItem[resultItem.length / 2];
             }
             for (i = 0; i < resultItem.length; i += 2) {
-                BillAreaItem itemTemp1 = A_bill.subAreas[0].findItemByKey(resultItem[i]);
+                BillAreaItem itemTemp1 = A_bill.subAreas[0].getItem(resultItem[i]);
 
-                itemTemp1.title = resultItem[i + 1];
+                itemTemp1.itemTitle = resultItem[i + 1];
                 list[itemCount] = itemTemp1;
                 itemCount++;
             }
@@ -685,16 +688,16 @@ public final class SubBillArea {
             String style = "";
             String m[] = null;
             if (page != null) {
-                String NameItem = BillTemplate.loadItem(page.templateId, "sub", this.items[i].itemName);
+                BillTemplateItem NameItem = BillTemplate.loadItem(page.templateId, "sub", this.items[i].itemName);
 
-                m = BillTemplate.parseItemStyles(NameItem);
+                m = BillTemplate.buildItemStyles(NameItem);
             }
             if (m != null) {
                 style = "style=\"" + m[0] + "\"";
             }
-            if (!items[i].serialFlag.equalsIgnoreCase("1")
-                    && !(items[i].displayType.equalsIgnoreCase("070"))) {
-                remark += "\r\n                <td   class='" + table_name + "_sub_bill_table_header_td' " + style + ">" + this.items[i].title + "</td>";
+            if (!items[i].isHidden.equalsIgnoreCase("1")
+                    && !(items[i].itemType.equalsIgnoreCase("070"))) {
+                remark += "\r\n                <td   class='" + table_name + "_sub_bill_table_header_td' " + style + ">" + this.items[i].itemTitle + "</td>";
             }
         }
 
@@ -713,15 +716,15 @@ public final class SubBillArea {
             tempRemark += "\r\n                <td class='" + table_name + "_sub_table_row_td_hh' align='center'>" + (li + 1) + "</td>";
             for (int m = 0; m < this.items.length; m++) {
                 // 编号列和隐藏列不显示
-                if (!items[m].serialFlag.equalsIgnoreCase("1")
-                        && !items[m].displayType.equalsIgnoreCase("070")) {
+                if (!items[m].isHidden.equalsIgnoreCase("1")
+                        && !items[m].itemType.equalsIgnoreCase("070")) {
                     String aitemValue = TextUtils.escapeAngleBrackets(this.rowValues[i + m].trim()); //表格内容
                     String style = "";
                     String mm[] = null;
                     if (page != null) {
-                        String NameItem = BillTemplate.loadItem(page.templateId, "sub", this.items[m].itemName);
+                        BillTemplateItem NameItem = BillTemplate.loadItem(page.templateId, "sub", this.items[m].itemName);
 
-                        mm = BillTemplate.parseItemStyles(NameItem);
+                        mm = BillTemplate.buildItemStyles(NameItem);
                     }
                     if (mm != null) {
                         style = "style=\"" + mm[1] + "\"";
@@ -733,7 +736,7 @@ public final class SubBillArea {
                         tempRemark += "\r\n                <td class='" + table_name + "_sub_table_row_td' " + style + ">";
                     }
                     // 先判断是不是附件类型，如果是的话，就解析
-                    if (this.items[m].displayType.equalsIgnoreCase("080") && !TextUtils.isBlank(aitemValue)) {
+                    if (this.items[m].itemType.equalsIgnoreCase("080") && !TextUtils.isBlank(aitemValue)) {
                         String imgId = aitemValue.trim();
                         // 首先数据库中检查一下
                         String[] fileOptions = QueryUtil.query("select id,file_title from xt_file_index where id = '" + escapeSql(imgId) + "'");
@@ -746,13 +749,13 @@ public final class SubBillArea {
                         if (word.length <= 0) {
                             aitemValue = "";
                         } else if (TextUtils.isFlashFile(word[0])) { // 所有的flash都用统一规范
-                            aitemValue = "<object classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\" codebase=\"http://download.macromedia.com/pub/shockwave/cabs/flash/swflash.cab#version=6,0,29,0\" " + this.items[m].htmlAttributes + ">\r\n"
+                            aitemValue = "<object classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\" codebase=\"http://download.macromedia.com/pub/shockwave/cabs/flash/swflash.cab#version=6,0,29,0\" " + this.items[m].otherProperty + ">\r\n"
                                     + "  <param name=\"movie\" value=\"flash/index.swf\">\r\n" + "  <param name=\"quality\" value=\"high\">\r\n" + "  <embed src=\"" + word[0] + "\" quality=\"high\" pluginspage=\"http://www.macromedia.com/go/getflashplayer\" type=\"application/x-shockwave-flash\" "
-                                    + this.items[m].htmlAttributes + ">" + "</embed>\r\n" + "</object>";
+                                    + this.items[m].otherProperty + ">" + "</embed>\r\n" + "</object>";
                         } else if (TextUtils.isImageFile(word[0])) {
                             aitemValue = "<a href=\"/emadmin/shared/download.jsp?file_id=" + word[0].substring(0, word[0].lastIndexOf("."))
                                     + "\" target=\"_blank\"><img src=\"/upload/" + word[0]
-                                    + "\" border=\"0\" " + this.items[m].htmlAttributes + "></a>";
+                                    + "\" border=\"0\" " + this.items[m].otherProperty + "></a>";
 
                         } else if (!TextUtils.isImageFile(word[0])) {
                             aitemValue = "<a href=\"/emadmin/shared/download.jsp?file_id=" + word[0].substring(0, word[0].lastIndexOf("."))
@@ -760,11 +763,11 @@ public final class SubBillArea {
                                     + "</a>";
                         }
                     }
-                    if (this.items[m].displayType.equalsIgnoreCase("090") && !TextUtils.isBlank(aitemValue)) {
+                    if (this.items[m].itemType.equalsIgnoreCase("090") && !TextUtils.isBlank(aitemValue)) {
                         aitemValue = aitemValue.replaceAll("\r\n", "<br>");
                     }
-                    if (!TextUtils.isBlank(this.items[m].optionSource) && !TextUtils.isBlank(aitemValue)) {
-                        aitemValue = OptionSourceService.getOptionLabel(this.items[m].optionSource, aitemValue);
+                    if (!TextUtils.isBlank(this.items[m].optionSourceId) && !TextUtils.isBlank(aitemValue)) {
+                        aitemValue = OptionSourceService.getOptionLabel(this.items[m].optionSourceId, aitemValue);
                     }
                     // --------格式化数字-----------------------------------
                     if (!TextUtils.isBlank(aitemValue) && this.items[m].sumFlag.equalsIgnoreCase("1")) {
@@ -781,21 +784,21 @@ public final class SubBillArea {
                         if (PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1") && aitemValue.equals("")) {
                             aitemValue = "&nbsp;";
                         } else {
-                            aitemValue = NumberFormatUtil.format(aitemValue, this.items[m].decimalDigits);
+                            aitemValue = NumberFormatUtil.format(aitemValue, this.items[m].decimalPlaces);
                         }
 
                     }
                     // -----------------------------------------------
 
                     // --------修改字段显示方式
-                    if (!TextUtils.isBlank(this.items[m].displayFormat)) {
+                    if (!TextUtils.isBlank(this.items[m].allowShenheModify)) {
                         LoginUser dle = new LoginUser();
                         dle.loadFrom((String[]) table.getSession().getAttribute("userInfo"));
-                        String showData = this.items[m].displayFormat;
+                        String showData = this.items[m].allowShenheModify;
                         if (showData.indexOf("[cuid]") >= 0)
                             showData = TextUtils.replaceAllOccurrences(showData, "[cuid]", dle.userId);
                         if (showData.indexOf("[cuname]") >= 0)
-                            showData = TextUtils.replaceAllOccurrences(showData, "[cuname]", dle.userName);
+                            showData = TextUtils.replaceAllOccurrences(showData, "[cuname]", dle.name);
                         if (showData.indexOf("[cubmid]") >= 0)
                             showData = TextUtils.replaceAllOccurrences(showData, "[cubmid]", dle.allowedIp);
                         if (showData.indexOf("[mid]") >= 0)
@@ -806,7 +809,7 @@ public final class SubBillArea {
                             } else {
                                 String num_format = showData.substring(showData.indexOf("$|") + 2, showData.length());
                                 DecimalFormat df0 = new DecimalFormat(num_format);
-                                this.rowValues[i + m] = df0.format(TextUtils.parseDoubleSafe(NumberFormatUtil.format(this.rowValues[i + m].trim(), this.items[m].decimalDigits)));
+                                this.rowValues[i + m] = df0.format(TextUtils.parseDoubleSafe(NumberFormatUtil.format(this.rowValues[i + m].trim(), this.items[m].decimalPlaces)));
                             }
                             showData = showData.substring(0, showData.indexOf("$|"));
                         }
@@ -839,8 +842,8 @@ public final class SubBillArea {
         String blankRemark = "";
         blankRemark += "\r\n <tr> <td class='" + table_name + "_sub_table_row_td_hh' align='center'>&nbsp</td>      ";
         for (i = 0; i < this.items.length; i++) {
-            if (!items[i].serialFlag.equalsIgnoreCase("1")
-                    && !(items[i].displayType.equalsIgnoreCase("070"))) {
+            if (!items[i].isHidden.equalsIgnoreCase("1")
+                    && !(items[i].itemType.equalsIgnoreCase("070"))) {
                 blankRemark += "<td class='" + table_name + "_sub_table_row_td'>&nbsp;</td>";
             }
         }
@@ -851,15 +854,15 @@ public final class SubBillArea {
         totalRemark += "\r\n            <tr>";
         totalRemark += "\r\n                <td nowrap align=center  class='" + table_name + "_sub_bill_table_sumrow_td_hh'>合 计</td>";
         for (i = 0; i < this.items.length; i++) {
-            if (!items[i].serialFlag.equalsIgnoreCase("1")
-                    && !(items[i].displayType.equalsIgnoreCase("070"))) {
+            if (!items[i].isHidden.equalsIgnoreCase("1")
+                    && !(items[i].itemType.equalsIgnoreCase("070"))) {
                 if (this.items[i].sumFlag.equalsIgnoreCase("1")) {
                     String Style = "";
                     String mm1[] = null;
                     if (page != null) {
-                        String NameItem = BillTemplate.loadItem(page.templateId, "sub", this.items[i].itemName);
+                        BillTemplateItem NameItem = BillTemplate.loadItem(page.templateId, "sub", this.items[i].itemName);
 
-                        mm1 = BillTemplate.parseItemStyles(NameItem);
+                        mm1 = BillTemplate.buildItemStyles(NameItem);
                     }
                     if (mm1 != null) {
                         Style = "style=\"" + mm1[1] + "\"";
@@ -868,7 +871,7 @@ public final class SubBillArea {
                     if (items[i].dataType.equalsIgnoreCase("02")) { // ------格式化数字-----------------------------------
                         totalValueTemp = NumberFormatUtil.format(String.valueOf(totalValue[i]), 0);
                     } else {
-                        totalValueTemp = NumberFormatUtil.format(String.valueOf(totalValue[i]), this.items[i].decimalDigits);
+                        totalValueTemp = NumberFormatUtil.format(String.valueOf(totalValue[i]), this.items[i].decimalPlaces);
                     }
 
                     totalRemark += "\r\n                <td align=right  class='" + table_name + "_sub_bill_table_sumrow_td' " + Style + ">" + totalValueTemp + "</td>";
@@ -949,6 +952,7 @@ public final class SubBillArea {
         this.items[result].value = value;
     }
 
+    @SneakyThrows
     public final void setRowValues(String[] v) {
         if (v == null) return;
         this.rowValues = new String[v.length];
@@ -956,12 +960,12 @@ public final class SubBillArea {
         if (this.areaType.trim().equalsIgnoreCase("0")) {
 
             for (int i = 0; i < this.items.length; i++) {
-                if (!TextUtils.isBlank(this.items[i].columnCode)) {
+                if (!TextUtils.isBlank(this.items[i].tableColName)) {
                     this.items[i].value = v[i].trim();
                 }
 
                 // 如果是附件区的类型
-                if (items[i].displayType.equalsIgnoreCase("080")) {
+                if (items[i].itemType.equalsIgnoreCase("080")) {
                     String imgId = v[i].trim();
                     String aitemValue = imgId;
                     // 首先数据库中检查一下
@@ -981,6 +985,7 @@ public final class SubBillArea {
         return this.rowValues;
     }
 
+    @SneakyThrows
     private String renderScript(String[] row, String flag, HttpServletRequest table) {
         String html = "";
         html += "\r\n<SCRIPT LANGUAGE='JavaScript'>";
@@ -1002,7 +1007,7 @@ public final class SubBillArea {
             items[i].applyDefaultValue(dle, this.tableName, this.billTemplate);
             // 编号列只有配置了 sumtomaincol 时才参与合计
             if (items[i].sumFlag.equalsIgnoreCase("1")
-                    && !(items[i].serialFlag.equalsIgnoreCase("1") && TextUtils.isBlank(TextUtils.lookupKeyValue(items[i].params, "sumtomaincol")))) {
+                    && !(items[i].isHidden.equalsIgnoreCase("1") && TextUtils.isBlank(TextUtils.lookupKeyValue(items[i].params, "sumtomaincol")))) {
                 caozuo += "\r\n                if(currentTable.rows.length==4)\r\n";
                 caozuo += "               \t\t_recountSumRow(document.getElementsByName('_sum_subarea_" + this.areaId + "_" + items[i].itemName + "')[0],document.getElementsByName('_subarea_" + this.areaId + "_" + items[i].itemName + "_'+currentTable.rows.item(1).cells.item(0).all.item(0).value)[0]);\r\n";
 
@@ -1012,19 +1017,19 @@ public final class SubBillArea {
                 caozuo2 += "\r\n\t\t\tdocument.getElementsByName('_subarea_" + this.areaId + "_" + items[i].itemName + "_'+real_index)[0].oldValue=\"\";";
 
             }
-            if (items[i].serialFlag.equalsIgnoreCase("1")) {
+            if (items[i].isHidden.equalsIgnoreCase("1")) {
                 // 编号显示隐藏域
                 itemValue += items[i].renderHtml(true, row, flag, table);
 
-            } else if (items[i].displayType.equalsIgnoreCase("070")) {
+            } else if (items[i].itemType.equalsIgnoreCase("070")) {
                 // 显示隐藏域
                 itemValue += items[i].renderHtml(true, row, flag, table);
             } else {
                 // 加确认框
                 if ((this.needsXgsxConfirm(items[i].itemName, table)) ||
-                        items[i].id.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subxgsx")) {
+                        items[i].itemId.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subxgsx")) {
 
-                    items[i].selectButtonFlag = "1";
+                    items[i].isReadonly = "1";
                     html +=
                             "\r\n                row_html["
                                     + (itemCount)
@@ -1138,8 +1143,8 @@ public final class SubBillArea {
                         + Integer.toString(this.getVisibleColumnCount()) + ");\r\n";
         itemCount = 0;
         for (int i = 0; i < this.items.length; i++) {
-            if (!items[i].serialFlag.equalsIgnoreCase("1")
-                    && !(items[i].displayType.equalsIgnoreCase("070"))) {
+            if (!items[i].isHidden.equalsIgnoreCase("1")
+                    && !(items[i].itemType.equalsIgnoreCase("070"))) {
                 html += "\r\n                row_html[" + (itemCount) + "]='";
                 BillAreaItem ada = items[i];
                 if (ada.sumFlag.equalsIgnoreCase("1")) {
@@ -1147,7 +1152,7 @@ public final class SubBillArea {
                     html +=
                             "<INPUT class=\"c_input_sum_sub\" type=\"text\" name=\"_sum_subarea_"
                                     + ada.areaId + "_" + ada.itemName
-                                    + "\" " + ada.htmlAttributes
+                                    + "\" " + ada.otherProperty
                                     + " readonly=\"true\">";
                 } else {
                     html += "&nbsp;";
@@ -1200,13 +1205,13 @@ public final class SubBillArea {
                             + i];
 
                     if (this.items[i].dataType.equalsIgnoreCase("03")) {
-                        this.items[i].value = NumberFormatUtil.format(this.items[i].value, this.items[i].decimalDigits);
+                        this.items[i].value = NumberFormatUtil.format(this.items[i].value, this.items[i].decimalPlaces);
                     }
                     if (this.items[i].dataType.equalsIgnoreCase("02")) {
                         this.items[i].value = NumberFormatUtil.format(this.items[i].value, 0);
                     }
                     // 如果是附件区的类型
-                    if (items[i].displayType.equalsIgnoreCase("080")) {
+                    if (items[i].itemType.equalsIgnoreCase("080")) {
                         String imgId = rowValues[(m * columnCount) + i].trim();
                         String aitemValue = imgId;
                         // 首先数据库中检查一下
@@ -1218,12 +1223,12 @@ public final class SubBillArea {
 
                         this.items[i].value = aitemValue;
                     }
-                    if (items[i].displayType.equalsIgnoreCase("070")
-                            || items[i].serialFlag.trim().equalsIgnoreCase("1")) {
+                    if (items[i].itemType.equalsIgnoreCase("070")
+                            || items[i].isHidden.trim().equalsIgnoreCase("1")) {
                         itemValue += items[i].renderHtml(true, row, flag, table);
                     } else {
                         // 加确认框
-                        if ((this.needsXgsxConfirm(items[i].itemName, table)) || items[i].id.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subxgsx")) {
+                        if ((this.needsXgsxConfirm(items[i].itemName, table)) || items[i].itemId.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subxgsx")) {
                             html += "\r\n                row_html[" + (itemCount) + "]='" +
                                     items[i].renderHtml(true, row, flag,
                                             table)
@@ -1550,9 +1555,9 @@ public final class SubBillArea {
                         // 计算弹出窗口动态参数的取值
                         for (int pop_ctrl_index = 0; pop_ctrl_index < this.getFirstPopupItem().popCtrls.length;
                                 pop_ctrl_index++) {
-                            if (this.getFirstPopupItem().popCtrls[pop_ctrl_index].paramName.trim().equalsIgnoreCase(pop_param_name)) {
-                                String element_name = this.getFirstPopupItem().popCtrls[pop_ctrl_index].elementName.trim();
-                                if (this.getFirstPopupItem().popCtrls[pop_ctrl_index].area.equalsIgnoreCase("sub")) {
+                            if (this.getFirstPopupItem().popCtrls[pop_ctrl_index].filterColumn.trim().equalsIgnoreCase(pop_param_name)) {
+                                String element_name = this.getFirstPopupItem().popCtrls[pop_ctrl_index].sourceField.trim();
+                                if (this.getFirstPopupItem().popCtrls[pop_ctrl_index].popCtrlFromAreaType.equalsIgnoreCase("sub")) {
                                     String current_sub_bill_area_column = PopupHelper.lookupItemName(this.tableName,
                                             element_name);
                                     html += " \r\n            " + pop_param_name +
@@ -1612,13 +1617,13 @@ public final class SubBillArea {
                 }
 
                 html += " \r\n\tresult=showModalDialog('/emadmin/shared/bachpopwindow.jsp?bringinitems="
-                        + this.getFirstPopupItem().dynamicFiltersText + "&popid=" + this.getFirstPopupItem().popupSourceId;
+                        + this.getFirstPopupItem().popupValueIndexs + "&popid=" + this.getFirstPopupItem().popupSourceId;
 
-                String[] incolns = TextUtils.splitTrimmed(this.getFirstPopupItem().categorySelect, ",");
+                String[] incolns = TextUtils.splitTrimmed(this.getFirstPopupItem().popupValueItemIds, ",");
                 TableDefine ta = TableMetaHelper.getTableInfo(pc.tableName);
                 String[] attrs = null;
-                attrs = ta.getSelectedColumns(this.getFirstPopupItem().dynamicFiltersText);
-                String[] fromcolns = TextUtils.splitTrimmed(this.getFirstPopupItem().dynamicFiltersText, ",");
+                attrs = ta.getSelectedColumns(this.getFirstPopupItem().popupValueIndexs);
+                String[] fromcolns = TextUtils.splitTrimmed(this.getFirstPopupItem().popupValueIndexs, ",");
                 String[] combyvalue = null;
                 if (fromcolns.length > 0 && fromcolns[fromcolns.length - 1].equals("id")) {
                     combyvalue = new String[attrs.length - 1];
@@ -1678,7 +1683,7 @@ public final class SubBillArea {
         }
 
         for (int i = 0; i < this.items.length; i++) {
-            if (this.items[i].displayType.equalsIgnoreCase("200")) {
+            if (this.items[i].itemType.equalsIgnoreCase("200")) {
                 // 动态金额
                 html +=
                         "\r\nfunction _doSelect_subarea_dpm_" + this.areaId + "_"
@@ -1703,12 +1708,12 @@ public final class SubBillArea {
                 html += "\r\n\r\n";
             }
 
-            if (this.items[i].displayType.equalsIgnoreCase("120")) {
-                if (TextUtils.isBlank(this.items[i].categorySelect)) {
-                    throw new Exception(items[i].title + " 的弹出窗口定义不正确，没有定义带入的位置！");
+            if (this.items[i].itemType.equalsIgnoreCase("120")) {
+                if (TextUtils.isBlank(this.items[i].popupValueItemIds)) {
+                    throw new Exception(items[i].itemTitle + " 的弹出窗口定义不正确，没有定义带入的位置！");
                 }
-                if (TextUtils.isBlank(this.items[i].dynamicFiltersText)) {
-                    throw new Exception(items[i].title + " 的弹出窗口定义不正确，没有定义弹出参照的来源！");
+                if (TextUtils.isBlank(this.items[i].popupValueIndexs)) {
+                    throw new Exception(items[i].itemTitle + " 的弹出窗口定义不正确，没有定义弹出参照的来源！");
                 }
 
                 html +=
@@ -1757,9 +1762,9 @@ public final class SubBillArea {
                         // 计算弹出窗口动态参数的取值
                         for (int pop_ctrl_index = 0; pop_ctrl_index < items[i].popCtrls.length;
                                 pop_ctrl_index++) {
-                            if (items[i].popCtrls[pop_ctrl_index].paramName.trim().equalsIgnoreCase(pop_param_name)) {
-                                String element_name = items[i].popCtrls[pop_ctrl_index].elementName.trim();
-                                if (items[i].popCtrls[pop_ctrl_index].area.equalsIgnoreCase("sub")) {
+                            if (items[i].popCtrls[pop_ctrl_index].filterColumn.trim().equalsIgnoreCase(pop_param_name)) {
+                                String element_name = items[i].popCtrls[pop_ctrl_index].sourceField.trim();
+                                if (items[i].popCtrls[pop_ctrl_index].popCtrlFromAreaType.equalsIgnoreCase("sub")) {
                                     String current_sub_bill_area_column = PopupHelper.lookupItemName(this.tableName,
                                             element_name);
                                     html += " \r\n            " + pop_param_name +
@@ -1806,7 +1811,7 @@ public final class SubBillArea {
 
                 html +=
                         " \r\n                 result=showModalDialog('/emadmin/shared/popwindow.jsp?bringinitems="
-                                + items[i].dynamicFiltersText + "&popid=" + items[i].popupSourceId;
+                                + items[i].popupValueIndexs + "&popid=" + items[i].popupSourceId;
                 if (!TextUtils.isBlank(this.operationCode) && !TextUtils.isBlank(this.operationId)) {
                     html += "&czbm=" + this.operationCode.trim() + "&cz_id=" + this.operationId.trim();
                 }
@@ -1823,13 +1828,13 @@ public final class SubBillArea {
                 html += " \r\n                 if (result!=true) {";
                 html += " \r\n                           return;";
                 html += " \r\n                 } else {";
-                String[] incolns = TextUtils.splitTrimmed(items[i].categorySelect, ",");
+                String[] incolns = TextUtils.splitTrimmed(items[i].popupValueItemIds, ",");
 
                 TableDefine ta = TableMetaHelper.getTableInfo(pc.tableName);
                 String[] attrs = null;
                 String[] fromcolns = null;
-                attrs = ta.getSelectedColumns(items[i].dynamicFiltersText);
-                fromcolns = TextUtils.splitTrimmed(items[i].dynamicFiltersText, ",");
+                attrs = ta.getSelectedColumns(items[i].popupValueIndexs);
+                fromcolns = TextUtils.splitTrimmed(items[i].popupValueIndexs, ",");
 
                 String[] combyvalue = null;
                 if (fromcolns.length > 0 && fromcolns[fromcolns.length - 1].equals("id")) {
@@ -1911,24 +1916,24 @@ public final class SubBillArea {
 
                 html += "\r\n\r\n";
             }
-            if (this.items[i].displayType.equalsIgnoreCase("210")) {
-                if (TextUtils.isBlank(this.items[i].categorySelect)) {
-                    throw new Exception(items[i].title + " 的弹出窗口定义不正确，没有定义带入的位置！");
+            if (this.items[i].itemType.equalsIgnoreCase("210")) {
+                if (TextUtils.isBlank(this.items[i].popupValueItemIds)) {
+                    throw new Exception(items[i].itemTitle + " 的弹出窗口定义不正确，没有定义带入的位置！");
                 }
-                if (TextUtils.isBlank(this.items[i].dynamicFiltersText)) {
-                    throw new Exception(items[i].title + " 的弹出窗口定义不正确，没有定义弹出参照的来源！");
+                if (TextUtils.isBlank(this.items[i].popupValueIndexs)) {
+                    throw new Exception(items[i].itemTitle + " 的弹出窗口定义不正确，没有定义弹出参照的来源！");
                 }
-                if (TextUtils.isBlank(this.items[i].popupLink)) {
-                    throw new Exception(items[i].title + " 的弹出挂接不正确，没有定义弹出地址[ext_popup_link]！");
+                if (TextUtils.isBlank(this.items[i].extraSetting)) {
+                    throw new Exception(items[i].itemTitle + " 的弹出挂接不正确，没有定义弹出地址[ext_popup_link]！");
                 }
 
-                String[] incolns = TextUtils.splitTrimmed(items[i].categorySelect, ",");
-                String[] sourceCols = TextUtils.splitTrimmed(items[i].dynamicFiltersText, ",");
+                String[] incolns = TextUtils.splitTrimmed(items[i].popupValueItemIds, ",");
+                String[] sourceCols = TextUtils.splitTrimmed(items[i].popupValueIndexs, ",");
                 TableDefine ta = TableMetaHelper.getTableInfo(pc.tableName);
                 String[] attrs = null;
                 String[] fromcolns = null;
-                attrs = ta.getSelectedColumns(items[i].dynamicFiltersText);
-                fromcolns = TextUtils.splitTrimmed(items[i].dynamicFiltersText, ",");
+                attrs = ta.getSelectedColumns(items[i].popupValueIndexs);
+                fromcolns = TextUtils.splitTrimmed(items[i].popupValueIndexs, ",");
 
                 String[] combyvalue = null;
                 if (fromcolns.length > 0 && fromcolns[fromcolns.length - 1].equals("id")) {
@@ -1956,8 +1961,8 @@ public final class SubBillArea {
                     modul_id = table.getParameter("_control_modul_id");
                 }
                 html +=
-                        " \r\n                 result=showModalDialog('" + items[i].popupLink + "?bringinitems="
-                                + items[i].dynamicFiltersText + "&popid=" + items[i].popupSourceId + "&modul_id=" + modul_id;
+                        " \r\n                 result=showModalDialog('" + items[i].extraSetting + "?bringinitems="
+                                + items[i].popupValueIndexs + "&popid=" + items[i].popupSourceId + "&modul_id=" + modul_id;
 
                 html += "', mySubDialog,\"resizable:Yes;status:no;dialogHeight:600px;dialogWidth:800px;scroll:no\");";
                 html += " \r\n                 if (result!=true) {";
@@ -2078,7 +2083,7 @@ public final class SubBillArea {
                             str_temp =
                                     "'_subarea_" + this.areaId + "_"
                                             + this.items[i].formula.substring(bx + 1, pos) + "_' + my_maxcount_i";
-                            if ((tmpsba = this.findItemByKey(this.items[i].formula.substring(bx + 1, pos))) != null
+                            if ((tmpsba = this.getItem(this.items[i].formula.substring(bx + 1, pos))) != null
                                     && (tmpsba.dataType.equalsIgnoreCase("02") || tmpsba.dataType.equalsIgnoreCase("03"))) {
                                 str_temp_1 +=
                                         "parseFloat(document.getElementsByName("
@@ -2096,7 +2101,7 @@ public final class SubBillArea {
                     str_temp_1 +=
                             this.items[i].formula.substring(pos + 1, this.items[i].formula.length());
 
-                    String bsr00 = TextUtils.powerOfTenString(this.items[i].decimalDigits);
+                    String bsr00 = TextUtils.powerOfTenString(this.items[i].decimalPlaces);
                     str_temp_1 += " )*" + bsr00 + ")/" + bsr00;
                     str_temp_1 +=
                             "\r\n\t        if ( isNaN(document.getElementsByName('_subarea_" + this.areaId + "_" + this.items[i].itemName + "_' + my_maxcount_i )[0].value) || document.getElementsByName('_subarea_" + this.areaId + "_" + this.items[i].itemName + "_' + my_maxcount_i )[0].value=='Infinity')";
@@ -2161,7 +2166,7 @@ public final class SubBillArea {
                                         "'_subarea_" + this.areaId + "_"
                                                 + funcvalue.substring(bx + 1, pos) + "_' + my_maxcount_i";
 
-                                if ((tmpsba = this.findItemByKey(funcvalue.substring(bx + 1, pos))) != null
+                                if ((tmpsba = this.getItem(funcvalue.substring(bx + 1, pos))) != null
                                         && (tmpsba.dataType.equalsIgnoreCase("02") || tmpsba.dataType.equalsIgnoreCase("03"))) {
                                     expression +=
                                             "parseFloat(document.getElementsByName(" + str_temp
@@ -2178,7 +2183,7 @@ public final class SubBillArea {
                         posHigh = funcvalue.length();
                         expression += funcvalue.substring(pos + 1, funcvalue.length());
 
-                        String bsr00 = TextUtils.powerOfTenString(this.items[i].decimalDigits);
+                        String bsr00 = TextUtils.powerOfTenString(this.items[i].decimalPlaces);
                         expression += " )*" + bsr00 + ")/" + bsr00;
 
                         if (!TextUtils.isBlank(valueRemark)) {
@@ -2224,7 +2229,7 @@ public final class SubBillArea {
         if (this.visibleColumnCache != -1)
             return this.visibleColumnCache;
         for (int i = 0; i < this.items.length; i++) {
-            if ((!(this.items[i].displayType.equalsIgnoreCase("070"))) && !this.items[i].serialFlag.equalsIgnoreCase("1")) {
+            if ((!(this.items[i].itemType.equalsIgnoreCase("070"))) && !this.items[i].isHidden.equalsIgnoreCase("1")) {
                 result = result + 1;
             }
         }
@@ -2246,7 +2251,7 @@ public final class SubBillArea {
         return null;
     }
 
-    public final BillAreaItem findItemByKey(String key) {
+    public final BillAreaItem getItem(String key) {
         BillAreaItem item = null;
         if (TextUtils.isBlank(key)) return item;
         for (int j = 0; j < this.items.length; j++) {
@@ -2258,11 +2263,11 @@ public final class SubBillArea {
         return item;
     }
 
-    public final BillAreaItem findItemByLabel(String label) {
+    public final BillAreaItem findItemByTitle(String label) {
         BillAreaItem item = null;
         if (TextUtils.isBlank(label)) return item;
         for (int j = 0; j < this.items.length; j++) {
-            if (this.items[j].title.equalsIgnoreCase(label)) {
+            if (this.items[j].itemTitle.equalsIgnoreCase(label)) {
                 item = this.items[j];
                 break;
             }
@@ -2281,7 +2286,7 @@ public final class SubBillArea {
             BillAreaItem li = items[i];
             String sumRemark =
                     (li.sumFlag.equalsIgnoreCase("1")
-                            && li.serialFlag.equalsIgnoreCase("1") && !TextUtils
+                            && li.isHidden.equalsIgnoreCase("1") && !TextUtils
                             .isBlank(TextUtils.lookupKeyValue(li.params, "sumtomaincol"))) ? "<input type=\"hidden\" name=\"_sum_subarea_"
                             + li.areaId + "_" + li.itemName + "\">" : "";
             if (!TextUtils.isBlank(sumRemark)) {
@@ -2299,7 +2304,7 @@ public final class SubBillArea {
         String newline = "\r\n";
         // 如果有求和列
         for (int i = 0; i < this.items.length; i++) {
-            if (!((this.items[i].sumFlag.equalsIgnoreCase("1") && !this.items[i].serialFlag.equalsIgnoreCase("1"))
+            if (!((this.items[i].sumFlag.equalsIgnoreCase("1") && !this.items[i].isHidden.equalsIgnoreCase("1"))
                     || !TextUtils.isBlank(TextUtils.lookupKeyValue(this.items[i].params, "sumtomaincol")))) {
                 continue;
             }

@@ -35,7 +35,7 @@ public final class SysNameRegistry
 		
 		ExcelCellReader entry = (ExcelCellReader)titleCache.get(itemId);
 		if (entry != null)
-		    return entry.value;
+		    return entry.text;
 		else return "" ;
 	}
 }

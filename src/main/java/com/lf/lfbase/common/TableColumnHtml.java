@@ -721,8 +721,8 @@ public final class TableColumnHtml {
 					",'0'" +
 					")" + strLn); 
 
-		com.lf.lfbase.db.SqlExecutor.execute(buf.toString());
-		CacheManager.clearCache();
+		com.lf.lfbase.db.ProcedureUtil.execute2(buf.toString());
+		TableMetaHelper.clearCache();
 	}
 
 	// 转义SQL字符串字面量中的单引号

@@ -119,7 +119,7 @@ public final class TableDefine {
         return null;
     }
 
-    public final TableDefine2 getFlaggedColumnAlt() {
+    public final TableDefine2 getIdSource() {
         int j;
 
         for (j = 0; j < columns.size(); j++) {
@@ -539,6 +539,13 @@ public final class TableDefine {
 
     }
 
+    // 重新读取每页打印行数
+    public final void loadPrintLines(String tableName) {
+        String[] rs = QueryUtil.query("select print_lines from xt_tables where table_name = '" + tableName + "'");
+        if (rs != null && rs.length > 0)
+            this.printLines = TextUtils.trimOrEmpty(rs[0]);
+    }
+
     public final String getPrimaryKeyName() {
         int j;
         for (j = 0; j < this.columns.size(); j++) {
@@ -602,7 +609,7 @@ public final class TableDefine {
                     if (!TextUtils.isBlank(s))
                         s += " and  ";
 
-                    s += jt.leftTable + "." + jt.leftColumn + "=" + jt.rightTable + "." + jt.rightColumn;
+                    s += jt.mainTable + "." + jt.mainField + "=" + jt.subTable + "." + jt.subField;
                 }
             }
         }
@@ -837,7 +844,7 @@ public final class TableDefine {
     private String redHeadFlag;
     private String mainCols;
     public String tableType; // 表的类型
-    public ArrayList columns;
+    public ArrayList<TableDefine2> columns;
     public String printType; // 打印报表类型
     public String printLines;
     public String printCols;

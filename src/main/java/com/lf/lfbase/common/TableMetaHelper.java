@@ -64,6 +64,22 @@ public final class TableMetaHelper
 		return tableInfo;
 	}
 	
+	/**
+	 * 按单据区域取该区域所用表的表信息
+	 * 
+	 * @param areaId 区域id
+	 * @return 表信息
+	 */
+	public static TableDefine findByAreaId(String areaId)
+	{
+		String[] searchResult = QueryUtil.query("select table_name from xt_bill_area where id = '" + areaId + "'");
+		if (searchResult == null || searchResult.length <= 0)
+		{
+			return null;
+		}
+		return getTableInfo(searchResult[0].trim());
+	}
+
     public static boolean hasViewOrColumn(String string, String string2)
     {
       String[] searchResult = (String[])null;
@@ -102,7 +118,7 @@ public final class TableMetaHelper
 		for (int i = 0; tdTemp != null && tdTemp.columns != null
 				&& i < tdTemp.columns.size(); i++)
 		{
-			if (((ColumnDefine) tdTemp.columns.get(i)).columnName
+			if (((TableDefine2) tdTemp.columns.get(i)).columnName
 					.equalsIgnoreCase(strColName))
 				return true;
 		}
@@ -230,8 +246,8 @@ public final class TableMetaHelper
 		{
 			for (int i = 0; i < tableInfo.columns.size(); i++)
 			{
-				ColumnDefine col = (ColumnDefine) tableInfo.columns.get(i);
-				if (((ColumnDefine) tableInfo.columns.get(i)).columnName
+				TableDefine2 col = (TableDefine2) tableInfo.columns.get(i);
+				if (((TableDefine2) tableInfo.columns.get(i)).columnName
 						.equalsIgnoreCase(colName))
 				{
 					// 单号字段按单号规则生成

@@ -91,6 +91,8 @@ public final class TableRelationRegistry
                     relations[i].mainItems = TextUtils.splitTrimmed( strItems, "," );
                     strItems = strItem[8];
                     relations[i].subItems = TextUtils.splitTrimmed( strItems, "," );
+                    relations[i].deleteFlag = strItem[9].trim();
+                    relations[i].deleteFlag = strItem[9].trim();
 
                     if ( relations[i].mainItems.length != relations[i].subItems.length )
                     {

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import com.lf.lfbase.util.CipherUtil;
+import com.lf.lfbase.util.PasswordCodec;
 
 public class TxSmsSender {
     private String uid;
@@ -25,7 +25,7 @@ public class TxSmsSender {
     public boolean sendSms(String mobile, String content) throws IOException {
         StringBuffer sb = new StringBuffer("http://http.c123.com/tx/?");
         sb.append("uid=" + uid);
-        sb.append("&pwd=" + CipherUtil.encrypt(password).toLowerCase());
+        sb.append("&pwd=" + PasswordCodec.encode(password).toLowerCase());
         sb.append("&mobile=" + mobile);
         sb.append("&content=" + URLEncoder.encode(content));
         URL url = new URL(sb.toString());

@@ -16,7 +16,7 @@ public final class TxmLookup {
     public static String queryByTxm(HttpServletRequest request) {
         String target = ModulRegistry.getModulTarget(request);
         BillForm oldForm = FunctionAccessCache.getPageForUser(target, request);
-        BillAreaItem pitem = oldForm.areas[0].getFirstPopupItem();
+        BillAreaItem pitem = oldForm.subAreas[0].getFirstPopupItem();
         PopupConfig pt = new PopupConfig();
         String chbm = String.valueOf(request.getParameter("txm")).replace("'", "''");
 
@@ -39,7 +39,7 @@ public final class TxmLookup {
         if (pitem.popupValueIndexs.indexOf("[") >= 0 && pitem.popupValueIndexs.indexOf("]") >= 0) {
             // 替换固定参数
             for (int i = 0; pt.dynamicFilters != null && i < pt.dynamicFilters.length; i++) {
-                filterName = pt.dynamicFilters[i].label;
+                filterName = pt.dynamicFilters[i].paramName;
                 if (request.getParameter(filterName) != null) {
                     filterValue = URLDecoder.decode(request.getParameter(filterName));
                     pitem.popupValueIndexs = pitem.popupValueIndexs.replaceAll("\\[" + filterName + "\\]", "'" + filterValue.replace("'", "''") + "'");
@@ -61,8 +61,8 @@ public final class TxmLookup {
         String selectSql = "select top 1 " + pitem.popupValueIndexs + " from " + pt.tableName;
 
         String sql = selectSql + " where (chbm='" + chbm + "' or ch_id='" + chbm + "') ";
-        if (pitem.popupFilters != null && !TextUtils.isBlank(request.getParameter(pitem.popupFilters[0].paramName)))
-            sql += " and " + pitem.popupFilters[0].valueColumn + "='" + request.getParameter(pitem.popupFilters[0].paramName).replace("'", "''") + "'";
+        if (pitem.popCtrls != null && !TextUtils.isBlank(request.getParameter(pitem.popCtrls[0].sourceField)))
+            sql += " and " + pitem.popCtrls[0].filterColumn + "='" + request.getParameter(pitem.popCtrls[0].sourceField).replace("'", "''") + "'";
         String[] vals = null;
         try {
             vals = QueryUtil.query(sql);

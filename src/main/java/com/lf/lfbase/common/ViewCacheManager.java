@@ -1,5 +1,7 @@
 package com.lf.lfbase.common;
 
+import com.lf.lfbase.common.ListPageBuilder.FilterSchemeCache;
+
 import java.util.ArrayList;
 
 import com.lf.lfbase.db.QueryUtil;
@@ -50,7 +52,7 @@ public final class ViewCacheManager
   
   public static void refreshAllCaches()
   {
-	  JoinCache.clearCache();
+	  FunctionAccessCache.clearCache();
 	  PopupHelper.clearCache();
 	  BillCopyCache.clear();
 	  CountCache.clear();

@@ -1,5 +1,7 @@
 package com.lf.lfbase.common;
 
+import com.lf.lfbase.common.ListPageBuilder.FilterSchemeCache;
+
 import com.lf.lfbase.db.QueryUtil;
 import com.lf.lfbase.db.UpdateUtil;
 import com.lf.lfbase.service.Api;
@@ -205,7 +207,7 @@ public final class WarnDefine
           where = where.substring(0, 
             where.length() - 3);
         }
-        String from = TableDefine.buildJoinFrom(listDefine.listModule, listDefine.tableNames);
+        String from = TableDefine.buildJoinCondition(listDefine.listModule, listDefine.tableNames);
         if (!TextUtils.isBlank(recordId)) {
           sql = "select top 1 " + columns + " from " + from + "  ";
         }
@@ -406,5 +408,68 @@ public final class WarnDefine
       }
     }
     return null;
+  }
+
+  // 一条预警结果：写入 xt_warn_result，并向有权查看该记录的岗位人员发送提醒、短信、邮件
+  static final class WarnNotifier2
+  {
+    String id = "";
+    String tableName = "";
+    String warnTitle = "";
+    String warnLevel = "";
+    String txTemplate = "";
+    String dxTemplate = "";
+    String yjTitleTemplate = "";
+    String yjTemplate = "";
+    String type = "";
+    String bmIds = "";
+    String ryIds = "";
+    String paramValues = "";
+    String khId = "";
+    String gysId = "";
+    String ywId = "";
+    String ywbmId = "";
+    String ywyId = "";
+    String ywbmMc = "";
+    String ywyMc = "";
+    String yjId = "";
+    String yjDate = "";
+    String yjTime = "";
+    WarnDefine warnDefine;
+
+    final void sendNotifications(ArrayList permissions) throws Exception
+    {
+      // 接收人：有权查看该记录的用户，加上预警定义中指定人员字段里的用户
+      ArrayList receivers = ModulePermission.filterPermissions(permissions, this.bmIds, this.ryIds);
+      String[] persons = TextUtils.splitTrimmed(this.paramValues, ",");
+      for (int i = 0; i < persons.length; i++) {
+        if (!TextUtils.isBlank(persons[i]) && !receivers.contains(persons[i]))
+          receivers.add(persons[i]);
+      }
+      if (receivers.size() == 0) {
+        return;
+      }
+      String idCondition = " id in (''";
+      for (int i = 0; i < receivers.size(); i++) {
+        idCondition = idCondition + ",'" + sqlText(receivers.get(i)) + "'";
+      }
+      idCondition = idCondition + ")";
+
+      if (this.warnDefine.txEnabled.equalsIgnoreCase("1")) {
+        WarnNotifier.insertAlertForUsers(receivers, this.txTemplate, 3, this.tableName, this.ywId);
+      }
+      if (this.warnDefine.dxEnabled.equalsIgnoreCase("1")) {
+        String[] mobiles = QueryUtil.query("select distinct sj from view_xt_yh_have_qx where sj<>'' and enabled='1' and " + idCondition);
+        for (int i = 0; i < mobiles.length; i++) {
+          WarnNotifier.queueSmsAlert(mobiles[i], this.dxTemplate, TextUtils.parseIntSafe(this.warnDefine.dxSetting));
+        }
+      }
+      if (this.warnDefine.yjEnabled.equalsIgnoreCase("1")) {
+        String[] emails = QueryUtil.query("select distinct email from view_xt_yh_have_qx where email<>'' and enabled='1' and " + idCondition);
+        for (int i = 0; i < emails.length; i++) {
+          WarnNotifier.queueEmailAlert(emails[i], this.yjTitleTemplate, this.yjTemplate, TextUtils.parseIntSafe(this.warnDefine.yjSetting));
+        }
+      }
+    }
   }
 }

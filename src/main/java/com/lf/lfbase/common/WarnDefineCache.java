@@ -173,24 +173,24 @@ public final class WarnDefineCache {
 				}
 				String id = rows[i * row.length];
 				WarnDefine sd = new WarnDefine();
-				sd.fillFromRow(row);
+				sd.loadFromRow(row);
 				defineCache.put(id.trim(), sd);
-				if (sd.status.equalsIgnoreCase("1")) {
+				if (sd.schemeFlag.equalsIgnoreCase("1")) {
 					clearedList.add(sd);
 				}
 				// 【新增】数据时预警
-				if (sd.supplierIdColumn.equalsIgnoreCase("1")) {
+				if (sd.runCycle.equalsIgnoreCase("1")) {
 					allEnabledDefines.add(sd);
 				}
 				// 配置了【修改】时预警项目
-				if (!TextUtils.isBlank(sd.ywbmIdColumn)) {
+				if (!TextUtils.isBlank(sd.runDays)) {
 					loadDefines.add(sd);
 				}
 				// 【删除】数据时预警
-				if (sd.rowIdColumn.equalsIgnoreCase("1")) {
+				if (sd.runTime.equalsIgnoreCase("1")) {
 					listFlagP.add(sd);
 				}
-				if (sd.ywyIdColumn.equalsIgnoreCase("1")) {
+				if (sd.activeFlag.equalsIgnoreCase("1")) {
 					listFlagR.add(sd);
 				}
 			} catch (Exception e) {
@@ -247,7 +247,7 @@ public final class WarnDefineCache {
 		}
 		ArrayList arrSD = new ArrayList();
 		for (int i = 0; i < WarnDefineCache.clearedList.size(); i++) {
-			if (((WarnDefine) WarnDefineCache.clearedList.get(i)).templateCode
+			if (((WarnDefine) WarnDefineCache.clearedList.get(i)).listId
 					.equalsIgnoreCase(listId)) {
 				arrSD.add(WarnDefineCache.clearedList.get(i));
 			}

@@ -1,5 +1,7 @@
 package com.lf.lfbase.common;
 
+import com.lf.lfbase.common.ListPageBuilder.FilterSchemeCache;
+
 import javax.servlet.http.HttpServletRequest;
 
 import com.lf.lfbase.db.QueryUtil;
@@ -23,7 +25,7 @@ public final class WarnDefineEditor {
 			throw new Exception("没有查到预警设置信息!");
 		}
 		String modulId = request.getParameter("modul_id");
-		ListPageBuilder lp = ListDefineCache.getDefineCopy(sd.templateCode);
+		ListPageBuilder lp = ListDefineCache.getDefineCopy(sd.listId);
 		lp.init("", "", "warn_define_set_warn_condition.jsp", modulId, request);
 		String filterTemplate = request.getParameter("filtertemplateid");
 		if (TextUtils.isBlank(filterTemplate)) {
@@ -57,17 +59,17 @@ public final class WarnDefineEditor {
 
 		String sql = " \r\n ";
 		// 保存schema
-		if (TextUtils.isBlank(sd.ruleId)) {
+		if (TextUtils.isBlank(sd.filterSchemeId)) {
 			if (!TextUtils.isBlank(defaultValue)) {
 
 				// 新增筛选方案
 				sql = TextUtils.nextSequenceId();
-				sd.ruleId = sql;
+				sd.filterSchemeId = sql;
 				ListFilterScheme ls = new ListFilterScheme(sql,
 						filterTemplate, sd.warnTitle, "0",
 						"10000", "0", "2", "admin", "", "", "", "0", "",
 						"");
-				ls.listId = sd.templateCode;
+				ls.listId = sd.listId;
 				ls.defaultValue = defaultValue;
 				ls.save(ls.listId, "1");
 
@@ -77,17 +79,17 @@ public final class WarnDefineEditor {
 			if (!TextUtils.isBlank(defaultValue)) {
 
 				// 更新筛选方案
-				sd.ruleDefine.defaultValue = defaultValue;
+				sd.filterScheme.defaultValue = defaultValue;
 				sql = "update xt_list_filter_scheme set default_value = '"
 						+ TextUtils.escapeSingleQuote(defaultValue) + "' where id = '"
-						+ sd.ruleDefine.schemeId + "'";
+						+ sd.filterScheme.schemeId + "'";
 				sql += " \r\n ";
 				UpdateUtil.executeUpdate(sql);
 			} else {
 				// 删除筛选方案
-				sql = "delete xt_list_filter_scheme  where id = '" + sd.ruleId + "'";
+				sql = "delete xt_list_filter_scheme  where id = '" + sd.filterSchemeId + "'";
 				UpdateUtil.executeUpdate(sql);
-				sd.ruleId = "";
+				sd.filterSchemeId = "";
 			}
 		}
 		// 保存WarnDefine的其他条件
@@ -114,7 +116,7 @@ public final class WarnDefineEditor {
 		String receiveSpecialPersonCol = TextUtils.collectCheckedValues(
 				"receive_special_person_col", request);
 
-		sql = "update xt_warn_define set scheme_id = '" + sd.ruleId
+		sql = "update xt_warn_define set scheme_id = '" + sd.filterSchemeId
 				+ "' ,sf_xzzx ='"
 				+ sfxzzx + "',sf_sczx='" + sfsczx + "',xgrxnrzx='" + TextUtils.escapeSingleQuote(xgrxnrzx) + "',xtdszx='"
 				+ xtdszx + "',receive_qxz='" + TextUtils.escapeSingleQuote(receiveQxz) + "',receive_special_person_col='"
@@ -142,22 +144,22 @@ public final class WarnDefineEditor {
 					throw new Exception("没有查到预警设置信息!");
 				}
 				String modulId = request.getParameter("modul_id");
-				ListPageBuilder lp = ListDefineCache.getDefineCopy(sd.templateCode);
+				ListPageBuilder lp = ListDefineCache.getDefineCopy(sd.listId);
 				lp.init("", "", "warn_define_set_warn_condition.jsp", modulId, request);
 				String filterTemplate = request.getParameter("filtertemplateid");
 				// 未指定时使用已保存方案的筛选模板，否则使用“列表ID + _d”这个筛选方案
 				if (TextUtils.isBlank(filterTemplate)) {
-					if (sd.ruleDefine == null) {
+					if (sd.filterScheme == null) {
 						// 采用默认的方案:筛选条件模块为“列表ID + _d”这个筛选方案
-						filterTemplate = sd.templateCode + "_d";
+						filterTemplate = sd.listId + "_d";
 					} else {
-						filterTemplate = sd.ruleDefine.filterTemplateId;
+						filterTemplate = sd.filterScheme.filterTemplateId;
 					}
 				}
 				FilterTemplate sch = FilterSchemeCache.getScheme(filterTemplate);
-				if (sd.ruleDefine != null) {
+				if (sd.filterScheme != null) {
 					// 应用已保存在预警定义中的默认筛选条件
-					sch.applyFilterValues(sd.ruleDefine.defaultValue);
+					sch.applyFilterValues(sd.filterScheme.defaultValue);
 				}
 				sch.bindDefinitions(lp);
 				String sql = " \r\n ";
@@ -194,7 +196,7 @@ public final class WarnDefineEditor {
 				html += "   </tr>" + sql;
 				html += "   <tr>" + sql;
 				String strCheck = " ";
-				if (sd.supplierIdColumn.equalsIgnoreCase("1")) {
+				if (sd.runCycle.equalsIgnoreCase("1")) {
 					strCheck = " checked ";
 				} else {
 					strCheck = " ";
@@ -203,7 +205,7 @@ public final class WarnDefineEditor {
 				html += "&nbsp;";
 				html += "</td>";
 				String strCheckDelete = " ";
-				if (sd.rowIdColumn.equalsIgnoreCase("1")) {
+				if (sd.runTime.equalsIgnoreCase("1")) {
 					strCheckDelete = " checked ";
 				} else {
 					strCheckDelete = " ";
@@ -221,7 +223,7 @@ public final class WarnDefineEditor {
 				html += "    <td width=\"20%\" align=\"right\" class=\"x_bill_td_00\" >【修改】如下信息时预警:";
 				html += "</td>";
 				html += "    <td width=\"80%\" align=\"right\" class=\"x_bill_td_11\" colspan=3>";
-				html += TextUtils.buildCheckboxGroup("xgrxnrzx", titles2, sd.ywbmIdColumn,
+				html += TextUtils.buildCheckboxGroup("xgrxnrzx", titles2, sd.runDays,
 						5);
 				html += "</td>";
 				html += "   </tr>" + sql;
@@ -233,19 +235,19 @@ public final class WarnDefineEditor {
 				html += "    <td width=\"20%\" align=\"right\" class=\"x_bill_td_00\" >预警信息发送给如下岗位:";
 				html += "</td>";
 				html += "    <td width=\"80%\" align=\"right\" class=\"x_bill_td_11\" colspan=3>";
-				html += TextUtils.buildCheckboxGroup("receive_qxz", users2, sd.moduleId,5);
+				html += TextUtils.buildCheckboxGroup("receive_qxz", users2, sd.permissionIds,5);
 				html += "</td>";
 				html += "   </tr>" + sql;
 
 				// 可作为接收人员的字段
-				String[] 	colNames = QueryUtil.query("select table_col_name,item_title from xt_list_item  where list_id = '"+ sd.templateCode + "' and item_option_id in( '001','002','003')");
+				String[] 	colNames = QueryUtil.query("select table_col_name,item_title from xt_list_item  where list_id = '"+ sd.listId + "' and item_option_id in( '001','002','003')");
 
 				html += "   <tr>" + sql;
 				html += "    <td width=\"20%\" align=\"right\" class=\"x_bill_td_00\" >预警信息发送给如下人员:";
 				html += "</td>";
 				html += "    <td width=\"80%\" align=\"right\" class=\"x_bill_td_11\" colspan=3>";
 				html += TextUtils.buildCheckboxGroup("receive_special_person_col",
-						colNames, TextUtils.splitTrimmed(sd.paramColumns, ","),5);
+						colNames, String.join(",", sd.paramFields),5);
 				html += "</td>";
 				html += "</table>";
 				html += "\r\n<SCRIPT LANGUAGE='JavaScript'>";

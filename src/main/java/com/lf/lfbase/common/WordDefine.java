@@ -57,7 +57,7 @@ public final class WordDefine {
 		    if (tempTableName.length()>15){
 		    	tempTableName = tempTableName.substring(0,14);
 		    }
-		    tempTableName = BillTemplate.uniqueTableName(tempTableName);
+		    tempTableName = TableDefine.uniqueTableName(tempTableName);
 		   
 		    wd.tableName = tempTableName;
 		   }

@@ -383,19 +383,19 @@ public final class WorkflowHelper {
 			String[][] approvers;
 			int i;
 			for (i = 0; i < form.mainArea.items.length; i++)
-				if (form.mainArea.items[i].columnName.equalsIgnoreCase("xt_wf_state"))
+				if (form.mainArea.items[i].tableColName.equalsIgnoreCase("xt_wf_state"))
 					state = form.mainArea.items[i].value;//记录状态
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase(flow.filter1_column))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase(flow.filter1_column))
 					filter1Value = form.mainArea.items[i].value;//返回过滤值1
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase(flow.filter2_column))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase(flow.filter2_column))
 					filter2Value = form.mainArea.items[i].value;//返回过滤值2
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase("shzt"))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase("shzt"))
 					shzt = form.mainArea.items[i].value;//审核状态
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase("enabled"))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase("enabled"))
 					enabled = form.mainArea.items[i].value;//是否启用
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase("xt_wf_tjr"))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase("xt_wf_tjr"))
 					tjr = form.mainArea.items[i].value;//提交人id
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase(noFieldName))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase(noFieldName))
 					djh = form.mainArea.items[i].value;//单据号
 
 			String[] row = form.getQueryValues();
@@ -453,7 +453,7 @@ public final class WorkflowHelper {
 							+ TextUtils.currentTime()
 							+ "'"
 							+ " where "
-							+ form.mainArea.keyColumn
+							+ form.mainArea.pkColumnName
 							+ "='"
 							+ idValue
 							+ "'  \r\n");
@@ -494,7 +494,7 @@ public final class WorkflowHelper {
 							+ TextUtils.currentTime()
 							+ "'"
 							+ " where "
-							+ form.mainArea.keyColumn
+							+ form.mainArea.pkColumnName
 							+ "='"
 							+ idValue
 							+ "'  \r\n");
@@ -514,7 +514,7 @@ public final class WorkflowHelper {
 							+ TextUtils.today()
 							+ "'"
 							+ " where "
-							+ form.mainArea.keyColumn
+							+ form.mainArea.pkColumnName
 							+ "='"
 							+ idValue
 							+ "'  \r\n");
@@ -703,7 +703,7 @@ public final class WorkflowHelper {
 						+ TextUtils.currentTime()
 						+ "'"
 						+ " where "
-						+ form.mainArea.keyColumn
+						+ form.mainArea.pkColumnName
 						+ "='"
 						+ idValue
 						+ "'  \r\n");
@@ -839,19 +839,19 @@ public final class WorkflowHelper {
 			String[][] approvers = null;
 			int i;
 			for (i = 0; i < form.mainArea.items.length; i++)
-				if (form.mainArea.items[i].columnName.equalsIgnoreCase("xt_wf_state"))
+				if (form.mainArea.items[i].tableColName.equalsIgnoreCase("xt_wf_state"))
 					state = form.mainArea.items[i].value;//记录状态
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase(flow.filter1_column))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase(flow.filter1_column))
 					filter1Value = form.mainArea.items[i].value;//返回过滤值1
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase(flow.filter2_column))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase(flow.filter2_column))
 					filter2Value = form.mainArea.items[i].value;//返回过滤值2
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase("shzt"))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase("shzt"))
 					shzt = form.mainArea.items[i].value;//审核状态
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase("enabled"))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase("enabled"))
 					enabled = form.mainArea.items[i].value;//是否启用
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase("xt_wf_tjr"))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase("xt_wf_tjr"))
 					tjr = form.mainArea.items[i].value;//提交人id
-				else if (form.mainArea.items[i].columnName.equalsIgnoreCase(noFieldName))
+				else if (form.mainArea.items[i].tableColName.equalsIgnoreCase(noFieldName))
 					djh = form.mainArea.items[i].value;//单据号
 
 			if (!submit_state.equals(state))
@@ -906,7 +906,7 @@ public final class WorkflowHelper {
 						+ "xt_wf_tjr='',xt_wf_tjbm='',"
 						+ "xt_wf_tjrq='',xt_wf_tjsj=''"
 						+ " where "
-						+ form.mainArea.keyColumn
+						+ form.mainArea.pkColumnName
 						+ "='" + idValue
 						+ "' \r\n");
 				tjr=user.userId;
@@ -936,7 +936,7 @@ public final class WorkflowHelper {
 						+ submit_state
 						+ "=''"
 						+ " where "
-						+ form.mainArea.keyColumn
+						+ form.mainArea.pkColumnName
 						+ "='"
 						+ idValue
 						+ "' \r\n");
@@ -956,7 +956,7 @@ public final class WorkflowHelper {
 							+ TextUtils.today()
 							+ "'"
 							+ " where "
-							+ form.mainArea.keyColumn
+							+ form.mainArea.pkColumnName
 							+ "='"
 							+ idValue
 							+ "' \r\n");

@@ -115,17 +115,17 @@ public final class ExcelImporter {
 
         // 建立表头列名与主表、子表字段的对应关系
         for (; m < excelcolumn.length; m++) {
-            billareaitem = bf.mainArea.getItemByCaption(excelcolumn[m]);
+            billareaitem = bf.mainArea.findItemByTitle(excelcolumn[m]);
             if (billareaitem == null) {
                 boolean sub = false;
                 // 主表中没有该列名时到子表中查找
                 for (int n = 0; n < bf.subAreas.length; n++) {
-                    String exitm = excelcolumn[m].replaceAll(TableMetaHelper.getTableInfo(bf.subAreas[n].tableName).title, "");
-                    billareaitem = bf.subAreas[n].getItemByCaption(exitm);
+                    String exitm = excelcolumn[m].replaceAll(TableMetaHelper.getTableInfo(bf.subAreas[n].tableName).displayName, "");
+                    billareaitem = bf.subAreas[n].findItemByTitle(exitm);
                     if (billareaitem != null) {
                         // 主表和子表有相同的列名时，子表列名加上表名前缀
-                        if (map1.containsKey(billareaitem.caption)) {
-                            billareaitem.caption = TableMetaHelper.getTableInfo(bf.subAreas[n].tableName).title + billareaitem.caption;
+                        if (map1.containsKey(billareaitem.itemTitle)) {
+                            billareaitem.itemTitle = TableMetaHelper.getTableInfo(bf.subAreas[n].tableName).displayName + billareaitem.itemTitle;
                         }
                         ColumnMapping colmap = new ColumnMapping();
                         colmap.index = m;
@@ -152,7 +152,7 @@ public final class ExcelImporter {
                 ColumnMapping colmap = new ColumnMapping();
                 colmap.index = m;
                 colmap.selected = false;
-                colmap.table = TableMetaHelper.getTableInfo(bf.mainArea.moduleId);
+                colmap.table = TableMetaHelper.getTableInfo(bf.mainArea.tableName);
                 colmap.mainArea = true;
                 colmap.item = billareaitem;
                 map1.put((String) (excelcolumn[m]), colmap);
@@ -169,12 +169,12 @@ public final class ExcelImporter {
         Map savemap = new HashMap();
 
         for (int i = 0; i < norecsuchcolunms.size(); i++) {
-            colmap = (ColumnMapping) map1.get(((BillAreaItem) norecsuchcolunms.get(i)).caption);
+            colmap = (ColumnMapping) map1.get(((BillAreaItem) norecsuchcolunms.get(i)).itemTitle);
             if (colmap == null || colmap.table == null) {
-                colmap = (ColumnMapping) map1.get(((BillAreaItem) norecsuchcolunms.get(i)).caption);
+                colmap = (ColumnMapping) map1.get(((BillAreaItem) norecsuchcolunms.get(i)).itemTitle);
                 if (colmap == null || colmap.table == null) {
                     errorcount++;
-                    workbooktxt = workbooktxt + "当前模板中缺少【" + ((BillAreaItem) norecsuchcolunms.get(i)).caption + "】列，请确认后再导入！<br>";
+                    workbooktxt = workbooktxt + "当前模板中缺少【" + ((BillAreaItem) norecsuchcolunms.get(i)).itemTitle + "】列，请确认后再导入！<br>";
                 } else {
                     colmap.selected = true;
                     excelcolumnlist.add(colmap);
@@ -222,27 +222,27 @@ public final class ExcelImporter {
             } else {
                 if (bf.subAreas.length == 0) {
                     for (int excelcolumnlistindex = 0; excelcolumnlistindex < excelcolumnlist.size(); excelcolumnlistindex++) {
-                        ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.caption);
+                        ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.itemTitle);
                         String exceldata = ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim();
-                        if (columnmapping != null && bf.getGroupItem() != null && columnmapping.mainArea && columnmapping.item.fieldName.equalsIgnoreCase(bf.getGroupItem().fieldName) && !TextUtils.isBlank(exceldata)) {
-                            if (!savemap.containsKey(columnmapping.item.caption + exceldata)) {
-                                savemap.put(columnmapping.item.caption + exceldata, m + 1);
+                        if (columnmapping != null && bf.getGroupItem() != null && columnmapping.mainArea && columnmapping.item.itemName.equalsIgnoreCase(bf.getGroupItem().itemName) && !TextUtils.isBlank(exceldata)) {
+                            if (!savemap.containsKey(columnmapping.item.itemTitle + exceldata)) {
+                                savemap.put(columnmapping.item.itemTitle + exceldata, m + 1);
                             } else {
                                 errorcount++;
-                                workbooktxt = workbooktxt + "第【" + (m + 1) + "】行和第【" + savemap.get(columnmapping.item.caption + exceldata) + "】行的" + columnmapping.item.caption + "重复！<br>";
+                                workbooktxt = workbooktxt + "第【" + (m + 1) + "】行和第【" + savemap.get(columnmapping.item.itemTitle + exceldata) + "】行的" + columnmapping.item.itemTitle + "重复！<br>";
                             }
                         }
-                        if (columnmapping.item.required.equalsIgnoreCase("1") && (TextUtils.isBlank(exceldata)) && TextUtils.isBlank(columnmapping.item.value)) {
+                        if (columnmapping.item.isRequired.equalsIgnoreCase("1") && (TextUtils.isBlank(exceldata)) && TextUtils.isBlank(columnmapping.item.value)) {
                             errorcount++;
-                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行的" + columnmapping.item.caption + "不能为空，请先录入该项再进行导入！<br>";
+                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行的" + columnmapping.item.itemTitle + "不能为空，请先录入该项再进行导入！<br>";
                         }
-                        if (columnmapping.item.controlType.equals("130") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDate(exceldata))) {
+                        if (columnmapping.item.itemType.equals("130") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDate(exceldata))) {
                             errorcount++;
-                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.caption + "】中的【" + exceldata + "】格式不正确，日期样例：" + "2010-05-23" + "<br>";
+                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.itemTitle + "】中的【" + exceldata + "】格式不正确，日期样例：" + "2010-05-23" + "<br>";
                         }
-                        if (columnmapping.item.controlType.equals("131") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDateTimeMinute(exceldata))) {
+                        if (columnmapping.item.itemType.equals("131") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDateTimeMinute(exceldata))) {
                             errorcount++;
-                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.caption + "】中的【" + exceldata + "】格式不正确，日期时间样例：" + "2010-05-23 17:30" + "<br>";
+                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.itemTitle + "】中的【" + exceldata + "】格式不正确，日期时间样例：" + "2010-05-23 17:30" + "<br>";
                         }
                     }
 
@@ -253,9 +253,9 @@ public final class ExcelImporter {
                         String groupcolstr = "";
                         String grcolvalue = "";
                         for (int excelcolumnlistindex = 0; excelcolumnlistindex < excelcolumnlist.size(); excelcolumnlistindex++) {
-                            ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.caption);
+                            ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.itemTitle);
                             if (columnmapping.mainArea) {
-                                if (columnmapping.item.fieldName.equalsIgnoreCase(billareaitem1.fieldName))
+                                if (columnmapping.item.itemName.equalsIgnoreCase(billareaitem1.itemName))
                                     groupcolstr = ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim();
                                 else
                                     grcolvalue += ":" + ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim();
@@ -264,13 +264,13 @@ public final class ExcelImporter {
                         if (group_2ku_2save.get(groupcolstr) != null) {
                             if (!((String) group_2ku_2save.get(groupcolstr)).equalsIgnoreCase(grcolvalue)) {
                                 errorcount++;
-                                workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + billareaitem1.caption + "】为【" + groupcolstr + "】的主表单数据和以前的不同，请检查后重试！<br>";
+                                workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + billareaitem1.itemTitle + "】为【" + groupcolstr + "】的主表单数据和以前的不同，请检查后重试！<br>";
                             }
                         } else {
                             group_2ku_2save.clear();
                             if (group_2del.containsKey(groupcolstr)) {
                                 errorcount++;
-                                workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + billareaitem1.caption + "】为【" + groupcolstr + "】的数据信息必须和其他【" + billareaitem1.caption + "】为【" + groupcolstr + "】的信息放在一起，请调整后重试！<br>";
+                                workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + billareaitem1.itemTitle + "】为【" + groupcolstr + "】的数据信息必须和其他【" + billareaitem1.itemTitle + "】为【" + groupcolstr + "】的信息放在一起，请调整后重试！<br>";
                             } else {
                                 group_2ku_2save.put(groupcolstr, grcolvalue);
                                 group_2del.put(groupcolstr, grcolvalue);
@@ -279,7 +279,7 @@ public final class ExcelImporter {
                     } else {
                         String groupcolstr = "";
                         for (int excelcolumnlistindex = 0; excelcolumnlistindex < excelcolumnlist.size(); excelcolumnlistindex++) {
-                            ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.caption);
+                            ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.itemTitle);
                             if (columnmapping.mainArea)
                                 groupcolstr += ":" + ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim();
                         }
@@ -293,19 +293,19 @@ public final class ExcelImporter {
                             group_2del.put(groupcolstr, groupcolstr);
                     }
                     for (int excelcolumnlistindex = 0; excelcolumnlistindex < excelcolumnlist.size(); excelcolumnlistindex++) {
-                        ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.caption);
+                        ColumnMapping columnmapping = (ColumnMapping) map1.get(((ColumnMapping) excelcolumnlist.get(excelcolumnlistindex)).item.itemTitle);
                         String exceldata = ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim();
-                        if (columnmapping.item.required.equalsIgnoreCase("1") && (TextUtils.isBlank(exceldata)) && TextUtils.isBlank(columnmapping.item.value)) {
+                        if (columnmapping.item.isRequired.equalsIgnoreCase("1") && (TextUtils.isBlank(exceldata)) && TextUtils.isBlank(columnmapping.item.value)) {
                             errorcount++;
-                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行的" + columnmapping.item.caption + "不能为空，请先录入该项再进行导入！<br>";
+                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行的" + columnmapping.item.itemTitle + "不能为空，请先录入该项再进行导入！<br>";
                         }
-                        if (columnmapping.item.controlType.equals("130") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDate(exceldata))) {
+                        if (columnmapping.item.itemType.equals("130") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDate(exceldata))) {
                             errorcount++;
-                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.caption + "】中的【" + exceldata + "】格式不正确，日期样例：" + "2010-05-23" + "<br>";
+                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.itemTitle + "】中的【" + exceldata + "】格式不正确，日期样例：" + "2010-05-23" + "<br>";
                         }
-                        if (columnmapping.item.controlType.equals("131") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDateTimeMinute(exceldata))) {
+                        if (columnmapping.item.itemType.equals("131") && (!TextUtils.isBlank(exceldata)) && (!TextUtils.isDateTimeMinute(exceldata))) {
                             errorcount++;
-                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.caption + "】中的【" + exceldata + "】格式不正确，日期时间样例：" + "2010-05-23 17:30" + "<br>";
+                            workbooktxt = workbooktxt + "第【" + (m + 1) + "】行【" + columnmapping.item.itemTitle + "】中的【" + exceldata + "】格式不正确，日期时间样例：" + "2010-05-23 17:30" + "<br>";
                         }
                     }
 
@@ -340,22 +340,22 @@ public final class ExcelImporter {
                 Map s1hmap = new HashMap();
                 for (int xh = 0; xh < bf.mainArea.items.length; xh++) {
                     bf.mainArea.items[xh].value = "";
-                    ColumnMapping columnmapping = (ColumnMapping) map1.get(bf.mainArea.items[xh].caption);
-                    if (sbk.containsKey(bf.mainArea.code + bf.mainArea.items[xh].fieldName)) {
+                    ColumnMapping columnmapping = (ColumnMapping) map1.get(bf.mainArea.items[xh].itemTitle);
+                    if (sbk.containsKey(bf.mainArea.areaId + bf.mainArea.items[xh].itemName)) {
                         continue;
                     }
                     int workFieldShared = 0;
                     for (int xhj = 0; xhj < bf.mainArea.items.length; xhj++)
-                        if (("," + bf.mainArea.items[xhj].popupFields + ",").indexOf("," + bf.mainArea.items[xh].fieldName + ",") >= 0) {
+                        if (("," + bf.mainArea.items[xhj].popupValueItemIds + ",").indexOf("," + bf.mainArea.items[xh].itemName + ",") >= 0) {
                             workFieldShared = 1;
                             break;
                         }
                     if (workFieldShared != 0) {
-                        if (bf.mainArea.items[xh].readOnly.equalsIgnoreCase("1") || bf.mainArea.items[xh].hidden.equalsIgnoreCase("1"))
+                        if (bf.mainArea.items[xh].isReadonly.equalsIgnoreCase("1") || bf.mainArea.items[xh].isHidden.equalsIgnoreCase("1"))
                             continue;
                     }
-                    temcol += bf.mainArea.items[xh].fieldName + ",";
-                    if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("id")) {
+                    temcol += bf.mainArea.items[xh].itemName + ",";
+                    if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("id")) {
                         String nextid = TextUtils.nextSequenceId();
                         temval += "'" + nextid + "',";
                         bf.mainArea.items[xh].value = nextid;
@@ -386,46 +386,46 @@ public final class ExcelImporter {
                     }
 
                     //保存的值
-                    s1hmap.put(bf.mainArea.items[xh].fieldName + "-", temp);
+                    s1hmap.put(bf.mainArea.items[xh].itemName + "-", temp);
 
                     //编号
-                    if (bf.mainArea.items[xh].controlType.equalsIgnoreCase("010")) {
+                    if (bf.mainArea.items[xh].itemType.equalsIgnoreCase("010")) {
                         String M_ZdgsId = user.allowedIp;
                         if (!TextUtils.isBlank(bf.mainArea.items[xh].numberingOrgId))
                             M_ZdgsId = bf.mainArea.items[xh].numberingOrgId;
                         String M_JkText = "";
                         if (!TextUtils.isBlank(bf.mainArea.items[xh].numberingMonitorField)) {
-                            M_JkText = OptionSourceService.getColumnValue(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).optionSourceId, ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).caption)).index, "0").trim());
+                            M_JkText = OptionSourceService.getColumnValue(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).optionSourceId, ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).itemTitle)).index, "0").trim());
                         }
-                        String M_EditCol = bf.mainArea.tableName + "." + bf.mainArea.items[xh].columnCode;
-                        String temp2 = DjhProcedureCaller.queryComplexDjh(bf.mainArea.items[xh].numberingRuleId, M_ZdgsId, M_JkText, M_EditCol);
+                        String M_EditCol = bf.mainArea.tableName + "." + bf.mainArea.items[xh].tableColName;
+                        String temp2 = DjhProcedureCaller.queryComplexDjh(bf.mainArea.items[xh].itemNoSourceId, M_ZdgsId, M_JkText, M_EditCol);
                         temval += "'" + temp2 + "',";
                         continue;
                     }
 
                     //下拉选项，保存代码
-                    if ((columnmapping != null) && (columnmapping.item.controlType.equals("030") || columnmapping.item.controlType.equals("040") || columnmapping.item.controlType.equals("050"))) {
+                    if ((columnmapping != null) && (columnmapping.item.itemType.equals("030") || columnmapping.item.itemType.equals("040") || columnmapping.item.itemType.equals("050"))) {
                         if ((!columnmapping.item.defaultValue.equalsIgnoreCase(temp))) {
                             if (TextUtils.isBlank(OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temp))) {
                                 excelerrorcout++;
                                 if (OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("xt_") <= 0
                                         && OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("view_") <= 0) {
                                     excelerrorcout++;
-                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.caption + "</a>】设置中增加该项目。<br>";
+                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.itemTitle + "</a>】设置中增加该项目。<br>";
                                 } else {
                                     excelerrorcout++;
-                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp + "】在软件中没有定义，请先在软件的【" + columnmapping.item.caption + "】设置中增加该项目。<br>";
+                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp + "】在软件中没有定义，请先在软件的【" + columnmapping.item.itemTitle + "】设置中增加该项目。<br>";
                                 }
                             } else {
                                 temp = OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temp);
                             }
                         }
                         temval += "'" + temp + "',";
-                        s1hmap.put(columnmapping.item.fieldName, temp);
+                        s1hmap.put(columnmapping.item.itemName, temp);
                         continue;
                     }
                     //多选下拉选项
-                    if ((columnmapping != null) && (columnmapping.item.controlType.equals("031") || columnmapping.item.controlType.equals("051") || columnmapping.item.controlType.equals("052"))) {
+                    if ((columnmapping != null) && (columnmapping.item.itemType.equals("031") || columnmapping.item.itemType.equals("051") || columnmapping.item.itemType.equals("052"))) {
                         if ((!columnmapping.item.defaultValue.equalsIgnoreCase(temp))) {
                             String[] temps = (temp).split(",");
                             String aim = "";
@@ -435,10 +435,10 @@ public final class ExcelImporter {
                                     if (OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("xt_") <= 0
                                             && OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("view_") <= 0) {
                                         excelerrorcout++;
-                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.caption + "</a>】设置中增加该项目。<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.itemTitle + "</a>】设置中增加该项目。<br>";
                                     } else {
                                         excelerrorcout++;
-                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【" + columnmapping.item.caption + "】设置中增加该项目。<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【" + columnmapping.item.itemTitle + "】设置中增加该项目。<br>";
                                     }
                                 } else {
                                     aim = aim + "," + OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temps[asd]);
@@ -447,37 +447,37 @@ public final class ExcelImporter {
                             temp = aim + ",";
                         }
                         temval += "'" + temp + "',";
-                        s1hmap.put(columnmapping.item.fieldName, temp);
+                        s1hmap.put(columnmapping.item.itemName, temp);
                         continue;
                     }
 
                     //该列不允许重复时检查表中是否已存在
                     String dbtxt;
                     String[] dbdate_chzqszk;
-                    if (!TextUtils.isBlank(bf.mainArea.items[xh].uniqueType) && !bf.mainArea.items[xh].uniqueType.equalsIgnoreCase("0") && !TextUtils.isBlank(temp)
-                            && (dbdate_chzqszk = QueryUtil.query(dbtxt = "select " + bf.mainArea.items[xh].fieldName + " from " + bf.mainArea.tableName + " where " + bf.mainArea.items[xh].fieldName + "='" + temp + "'")) != null
+                    if (!TextUtils.isBlank(bf.mainArea.items[xh].uniqueFlag) && !bf.mainArea.items[xh].uniqueFlag.equalsIgnoreCase("0") && !TextUtils.isBlank(temp)
+                            && (dbdate_chzqszk = QueryUtil.query(dbtxt = "select " + bf.mainArea.items[xh].itemName + " from " + bf.mainArea.tableName + " where " + bf.mainArea.items[xh].itemName + "='" + temp + "'")) != null
                             && dbdate_chzqszk.length > 0) {
                         excelerrorcout++;
-                        if ((columnmapping != null) && (columnmapping.item.controlType.equals("030") || columnmapping.item.controlType.equals("040") || columnmapping.item.controlType.equals("050")))
-                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim() + "】已经在【" + TableMetaHelper.getTableInfo(bf.mainArea.moduleId).title + "】中存在，该列不允许重复！<br>";
-                        if ((columnmapping != null) && (columnmapping.item.controlType.equals("020") || columnmapping.item.controlType.equals("090") || columnmapping.item.controlType.equals("120") || columnmapping.item.controlType.equals("130") || columnmapping.item.controlType.equals("131") || columnmapping.item.controlType.equals("132")))
-                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp + "】已经在【" + TableMetaHelper.getTableInfo(bf.mainArea.moduleId).title + "】中存在，该列不允许重复！<br>";
+                        if ((columnmapping != null) && (columnmapping.item.itemType.equals("030") || columnmapping.item.itemType.equals("040") || columnmapping.item.itemType.equals("050")))
+                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim() + "】已经在【" + TableMetaHelper.getTableInfo(bf.mainArea.tableName).displayName + "】中存在，该列不允许重复！<br>";
+                        if ((columnmapping != null) && (columnmapping.item.itemType.equals("020") || columnmapping.item.itemType.equals("090") || columnmapping.item.itemType.equals("120") || columnmapping.item.itemType.equals("130") || columnmapping.item.itemType.equals("131") || columnmapping.item.itemType.equals("132")))
+                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp + "】已经在【" + TableMetaHelper.getTableInfo(bf.mainArea.tableName).displayName + "】中存在，该列不允许重复！<br>";
                     }
 
                     //弹出窗口并返回值列
-                    if ((columnmapping != null) && !TextUtils.isBlank(temp) && columnmapping.item.controlType.equalsIgnoreCase("120") && (!columnmapping.item.fieldName.equalsIgnoreCase("ywy_mc"))) {
+                    if ((columnmapping != null) && !TextUtils.isBlank(temp) && columnmapping.item.itemType.equalsIgnoreCase("120") && (!columnmapping.item.itemName.equalsIgnoreCase("ywy_mc"))) {
                         temval += "'" + temp + "',";
-                        String pu_cols = columnmapping.item.popupFields;
+                        String pu_cols = columnmapping.item.popupValueItemIds;
                         String[] pu_col = pu_cols.split(",");
-                        String pu_colums = columnmapping.item.popupColumns;
+                        String pu_colums = columnmapping.item.popupValueIndexs;
                         String[] pu_col_colums = pu_colums.split(",");
                         if (!TextUtils.isBlank(pu_cols)) {
                             PopupConfig o_PopupConfig = new PopupConfig();
-                            o_PopupConfig.load(columnmapping.item.popupId);//弹出窗口规则id
+                            o_PopupConfig.load(columnmapping.item.popupSourceId);//弹出窗口规则id
                             //获取弹出窗口的值
                             String query = "select top 1 " + pu_colums + " from " + o_PopupConfig.tableName + " where 1=1";
                             for (int qwe = 0; qwe < pu_col.length; qwe++) {
-                                if (pu_col[qwe].equalsIgnoreCase(columnmapping.item.fieldName)) {
+                                if (pu_col[qwe].equalsIgnoreCase(columnmapping.item.itemName)) {
                                     query += " and " + pu_col_colums[qwe] + "='" + temp + "'";
                                 }
                             }
@@ -486,14 +486,14 @@ public final class ExcelImporter {
                             if ((dbdate != null) && (dbdate.length != 0)) {
                                 //获取弹出窗口值的详细信息
                                 for (int cpjh = 0; cpjh < pu_col.length; cpjh++) {
-                                    if ((bf.mainArea.getItem(pu_col[cpjh]).readOnly.equalsIgnoreCase("1") || bf.mainArea.getItem(pu_col[cpjh]).hidden.equalsIgnoreCase("1") || pu_col[cpjh].equalsIgnoreCase("ywy_mc"))) {
+                                    if ((bf.mainArea.getItem(pu_col[cpjh]).isReadonly.equalsIgnoreCase("1") || bf.mainArea.getItem(pu_col[cpjh]).isHidden.equalsIgnoreCase("1") || pu_col[cpjh].equalsIgnoreCase("ywy_mc"))) {
                                         //业务员的特殊处理
                                         String ywymc = "";
                                         if (bf.mainArea.getItem("ywy_mc") != null) {
-                                            ywymc = ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem("ywy_mc").caption)).index, "0").trim();
+                                            ywymc = ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem("ywy_mc").itemTitle)).index, "0").trim();
                                         }
                                         if (((!pu_col[cpjh].equalsIgnoreCase("ywy_mc") && !pu_col[cpjh].equalsIgnoreCase("ywy_id") && !pu_col[cpjh].equalsIgnoreCase("ywbm_mc") && !pu_col[cpjh].equalsIgnoreCase("ywbm_id")) || (TextUtils.isBlank(ywymc)))
-                                                && (!sbk.containsKey(bf.mainArea.code + pu_col[cpjh].trim())) && (bf.mainArea.getItem(pu_col[cpjh]).readOnly.equalsIgnoreCase("1") || bf.mainArea.getItem(pu_col[cpjh]).hidden.equalsIgnoreCase("1") || pu_col[cpjh].equalsIgnoreCase("ywy_mc"))) {
+                                                && (!sbk.containsKey(bf.mainArea.areaId + pu_col[cpjh].trim())) && (bf.mainArea.getItem(pu_col[cpjh]).isReadonly.equalsIgnoreCase("1") || bf.mainArea.getItem(pu_col[cpjh]).isHidden.equalsIgnoreCase("1") || pu_col[cpjh].equalsIgnoreCase("ywy_mc"))) {
                                             temcol += pu_col[cpjh] + ",";
                                             bf.mainArea.getItem(pu_col[cpjh]).value = dbdate[cpjh];
                                             zhuqu.put(pu_col[cpjh].trim(), bf.mainArea.items[xh]);
@@ -505,20 +505,20 @@ public final class ExcelImporter {
                                             }
 
                                             s1hmap.put(pu_col[cpjh].trim(), dbdate[cpjh]);
-                                            sbk.put(bf.mainArea.code + pu_col[cpjh].trim(), bf.mainArea.getItem(pu_col[cpjh]));
+                                            sbk.put(bf.mainArea.areaId + pu_col[cpjh].trim(), bf.mainArea.getItem(pu_col[cpjh]));
                                         }
                                     }
                                 }
                             } else {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].caption + "】中的【" + temp + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
                             }
                         }
                         bf.mainArea.items[xh].value = temp;
-                        s1hmap.put(bf.mainArea.items[xh].fieldName, temp);
+                        s1hmap.put(bf.mainArea.items[xh].itemName, temp);
                         continue;
                     }
-                    if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("ywy_mc")) {
+                    if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("ywy_mc")) {
                         temcol += "ywy_id,ywbm_mc,ywbm_id,";
                         //未填写业务员时取当前用户
                         if (TextUtils.isBlank(temp) || temp.equalsIgnoreCase(bf.mainArea.items[xh].defaultValue)) {
@@ -530,35 +530,35 @@ public final class ExcelImporter {
                             temval += "'" + temp + "','" + column_ywy[0] + "','" + column_ywy[3] + "','" + column_ywy[2] + "',";
                         } else {
                             excelerrorcout++;
-                            execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].caption + "】中的【" + temp + "】在用户表中无法找到,请确认后重试!" + "<br>";
+                            execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp + "】在用户表中无法找到,请确认后重试!" + "<br>";
                         }
-                        sbk.put(bf.mainArea.code + bf.mainArea.items[xh].fieldName, bf.mainArea.items[xh]);
-                        sbk.put(bf.mainArea.code + "ywy_id", bf.mainArea.getItem("ywy_id"));
-                        sbk.put(bf.mainArea.code + "ywbm_mc", bf.mainArea.getItem("ywbm_mc"));
-                        sbk.put(bf.mainArea.code + "ywbm_id", bf.mainArea.getItem("ywbm_id"));
+                        sbk.put(bf.mainArea.areaId + bf.mainArea.items[xh].itemName, bf.mainArea.items[xh]);
+                        sbk.put(bf.mainArea.areaId + "ywy_id", bf.mainArea.getItem("ywy_id"));
+                        sbk.put(bf.mainArea.areaId + "ywbm_mc", bf.mainArea.getItem("ywbm_mc"));
+                        sbk.put(bf.mainArea.areaId + "ywbm_id", bf.mainArea.getItem("ywbm_id"));
                         continue;
                     }
-                    if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("lrr")) {
+                    if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("lrr")) {
                         temcol += "lrbm,lrrq,";
                         temval += "'" + user.userId + "','" + user.allowedIp + "','" + TextUtils.today() + "',";
-                        sbk.put(bf.mainArea.code + "lrr", bf.mainArea.getItem("lrr"));
-                        sbk.put(bf.mainArea.code + "lrrq", bf.mainArea.getItem("lrrq"));
-                        sbk.put(bf.mainArea.code + "lrbm", bf.mainArea.getItem("lrbm"));
+                        sbk.put(bf.mainArea.areaId + "lrr", bf.mainArea.getItem("lrr"));
+                        sbk.put(bf.mainArea.areaId + "lrrq", bf.mainArea.getItem("lrrq"));
+                        sbk.put(bf.mainArea.areaId + "lrbm", bf.mainArea.getItem("lrbm"));
                         continue;
                     }
-                    if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("shr")) {
+                    if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("shr")) {
                         temcol += "shrq,shzt,";
                         //0/未审核
                         temval += "'','','0',";
-                        sbk.put(bf.mainArea.code + "shr", bf.mainArea.getItem("shr"));
-                        sbk.put(bf.mainArea.code + "shrq", bf.mainArea.getItem("shrq"));
-                        sbk.put(bf.mainArea.code + "shzt", bf.mainArea.getItem("shzt"));
+                        sbk.put(bf.mainArea.areaId + "shr", bf.mainArea.getItem("shr"));
+                        sbk.put(bf.mainArea.areaId + "shrq", bf.mainArea.getItem("shrq"));
+                        sbk.put(bf.mainArea.areaId + "shzt", bf.mainArea.getItem("shzt"));
                         continue;
                     }
-                    if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("enabled")) {
+                    if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("enabled")) {
                         //1有效
                         temval += "'1',";
-                        sbk.put(bf.mainArea.code + "enabled", bf.mainArea.getItem("enabled"));
+                        sbk.put(bf.mainArea.areaId + "enabled", bf.mainArea.getItem("enabled"));
                         continue;
                     }
                     //数值类型不加引号
@@ -579,7 +579,7 @@ public final class ExcelImporter {
                 ArrayList orderList = new ArrayList();
                 HashMap gtMap2 = new HashMap();
                 for (int o = 0; o < bf.mainArea.items.length; o++) {
-                    if (bf.mainArea.items[o].controlType.equalsIgnoreCase("120")) {
+                    if (bf.mainArea.items[o].itemType.equalsIgnoreCase("120")) {
                         ColumnOrder columnOrder = new ColumnOrder();
                         columnOrder.item = bf.mainArea.items[o];
                         columnOrder.level = -1;
@@ -587,7 +587,7 @@ public final class ExcelImporter {
                     }
                 }
                 for (int o = 0; o < bf.mainArea.items.length; o++) {
-                    if ((bf.mainArea.items[o].controlType.equalsIgnoreCase("120")) && (!TextUtils.isBlank(bf.mainArea.items[o].value))) {
+                    if ((bf.mainArea.items[o].itemType.equalsIgnoreCase("120")) && (!TextUtils.isBlank(bf.mainArea.items[o].value))) {
                         ColumnOrder entity = new ColumnOrder();
                         entity.item = bf.mainArea.items[o];
                         calculationOrder(entity, orderList, bf);
@@ -596,15 +596,15 @@ public final class ExcelImporter {
                 }
                 for (int o = 0; o < gtMap2.size(); o++) {
                     PopupConfig o_PopupConfig = new PopupConfig();
-                    o_PopupConfig.load(((ColumnOrder) gtMap2.get(Integer.valueOf(o))).item.popupId);//弹出窗口规则id
-                    ColumnMapping dhit = (ColumnMapping) map1.get(((ColumnOrder) gtMap2.get(o)).item.caption);
-                    String[] pu_col = (((ColumnOrder) gtMap2.get(o)).item.popupFields).split((","));
-                    String[] pu_col_colums = (((ColumnOrder) gtMap2.get(o)).item.popupColumns).split(",");
+                    o_PopupConfig.load(((ColumnOrder) gtMap2.get(Integer.valueOf(o))).item.popupSourceId);//弹出窗口规则id
+                    ColumnMapping dhit = (ColumnMapping) map1.get(((ColumnOrder) gtMap2.get(o)).item.itemTitle);
+                    String[] pu_col = (((ColumnOrder) gtMap2.get(o)).item.popupValueItemIds).split((","));
+                    String[] pu_col_colums = (((ColumnOrder) gtMap2.get(o)).item.popupValueIndexs).split(",");
                     AreaItemPopCtrl itemCtrl = AreaItemPopCtrl.findByAreaItem(((ColumnOrder) gtMap2.get(o)).item);
                     String u_sql = sqltxt + " update " + bf.mainArea.tableName + " set ";
                     String flb = "";
                     for (int qwe = 0; qwe < pu_col.length; qwe++) {
-                        if (((ColumnOrder) gtMap2.get(o)).item.fieldName.equalsIgnoreCase(pu_col[qwe])) {
+                        if (((ColumnOrder) gtMap2.get(o)).item.itemName.equalsIgnoreCase(pu_col[qwe])) {
                             flb = pu_col_colums[qwe];
                         }
                     }
@@ -615,7 +615,7 @@ public final class ExcelImporter {
                             String[] hy_temp = QueryUtil.query("select top 1 " + pu_col_colums[yn] + " from " + o_PopupConfig.tableName + " where " + flb + "='" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "' and " + itemCtrl.filterColumn.trim() + "='" + (String) s1hmap.get(itemCtrl.sourceField.trim()) + "' ");
                             if (hy_temp.length == 0) {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行【" + ((BillAreaItem) zhuqu.get(itemCtrl.sourceField.trim())).value + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.caption + "信息!<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行【" + ((BillAreaItem) zhuqu.get(itemCtrl.sourceField.trim())).value + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.itemTitle + "信息!<br>";
                                 break;
                             }
                         }
@@ -658,28 +658,28 @@ public final class ExcelImporter {
                 String lldh = "";
                 for (int xh = 0; xh < bf.mainArea.items.length; xh++) {
                     bf.mainArea.items[xh].value = "";
-                    ColumnMapping columnmapping = (ColumnMapping) map1.get(bf.mainArea.items[xh].caption);
-                    if (bf.mainArea.items[xh].readOnly.equalsIgnoreCase("1") || bf.mainArea.items[xh].hidden.equalsIgnoreCase("1"))
+                    ColumnMapping columnmapping = (ColumnMapping) map1.get(bf.mainArea.items[xh].itemTitle);
+                    if (bf.mainArea.items[xh].isReadonly.equalsIgnoreCase("1") || bf.mainArea.items[xh].isHidden.equalsIgnoreCase("1"))
                         columnmapping = null;
-                    if (!SubjectDltMap.containsKey(bf.mainArea.items[xh].fieldName) && !TextUtils.isBlank(TextUtils.lookupKeyValue(bf.mainArea.items[xh].extAttributes, "main_to_sub"))) {
-                        SubjectDltMap.put(bf.mainArea.items[xh].fieldName, TextUtils.lookupKeyValue(bf.mainArea.items[xh].extAttributes, "main_to_sub"));
+                    if (!SubjectDltMap.containsKey(bf.mainArea.items[xh].itemName) && !TextUtils.isBlank(TextUtils.lookupKeyValue(bf.mainArea.items[xh].params, "main_to_sub"))) {
+                        SubjectDltMap.put(bf.mainArea.items[xh].itemName, TextUtils.lookupKeyValue(bf.mainArea.items[xh].params, "main_to_sub"));
                     }
-                    if (sbk.containsKey(bf.mainArea.code + bf.mainArea.items[xh].fieldName)) {
+                    if (sbk.containsKey(bf.mainArea.areaId + bf.mainArea.items[xh].itemName)) {
                         continue;
                     }
-                    if (bf.mainArea.items[xh].controlType.equalsIgnoreCase("010")) {
-                        if ((top_billareaitem != null) && (top_billareaitem.controlType.equalsIgnoreCase("010"))) {
+                    if (bf.mainArea.items[xh].itemType.equalsIgnoreCase("010")) {
+                        if ((top_billareaitem != null) && (top_billareaitem.itemType.equalsIgnoreCase("010"))) {
                             String temp = ExcelCellReader.getFormattedCellString(hssfsheet, m, 0, "0").trim();
                             lldh += ":" + temp;
                         }
                         continue;
                     }
 
-                    temcol += bf.mainArea.items[xh].fieldName + ",";
-                    if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("id")) {
+                    temcol += bf.mainArea.items[xh].itemName + ",";
+                    if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("id")) {
                         temval += "'" + nextid_s2 + "',";
                         bf.mainArea.items[xh].value = nextid_s2;
-                        s1hmap.put(bf.mainArea.items[xh].fieldName, nextid_s2);
+                        s1hmap.put(bf.mainArea.items[xh].itemName, nextid_s2);
                         continue;
                     }
 
@@ -707,26 +707,26 @@ public final class ExcelImporter {
                         }
                     }
 
-                    s1hmap.put(bf.mainArea.items[xh].fieldName + "-", temp2);
-                    if ((columnmapping != null) && (columnmapping.item.controlType.equals("030") || columnmapping.item.controlType.equals("040") || columnmapping.item.controlType.equals("050"))) {
+                    s1hmap.put(bf.mainArea.items[xh].itemName + "-", temp2);
+                    if ((columnmapping != null) && (columnmapping.item.itemType.equals("030") || columnmapping.item.itemType.equals("040") || columnmapping.item.itemType.equals("050"))) {
                         if ((!columnmapping.item.defaultValue.equalsIgnoreCase(temp2))) {
                             if (TextUtils.isBlank(OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temp2))) {
                                 excelerrorcout++;
                                 if (OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("xt_") <= 0
                                         && OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("view_") <= 0) {
                                     excelerrorcout++;
-                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.caption + "</a>】设置中增加该项目。<br>";
+                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.itemTitle + "</a>】设置中增加该项目。<br>";
                                 } else {
                                     excelerrorcout++;
-                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【" + columnmapping.item.caption + "】设置中增加该项目。<br>";
+                                    execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【" + columnmapping.item.itemTitle + "】设置中增加该项目。<br>";
                                 }
                             } else {
                                 temp2 = OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temp2);
                             }
                         }
                         temval += "'" + temp2 + "',";
-                        s1hmap.put(bf.mainArea.items[xh].fieldName, temp2);
-                    } else if ((columnmapping != null) && (columnmapping.item.controlType.equals("031") || columnmapping.item.controlType.equals("051") || columnmapping.item.controlType.equals("052"))) {
+                        s1hmap.put(bf.mainArea.items[xh].itemName, temp2);
+                    } else if ((columnmapping != null) && (columnmapping.item.itemType.equals("031") || columnmapping.item.itemType.equals("051") || columnmapping.item.itemType.equals("052"))) {
                         if ((!columnmapping.item.defaultValue.equalsIgnoreCase(temp2))) {
                             String[] temps = (temp2).split(",");
                             String aim = "";
@@ -736,10 +736,10 @@ public final class ExcelImporter {
                                     if (OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("xt_") <= 0
                                             && OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("view_") <= 0) {
                                         excelerrorcout++;
-                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.caption + "</a>】设置中增加该项目。<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.itemTitle + "</a>】设置中增加该项目。<br>";
                                     } else {
                                         excelerrorcout++;
-                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【" + columnmapping.item.caption + "】设置中增加该项目。<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【" + columnmapping.item.itemTitle + "】设置中增加该项目。<br>";
                                     }
                                 } else {
                                     aim = aim + "," + OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temps[asd]);
@@ -748,19 +748,19 @@ public final class ExcelImporter {
                             temp2 = aim + ",";
                         }
                         temval += "'" + temp2 + "',";
-                        s1hmap.put(bf.mainArea.items[xh].fieldName, temp2);
-                    } else if ((columnmapping != null) && !TextUtils.isBlank(temp2) && columnmapping.item.controlType.equalsIgnoreCase("120") && (!columnmapping.item.fieldName.equalsIgnoreCase("ywy_mc"))) {
+                        s1hmap.put(bf.mainArea.items[xh].itemName, temp2);
+                    } else if ((columnmapping != null) && !TextUtils.isBlank(temp2) && columnmapping.item.itemType.equalsIgnoreCase("120") && (!columnmapping.item.itemName.equalsIgnoreCase("ywy_mc"))) {
                         temval += "'" + temp2 + "',";
-                        String pu_cols = columnmapping.item.popupFields;
+                        String pu_cols = columnmapping.item.popupValueItemIds;
                         String[] pu_col = pu_cols.split(",");
-                        String pu_colums = columnmapping.item.popupColumns;
+                        String pu_colums = columnmapping.item.popupValueIndexs;
                         String[] pu_col_colums = pu_colums.split(",");
                         if (!TextUtils.isBlank(pu_cols)) {
                             PopupConfig o_PopupConfig = new PopupConfig();
-                            o_PopupConfig.load(columnmapping.item.popupId);//弹出窗口规则id
+                            o_PopupConfig.load(columnmapping.item.popupSourceId);//弹出窗口规则id
                             String query = "select top 1 " + pu_colums + " from " + o_PopupConfig.tableName + " where 1=1";
                             for (int qwe = 0; qwe < pu_col.length; qwe++) {
-                                if (pu_col[qwe].equalsIgnoreCase(columnmapping.item.fieldName)) {
+                                if (pu_col[qwe].equalsIgnoreCase(columnmapping.item.itemName)) {
                                     query += " and " + pu_col_colums[qwe] + "='" + temp2 + "'";
                                 }
                             }
@@ -768,11 +768,11 @@ public final class ExcelImporter {
                             String[] dbdate = QueryUtil.query(query);
                             if ((dbdate != null) && (dbdate.length != 0)) {
                                 for (int cpjh = 0; cpjh < pu_col.length; cpjh++) {
-                                    if ((bf.mainArea.getItem(pu_col[cpjh]).readOnly.equalsIgnoreCase("1") || bf.mainArea.getItem(pu_col[cpjh]).hidden.equalsIgnoreCase("1") || pu_col[cpjh].equalsIgnoreCase("ywy_mc"))) {
+                                    if ((bf.mainArea.getItem(pu_col[cpjh]).isReadonly.equalsIgnoreCase("1") || bf.mainArea.getItem(pu_col[cpjh]).isHidden.equalsIgnoreCase("1") || pu_col[cpjh].equalsIgnoreCase("ywy_mc"))) {
                                         //业务员的特殊处理
                                         String ywymc = "";
                                         if (bf.mainArea.getItem("ywy_mc") != null) {
-                                            ywymc = ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem("ywy_mc").caption)).index, "0").trim();
+                                            ywymc = ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem("ywy_mc").itemTitle)).index, "0").trim();
                                         }
                                         if ((!pu_col[cpjh].equalsIgnoreCase("ywy_mc") && !pu_col[cpjh].equalsIgnoreCase("ywy_id") && !pu_col[cpjh].equalsIgnoreCase("ywbm_mc") && !pu_col[cpjh].equalsIgnoreCase("ywbm_id")) || (TextUtils.isBlank(ywymc))) {
                                             temcol += pu_col[cpjh] + ",";
@@ -784,18 +784,18 @@ public final class ExcelImporter {
                                                 temval += "" + dbdate[cpjh] + ",";
                                             }
                                             s1hmap.put(pu_col[cpjh].trim(), dbdate[cpjh]);
-                                            sbk.put(bf.mainArea.code + pu_col[cpjh], bf.mainArea.getItem(pu_col[cpjh]));
+                                            sbk.put(bf.mainArea.areaId + pu_col[cpjh], bf.mainArea.getItem(pu_col[cpjh]));
                                         }
                                     }
                                 }
                             } else {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].caption + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
                             }
                         }
                         bf.mainArea.items[xh].value = temp2;
-                        s1hmap.put(bf.mainArea.items[xh].fieldName, temp2);
-                    } else if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("ywy_mc")) {
+                        s1hmap.put(bf.mainArea.items[xh].itemName, temp2);
+                    } else if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("ywy_mc")) {
                         temcol += "ywy_id,ywbm_mc,ywbm_id,";
                         //未填写业务员时取当前用户
                         if (TextUtils.isBlank(temp2) || temp2.equalsIgnoreCase(bf.mainArea.items[xh].defaultValue)) {
@@ -807,29 +807,29 @@ public final class ExcelImporter {
                             temval += "'" + temp2 + "','" + column_ywy[0] + "','" + column_ywy[3] + "','" + column_ywy[2] + "',";
                         } else {
                             excelerrorcout++;
-                            execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].caption + "】中的【" + temp2 + "】在用户表中无法找到,请确认后重试!" + "<br>";
+                            execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp2 + "】在用户表中无法找到,请确认后重试!" + "<br>";
                         }
-                        sbk.put(bf.mainArea.code + bf.mainArea.items[xh].fieldName, bf.mainArea.items[xh]);
-                        sbk.put(bf.mainArea.code + "ywy_id", bf.mainArea.getItem("ywy_id"));
-                        sbk.put(bf.mainArea.code + "ywbm_mc", bf.mainArea.getItem("ywbm_mc"));
-                        sbk.put(bf.mainArea.code + "ywbm_id", bf.mainArea.getItem("ywbm_id"));
-                    } else if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("lrr")) {
+                        sbk.put(bf.mainArea.areaId + bf.mainArea.items[xh].itemName, bf.mainArea.items[xh]);
+                        sbk.put(bf.mainArea.areaId + "ywy_id", bf.mainArea.getItem("ywy_id"));
+                        sbk.put(bf.mainArea.areaId + "ywbm_mc", bf.mainArea.getItem("ywbm_mc"));
+                        sbk.put(bf.mainArea.areaId + "ywbm_id", bf.mainArea.getItem("ywbm_id"));
+                    } else if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("lrr")) {
                         temcol += "lrbm,lrrq,";
                         temval += "'" + user.userId + "','" + user.allowedIp + "','" + TextUtils.today() + "',";
-                        sbk.put(bf.mainArea.code + "lrr", bf.mainArea.getItem("lrr"));
-                        sbk.put(bf.mainArea.code + "lrrq", bf.mainArea.getItem("lrrq"));
-                        sbk.put(bf.mainArea.code + "lrbm", bf.mainArea.getItem("lrbm"));
-                    } else if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("shr")) {
+                        sbk.put(bf.mainArea.areaId + "lrr", bf.mainArea.getItem("lrr"));
+                        sbk.put(bf.mainArea.areaId + "lrrq", bf.mainArea.getItem("lrrq"));
+                        sbk.put(bf.mainArea.areaId + "lrbm", bf.mainArea.getItem("lrbm"));
+                    } else if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("shr")) {
                         temcol += "shrq,shzt,";
                         //0/未审核
                         temval += "'','','0',";
-                        sbk.put(bf.mainArea.code + "shr", bf.mainArea.getItem("shr"));
-                        sbk.put(bf.mainArea.code + "shrq", bf.mainArea.getItem("shrq"));
-                        sbk.put(bf.mainArea.code + "shzt", bf.mainArea.getItem("shzt"));
-                    } else if (bf.mainArea.items[xh].fieldName.equalsIgnoreCase("enabled")) {
+                        sbk.put(bf.mainArea.areaId + "shr", bf.mainArea.getItem("shr"));
+                        sbk.put(bf.mainArea.areaId + "shrq", bf.mainArea.getItem("shrq"));
+                        sbk.put(bf.mainArea.areaId + "shzt", bf.mainArea.getItem("shzt"));
+                    } else if (bf.mainArea.items[xh].itemName.equalsIgnoreCase("enabled")) {
                         //1有效
                         temval += "'1',";
-                        sbk.put(bf.mainArea.code + "enabled", bf.mainArea.getItem("enabled"));
+                        sbk.put(bf.mainArea.areaId + "enabled", bf.mainArea.getItem("enabled"));
                     } else if (!bf.mainArea.items[xh].dataType.equalsIgnoreCase("02") && !bf.mainArea.items[xh].dataType.equalsIgnoreCase("03")) {
                         temval += "'" + temp2 + "',";
                     } else {
@@ -840,17 +840,17 @@ public final class ExcelImporter {
 
                 //新单据才生成编号
                 for (int xh = 0; xh < bf.mainArea.items.length; xh++) {
-                    if (bf.mainArea.items[xh].controlType.equalsIgnoreCase("010") && !xhhyMap.containsKey(lldh)) {
+                    if (bf.mainArea.items[xh].itemType.equalsIgnoreCase("010") && !xhhyMap.containsKey(lldh)) {
                         String M_ZdgsId = user.allowedIp;
                         if (!TextUtils.isBlank(bf.mainArea.items[xh].numberingOrgId))
                             M_ZdgsId = bf.mainArea.items[xh].numberingOrgId;
                         String M_JkText = "";
                         if (!TextUtils.isBlank(bf.mainArea.items[xh].numberingMonitorField)) {
-                            M_JkText = OptionSourceService.getColumnValue(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).optionSourceId, ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).caption)).index, "0").trim());
+                            M_JkText = OptionSourceService.getColumnValue(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).optionSourceId, ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.mainArea.getItem(bf.mainArea.items[xh].numberingMonitorField).itemTitle)).index, "0").trim());
                         }
-                        String M_EditCol = bf.mainArea.tableName + "." + bf.mainArea.items[xh].columnCode;
-                        String temp3 = DjhProcedureCaller.queryComplexDjh(bf.mainArea.items[xh].numberingRuleId, M_ZdgsId, M_JkText, M_EditCol);
-                        temcol += bf.mainArea.items[xh].fieldName + ",";
+                        String M_EditCol = bf.mainArea.tableName + "." + bf.mainArea.items[xh].tableColName;
+                        String temp3 = DjhProcedureCaller.queryComplexDjh(bf.mainArea.items[xh].itemNoSourceId, M_ZdgsId, M_JkText, M_EditCol);
+                        temcol += bf.mainArea.items[xh].itemName + ",";
                         temval += "'" + temp3 + "',";
                     }
                 }
@@ -865,30 +865,30 @@ public final class ExcelImporter {
                     String nextIDz = TextUtils.nextSequenceId();
                     for (int xh = 0; xh < bf.subAreas[k].items.length; xh++) {
                         bf.subAreas[k].items[xh].value = "";
-                        if (!SummaryColumn.containsKey(bf.subAreas[k].items[xh].fieldName) && !TextUtils.isBlank(TextUtils.lookupKeyValue(bf.subAreas[k].items[xh].extAttributes, "sumtomaincol"))) {
-                            SummaryColumn.put(bf.subAreas[k].items[xh].fieldName, TextUtils.lookupKeyValue(bf.subAreas[k].items[xh].extAttributes, "sumtomaincol"));
+                        if (!SummaryColumn.containsKey(bf.subAreas[k].items[xh].itemName) && !TextUtils.isBlank(TextUtils.lookupKeyValue(bf.subAreas[k].items[xh].params, "sumtomaincol"))) {
+                            SummaryColumn.put(bf.subAreas[k].items[xh].itemName, TextUtils.lookupKeyValue(bf.subAreas[k].items[xh].params, "sumtomaincol"));
                         }
-                        if (sbk.containsKey(bf.subAreas[k].code + bf.subAreas[k].items[xh].fieldName)) {
+                        if (sbk.containsKey(bf.subAreas[k].areaId + bf.subAreas[k].items[xh].itemName)) {
                             continue;
                         }
                         int workFieldShared = 0;
                         for (int xhj = 0; xhj < bf.subAreas[k].items.length; xhj++)
-                            if (("," + bf.subAreas[k].items[xhj].popupFields + ",").indexOf("," + bf.subAreas[k].items[xh].fieldName + ",") >= 0 && !bf.subAreas[k].items[xh].controlType.equalsIgnoreCase("120")) {
+                            if (("," + bf.subAreas[k].items[xhj].popupValueItemIds + ",").indexOf("," + bf.subAreas[k].items[xh].itemName + ",") >= 0 && !bf.subAreas[k].items[xh].itemType.equalsIgnoreCase("120")) {
                                 workFieldShared = 1;
                                 break;
                             }
-                        if (workFieldShared != 0 && (bf.subAreas[k].items[xh].readOnly.equalsIgnoreCase("1") || bf.subAreas[k].items[xh].hidden.equalsIgnoreCase("1"))
-                                && !bf.subAreas[k].items[xh].fieldName.equalsIgnoreCase(TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName))) {
+                        if (workFieldShared != 0 && (bf.subAreas[k].items[xh].isReadonly.equalsIgnoreCase("1") || bf.subAreas[k].items[xh].isHidden.equalsIgnoreCase("1"))
+                                && !bf.subAreas[k].items[xh].itemName.equalsIgnoreCase(TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName))) {
                             continue;
                         }
-                        subcol += bf.subAreas[k].items[xh].fieldName + ",";
-                        if (bf.subAreas[k].items[xh].fieldName.equalsIgnoreCase("id")) {
+                        subcol += bf.subAreas[k].items[xh].itemName + ",";
+                        if (bf.subAreas[k].items[xh].itemName.equalsIgnoreCase("id")) {
                             subval += "'" + nextIDz + "',";
                             bf.subAreas[k].items[xh].value = nextIDz;
                             continue;
                         }
                         //关联主表的字段
-                        if (bf.subAreas[k].items[xh].fieldName.equalsIgnoreCase(TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName))) {
+                        if (bf.subAreas[k].items[xh].itemName.equalsIgnoreCase(TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName))) {
                             if (xhhyMap.containsKey(lldh)) {
                                 subval += "'" + (String) xhhyMap.get(lldh) + "',";
                                 s2McolidL = (String) xhhyMap.get(lldh);
@@ -903,7 +903,7 @@ public final class ExcelImporter {
                         }
                         ColumnMapping columnmapping;
                         String temp2;
-                        if ((columnmapping = (ColumnMapping) map1.get(bf.subAreas[k].items[xh].caption)) != null && columnmapping.selected && (!columnmapping.mainArea)) {
+                        if ((columnmapping = (ColumnMapping) map1.get(bf.subAreas[k].items[xh].itemTitle)) != null && columnmapping.selected && (!columnmapping.mainArea)) {
                             if (!columnmapping.item.dataType.equalsIgnoreCase("03") && !columnmapping.item.dataType.equalsIgnoreCase("02")) {
                                 temp2 = ExcelCellReader.getFormattedCellString(hssfsheet, m, columnmapping.index, "0").trim();
                                 if (TextUtils.isBlank(temp2))
@@ -921,67 +921,67 @@ public final class ExcelImporter {
                         }
 
                         //保存子表数据以备使用
-                        rowValueMap3.put(bf.subAreas[k].items[xh].areaCode + bf.subAreas[k].items[xh].fieldName, temp2);
+                        rowValueMap3.put(bf.subAreas[k].items[xh].areaId + bf.subAreas[k].items[xh].itemName, temp2);
                         //全局唯一
-                        if (columnmapping != null && columnmapping.item.uniqueType.equalsIgnoreCase("1") && (!TextUtils.isBlank(temp2))) {
-                            if (intMap.containsKey(columnmapping.item.fieldName + temp2)) {
+                        if (columnmapping != null && columnmapping.item.uniqueFlag.equalsIgnoreCase("1") && (!TextUtils.isBlank(temp2))) {
+                            if (intMap.containsKey(columnmapping.item.itemName + temp2)) {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp2 + "】在第【" + (String) intMap.get(columnmapping.item.fieldName + temp2) + "】行中的数据重复，该项的唯一类型为【全局唯一】。<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp2 + "】在第【" + (String) intMap.get(columnmapping.item.itemName + temp2) + "】行中的数据重复，该项的唯一类型为【全局唯一】。<br>";
                             } else {
-                                intMap.put(columnmapping.item.fieldName + temp2, m + 1 + "");
+                                intMap.put(columnmapping.item.itemName + temp2, m + 1 + "");
                             }
                             //查询数据库中是否存在
-                            String[] hy_temp = QueryUtil.query("select " + columnmapping.item.fieldName + " from " + bf.subAreas[k].tableName + " where " + columnmapping.item.fieldName + "='" + temp2 + "'");
+                            String[] hy_temp = QueryUtil.query("select " + columnmapping.item.itemName + " from " + bf.subAreas[k].tableName + " where " + columnmapping.item.itemName + "='" + temp2 + "'");
                             if (hy_temp.length != 0) {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp2 + "】在系统中已经存在，该项的唯一类型为【全局唯一】。<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp2 + "】在系统中已经存在，该项的唯一类型为【全局唯一】。<br>";
                             }
                         }
                         //单据内唯一
-                        if (columnmapping != null && columnmapping.item.uniqueType.equalsIgnoreCase("2") && (!TextUtils.isBlank(temp2))) {
-                            if (intMap.containsKey(lldh + columnmapping.item.fieldName + temp2)) {
+                        if (columnmapping != null && columnmapping.item.uniqueFlag.equalsIgnoreCase("2") && (!TextUtils.isBlank(temp2))) {
+                            if (intMap.containsKey(lldh + columnmapping.item.itemName + temp2)) {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp2 + "】与第【" + (String) intMap.get(lldh + columnmapping.item.fieldName + temp2) + "】行中的数据重复，该项的唯一类型为【单据内唯一】。<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp2 + "】与第【" + (String) intMap.get(lldh + columnmapping.item.itemName + temp2) + "】行中的数据重复，该项的唯一类型为【单据内唯一】。<br>";
                             } else {
-                                intMap.put(lldh + columnmapping.item.fieldName + temp2, m + 1 + "");
+                                intMap.put(lldh + columnmapping.item.itemName + temp2, m + 1 + "");
                             }
                         }
 
                         //编号
-                        if (bf.subAreas[k].items[xh].controlType.equalsIgnoreCase("010")) {
+                        if (bf.subAreas[k].items[xh].itemType.equalsIgnoreCase("010")) {
                             String M_ZdgsId = user.allowedIp;
                             if (!TextUtils.isBlank(bf.subAreas[k].items[xh].numberingOrgId))
                                 M_ZdgsId = bf.subAreas[k].items[xh].numberingOrgId;
                             String M_JkText = "";
                             if (!TextUtils.isBlank(bf.subAreas[k].items[xh].numberingMonitorField)) {
-                                M_JkText = OptionSourceService.getColumnValue(bf.subAreas[k].getItem(bf.subAreas[k].items[xh].numberingMonitorField).optionSourceId, ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.subAreas[k].getItem(bf.subAreas[k].items[xh].numberingMonitorField).caption)).index, "0").trim());
+                                M_JkText = OptionSourceService.getColumnValue(bf.subAreas[k].getItem(bf.subAreas[k].items[xh].numberingMonitorField).optionSourceId, ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.subAreas[k].getItem(bf.subAreas[k].items[xh].numberingMonitorField).itemTitle)).index, "0").trim());
                             }
-                            String M_EditCol = bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh].columnCode;
-                            String temp3 = DjhProcedureCaller.queryComplexDjh(bf.subAreas[k].items[xh].numberingRuleId, M_ZdgsId, M_JkText, M_EditCol);
+                            String M_EditCol = bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh].tableColName;
+                            String temp3 = DjhProcedureCaller.queryComplexDjh(bf.subAreas[k].items[xh].itemNoSourceId, M_ZdgsId, M_JkText, M_EditCol);
                             subval += "'" + temp3 + "',";
                             continue;
                         }
-                        if ((columnmapping != null) && (columnmapping.item.controlType.equals("030") || columnmapping.item.controlType.equals("040") || columnmapping.item.controlType.equals("050"))) {
+                        if ((columnmapping != null) && (columnmapping.item.itemType.equals("030") || columnmapping.item.itemType.equals("040") || columnmapping.item.itemType.equals("050"))) {
                             if ((!columnmapping.item.defaultValue.equalsIgnoreCase(temp2))) {
                                 if (TextUtils.isBlank(OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temp2))) {
                                     excelerrorcout++;
                                     if (OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("xt_") <= 0
                                             && OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("view_") <= 0) {
                                         excelerrorcout++;
-                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.caption + "</a>】设置中增加该项目。<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.itemTitle + "</a>】设置中增加该项目。<br>";
                                     } else {
                                         excelerrorcout++;
-                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【" + columnmapping.item.caption + "】设置中增加该项目。<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temp2 + "】在软件中没有定义，请先在软件的【" + columnmapping.item.itemTitle + "】设置中增加该项目。<br>";
                                     }
                                 } else {
                                     temp2 = OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temp2);
                                 }
                             }
                             subval += "'" + temp2 + "',";
-                            rowValueMap3.put(bf.subAreas[k].items[xh].areaCode + bf.subAreas[k].items[xh].fieldName + ":", temp2);
+                            rowValueMap3.put(bf.subAreas[k].items[xh].areaId + bf.subAreas[k].items[xh].itemName + ":", temp2);
                             continue;
                         }
-                        if ((columnmapping != null) && (columnmapping.item.controlType.equals("031") || columnmapping.item.controlType.equals("051") || columnmapping.item.controlType.equals("052"))) {
+                        if ((columnmapping != null) && (columnmapping.item.itemType.equals("031") || columnmapping.item.itemType.equals("051") || columnmapping.item.itemType.equals("052"))) {
                             if ((!columnmapping.item.defaultValue.equalsIgnoreCase(temp2))) {
                                 String[] temps = (temp2).split(",");
                                 String aim = "";
@@ -991,10 +991,10 @@ public final class ExcelImporter {
                                         if (OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("xt_") <= 0
                                                 && OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName.indexOf("view_") <= 0) {
                                             excelerrorcout++;
-                                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.caption + "</a>】设置中增加该项目。<br>";
+                                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【<a href=\"/emadmin/jsp/common/add.jsp?modul_id=" + OptionSourceService.getSource(columnmapping.item.optionSourceId).tableName + "_addModul\">" + columnmapping.item.itemTitle + "</a>】设置中增加该项目。<br>";
                                         } else {
                                             excelerrorcout++;
-                                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.caption + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【" + columnmapping.item.caption + "】设置中增加该项目。<br>";
+                                            execlerrstr += "第【" + (m + 1) + "】行 【" + columnmapping.item.itemTitle + "】中的【" + temps[asd] + "】在软件中没有定义，请先在软件的【" + columnmapping.item.itemTitle + "】设置中增加该项目。<br>";
                                         }
                                     } else {
                                         aim = aim + "," + OptionSourceService.getColumnValue(columnmapping.item.optionSourceId, temps[asd]);
@@ -1003,16 +1003,16 @@ public final class ExcelImporter {
                                 temp2 = aim + ",";
                             }
                             subval += "'" + temp2 + "',";
-                            rowValueMap3.put(bf.subAreas[k].items[xh].areaCode + bf.subAreas[k].items[xh].fieldName + ":", temp2);
+                            rowValueMap3.put(bf.subAreas[k].items[xh].areaId + bf.subAreas[k].items[xh].itemName + ":", temp2);
                             continue;
                         }
                         //弹出窗口并返回值列
-                        if ((columnmapping != null) && !TextUtils.isBlank(temp2) && columnmapping.item.controlType.equalsIgnoreCase("120") && (!columnmapping.item.fieldName.equalsIgnoreCase("ywy_mc"))
+                        if ((columnmapping != null) && !TextUtils.isBlank(temp2) && columnmapping.item.itemType.equalsIgnoreCase("120") && (!columnmapping.item.itemName.equalsIgnoreCase("ywy_mc"))
                                 && (!columnmapping.item.dataType.equalsIgnoreCase("02")) && (!columnmapping.item.dataType.equalsIgnoreCase("03"))) {
                             subval += "'" + temp2 + "',";
-                            String pu_cols = columnmapping.item.popupFields;
+                            String pu_cols = columnmapping.item.popupValueItemIds;
                             String[] pu_col = pu_cols.split(",");
-                            String pu_colums = columnmapping.item.popupColumns;
+                            String pu_colums = columnmapping.item.popupValueIndexs;
                             //返回列中的[主表字段]替换为主表的值
                             if (pu_colums.indexOf("[") >= 0 && pu_colums.indexOf("]") >= 0 && !TextUtils.isBlank(temconfig)) {
                                 String[] mainCols = temconfig.split(",");
@@ -1025,10 +1025,10 @@ public final class ExcelImporter {
                             if (!TextUtils.isBlank(pu_cols)) {
                                 String selectCols = pu_colums.replaceAll("\\|", ",");
                                 PopupConfig o_PopupConfig = new PopupConfig();
-                                o_PopupConfig.load(columnmapping.item.popupId);//弹出窗口规则id
+                                o_PopupConfig.load(columnmapping.item.popupSourceId);//弹出窗口规则id
                                 String query = "select top 1 " + selectCols + " from " + o_PopupConfig.tableName + " where 1=1";
                                 for (int qwe = 0; qwe < pu_col.length; qwe++) {
-                                    if (pu_col[qwe].trim().equalsIgnoreCase(columnmapping.item.fieldName)) {
+                                    if (pu_col[qwe].trim().equalsIgnoreCase(columnmapping.item.itemName)) {
                                         query += " and " + pu_col_colums[qwe] + "='" + temp2 + "'";
                                     }
                                 }
@@ -1036,11 +1036,11 @@ public final class ExcelImporter {
                                 String[] dbdate = QueryUtil.query(query);
                                 if ((dbdate != null) && (dbdate.length != 0)) {
                                     for (int cpjh = 0; cpjh < pu_col.length; cpjh++) {
-                                        if ((bf.subAreas[k].getItem(pu_col[cpjh].trim()).readOnly.equalsIgnoreCase("1") || bf.subAreas[k].getItem(pu_col[cpjh].trim()).hidden.equalsIgnoreCase("1") || pu_col[cpjh].trim().equalsIgnoreCase("ywy_mc"))) {
+                                        if ((bf.subAreas[k].getItem(pu_col[cpjh].trim()).isReadonly.equalsIgnoreCase("1") || bf.subAreas[k].getItem(pu_col[cpjh].trim()).isHidden.equalsIgnoreCase("1") || pu_col[cpjh].trim().equalsIgnoreCase("ywy_mc"))) {
                                             //业务员的特殊处理
                                             String ywymc = "";
                                             if (bf.subAreas[k].getItem("ywy_mc") != null) {
-                                                ywymc = ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.subAreas[k].getItem("ywy_mc").caption)).index, "0").trim();
+                                                ywymc = ExcelCellReader.getFormattedCellString(hssfsheet, m, ((ColumnMapping) map1.get(bf.subAreas[k].getItem("ywy_mc").itemTitle)).index, "0").trim();
                                             }
                                             if ((!pu_col[cpjh].trim().equalsIgnoreCase("ywy_mc") && !pu_col[cpjh].trim().equalsIgnoreCase("ywy_id") && !pu_col[cpjh].trim().equalsIgnoreCase("ywbm_mc") && !pu_col[cpjh].trim().equalsIgnoreCase("ywbm_id")) || (TextUtils.isBlank(ywymc))) {
                                                 subcol += pu_col[cpjh].trim() + ",";
@@ -1051,20 +1051,20 @@ public final class ExcelImporter {
                                                 } else {
                                                     subval += "" + dbdate[cpjh] + ",";
                                                 }
-                                                rowValueMap3.put(bf.subAreas[k].code + pu_col[cpjh].trim() + ":", dbdate[cpjh]);
-                                                sbk.put(bf.subAreas[k].code + pu_col[cpjh].trim(), bf.subAreas[k].getItem(pu_col[cpjh].trim()));
+                                                rowValueMap3.put(bf.subAreas[k].areaId + pu_col[cpjh].trim() + ":", dbdate[cpjh]);
+                                                sbk.put(bf.subAreas[k].areaId + pu_col[cpjh].trim(), bf.subAreas[k].getItem(pu_col[cpjh].trim()));
                                             }
                                         }
                                     }
                                 } else {
                                     excelerrorcout++;
-                                    execlerrstr += "第【" + (m + 1) + "】行【" + bf.subAreas[k].items[xh].caption + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
+                                    execlerrstr += "第【" + (m + 1) + "】行【" + bf.subAreas[k].items[xh].itemTitle + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
                                 }
                             }
                             bf.subAreas[k].items[xh].value = temp2;
                             continue;
                         }
-                        if (bf.subAreas[k].items[xh].fieldName.equalsIgnoreCase("ywy_mc")) {
+                        if (bf.subAreas[k].items[xh].itemName.equalsIgnoreCase("ywy_mc")) {
                             subcol += "ywy_id,ywbm_mc,ywbm_id,";
                             //未填写业务员时取当前用户
                             if (TextUtils.isBlank(temp2) || temp2.equalsIgnoreCase(bf.subAreas[k].items[xh].defaultValue)) {
@@ -1076,33 +1076,33 @@ public final class ExcelImporter {
                                 subval += "'" + temp2 + "','" + column_ywy[0] + "','" + column_ywy[3] + "','" + column_ywy[2] + "',";
                             } else {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.subAreas[k].items[xh].caption + "】中的【" + temp2 + "】在用户表中无法找到,请确认后重试!" + "<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.subAreas[k].items[xh].itemTitle + "】中的【" + temp2 + "】在用户表中无法找到,请确认后重试!" + "<br>";
                             }
-                            sbk.put(bf.subAreas[k].code + bf.subAreas[k].items[xh].fieldName, bf.subAreas[k].items[xh]);
-                            sbk.put(bf.subAreas[k].code + "ywy_id", bf.subAreas[k].getItem("ywy_id"));
-                            sbk.put(bf.subAreas[k].code + "ywbm_mc", bf.subAreas[k].getItem("ywbm_mc"));
-                            sbk.put(bf.subAreas[k].code + "ywbm_id", bf.subAreas[k].getItem("ywbm_id"));
+                            sbk.put(bf.subAreas[k].areaId + bf.subAreas[k].items[xh].itemName, bf.subAreas[k].items[xh]);
+                            sbk.put(bf.subAreas[k].areaId + "ywy_id", bf.subAreas[k].getItem("ywy_id"));
+                            sbk.put(bf.subAreas[k].areaId + "ywbm_mc", bf.subAreas[k].getItem("ywbm_mc"));
+                            sbk.put(bf.subAreas[k].areaId + "ywbm_id", bf.subAreas[k].getItem("ywbm_id"));
                             continue;
                         }
-                        if (bf.subAreas[k].items[xh].fieldName.equalsIgnoreCase("lrr")) {
+                        if (bf.subAreas[k].items[xh].itemName.equalsIgnoreCase("lrr")) {
                             subcol += "lrbm,lrrq,";
                             subval += "'" + user.userId + "','" + user.allowedIp + "','" + TextUtils.today() + "',";
-                            sbk.put(bf.subAreas[k].code + "lrr", bf.subAreas[k].getItem("lrr"));
-                            sbk.put(bf.subAreas[k].code + "lrrq", bf.subAreas[k].getItem("lrrq"));
-                            sbk.put(bf.subAreas[k].code + "lrbm", bf.subAreas[k].getItem("lrbm"));
+                            sbk.put(bf.subAreas[k].areaId + "lrr", bf.subAreas[k].getItem("lrr"));
+                            sbk.put(bf.subAreas[k].areaId + "lrrq", bf.subAreas[k].getItem("lrrq"));
+                            sbk.put(bf.subAreas[k].areaId + "lrbm", bf.subAreas[k].getItem("lrbm"));
                             continue;
                         }
-                        if (bf.subAreas[k].items[xh].fieldName.equalsIgnoreCase("shr")) {
+                        if (bf.subAreas[k].items[xh].itemName.equalsIgnoreCase("shr")) {
                             subcol += "shrq,shzt,";
                             subval += "'','','0',";
-                            sbk.put(bf.subAreas[k].code + "shr", bf.subAreas[k].getItem("shr"));
-                            sbk.put(bf.subAreas[k].code + "shrq", bf.subAreas[k].getItem("shrq"));
-                            sbk.put(bf.subAreas[k].code + "shzt", bf.subAreas[k].getItem("shzt"));
+                            sbk.put(bf.subAreas[k].areaId + "shr", bf.subAreas[k].getItem("shr"));
+                            sbk.put(bf.subAreas[k].areaId + "shrq", bf.subAreas[k].getItem("shrq"));
+                            sbk.put(bf.subAreas[k].areaId + "shzt", bf.subAreas[k].getItem("shzt"));
                             continue;
                         }
-                        if (bf.subAreas[k].items[xh].fieldName.equalsIgnoreCase("enabled")) {
+                        if (bf.subAreas[k].items[xh].itemName.equalsIgnoreCase("enabled")) {
                             subval += "'1',";
-                            sbk.put(bf.subAreas[k].code + "enabled", bf.subAreas[k].getItem("enabled"));
+                            sbk.put(bf.subAreas[k].areaId + "enabled", bf.subAreas[k].getItem("enabled"));
                             continue;
                         }
                         //数值类型不加引号
@@ -1122,7 +1122,7 @@ public final class ExcelImporter {
                     ArrayList orderList = new ArrayList();
                     HashMap gtMap2 = new HashMap();
                     for (int o = 0; o < bf.subAreas[k].items.length; o++) {
-                        if (bf.subAreas[k].items[o].controlType.equalsIgnoreCase("120")) {
+                        if (bf.subAreas[k].items[o].itemType.equalsIgnoreCase("120")) {
                             ColumnOrder columnOrder = new ColumnOrder();
                             columnOrder.item = bf.subAreas[k].items[o];
                             columnOrder.level = -1;
@@ -1131,7 +1131,7 @@ public final class ExcelImporter {
                     }
                     int minInt1 = 1000;
                     for (int o = 0; o < bf.subAreas[k].items.length; o++) {
-                        if ((bf.subAreas[k].items[o].controlType.equalsIgnoreCase("120")) && (!TextUtils.isBlank(bf.subAreas[k].items[o].value))) {
+                        if ((bf.subAreas[k].items[o].itemType.equalsIgnoreCase("120")) && (!TextUtils.isBlank(bf.subAreas[k].items[o].value))) {
                             ColumnOrder entity = new ColumnOrder();
                             entity.item = bf.subAreas[k].items[o];
                             calculationOrder(entity, orderList, bf);
@@ -1141,37 +1141,37 @@ public final class ExcelImporter {
                     }
                     for (int o = minInt1; o < (gtMap2.size() + minInt1); o++) {
                         PopupConfig o_PopupConfig = new PopupConfig();
-                        o_PopupConfig.load(((ColumnOrder) gtMap2.get(Integer.valueOf(o))).item.popupId);//弹出窗口规则id
-                        ColumnMapping dhit = (ColumnMapping) map1.get(((ColumnOrder) gtMap2.get(o)).item.caption);
-                        String[] pu_col = (((ColumnOrder) gtMap2.get(o)).item.popupFields).split((","));
-                        String[] pu_col_colums = (((ColumnOrder) gtMap2.get(o)).item.popupColumns).split(",");
+                        o_PopupConfig.load(((ColumnOrder) gtMap2.get(Integer.valueOf(o))).item.popupSourceId);//弹出窗口规则id
+                        ColumnMapping dhit = (ColumnMapping) map1.get(((ColumnOrder) gtMap2.get(o)).item.itemTitle);
+                        String[] pu_col = (((ColumnOrder) gtMap2.get(o)).item.popupValueItemIds).split((","));
+                        String[] pu_col_colums = (((ColumnOrder) gtMap2.get(o)).item.popupValueIndexs).split(",");
                         AreaItemPopCtrl itemCtrl = AreaItemPopCtrl.findByAreaItem(((ColumnOrder) gtMap2.get(o)).item);
                         String u_sql = subinsert + " update " + bf.subAreas[k].tableName + " set ";
                         String flb = "";
                         for (int qwe = 0; qwe < pu_col.length; qwe++) {
-                            if (((ColumnOrder) gtMap2.get(o)).item.fieldName.trim().equalsIgnoreCase(pu_col[qwe].trim())) {
+                            if (((ColumnOrder) gtMap2.get(o)).item.itemName.trim().equalsIgnoreCase(pu_col[qwe].trim())) {
                                 flb = pu_col_colums[qwe];
                             }
                         }
                         for (int yn = 0; yn < pu_col.length; yn++) {
                             //数值字段已有值时不再更新
-                            if ((rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim()) == null
-                                    || TextUtils.parseFloatSafe(((String) rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim())).toString()) == 0.0F)
-                                    && (rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim() + ":") == null
-                                    || TextUtils.parseFloatSafe(((String) rowValueMap3.get(bf.subAreas[k].code + pu_col[yn].trim() + ":")).toString()) == 0.0F)
+                            if ((rowValueMap3.get(bf.subAreas[k].areaId + pu_col[yn].trim()) == null
+                                    || TextUtils.parseFloatSafe(((String) rowValueMap3.get(bf.subAreas[k].areaId + pu_col[yn].trim())).toString()) == 0.0F)
+                                    && (rowValueMap3.get(bf.subAreas[k].areaId + pu_col[yn].trim() + ":") == null
+                                    || TextUtils.parseFloatSafe(((String) rowValueMap3.get(bf.subAreas[k].areaId + pu_col[yn].trim() + ":")).toString()) == 0.0F)
                                     || !bf.subAreas[k].getItem(pu_col[yn].trim()).dataType.equalsIgnoreCase("02")
                                     && !bf.subAreas[k].getItem(pu_col[yn].trim()).dataType.equalsIgnoreCase("03")) {
                                 u_sql += " " + pu_col[yn].trim() + "=(select top 1 " + pu_col_colums[yn] + " from " + o_PopupConfig.tableName + " where " + o_PopupConfig.tableName + "." + flb + "='" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "' ";
                                 if (itemCtrl != null && bf.subAreas[k].getItem(itemCtrl.sourceField.trim()) != null) {
-                                    u_sql += " and  " + itemCtrl.filterColumn.trim() + "='" + (String) rowValueMap3.get(bf.subAreas[k].code + itemCtrl.sourceField.trim() + ":") + "' ";
-                                    String[] hy_temp = QueryUtil.query("select top 1 " + pu_col_colums[yn] + " from " + o_PopupConfig.tableName + " where " + flb + "='" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "' and " + itemCtrl.filterColumn.trim() + "='" + (String) rowValueMap3.get(bf.subAreas[k].code + itemCtrl.sourceField.trim() + ":") + "' ");
+                                    u_sql += " and  " + itemCtrl.filterColumn.trim() + "='" + (String) rowValueMap3.get(bf.subAreas[k].areaId + itemCtrl.sourceField.trim() + ":") + "' ";
+                                    String[] hy_temp = QueryUtil.query("select top 1 " + pu_col_colums[yn] + " from " + o_PopupConfig.tableName + " where " + flb + "='" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "' and " + itemCtrl.filterColumn.trim() + "='" + (String) rowValueMap3.get(bf.subAreas[k].areaId + itemCtrl.sourceField.trim() + ":") + "' ");
                                     if (hy_temp.length == 0) {
                                         excelerrorcout++;
                                         if (zhuqu.get(itemCtrl.sourceField.trim()) == null && bf.subAreas[k].getItem(itemCtrl.sourceField.trim()) != null) {
-                                            execlerrstr += "第【" + (m + 1) + "】行【" + (String) rowValueMap3.get(bf.subAreas[k].code + itemCtrl.sourceField.trim()) + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.caption + "信息!<br>";
+                                            execlerrstr += "第【" + (m + 1) + "】行【" + (String) rowValueMap3.get(bf.subAreas[k].areaId + itemCtrl.sourceField.trim()) + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.itemTitle + "信息!<br>";
                                             break;
                                         }
-                                        execlerrstr += "第【" + (m + 1) + "】行【" + ((BillAreaItem) zhuqu.get(itemCtrl.filterColumn.trim())).value + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.caption + "信息!<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行【" + ((BillAreaItem) zhuqu.get(itemCtrl.filterColumn.trim())).value + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.itemTitle + "信息!<br>";
                                         break;
                                     }
                                 } else if (itemCtrl != null && bf.mainArea.getItem(itemCtrl.sourceField.trim()) != null) {
@@ -1182,12 +1182,12 @@ public final class ExcelImporter {
                                         String ERRtemp = itemCtrl.sourceField.trim();
                                         //查找带出该字段的弹出字段
                                         for (int vh = 0; vh < bf.mainArea.items.length; vh++) {
-                                            if (("," + bf.mainArea.items[vh].popupFields + ",").indexOf("," + itemCtrl.sourceField.trim() + ",") >= 0) {
-                                                ERRtemp = bf.mainArea.items[vh].fieldName;
+                                            if (("," + bf.mainArea.items[vh].popupValueItemIds + ",").indexOf("," + itemCtrl.sourceField.trim() + ",") >= 0) {
+                                                ERRtemp = bf.mainArea.items[vh].itemName;
                                                 break;
                                             }
                                         }
-                                        execlerrstr += "第【" + (m + 1) + "】行【" + (String) s1hmap.get(ERRtemp + "-") + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.caption + "信息!<br>";
+                                        execlerrstr += "第【" + (m + 1) + "】行【" + (String) s1hmap.get(ERRtemp + "-") + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.itemTitle + "信息!<br>";
                                         break;
                                     }
                                 }
@@ -1204,13 +1204,13 @@ public final class ExcelImporter {
                     for (int xh2 = 0; xh2 < bf.subAreas[k].items.length; xh2++) {
                         if (!TextUtils.isBlank(bf.subAreas[k].items[xh2].sumTargetColumn)) {
                             if (bf.subAreas[k].items[xh2].sumType.equalsIgnoreCase("2")) {
-                                subsqltxt += " update " + bf.mainArea.tableName + " set " + bf.subAreas[k].items[xh2].sumTargetColumn + "=" + bf.subAreas[k].items[xh2].sumTargetColumn + "+" + bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh2].fieldName + " from " + bf.subAreas[k].tableName + " where " + bf.mainArea.tableName + ".id=" + bf.subAreas[k].tableName + "." + TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName) + " and " + bf.mainArea.tableName + ".id='" + s2McolidL + "' and " + bf.subAreas[k].tableName + ".id='" + nextIDz + "'";
+                                subsqltxt += " update " + bf.mainArea.tableName + " set " + bf.subAreas[k].items[xh2].sumTargetColumn + "=" + bf.subAreas[k].items[xh2].sumTargetColumn + "+" + bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh2].itemName + " from " + bf.subAreas[k].tableName + " where " + bf.mainArea.tableName + ".id=" + bf.subAreas[k].tableName + "." + TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName) + " and " + bf.mainArea.tableName + ".id='" + s2McolidL + "' and " + bf.subAreas[k].tableName + ".id='" + nextIDz + "'";
                             }
                             if (bf.subAreas[k].items[xh2].sumType.equalsIgnoreCase("1") && (bf.subAreas[k].items[xh2].dataType.equalsIgnoreCase("02") || bf.subAreas[k].items[xh2].dataType.equalsIgnoreCase("03"))) {
-                                subsqltxt += " update " + bf.mainArea.tableName + " set " + bf.subAreas[k].items[xh2].sumTargetColumn + "=" + bf.subAreas[k].items[xh2].sumTargetColumn + "+convert(varchar(2000)," + bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh2].fieldName + ")+' ' from " + bf.subAreas[k].tableName + " where " + bf.mainArea.tableName + ".id=" + bf.subAreas[k].tableName + "." + TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName) + " and " + bf.mainArea.tableName + ".id='" + s2McolidL + "' and " + bf.subAreas[k].tableName + ".id='" + nextIDz + "'";
+                                subsqltxt += " update " + bf.mainArea.tableName + " set " + bf.subAreas[k].items[xh2].sumTargetColumn + "=" + bf.subAreas[k].items[xh2].sumTargetColumn + "+convert(varchar(2000)," + bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh2].itemName + ")+' ' from " + bf.subAreas[k].tableName + " where " + bf.mainArea.tableName + ".id=" + bf.subAreas[k].tableName + "." + TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName) + " and " + bf.mainArea.tableName + ".id='" + s2McolidL + "' and " + bf.subAreas[k].tableName + ".id='" + nextIDz + "'";
                             }
                             if (bf.subAreas[k].items[xh2].sumType.equalsIgnoreCase("1") && (!bf.subAreas[k].items[xh2].dataType.equalsIgnoreCase("02")) && (!bf.subAreas[k].items[xh2].dataType.equalsIgnoreCase("03"))) {
-                                subsqltxt += " update " + bf.mainArea.tableName + " set " + bf.subAreas[k].items[xh2].sumTargetColumn + "=" + bf.subAreas[k].items[xh2].sumTargetColumn + "+" + bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh2].fieldName + "+' ' from " + bf.subAreas[k].tableName + " where " + bf.mainArea.tableName + ".id=" + bf.subAreas[k].tableName + "." + TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName) + " and " + bf.mainArea.tableName + ".id='" + s2McolidL + "' and " + bf.subAreas[k].tableName + ".id='" + nextIDz + "'";
+                                subsqltxt += " update " + bf.mainArea.tableName + " set " + bf.subAreas[k].items[xh2].sumTargetColumn + "=" + bf.subAreas[k].items[xh2].sumTargetColumn + "+" + bf.subAreas[k].tableName + "." + bf.subAreas[k].items[xh2].itemName + "+' ' from " + bf.subAreas[k].tableName + " where " + bf.mainArea.tableName + ".id=" + bf.subAreas[k].tableName + "." + TableRelationRegistry.getSubField(bf.mainArea.tableName, bf.subAreas[k].tableName) + " and " + bf.mainArea.tableName + ".id='" + s2McolidL + "' and " + bf.subAreas[k].tableName + ".id='" + nextIDz + "'";
                             }
                         }
                     }
@@ -1237,7 +1237,7 @@ public final class ExcelImporter {
                     ArrayList orderList = new ArrayList();
                     HashMap gtMap2 = new HashMap();
                     for (int o = 0; o < bf.mainArea.items.length; o++) {
-                        if (bf.mainArea.items[o].controlType.equalsIgnoreCase("120")) {
+                        if (bf.mainArea.items[o].itemType.equalsIgnoreCase("120")) {
                             ColumnOrder columnOrder = new ColumnOrder();
                             columnOrder.item = bf.mainArea.items[o];
                             columnOrder.level = -1;
@@ -1246,7 +1246,7 @@ public final class ExcelImporter {
                     }
                     int minInt1 = 1000;
                     for (int o = 0; o < bf.mainArea.items.length; o++) {
-                        if ((bf.mainArea.items[o].controlType.equalsIgnoreCase("120")) && (!TextUtils.isBlank(bf.mainArea.items[o].value))) {
+                        if ((bf.mainArea.items[o].itemType.equalsIgnoreCase("120")) && (!TextUtils.isBlank(bf.mainArea.items[o].value))) {
                             ColumnOrder entity = new ColumnOrder();
                             entity.item = bf.mainArea.items[o];
                             calculationOrder(entity, orderList, bf);
@@ -1256,15 +1256,15 @@ public final class ExcelImporter {
                     }
                     for (int o = minInt1; o < (gtMap2.size() + minInt1); o++) {
                         PopupConfig o_PopupConfig = new PopupConfig();
-                        o_PopupConfig.load(((ColumnOrder) gtMap2.get(Integer.valueOf(o))).item.popupId);//弹出窗口规则id
-                        ColumnMapping dhit = (ColumnMapping) map1.get(((ColumnOrder) gtMap2.get(o)).item.caption);
-                        String[] pu_col = (((ColumnOrder) gtMap2.get(o)).item.popupFields).split((","));
-                        String[] pu_col_colums = (((ColumnOrder) gtMap2.get(o)).item.popupColumns).split(",");
+                        o_PopupConfig.load(((ColumnOrder) gtMap2.get(Integer.valueOf(o))).item.popupSourceId);//弹出窗口规则id
+                        ColumnMapping dhit = (ColumnMapping) map1.get(((ColumnOrder) gtMap2.get(o)).item.itemTitle);
+                        String[] pu_col = (((ColumnOrder) gtMap2.get(o)).item.popupValueItemIds).split((","));
+                        String[] pu_col_colums = (((ColumnOrder) gtMap2.get(o)).item.popupValueIndexs).split(",");
                         AreaItemPopCtrl itemCtrl = AreaItemPopCtrl.findByAreaItem(((ColumnOrder) gtMap2.get(o)).item);
                         String u_sql = mainsqltxt + " update " + bf.mainArea.tableName + " set ";
                         String flb = "";
                         for (int qwe = 0; qwe < pu_col.length; qwe++) {
-                            if (((ColumnOrder) gtMap2.get(o)).item.fieldName.equalsIgnoreCase(pu_col[qwe])) {
+                            if (((ColumnOrder) gtMap2.get(o)).item.itemName.equalsIgnoreCase(pu_col[qwe])) {
                                 flb = pu_col_colums[qwe];
                             }
                         }
@@ -1278,12 +1278,12 @@ public final class ExcelImporter {
                                     String ERRtemp = itemCtrl.sourceField.trim();
                                     //查找带出该字段的弹出字段
                                     for (int vh = 0; vh < bf.mainArea.items.length; vh++) {
-                                        if (("," + bf.mainArea.items[vh].popupFields + ",").indexOf("," + itemCtrl.sourceField.trim() + ",") >= 0) {
-                                            ERRtemp = bf.mainArea.items[vh].fieldName;
+                                        if (("," + bf.mainArea.items[vh].popupValueItemIds + ",").indexOf("," + itemCtrl.sourceField.trim() + ",") >= 0) {
+                                            ERRtemp = bf.mainArea.items[vh].itemName;
                                             break;
                                         }
                                     }
-                                    execlerrstr += "第【" + (m + 1) + "】行【" + (String) s1hmap.get(ERRtemp + "-") + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.caption + "信息!<br>";
+                                    execlerrstr += "第【" + (m + 1) + "】行【" + (String) s1hmap.get(ERRtemp + "-") + "】中不存在【" + ExcelCellReader.getFormattedCellString(hssfsheet, m, dhit.index, "0").trim() + "】的" + dhit.item.itemTitle + "信息!<br>";
                                     break;
                                 }
                             }
@@ -1326,13 +1326,13 @@ public final class ExcelImporter {
         String tempStr = "";
 
         // 分组字段为编号时放在最前面
-        if ((form.getGroupItem() != null) && (form.getGroupItem().controlType.equalsIgnoreCase("010"))) {
+        if ((form.getGroupItem() != null) && (form.getGroupItem().itemType.equalsIgnoreCase("010"))) {
             impColumns.add(form.getGroupItem());
         }
 
         for (int i = 0; i < form.mainArea.items.length; i++) {
-            tempStr += form.mainArea.items[i].caption + ",";
-            if (form.mainArea.items[i].hidden.equalsIgnoreCase("1") || form.mainArea.items[i].readOnly.equalsIgnoreCase("1")) {
+            tempStr += form.mainArea.items[i].itemTitle + ",";
+            if (form.mainArea.items[i].isHidden.equalsIgnoreCase("1") || form.mainArea.items[i].isReadonly.equalsIgnoreCase("1")) {
                 continue;
             }
             impColumns.add(form.mainArea.items[i]);
@@ -1343,14 +1343,14 @@ public final class ExcelImporter {
         if (form.subAreas.length > 0) {
             for (int iSub = 0; iSub < form.subAreas.length; iSub++) {
                 for (int i = 0; i < form.subAreas[iSub].items.length; i++) {
-                    if (form.subAreas[iSub].items[i].hidden.equalsIgnoreCase("1") || form.subAreas[iSub].items[i].readOnly.equalsIgnoreCase("1") ||
-                        form.subAreas[iSub].items[i].fieldName.equalsIgnoreCase("xt_cpfz_xgsx")) {
+                    if (form.subAreas[iSub].items[i].isHidden.equalsIgnoreCase("1") || form.subAreas[iSub].items[i].isReadonly.equalsIgnoreCase("1") ||
+                        form.subAreas[iSub].items[i].itemName.equalsIgnoreCase("xt_cpfz_xgsx")) {
                         continue;
                     }
 
                     // 与主表列名相同时加上子表名前缀
-                    if (tempStr.indexOf(form.subAreas[iSub].items[i].caption) > 0) {
-                        form.subAreas[iSub].items[i].caption = TableMetaHelper.getTableInfo(form.subAreas[iSub].tableName).title + form.subAreas[iSub].items[i].caption;
+                    if (tempStr.indexOf(form.subAreas[iSub].items[i].itemTitle) > 0) {
+                        form.subAreas[iSub].items[i].itemTitle = TableMetaHelper.getTableInfo(form.subAreas[iSub].tableName).displayName + form.subAreas[iSub].items[i].itemTitle;
                         impColumns.add(form.subAreas[iSub].items[i]);
                     } else {
                         impColumns.add(form.subAreas[iSub].items[i]);
@@ -1363,7 +1363,7 @@ public final class ExcelImporter {
 
                 String valColumnXgsx = PreferenceUtil.getPreferenceValue("is_pc");
 
-                if (TableMetaHelper.getTableInfo(form.subAreas[iSub].tableName).batchManaged.equalsIgnoreCase("1") &&
+                if (TableMetaHelper.getTableInfo(form.subAreas[iSub].tableName).cpfzhsFlag.equalsIgnoreCase("1") &&
                     valColumnXgsx.equalsIgnoreCase("1")) {
                     String[] jc_chda = QueryUtil.query("select count(*) from jc_chda where enabled='1' and xt_cpfz_sfpcgl='1'");
                     if (jc_chda[0] != null && !jc_chda[0].equalsIgnoreCase("0") && jc_chda[0].length() != 0) {
@@ -1416,7 +1416,7 @@ public final class ExcelImporter {
             wcfRe.setAlignment(Alignment.CENTRE);
 
             /* 生成一个页 */
-            WritableSheet ws = wwb.createSheet(TableMetaHelper.getTableInfo(form.mainArea.moduleId).title, 0); // 页名称
+            WritableSheet ws = wwb.createSheet(TableMetaHelper.getTableInfo(form.mainArea.tableName).displayName, 0); // 页名称
 
             /* 创建内容显示格式 */
             WritableFont wf_content = new WritableFont(WritableFont.createFont("宋体"), 10,
@@ -1431,10 +1431,10 @@ public final class ExcelImporter {
 
             // 写入HEAD标题
             for (int i = 0; i < excelcolumns.size(); i++) {
-                if (((BillAreaItem) excelcolumns.get(i)).required.equalsIgnoreCase("1")) {
-                    label = new Label(j, 0, ((BillAreaItem) excelcolumns.get(i)).caption, wcfRe);
+                if (((BillAreaItem) excelcolumns.get(i)).isRequired.equalsIgnoreCase("1")) {
+                    label = new Label(j, 0, ((BillAreaItem) excelcolumns.get(i)).itemTitle, wcfRe);
                 } else {
-                    label = new Label(j, 0, ((BillAreaItem) excelcolumns.get(i)).caption, wcf_head);
+                    label = new Label(j, 0, ((BillAreaItem) excelcolumns.get(i)).itemTitle, wcf_head);
                 }
                 ws.addCell(label);
                 j++;
@@ -1547,14 +1547,14 @@ public final class ExcelImporter {
                 if ((itemCtrl = AreaItemPopCtrl.findByAreaItem(columnOrder.item))
                     != null) {
                     for (int idx = 0; idx < orderList.size(); idx++) {
-                        if (("," + ((ColumnOrder) orderList.get(idx)).item.popupFields + ",").indexOf(itemCtrl.filterColumn) == 0) {
+                        if (("," + ((ColumnOrder) orderList.get(idx)).item.popupValueItemIds + ",").indexOf(itemCtrl.filterColumn) == 0) {
                             columnOrder.level = 0;
                             return columnOrder.level;
                         }
                     }
                     for (int idx = 0; idx < orderList.size(); idx++) {
                         int tmpLevel;
-                        if (((ColumnOrder) orderList.get(idx)).item.fieldName.equalsIgnoreCase(itemCtrl.filterColumn.trim())
+                        if (((ColumnOrder) orderList.get(idx)).item.itemName.equalsIgnoreCase(itemCtrl.filterColumn.trim())
                                 && (tmpLevel = calculationOrder((ColumnOrder) orderList.get(idx), orderList, bf)) > maxLevel) {
                             maxLevel = tmpLevel;
                         }

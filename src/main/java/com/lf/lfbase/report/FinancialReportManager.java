@@ -15,6 +15,8 @@ import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
 
+import lombok.SneakyThrows;
+
 /**
  * 财务报表处理类。
  * 
@@ -171,6 +173,7 @@ public final class FinancialReportManager
 	 * 装载一个定义过的报表信息。
 	 * @param id
 	 */
+	@SneakyThrows
 	private static FormulaContext loadDefinition(String id)
 	{
 		String[] datas = QueryUtil.query("select bbmc,bbnr,qsgs,bbtitle from cw_bb_define where id='"+(id == null ? null : TextUtils.escapeSingleQuote(id))+"'");
@@ -283,6 +286,7 @@ public final class FinancialReportManager
 	/**
 	 * 保存报表数据。
 	 */
+	@SneakyThrows
 	public static void saveReportData(String id,String bbrq,String lrbm,String lrr)
 	{
 		String[] datas = QueryUtil.query("select bbmc from cw_bb_define where id='"+id+"'");

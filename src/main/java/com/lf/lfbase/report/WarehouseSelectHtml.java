@@ -12,9 +12,12 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
+import lombok.SneakyThrows;
+
 public final class WarehouseSelectHtml
 {
 
+	@SneakyThrows
 	public static String[] buildSelectHtml(HttpServletRequest request)
 	{
 		String n = "\r\n";

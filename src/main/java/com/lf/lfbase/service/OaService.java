@@ -516,7 +516,7 @@ public static ObjPageBean getList(HttpServletRequest req,String page_size){
 	public static String[] getWeekList(String date,HttpServletRequest req){
 		LoginUser loginUser = LoginUser.currentUser(req);
 		 
-		String weekStart = Util.getWeekStart(date);
+		String weekStart = TextUtils.weekStartDate(date);
 		String weekEnd = Util.getWeekEnd(date);
 		
 		 
@@ -534,7 +534,7 @@ public static ObjPageBean getList(HttpServletRequest req,String page_size){
 	public static String[] getWeekListForAssignment(String date,HttpServletRequest req){
 		LoginUser loginUser = LoginUser.currentUser(req);
 		 
-		String weekStart = Util.getWeekStart(date);
+		String weekStart = TextUtils.weekStartDate(date);
 		String weekEnd = Util.getWeekEnd(date);
 				
 		String s="";
@@ -576,7 +576,7 @@ public static ObjPageBean getList(HttpServletRequest req,String page_size){
 		LoginUser loginUser = LoginUser.currentUser(req);
 		 
 		String firstDay = Util.getFirstDay(date);
-		String lastDay = Util.getLastDay(date);
+		String lastDay = TextUtils.lastDayOfMonth(date);
 		String s="";
 		s+=" select id,rq,sj,zt,nr,rczt,txsj,lrr,lrrq,lrbm from oa_rc";
 		s+=" where  rq>='"+firstDay+"' and rq<='"+lastDay+"'";
@@ -592,7 +592,7 @@ public static ObjPageBean getList(HttpServletRequest req,String page_size){
 		String firstDay = Util.getFirstDay(date);
 		if(Api.getDebugStatus())
 			System.out.println(firstDay);
-		String lastDay = Util.getLastDay(date);
+		String lastDay = TextUtils.lastDayOfMonth(date);
 		
 		String s="";
 		s+=" select id,rwzt,ksrq,wcqx,rwlx from oa_rw";

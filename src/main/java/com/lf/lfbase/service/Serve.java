@@ -44,7 +44,6 @@ import javax.servlet.http.HttpServletRequest;
 import com.lf.lfbase.common.TableDefine2;
 import com.lf.lfbase.common.CaseInsensitiveMap;
 import com.lf.lfbase.common.DeptPermissionUtil;
-import com.lf.lfbase.common.BillFormLoader;
 import com.lf.lfbase.common.CountFavorite;
 import com.lf.lfbase.common.FilterItem;
 import com.lf.lfbase.common.ListFilterScheme;
@@ -93,13 +92,12 @@ import com.lf.lfbase.common.PermissionHtmlBuilder;
 import com.lf.lfbase.common.MenuTreeBuilder2;
 import com.lf.lfbase.common.BillModulQxHelper;
 import com.lf.lfbase.common.AppConfig;
-import com.lf.lfbase.util.PasswordUtil;
+import com.lf.lfbase.util.PasswordCodec;
 import java.util.Enumeration;
 import com.lf.lfbase.bill.ListSqlGenerator;
 import com.lf.lfbase.common.QxItemCache;
 import java.util.List;
 import com.lf.lfbase.bill.BatchSqlBuilder;
-import com.lf.lfbase.bill.ModulConfig;
 import com.lf.lfbase.bill.CountSqlGenerator;
 import com.lf.lfbase.bill.SubTableBuilder;
 import com.lf.lfbase.bill.TableCleaner;
@@ -108,7 +106,6 @@ import com.lf.lfbase.common.WordDefine;
 import com.lf.lfbase.common.UwordDefineColumn;
 import com.lf.lfbase.common.CacheHolder;
 import com.lf.lfbase.common.TableDefineCache;
-import com.lf.lfbase.util.ColumnNameConverter;
 import java.io.IOException;
 import com.lf.lfbase.bill.BillCopyScript;
 import com.lf.lfbase.bill.BillCopySql;
@@ -194,7 +191,7 @@ public class Serve {
 				SubBillArea subBillArea =  sheet.subAreas[0];
 				String querySqlselect = " select  ";			
 				for(int i=0;i<subBillArea.items.length;i++){
-					querySqlselect += subBillArea.items[i].columnName + ",";
+					querySqlselect += subBillArea.items[i].tableColName + ",";
 				}
 				querySqlselect = querySqlselect.substring(0,querySqlselect.length()-1);
 				String querySqlfromWhere = " from view_qd_qdxsd_sub_defaultvalue order by row_index ";
@@ -233,7 +230,7 @@ public class Serve {
 					String[] arry = TextUtils.splitTrimmed(zdlist, ",");
 					for(int i=0;i< arry.length;i++){
 						for(int j=0;j<sheet.mainArea.items.length;j++){
-							if(sheet.mainArea.items[j].columnName.equalsIgnoreCase(arry[i])) 
+							if(sheet.mainArea.items[j].tableColName.equalsIgnoreCase(arry[i])) 
 								sheet.mainArea.items[j].value = "1";
 						}
 					}
@@ -450,7 +447,7 @@ public class Serve {
 	 */
 	public static void BillActionDelete(HttpServletRequest request){
 		String keyID = request.getParameter("id");
-		if(PermissionChecker.isSelectSql){
+		if(PermissionChecker.cacheEnabled){
 			String currID = request.getParameter("modul_id");
 			ModulRecord modul = new ModulRecord();
 			modul = ModulRegistry.getModul(currID);
@@ -534,12 +531,12 @@ public class Serve {
 					TableDefine tableRelHistory = TableMetaHelper.getTableInfo(relations[i].subTable);
 					if(tableRelHistory.enabledControl.equalsIgnoreCase("1")){
 						sqltmp = "update "+relations[i].subTable+" set enabled= '0'  where ";
-						sqltmp = sqltmp + relations[i].subColumn+"='"+keyID+"'";
+						sqltmp = sqltmp + relations[i].subField+"='"+keyID+"'";
 						sqlActions.add(sqltmp);
 					}
 					else{
 						sqltmp = "delete from "+relations[i].subTable+" where ";
-						sqltmp = sqltmp + relations[i].subColumn+"='"+keyID+"'";
+						sqltmp = sqltmp + relations[i].subField+"='"+keyID+"'";
 						sqlActions.add(sqltmp);				
 					}
 				}
@@ -764,9 +761,9 @@ public class Serve {
 	        String sql ="select top 1 id from xt_option_source where option_type = '2' and table_name = '"+tableName+"'";
 	        String[] sqls = QueryUtil.query(sql);
 	        if(sqls!=null&&sqls.length>0) {
-		    sql= "update  "+tableName+" set enabled='0' where " + aForm.mainArea.primaryKey + " like '"+id+"%'";
+		    sql= "update  "+tableName+" set enabled='0' where " + aForm.mainArea.pkColumnName + " like '"+id+"%'";
 		} else {
-      	    sql= "update  "+tableName+" set enabled='0' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+      	    sql= "update  "+tableName+" set enabled='0' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
             sql +=" update  xt_wf_bill set is_enabled='0' where table_name='"+tableName+"' and data_id='"+id+"'";
         }
         UpdateUtil.executeUpdate(sql);
@@ -785,9 +782,9 @@ public class Serve {
 	        String sql ="select top 1 id from xt_option_source where option_type = '2' and table_name = '"+tableName+"'";
 	        String[] sqls = QueryUtil.query(sql);
 	        if(sqls!=null&&sqls.length>0) {
-		    sql= "update  "+tableName+" set enabled='1' where '"+ id +"' like " + aForm.mainArea.primaryKey + "+'%'";
+		    sql= "update  "+tableName+" set enabled='1' where '"+ id +"' like " + aForm.mainArea.pkColumnName + "+'%'";
 		} else {
-      	    sql= "update  "+tableName+" set enabled='1' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+      	    sql= "update  "+tableName+" set enabled='1' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
             sql +=" update  xt_wf_bill set is_enabled='1' where table_name='"+tableName+"' and data_id='"+id+"'";
         }
         UpdateUtil.executeUpdate(sql);
@@ -804,7 +801,7 @@ public class Serve {
         String tableName = aForm.mainArea.tableName;
         LoginUser user = new LoginUser();
         user.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-      	String sql= "update  "+tableName+" set jzr = '"+user.userId+"' ,jzrq = '"+TextUtils.today()+"' ,jzzt='1' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+      	String sql= "update  "+tableName+" set jzr = '"+user.userId+"' ,jzrq = '"+TextUtils.today()+"' ,jzzt='1' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
         UpdateUtil.executeUpdate(sql);
   }       
   public static void billHezhun(HttpServletRequest request)
@@ -818,7 +815,7 @@ public class Serve {
            String tableName = aForm.mainArea.tableName;
            LoginUser user = new LoginUser();
            user.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-           String sql= "update  "+tableName+" set hzr = '"+user.userId+"' , hzzt='1' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+           String sql= "update  "+tableName+" set hzr = '"+user.userId+"' , hzzt='1' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
            UpdateUtil.executeUpdate(sql);
     	}
   } 
@@ -832,7 +829,7 @@ public class Serve {
         String tableName = aForm.mainArea.tableName;
         LoginUser user = new LoginUser();
         user.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-      	String sql= "update  "+tableName+" set gbr = '"+user.userId+"' , gbzt='1' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+      	String sql= "update  "+tableName+" set gbr = '"+user.userId+"' , gbzt='1' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
         UpdateUtil.executeUpdate(sql);
   }
 
@@ -858,7 +855,7 @@ public class Serve {
 				+ "' ,shrq = '"
 				+ TextUtils.today()
 				+ "' ,shzt='1' where "
-				+ aForm.mainArea.primaryKey
+				+ aForm.mainArea.pkColumnName
 				+ "='" + id + "'";
 		UpdateUtil.executeUpdate(sql);
 	} catch (Throwable ex) {
@@ -876,7 +873,7 @@ public class Serve {
         String tableName = aForm.mainArea.tableName;
         LoginUser user = new LoginUser();
         user.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-        String sql= "update  "+tableName+" set jzr = '' ,jzrq = '' ,jzzt='0' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+        String sql= "update  "+tableName+" set jzr = '' ,jzrq = '' ,jzzt='0' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
         UpdateUtil.executeUpdate(sql);
   }       
   public static void Billquxiaohezhun(HttpServletRequest request)
@@ -889,7 +886,7 @@ public class Serve {
         String tableName = aForm.mainArea.tableName;
         LoginUser user = new LoginUser();
         user.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-        String sql= "update  "+tableName+" set hzr = ''  ,hzzt='0' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+        String sql= "update  "+tableName+" set hzr = ''  ,hzzt='0' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
         UpdateUtil.executeUpdate(sql);
   } 
   public static void Billquxiaoguanbi(HttpServletRequest request)
@@ -902,7 +899,7 @@ public class Serve {
         String tableName = aForm.mainArea.tableName;
         LoginUser user = new LoginUser();
         user.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-      	String sql= "update  "+tableName+" set gbr = ''  ,gbzt='0' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+      	String sql= "update  "+tableName+" set gbr = ''  ,gbzt='0' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
         UpdateUtil.executeUpdate(sql);
   }
   public static void Billqishen(HttpServletRequest request)
@@ -915,7 +912,7 @@ public class Serve {
         String tableName = aForm.mainArea.tableName;
         LoginUser user = new LoginUser();
         user.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-        String sql= "update  "+tableName+" set shr = '' ,shrq = '' ,shzt='0' where " + aForm.mainArea.primaryKey + "='"+id+"'";
+        String sql= "update  "+tableName+" set shr = '' ,shrq = '' ,shzt='0' where " + aForm.mainArea.pkColumnName + "='"+id+"'";
         UpdateUtil.executeUpdate(sql);
   }
 
@@ -1126,7 +1123,7 @@ public class Serve {
 			}
 			UpdateUtil.executeUpdate(sql);
 
-			BillFormLoader.reload();
+			FunctionAccessCache.clearCache();
 		} catch (Throwable thrown) {
 			throw rethrowUnchecked(thrown);
 		}
@@ -1680,7 +1677,7 @@ public class Serve {
             // Template id from the title; keyword from the title and the table title
             CodeConverter converter = new CodeConverter();
             String templateId = converter.convert(title);
-            String autoKeyword = templateId + converter.convert(ywbTable.tableTitle);
+            String autoKeyword = templateId + converter.convert(ywbTable.displayName);
 
             // Generate trigger deletion script
             String triggerId = ywbTable.tableName + "_cwjzpz";
@@ -1905,19 +1902,19 @@ public class Serve {
 
         // Process count groups
         for (int i = 0; i < countConfig.countGroups.length; i++) {
-            countConfig.countGroups[i].name = countConfig.countGroups[i].name + "_" + countName;
+            countConfig.countGroups[i].groupKey = countConfig.countGroups[i].groupKey + "_" + countName;
             countConfig.countGroups[i].countId = countConfig.countId;
         }
 
         // Process count targets
         for (int i = 0; i < countConfig.countTargets.length; i++) {
-            countConfig.countTargets[i].name = countConfig.countTargets[i].name + "_" + countName;
+            countConfig.countTargets[i].code = countConfig.countTargets[i].code + "_" + countName;
             countConfig.countTargets[i].countId = countConfig.countId;
         }
 
         // Process calc targets
         for (int i = 0; i < countConfig.calcTargets.length; i++) {
-            countConfig.calcTargets[i].name = countConfig.calcTargets[i].name + "_" + countName;
+            countConfig.calcTargets[i].id = countConfig.calcTargets[i].id + "_" + countName;
             countConfig.calcTargets[i].countId = countConfig.countId;
         }
 
@@ -1957,10 +1954,10 @@ public class Serve {
 
         // Process gmopt parameters
         for (int i = 0; i < countConfig.countGroups.length; i++) {
-            if (countConfig.countGroups[i].type.equalsIgnoreCase("gmopt")) {
-                String selectVal = request.getParameter(countConfig.countGroups[i].name);
+            if (countConfig.countGroups[i].groupType.equalsIgnoreCase("gmopt")) {
+                String selectVal = request.getParameter(countConfig.countGroups[i].groupKey);
                 if (!TextUtils.isBlank(selectVal)) {
-                    countConfig.countGroups[i].value = selectVal;
+                    countConfig.countGroups[i].segmentDefs = selectVal;
                 }
             }
         }
@@ -2515,7 +2512,7 @@ public class Serve {
 					
 					seqId=SpecialDbScripts.insertScript(list_title,list_title,sqlDel,sqlDel+sqlAcc);
 					//执行一下
-					SpecialDbScripts.executeById(seqId);
+					SpecialDbScripts.runScriptsById(seqId);
 				}else if (modulId.equalsIgnoreCase("billmodulattach_modul")) {
 					ModuleBillBinder.saveBinding(request);
 				}
@@ -2627,7 +2624,7 @@ public class Serve {
     public static void doSingleDsWarn(String id) {
         WarnDefine define = WarnDefineCache.getDefineById(id);
         if (define != null)
-            define.runWarn("4", "");
+            define.generateWarnResults("4", "");
     }
 
     public static void doAllDsWarn() {
@@ -2682,7 +2679,7 @@ public class Serve {
         ModulRecord model = ModulRegistry.getModul(request2.getParameter("modul_id"));
         String baseKey = "";
         if (model != null)
-            baseKey = model.baseKey;
+            baseKey = model.returnAddress;
         define.init("", "", baseKey, request2.getParameter("modul_id"), request);
 
         if (!PermissionChecker.cacheEnabled)
@@ -2724,7 +2721,7 @@ public class Serve {
         ModulRecord model = ModulRegistry.getModul(request2.getParameter("modul_id"));
         String baseKey = "";
         if (model != null)
-            baseKey = model.baseKey;
+            baseKey = model.returnAddress;
         define.init("", "", baseKey, request2.getParameter("modul_id"), request);
         String list = define.renderList(request2);
         String searcher = define.buildSearchBar(request2);
@@ -2768,8 +2765,8 @@ public class Serve {
             if (table_info == null)
                 throw new Exception("查找单据树当前单据的业务表在表定义中不存在!");
 
-            String sql = "  select '" + table + "' table_name , " + table_info.nameColumn + " name_col_value,id pk_value,";
-            boolean hasCzbm = table_info.czbmFlag.equalsIgnoreCase("1");
+            String sql = "  select '" + table + "' table_name , " + table_info.nameCol + " name_col_value,id pk_value,";
+            boolean hasCzbm = table_info.operateFlag.equalsIgnoreCase("1");
             if (hasCzbm)
                 sql += " czbm,cz_id, ";
             else
@@ -2782,7 +2779,7 @@ public class Serve {
             res += "<table width='100%'  border='0' cellpadding='0' cellspacing='0'>";
             res += "<tr><td  class='x_import_kh_left' style='vertical-align: bottom;'>";
             res += "&nbsp;&nbsp;&nbsp;&nbsp;<span class='index1_font' >";
-            res += root.billName + "<font color=red>" + root.label + "</font>相关单据</span></td>";
+            res += root.displayPath + "<font color=red>" + root.nameColumn + "</font>相关单据</span></td>";
             res += "<td  class='x_import_kh_right'>&nbsp;</td></tr></table>";
 
             res += "<table class='x_list_result_table' cellspacing='0' align='center' >" + n;
@@ -2799,15 +2796,15 @@ public class Serve {
             for (int i = 0; i < children.size(); i++) {
                 BillTreeNode node = children.get(i);
                 String modulKeyId = node.tableName + "_detailModul";
-                String pkValue = node.pkValue;
-                String number = "" + node.billName;
-                String name = "" + node.label;
+                String pkValue = node.pkColumn;
+                String number = "" + node.displayPath;
+                String name = "" + node.nameColumn;
                 res += "      <tr>" + n;
                 res += "          <td class='x_relate_list_result_td'  nowrap><a href='/emadmin/jsp/common/detail.jsp?modul_id=" + modulKeyId + "&id=" + pkValue + "' class=\"x_button_link\">详情</a>&nbsp;&nbsp;</td>" + n;
                 String rowNumber = Integer.toString(i + 1);
                 BillTreeNode oldNode = root;
                 // highlight the row of the bill the tree was opened from
-                if (node.tableName.equalsIgnoreCase(oldNode.tableName) && node.pkValue.equalsIgnoreCase(oldNode.pkValue)) {
+                if (node.tableName.equalsIgnoreCase(oldNode.tableName) && node.pkColumn.equalsIgnoreCase(oldNode.pkColumn)) {
                     rowNumber = "<font color=blue><Strong> " + rowNumber + " </Strong></font>";
                     number = "<font color=blue><Strong> " + number + " </Strong></font>";
                     name = "<font color=blue><Strong> " + name + " </Strong></font>";
@@ -2837,7 +2834,7 @@ public class Serve {
         ModulRecord model = ModulRegistry.getModul(request2.getParameter("modul_id"));
         String baseKey = "";
         if (model != null)
-            baseKey = model.baseKey;
+            baseKey = model.returnAddress;
         define.init("batch", "", baseKey, request2.getParameter("modul_id"), request);
         String list = define.renderList(request2);
         String searcher = define.buildSearchBar(request2);
@@ -3168,7 +3165,7 @@ public class Serve {
 
             CodeConverter cc = new CodeConverter();
 
-            String fieldPopupItemName = id + cc.toCode(xxbt); //生成的item_name(标识用)
+            String fieldPopupItemName = id + cc.convert(xxbt); //生成的item_name(标识用)
 
             String tempId = id + "_xtxt_" + fieldPopupItemName;
 
@@ -3504,19 +3501,19 @@ public class Serve {
 	 */
 	public static void currentExportExcel(HttpServletRequest request,HttpServletResponse response) {
 		try {
-			ListPageBuilder listDefine = ListDefineCache.get(ModulRegistry.getListDefineId(request));
+			ListPageBuilder listDefine = ListDefineCache.get(ModulRegistry.getModulTarget(request));
 			String modul_id = request.getParameter("modul_id");
 			ModulRecord modul_config = ModulRegistry.getModul(modul_id);
 			String modul_list_status = "";
 			if(modul_config != null)
-				modul_list_status = modul_config.listStatus;
+				modul_list_status = modul_config.returnAddress;
 			listDefine.init("", "",modul_list_status, modul_id, request);
 			ListItem.fillColumns(listDefine.columns,listDefine.allColumns);
 			listDefine.applyRequest(request);
 			HttpServletResponse res = response;
 			String tempSqlId = request.getParameter("tempSqlId");
 			PageNavigator p = new PageNavigator();
-			String[] chache = SqlBakLoader.load(tempSqlId);
+			String[] chache = SqlBakLoader.getSqlBak(tempSqlId);
 			if(chache.length==4){
 				String sql = chache[0];
 				ArrayList al = new ArrayList();
@@ -3609,23 +3606,23 @@ public class Serve {
 									&&(!li.excluded.equalsIgnoreCase("1"))){
 								String value = li.exportValue((String)p.items[i+col+1]);
 								if(li.dataType.equalsIgnoreCase("2")||li.dataType.equalsIgnoreCase("6")){
-									if(PreferenceUtil.get("is_allow_null").equalsIgnoreCase("1")
+									if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1")
 											&&value.trim().equals("")){
 										sheet.addCell(new Label(cellCol,n,"--",mlformat));
 									}else{
 
 										value=NumberFormatUtil.format(value,li.decimals);
 										if(!TextUtils.isBlank(li.formatTemplate)){
-											lu.load((String[])request.getSession().getAttribute("userInfo"));
+											lu.loadFrom((String[])request.getSession().getAttribute("userInfo"));
 											String p_Temp = li.formatTemplate;
 											if(p_Temp.indexOf("[cuid]")>=0){
 												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 											}
 											if(p_Temp.indexOf("[cuname]")>=0){
-												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.userName);
+												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.name);
 											}
 											if(p_Temp.indexOf("[cubmid]")>=0){
-												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.deptId);
+												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.allowedIp);
 											}
 											if(p_Temp.indexOf("[mid]")>=0){
 												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[mid]",request.getParameter("modul_id"));
@@ -3681,12 +3678,12 @@ public class Serve {
 			ModulRecord modul_config = ModulRegistry.getModul(modul_id);
 			String modul_excel_page = "";
 			if(modul_config != null)
-				modul_excel_page = modul_config.excelPage;
+				modul_excel_page = modul_config.target;
 			if(TextUtils.isBlank(modul_excel_page)){
 				throw new Exception("该表单的Excel模块定义出现异常情况，请检查!");
 			}
 			modul_id = modul_excel_page;
-			BillForm pb = FunctionAccessCache.getForm(modul_id);
+			BillForm pb = FunctionAccessCache.getPage(modul_id);
 			com.lf.lfbase.report.ExcelImporter.writeTemplate(pb, response);
 			
 		} catch (Throwable e) {
@@ -3700,18 +3697,18 @@ public class Serve {
 	 * @return 列表控件层的String
 	 */
 	public static String currentListPrint(HttpServletRequest request) {
-		ListPageBuilder listDefine = ListDefineCache.get(ModulRegistry.getListDefineId(request));
+		ListPageBuilder listDefine = ListDefineCache.get(ModulRegistry.getModulTarget(request));
 		String modul_id = request.getParameter("modul_id");
 		ModulRecord modul_config = ModulRegistry.getModul(modul_id);
 		String modul_list_status = "";
 		if(modul_config != null)
-			modul_list_status = modul_config.listStatus;
+			modul_list_status = modul_config.returnAddress;
 		listDefine.init("", "", modul_list_status,modul_id, request);
 		ListItem.fillColumns(listDefine.columns,listDefine.allColumns);
 		listDefine.applyRequest(request);
 		String tempSqlId = request.getParameter("tempSqlId");
 		PageNavigator p = new PageNavigator();
-		String[] chache = SqlBakLoader.load(tempSqlId);
+		String[] chache = SqlBakLoader.getSqlBak(tempSqlId);
 		if(chache.length != 4) return "";
 		String sql=chache[0];
 		ArrayList al = new ArrayList();
@@ -3783,22 +3780,22 @@ public class Serve {
 					}
 					String tmp=li.displayValue((String)p.items[i+col+1]);
 					if(li.dataType.equalsIgnoreCase("6")){
-						if(PreferenceUtil.get("is_allow_null").equalsIgnoreCase("1")
+						if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1")
 								&&tmp.trim().equals("&nbsp;")){
 							tmp="--";
 							
 						}else{
 							if(!TextUtils.isBlank(li.formatTemplate)){
-								 lu.load((String[])request.getSession().getAttribute("userInfo"));
+								 lu.loadFrom((String[])request.getSession().getAttribute("userInfo"));
 								 String p_Temp = li.formatTemplate;
 								 if(p_Temp.indexOf("[cuid]")>=0){
 									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 								}
 								if(p_Temp.indexOf("[cuname]")>=0){
-									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.userName);
+									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.name);
 								}
 								if(p_Temp.indexOf("[cubmid]")>=0){
-									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.deptId);
+									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.allowedIp);
 								}
 								if(p_Temp.indexOf("[mid]")>=0){
 									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[mid]",request.getParameter("modul_id"));
@@ -3822,22 +3819,22 @@ public class Serve {
 						
 					}else if(li.dataType.equalsIgnoreCase("2")){
 						
-						if(PreferenceUtil.get("is_allow_null").equalsIgnoreCase("1")
+						if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1")
 								&&tmp.trim().equals("&nbsp;")){
 							tmp="--";
 							
 						}else{
 							if(!TextUtils.isBlank(li.formatTemplate)){
-								 lu.load((String[])request.getSession().getAttribute("userInfo"));
+								 lu.loadFrom((String[])request.getSession().getAttribute("userInfo"));
 								 String p_Temp = li.formatTemplate;
 								 if(p_Temp.indexOf("[cuid]")>=0){
 									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 								}
 								if(p_Temp.indexOf("[cuname]")>=0){
-									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.userName);
+									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuname]",lu.name);
 								}
 								if(p_Temp.indexOf("[cubmid]")>=0){
-									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.deptId);
+									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cubmid]",lu.allowedIp);
 								}
 								if(p_Temp.indexOf("[mid]")>=0){
 									p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[mid]",request.getParameter("modul_id"));
@@ -4048,7 +4045,7 @@ public class Serve {
                             int scale = 0;
                             if (TextUtils.isBlank(lItem.listValueTemplate))
                                 detailRecordValue = NumberFormatUtil
-                                        .formatNumber(detailRecordValue, scale);
+                                        .format(detailRecordValue, scale);
                             else {
                                 currentUser.loadFrom((String[]) request.getSession()
                                         .getAttribute("userInfo"));
@@ -4079,7 +4076,7 @@ public class Serve {
                                         detailRecordValue = mformat
                                                 .format(TextUtils
                                                         .parseDoubleSafe(NumberFormatUtil
-                                                                .roundNumber(detailRecordValue,
+                                                                .format(detailRecordValue,
                                                                         lItem.decimalNum)));
                                     else
                                         detailRecordValue = "--";
@@ -4098,7 +4095,7 @@ public class Serve {
                             int scale = lItem.decimalNum;
                             if (TextUtils.isBlank(lItem.listValueTemplate))
                                 detailRecordValue = NumberFormatUtil
-                                        .formatNumber(detailRecordValue, scale);
+                                        .format(detailRecordValue, scale);
                             else {
                                 currentUser.loadFrom((String[]) request.getSession()
                                         .getAttribute("userInfo"));
@@ -4129,7 +4126,7 @@ public class Serve {
                                         detailRecordValue = mformat
                                                 .format(TextUtils
                                                         .parseDoubleSafe(NumberFormatUtil
-                                                                .roundNumber(detailRecordValue,
+                                                                .format(detailRecordValue,
                                                                         lItem.decimalNum)));
                                     else
                                         detailRecordValue = "--";
@@ -4583,7 +4580,7 @@ public class Serve {
 		ModulRecord modul = ModulRegistry.getModul(nextId);
 		if (TextUtils.isBlank(url) || url.indexOf("modul_id") < 0) {
 			if (modul != null) {
-				url = modul.jspUrl + "?modul_id=" + nextId;
+				url = modul.returnAddress + "?modul_id=" + nextId;
 
 			} else {
 				url = "/emadmin/shared/message.jsp";
@@ -4642,7 +4639,7 @@ public class Serve {
 
 			ModulRecord mr = ModulRegistry.getModul(modul_id);
 			if (mr != null) {
-				currJspUrl = mr.jspUrl;
+				currJspUrl = mr.returnAddress;
 			}
 
 			example.init("", "", currJspUrl,modul_id, request);
@@ -5029,7 +5026,7 @@ public class Serve {
 		// 修改用户初始密码
 		String yh_id = ret;
 		String sql = "update xt_yh set password = '"
-				+ PasswordUtil.encode(AppConfig.defaultUserPassword)
+				+ PasswordCodec.encode(AppConfig.defaultUserPassword)
 				+ "' where id = '" + yh_id + "'";
 		UpdateUtil.executeUpdate(sql);
 
@@ -5551,7 +5548,7 @@ public class Serve {
 			createCountTemplate = true;
 		}
 		String menuId = request.getParameter("menu_id");
-		new ModulConfig().buildBillSql(tableName, menuId, createUpdateTemplate,
+		new BillPrinter().buildBillSql(tableName, menuId, createUpdateTemplate,
 				createCountTemplate, false);
 		SpecialDbScripts.runScriptsForTable(tableName);
 	}
@@ -5824,12 +5821,12 @@ public class Serve {
 					UwordDefineColumn col = new UwordDefineColumn();
 					int orderIndex = colList.size() + 1;
 					col.id = TextUtils.nextSequenceId();
-					col.wordId = wordDefine.wordId;
-					col.orderNum = String.valueOf(orderIndex * 10);
-					ColumnNameConverter converter = new ColumnNameConverter();
-					col.columnName = "wus_" + converter.convert(tmpStr).toLowerCase();
-					if (col.columnName.length() > 10) {
-						col.columnName = col.columnName.substring(0, 9);
+					col.fid = wordDefine.wordId;
+					col.rowIndex = String.valueOf(orderIndex * 10);
+					CodeConverter converter = new CodeConverter();
+					col.columeName = "wus_" + converter.convert(tmpStr).toLowerCase();
+					if (col.columeName.length() > 10) {
+						col.columeName = col.columeName.substring(0, 9);
 					}
 					col.displayName = tmpStr;
 					colList.add(col);
@@ -7781,10 +7778,10 @@ public class Serve {
         String[] t;
 		t = BillTemplate.renderBill(templateId ,$mainCN);
         //把子表所在区域处理一下
-        BillForm bd = BillFormLoader.loadBill(bill_id);
-		if(bd != null && bd.subTables.length != 0){
-			for(int i = 0 ; i< bd.subTables.length; i++){
-		        t[1] = t[1].replaceAll("<!-- sub_area -->", "   <input type=\"text\" name=\"control_subarea_"+bd.subTables[i].code+"\"  value=\"**[子表]：" + TableMetaHelper.getTableInfo(bd.subTables[i].tableName).displayName+"**\" >" +"  \r\n");
+        BillForm bd = FunctionAccessCache.getPage(bill_id);
+		if(bd != null && bd.subAreas.length != 0){
+			for(int i = 0 ; i< bd.subAreas.length; i++){
+		        t[1] = t[1].replaceAll("<!-- sub_area -->", "   <input type=\"text\" name=\"control_subarea_"+bd.subAreas[i].areaId+"\"  value=\"**[子表]：" + TableMetaHelper.getTableInfo(bd.subAreas[i].tableName).displayName+"**\" >" +"  \r\n");
 			}
 		}        
         //把生成的模板存入数据库
@@ -7803,26 +7800,26 @@ public class Serve {
         String $width = request.getParameter("width");
         String $print_type = request.getParameter("print_type");
 
-        BillForm bd = BillFormLoader.loadBill(bill_id);
+        BillForm bd = FunctionAccessCache.getPage(bill_id);
         
         //将主表的域存入表中
-    	for(int i =0;i<bd.mainTable.fields.length;i++)
+    	for(int i =0;i<bd.mainArea.items.length;i++)
         {
-            if(!bd.mainTable.fields[i].flag.equalsIgnoreCase("1")){
-                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.mainTable.fields[i].name+"','"+bd.mainTable.fields[i].title+"'," + (i + 1) * 10 + ",'main','0')";
+            if(!bd.mainArea.items[i].isHidden.equalsIgnoreCase("1")){
+                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.mainArea.items[i].itemName+"','"+bd.mainArea.items[i].itemTitle+"'," + (i + 1) * 10 + ",'main','0')";
                 //因为打印模版所显示的为打印标题，而非字段名，所以重复存数据，type为1时为打印标题
-                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.mainTable.fields[i].name+"','"+bd.mainTable.fields[i].title+"'," + (i + 1) * 10 + ",'main','1')";
+                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.mainArea.items[i].itemName+"','"+bd.mainArea.items[i].itemTitle+"'," + (i + 1) * 10 + ",'main','1')";
             }
         }
         
     	//将子表的域存入表中
-    	for(int j =0;j<bd.subTables.length;j++){
-	    	for(int i =0;i<bd.subTables[j].fields.length;i++)
+    	for(int j =0;j<bd.subAreas.length;j++){
+	    	for(int i =0;i<bd.subAreas[j].items.length;i++)
 	        {
-	    		if(!bd.subTables[j].fields[i].flag.equalsIgnoreCase("1")){
-	    			$sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.subTables[j].fields[i].name+"','"+bd.subTables[j].fields[i].title+"'," + (i + 1) * 10 + ",'sub','0')";
+	    		if(!bd.subAreas[j].items[i].isHidden.equalsIgnoreCase("1")){
+	    			$sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.subAreas[j].items[i].itemName+"','"+bd.subAreas[j].items[i].itemTitle+"'," + (i + 1) * 10 + ",'sub','0')";
 	    			//因为打印模版所显示的为打印标题，而非字段名，所以重复存数据，type为1时为打印标题
-	    			$sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.subTables[j].fields[i].name+"','"+bd.subTables[j].fields[i].title+"'," + (i + 1) * 10 + ",'sub','1')";
+	    			$sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,type) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+bd.subAreas[j].items[i].itemName+"','"+bd.subAreas[j].items[i].itemTitle+"'," + (i + 1) * 10 + ",'sub','1')";
 	    		}
 	        }
     	}
@@ -7836,10 +7833,10 @@ public class Serve {
         for(int i=0;i<arr.length;i++){
             if(TextUtils.isBlank(arr[i]))
                 continue;
-            if( bd.findField(arr[i]) != null )
+            if( bd.findItem(arr[i]) != null )
             {
                 $sql += " delete from xt_bills_template_item where template_id='"+templateId+"' and item_name='"+arr[i]+"'";
-                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,padding_left) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+arr[i]+"','"+bd.findField(arr[i]).title+"'," + (i + 1) * 10 + ",'head','0px')";
+                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,padding_left) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+arr[i]+"','"+bd.findItem(arr[i]).itemTitle+"'," + (i + 1) * 10 + ",'head','0px')";
             }
         }
 
@@ -7848,10 +7845,10 @@ public class Serve {
         for(int i=0;i<arr.length;i++){
             if(TextUtils.isBlank(arr[i]))
                 continue;
-            if( bd.findField(arr[i]) != null )
+            if( bd.findItem(arr[i]) != null )
             {
                 $sql += " delete from xt_bills_template_item where template_id='"+templateId+"' and item_name='"+arr[i]+"'";
-                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,line_height) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+arr[i]+"','"+bd.findField(arr[i]).title+"'," + (i + 1) * 10 + ",'foot','30px')";
+                $sql += " insert into xt_bills_template_item(id,template_id,item_name,item_title,item_order,area,line_height) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+arr[i]+"','"+bd.findItem(arr[i]).itemTitle+"'," + (i + 1) * 10 + ",'foot','30px')";
             }
         }
 		if(!TextUtils.isBlank(tb.printCols))
@@ -7872,9 +7869,9 @@ public class Serve {
         String[] t = bp.buildPrintHtml(alTC);
 
         //把子表所在区域处理一下
-        if(bd.subTables.length != 0){
-        	for(int i = 0 ; i< bd.subTables.length; i++){
-        		t[1] = t[1].replaceAll("<!-- sub_area -->", "   <input type=\"text\" name=\"control_subarea_"+bd.subTables[i].code+"\"  value=\"**[子表]：" + TableMetaHelper.getTableInfo(bd.subTables[i].tableName).displayName+"**\" >" +"  \r\n");
+        if(bd.subAreas.length != 0){
+        	for(int i = 0 ; i< bd.subAreas.length; i++){
+        		t[1] = t[1].replaceAll("<!-- sub_area -->", "   <input type=\"text\" name=\"control_subarea_"+bd.subAreas[i].areaId+"\"  value=\"**[子表]：" + TableMetaHelper.getTableInfo(bd.subAreas[i].tableName).displayName+"**\" >" +"  \r\n");
 	        	
         	}
         }
@@ -8081,7 +8078,7 @@ public class Serve {
 		
 		//子表控件
 		
-		FormConfig p = FunctionAccessCache.getPage(modul_id+"_printBill");
+		BillForm p = FunctionAccessCache.getPage(modul_id+"_printBill");
 		if (p != null && p.subAreas.length != 0) {
 			for (int i = 0; i < p.subAreas.length; i++) {
 				String controls="   <input type=\"text\" name=\"control_subarea_"+p.subAreas[i].areaId+"\"  value=\"**[子表]："+TableMetaHelper.getTableInfo(p.subAreas[i].tableName).displayName+"**\" >  \r\n";

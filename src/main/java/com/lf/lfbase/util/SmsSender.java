@@ -3,6 +3,7 @@ package com.lf.lfbase.util;
 import cn.net.emay.metone.api.Client;
 
 import com.chinasms.sms.Sender;
+import com.lf.util.CharsetConverter;
 import com.lf.lfbase.common.SmsClient;
 import com.lf.lfbase.common.MessageServer;
 import com.lf.lfbase.common.SmsService;

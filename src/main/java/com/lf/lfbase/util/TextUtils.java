@@ -46,6 +46,17 @@ public final class TextUtils {
     }
 
     /**
+     * 按树形层级缩进显示，level为层级序号（顶级为0），每级缩进三个空格
+     */
+    public static String nbspIndent(int level) {
+        String prefix = "";
+        for (int i = 0; i < level; i++) {
+            prefix += "&nbsp;&nbsp;&nbsp;";
+        }
+        return prefix;
+    }
+
+    /**
      * 获得今天的日期，格式：yyyy-MM-dd
      */
     public static String today() {
