@@ -256,7 +256,7 @@ public final class SpecialListPageBuilder {
         String html = "";
         if (listDefine != null && listDefine.filterItems != null && listDefine.filterItems.length > 0) {
             for (int i = 0; i < listDefine.filterItems.length; i++) {
-                html = html + "\t<option value=\"" + listDefine.filterItems[i].id + "\" >" + listDefine.filterItems[i].title + "</option>";
+                html = html + "\t<option value=\"" + listDefine.filterItems[i].id + "\" >" + listDefine.filterItems[i].label + "</option>";
                 html = html + br;
             }
         } else {
@@ -271,7 +271,7 @@ public final class SpecialListPageBuilder {
         if (listDefine != null && listDefine.columns != null && listDefine.columns.size() > 0) {
             for (int i = 0; i < listDefine.columns.size(); i++) {
                 ListItem item = (ListItem) listDefine.columns.get(i);
-                if (!item.selected.equalsIgnoreCase("1")) {
+                if (!item.isHidden.equalsIgnoreCase("1")) {
                     html = html + "\t<option value=\"" + item.id + "\" >" + item.itemTitle + "</option>";
                     html = html + br;
                 }

@@ -82,7 +82,6 @@ public final class BillForm implements Cloneable {
 	/**
 	 * 主键尚无值时，按关联关系从关联表的记录中取值，填写本区的对应字段。
 	 */
-	@SneakyThrows
 	private void fillFromRecord(MainRecordKey rec) {
 		if (rec == null || TextUtils.isBlank(rec.mainCn) || TextUtils.isBlank(rec.keyColumn)
 				|| TextUtils.isBlank(rec.mainId)) {
@@ -131,7 +130,6 @@ public final class BillForm implements Cloneable {
 	/**
 	 * 弹出来源属于关联表的录入项设为只读，并在主键尚无值时从关联表的记录中取值填写对应字段。
 	 */
-	@SneakyThrows
 	private void fillLinkedFields() {
 		if (currentRecord == null || TextUtils.isBlank(currentRecord.mainCn)
 				|| TextUtils.isBlank(currentRecord.keyColumn) || TextUtils.isBlank(currentRecord.mainId)) {

@@ -52,7 +52,7 @@ public final class BillListRenderer
     {
       String target = ModulRegistry.getModulTargetById(billList.modul);
       BillForm billForm = FunctionAccessCache.getPageForUser(target, request);
-      String[][] records = BillRecordLoader.loadRecords(billForm, request);
+      String[][] records = QueryItem.queryBillDataFromRequest(billForm, request);
       if ((records.length > 0) && (records[0].length > 0))
       {
         if (billForm.mainArea == null) {
@@ -127,7 +127,7 @@ public final class BillListRenderer
         listPageBuilders[i].rowsPerPage = 3;
         
         temp_html = temp_html + 
-          listPageBuilders[i].buildPrintHtml(request);
+          listPageBuilders[i].renderSimpleList(request);
         ModulRecord modul = ModulRegistry.getModul(
           billList.items[i].modul);
         if (!TextUtils.isBlank(parameters)) {

@@ -222,16 +222,16 @@ public final class BillPermissionManager {
                 str += "</tr>";
             }
             for (int i = 0; i < columns.size(); i++) {
-                if (!((ListItem) columns.get(i)).isHidden.equalsIgnoreCase("1") && !((ListItem) columns.get(i)).itemName.equalsIgnoreCase("id") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("7") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("8") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("9")) {// 如果字段的可见性为1，则表示该字段不显示
+                if (!((ListItem) columns.get(i)).isHidden.equalsIgnoreCase("1") && !((ListItem) columns.get(i)).tableColName.equalsIgnoreCase("id") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("7") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("8") && !((ListItem) columns.get(i)).itemType.equalsIgnoreCase("9")) {// 如果字段的可见性为1，则表示该字段不显示
                     str += "<tr>";
                     str += "\t<td >&nbsp;&nbsp;<span class=\"index1_font\" >" + ((ListItem) columns.get(i)).itemTitle + "</span></td>";
-                    if (getPermission(qxzId, modulId, ((ListItem) columns.get(i)).tableName, ((ListItem) columns.get(i)).itemName) != null) {
+                    if (getPermission(qxzId, modulId, ((ListItem) columns.get(i)).tableName, ((ListItem) columns.get(i)).tableColName) != null) {
 
-                        if (getPermission(qxzId, modulId, ((ListItem) columns.get(i)).tableName, ((ListItem) columns.get(i)).itemName).value.equalsIgnoreCase("noaccess")) {
-                            str += "\t<td align=center width='200px'><input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='access'>不限制&nbsp;&nbsp;<input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='noaccess' checked>禁止访问</td>";
+                        if (getPermission(qxzId, modulId, ((ListItem) columns.get(i)).tableName, ((ListItem) columns.get(i)).tableColName).value.equalsIgnoreCase("noaccess")) {
+                            str += "\t<td align=center width='200px'><input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).tableColName + "' value='access'>不限制&nbsp;&nbsp;<input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).tableColName + "' value='noaccess' checked>禁止访问</td>";
                         }
                     } else {
-                        str += "\t<td align=center width='200px'><input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='access' checked>不限制&nbsp;&nbsp;<input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName + "' value='noaccess'>禁止访问</td>";
+                        str += "\t<td align=center width='200px'><input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).tableColName + "' value='access' checked>不限制&nbsp;&nbsp;<input type=radio name='" + ((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).tableColName + "' value='noaccess'>禁止访问</td>";
                     }
                     str += "</tr>";
                 }
@@ -369,10 +369,10 @@ public final class BillPermissionManager {
 
             for (int i = 0; i < columns.size(); i++) {
                 String value = null;
-                value = escapeSql(request.getParameter(((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).itemName));
+                value = escapeSql(request.getParameter(((ListItem) columns.get(i)).tableName + "$" + ((ListItem) columns.get(i)).tableColName));
                 if (!TextUtils.isBlank(value)) {
                     sql += " delete from xt_qxz_bill_qx where qxz_id='" +
-                            qxzId + "' and modul_id='" + modulId + "' and item_name ='" + ((ListItem) columns.get(i)).itemName + "' and area_id='" + ((ListItem) columns.get(i)).tableName + "'" + ln;
+                            qxzId + "' and modul_id='" + modulId + "' and item_name ='" + ((ListItem) columns.get(i)).tableColName + "' and area_id='" + ((ListItem) columns.get(i)).tableName + "'" + ln;
 
                     if (value.equalsIgnoreCase("access")) {// 不限制此字段的权限设置
 
@@ -382,7 +382,7 @@ public final class BillPermissionManager {
                                 qxzId + "','" +
                                 modulId + "','" +
                                 ((ListItem) columns.get(i)).tableName + "','" +
-                                ((ListItem) columns.get(i)).itemName + "','" +
+                                ((ListItem) columns.get(i)).tableColName + "','" +
                                 value + "')" + ln;
                     }
                 }

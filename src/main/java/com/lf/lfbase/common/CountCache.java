@@ -51,9 +51,9 @@ public final class CountCache {
 				ListPageBuilder listDefine = ListDefineCache.getDefine(count.listId);
 			
 				count.qxBmCols = listDefine.qxBmCols;
-				count.groupIds = listDefine.groupIds;
+				count.groupIds = listDefine.groupColFlags;
 				count.qxRyCols = listDefine.qxRyCols;
-				count.defaultHeadIds = listDefine.defaultHeadIds;
+				count.defaultHeadIds = listDefine.qxColFlags;
 			}
 			
 			{

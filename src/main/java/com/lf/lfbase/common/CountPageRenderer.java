@@ -270,7 +270,7 @@ public final class CountPageRenderer {
 		//热点链接需要的url默认条件
 		String hotUrl = listPage.buildListUrl() + "&schemeid=" + listPage.listId + "_d";     
         //加上热点
-		condition_string = condition_string + ListFilterScheme.buildHotLinks(listPage,hotUrl);
+		condition_string = condition_string + ListFilterScheme.buildHotSchemes(listPage,hotUrl);
 		condition_string = condition_string + brString;
 		
 		String defaultStr=condition_string;
@@ -547,7 +547,7 @@ public final class CountPageRenderer {
 		url = url +"&selectleftgroup="+leftgroup;
 
 		if(config.chart.listModule != null)
-			url = url + config.chart.listModule.modulType;
+			url = url + config.chart.listModule.extraParams;
 
 		int fromCol = 99;
 		
@@ -600,7 +600,7 @@ public final class CountPageRenderer {
 		url = url +"&selectleftgroup="+leftgroup;
 
 		if(config.chart.listModule != null)
-			url = url + config.chart.listModule.modulType;
+			url = url + config.chart.listModule.extraParams;
 		
 		return url;		
 	}

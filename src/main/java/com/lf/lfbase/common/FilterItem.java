@@ -66,8 +66,8 @@ public final  class FilterItem implements Comparable{
 			
 			if(field.itemDateFormat.equalsIgnoreCase("2")||field.itemDateFormat.equalsIgnoreCase("6")){
 			}else if(field.itemDateFormat.equalsIgnoreCase("3")){
-			}else if(!TextUtils.isBlank(field.itemPopupId)){
-			}else if(!TextUtils.isBlank(field.itemOptionId)){
+			}else if(!TextUtils.isBlank(field.popId)){
+			}else if(!TextUtils.isBlank(field.optionId)){
 			}else{
 			}
 			item.sortOrder=10000+i*10;
@@ -149,7 +149,7 @@ public final  class FilterItem implements Comparable{
 				}
 				
 				 
-			}else if(!TextUtils.isBlank(field.itemPopupId)){//处理弹出字段.
+			}else if(!TextUtils.isBlank(field.popId)){//处理弹出字段.
 				value= request.getParameter(item.name+"_51");
 				if(!value.equalsIgnoreCase("51")){
 					value="52" ;//多选
@@ -158,7 +158,7 @@ public final  class FilterItem implements Comparable{
 				item2.sortOrder=TextUtils.parseIntSafe(request.getParameter(field.id+"_row_index"));;
 				result.add(item2);
 				 
-			}else if(!TextUtils.isBlank(field.itemOptionId)&&(!field.itemOptionId.equalsIgnoreCase("countontimeopt"))){//处理下拉项目.
+			}else if(!TextUtils.isBlank(field.optionId)&&(!field.optionId.equalsIgnoreCase("countontimeopt"))){//处理下拉项目.
 				value= request.getParameter(item.name+"_41");
 				if(!value.equalsIgnoreCase("41")){
 					value="42" ;//多选
@@ -289,13 +289,13 @@ public final  class FilterItem implements Comparable{
 				}else if(defaultItem.type.equalsIgnoreCase("35")){
 					selectedItem.option7Selected=(true);
 				}else if(defaultItem.type.equalsIgnoreCase("41")){
-					if(selectedItem.filterField.itemOptionId.equalsIgnoreCase("countontimeopt")){
+					if(selectedItem.filterField.optionId.equalsIgnoreCase("countontimeopt")){
 						selectedItem.option4Selected=(true);
 					}else{
 						selectedItem.option1Selected=(true);
 					}
 				}else if(defaultItem.type.equalsIgnoreCase("42")){
-					if(selectedItem.filterField.itemOptionId.equalsIgnoreCase("countontimeopt")){
+					if(selectedItem.filterField.optionId.equalsIgnoreCase("countontimeopt")){
 						selectedItem.option3Selected=(true);
 					}else{
 						selectedItem.option2Selected=(true);
@@ -386,7 +386,7 @@ public final  class FilterItem implements Comparable{
 		
 			result+="\t\t\t\t<td  nowrap  class="+ "'x_relate_list_result_td'"+" >"+textAlex+"&nbsp;"+"</td>"+newline;
 			
-			textAlex=item.filterField.itemTitle;
+			textAlex=item.filterField.label;
 			result+="\t\t\t\t<td  nowrap  class="+ "'x_relate_list_result_td'"+" >"+textAlex+"&nbsp;"+"</td>"+newline;
 			
 			
@@ -484,7 +484,7 @@ public final  class FilterItem implements Comparable{
 				        }					
 					 
 						
-					}else if(!TextUtils.isBlank(item.filterField.itemPopupId)){//弹出字段.
+					}else if(!TextUtils.isBlank(item.filterField.popId)){//弹出字段.
 						if(item.option1Selected){//选中单选
 				         	textAlex+="<input name=\""+item.name+"_51\" type=\"radio\" "+" value=\"51\"    checked=\"checked\"   > 单选";
 				         	textAlex+="<input name=\""+item.name+"_51\" type=\"radio\" "+" value=\"52\"    > 多选";
@@ -493,7 +493,7 @@ public final  class FilterItem implements Comparable{
 				         	textAlex+="<input name=\""+item.name+"_51\" type=\"radio\" "+" value=\"51\" > 单选";
 				         	textAlex+="<input name=\""+item.name+"_51\" type=\"radio\" "+" value=\"52\"    checked=\"checked\"  > 多选";
 				        }
-					}else if((!TextUtils.isBlank(item.filterField.itemOptionId)&&(!item.filterField.itemOptionId.equalsIgnoreCase("countontimeopt")))){//处理为下拉字段.
+					}else if((!TextUtils.isBlank(item.filterField.optionId)&&(!item.filterField.optionId.equalsIgnoreCase("countontimeopt")))){//处理为下拉字段.
 						if(item.option1Selected){//选中单选
 				         	textAlex+="<input name=\""+item.name+"_41\" type=\"radio\" "+" value=\"41\"    checked=\"checked\"   > 单选";
 				         	textAlex+="<input name=\""+item.name+"_41\" type=\"radio\" "+" value=\"42\"    > 多选";
@@ -504,7 +504,7 @@ public final  class FilterItem implements Comparable{
 				        }
 						
 					}else{//其他字段.
-						if(TextUtils.isBlank(item.filterField.itemOptionId)){
+						if(TextUtils.isBlank(item.filterField.optionId)){
 							if(item.option1Selected){
 							 	textAlex+="<input name=\""+item.name+"_31\" type=\"radio\" "+" value=\"31\"    checked=\"checked\"   > 等于";
 				         		textAlex+="<input name=\""+item.name+"_31\" type=\"radio\" "+" value=\"33\" > 不等于";

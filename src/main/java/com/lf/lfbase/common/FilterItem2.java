@@ -111,8 +111,8 @@ public final class FilterItem2 implements Comparable{
 			}
 		}else if(type.equalsIgnoreCase("11"))//日期 从...到...
 		{
-			validationAttr = validationAttr("3",item.title);
-			html += "          <td  class='x_list_search_advance_td1' >"+ item.title + ":</td> \r\n " ; 
+			validationAttr = validationAttr("3",item.label);
+			html += "          <td  class='x_list_search_advance_td1' >"+ item.label + ":</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2' >";
 		  	html += "<input  class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=9>" ;
@@ -126,8 +126,8 @@ public final class FilterItem2 implements Comparable{
 		else if(type.equalsIgnoreCase("12"))//数值  在......日期
 		{
 
-			validationAttr = validationAttr("6",item.title);
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(在):</td> \r\n " ; 
+			validationAttr = validationAttr("6",item.label);
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(在):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 
 			
@@ -136,14 +136,14 @@ public final class FilterItem2 implements Comparable{
 			
 			html += "<select class='x_list_search_advance_item_select' name=\"" + secondCtlName + "\">";
 			if(TextUtils.isBlank(secondValue)) secondValue = "1";
-			html += OptionBuilder.selectOptions("lsrqsxlx", secondValue, request);
+			html += OptionSourceService.buildSelectHtml("lsrqsxlx", secondValue, request);
 			html += "</select>";
 			html += "</td>";
 		}else if(type.equalsIgnoreCase("13"))//数值    距离......日期 
 		{
 
-			validationAttr = validationAttr("6",item.title);
-			html += "          <td class='x_list_search_advance_td1'>(距离)"+ item.title + ":</td> \r\n " ; 
+			validationAttr = validationAttr("6",item.label);
+			html += "          <td class='x_list_search_advance_td1'>(距离)"+ item.label + ":</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 
 			
@@ -152,14 +152,14 @@ public final class FilterItem2 implements Comparable{
 			
 			html += "<select class='x_list_search_advance_item_select' name=\"" + secondCtlName + "\">";
 			if(TextUtils.isBlank(secondValue)) secondValue = "1";
-			html += OptionBuilder.selectOptions("wlrqsxlx", secondValue, request);
+			html += OptionSourceService.buildSelectHtml("wlrqsxlx", secondValue, request);
 			html += "</select>";
 			html += "</td>";
 		}
 		else if(type.equalsIgnoreCase("21"))//数值  从...到...
 		{
-			validationAttr = validationAttr("2",item.title);
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + ":</td> \r\n " ; 
+			validationAttr = validationAttr("2",item.label);
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + ":</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=9>" ;
@@ -172,7 +172,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + ":</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + ":</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -182,7 +182,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(不等于):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(不等于):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -192,7 +192,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(大于):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(大于):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -202,7 +202,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(小于):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(小于):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -212,7 +212,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(大于等于):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(大于等于):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -222,7 +222,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(小于等于):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(小于等于):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -232,7 +232,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + ":</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + ":</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -247,7 +247,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(包含):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(包含):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -257,7 +257,7 @@ public final class FilterItem2 implements Comparable{
 		{
 
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(不等于):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(不等于):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -266,7 +266,7 @@ public final class FilterItem2 implements Comparable{
 		else if(type.equalsIgnoreCase("34"))//字符 不包含
 		{
 
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(不包含):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(不包含):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=25>" ;
@@ -275,7 +275,7 @@ public final class FilterItem2 implements Comparable{
 		else if(type.equalsIgnoreCase("35"))//区间 从...到...
 		{
 
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + "(区间):</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + "(区间):</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"text\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=15>" ;
@@ -287,11 +287,11 @@ public final class FilterItem2 implements Comparable{
 		else if(type.equalsIgnoreCase("41"))//选择框 等于
 		{
 
-			html += "          <td  class='x_list_search_advance_td1' >"+ item.title + ":</td> \r\n " ; 
+			html += "          <td  class='x_list_search_advance_td1' >"+ item.label + ":</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 			html += "<select class='x_list_search_advance_item_select' name=\"" + firstCtlName + "\" ";
 			//countontimeopt或未配置联动项时不需要联动
-			if(item.optionName.equalsIgnoreCase("countontimeopt")|| TextUtils.isBlank(item.relateSelCtlItem))
+			if(item.optionId.equalsIgnoreCase("countontimeopt")|| TextUtils.isBlank(item.relateSelCtlItem))
 			{
 
 			}
@@ -300,7 +300,7 @@ public final class FilterItem2 implements Comparable{
 				html +=" onChange=\"";
 				String[] selTableCol =StringUtil.split(item.relateSelCtlItem,"$|");
 				String[] replaceCol =StringUtil.split(item.relateSelCtlTableCol,"$|");
-				if(selTableCol.length!=replaceCol.length) throw new Exception("xt_list_filter_item表中【"+item.title+"】的relate_sel_ctl_item和relate_sel_ctl_table_col无法一一对应，请检查后重试!");
+				if(selTableCol.length!=replaceCol.length) throw new Exception("xt_list_filter_item表中【"+item.label+"】的relate_sel_ctl_item和relate_sel_ctl_table_col无法一一对应，请检查后重试!");
 				String selectSqlBase = "";
 				for(int j=0;j<selTableCol.length;j++)
 				{
@@ -315,9 +315,9 @@ public final class FilterItem2 implements Comparable{
 					}
 					if(! TextUtils.isBlank(optionSourceInfo[3])) selectSqlBeh += " order by "+optionSourceInfo[3]+"";
 			
-					html += item.namePrefix+"_"+selTableCol[j]+"_ajaxSelect(&quot;"+selectSql+"&quot;,&quot;"+selectSqlBase+"&quot;,&quot;replace_ctl_true_col&quot;,&quot;replace_ctl_table_col&quot;,&quot;"+selectSqlBeh+"&quot;,&quot;"+item.namePrefix+"_"+selTableCol[j]+"_callback&quot;);";
+					html += item.listId+"_"+selTableCol[j]+"_ajaxSelect(&quot;"+selectSql+"&quot;,&quot;"+selectSqlBase+"&quot;,&quot;replace_ctl_true_col&quot;,&quot;replace_ctl_table_col&quot;,&quot;"+selectSqlBeh+"&quot;,&quot;"+item.listId+"_"+selTableCol[j]+"_callback&quot;);";
 					
-					functionsJs += "function "+item.namePrefix+"_"+selTableCol[j]+"_ajaxSelect(select,where,replaceCtlTrueCols,replaceItems,orderBy,callBack){\r\n";
+					functionsJs += "function "+item.listId+"_"+selTableCol[j]+"_ajaxSelect(select,where,replaceCtlTrueCols,replaceItems,orderBy,callBack){\r\n";
 					functionsJs += "\tif(where!=\"where\"){\r\n";
 					functionsJs += "\t\tvar replaceItem=replaceItems.split(\",\");\r\n";
 					functionsJs += "\t\tvar replaceCtlTrueCol=replaceCtlTrueCols.split(\",\");\r\n";
@@ -329,37 +329,37 @@ public final class FilterItem2 implements Comparable{
 					functionsJs += "\t\tselect+=where;\r\n";
 					functionsJs += "\t}\r\n";
 					functionsJs += "\tif(orderBy.length>0) select+=orderBy;\r\n";
-					functionsJs += "\tif(document.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0]!=null){\r\n";
-					functionsJs += "\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0].length=1;\r\n"; 
+					functionsJs += "\tif(document.getElementsByName('"+item.listId+selTableCol[j]+"411' )[0]!=null){\r\n";
+					functionsJs += "\t\tdocument.getElementsByName('"+item.listId+selTableCol[j]+"411' )[0].length=1;\r\n"; 
 					//被联动的项自身也配置了联动项时,继续触发其onChange
 					String[] childInfo = QueryUtil.query("select relate_sel_ctl_item from xt_list_filter_item where table_name='"+item.tableName+"' and item_name='"+selTableCol[j]+"'");
 					if(! TextUtils.isBlank(childInfo[0]))
 					{
-						functionsJs += "\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411')[0].fireEvent('onChange') ;\r\n";
+						functionsJs += "\t\tdocument.getElementsByName('"+item.listId+selTableCol[j]+"411')[0].fireEvent('onChange') ;\r\n";
 					}
 					functionsJs += "\t}\r\n";
 					functionsJs += "\tajaxSelect(select,callBack);\r\n";
 					functionsJs += "}\r\n";
 					
 	
-					callbackJs += "function "+item.namePrefix+"_"+selTableCol[j]+"_callback(c_"+selTableCol[0]+"){\r\n";
+					callbackJs += "function "+item.listId+"_"+selTableCol[j]+"_callback(c_"+selTableCol[0]+"){\r\n";
 					callbackJs += "\tvar opt;\r\n";
-					callbackJs += "\tif(document.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0]!=null){\r\n";
-					callbackJs += "\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0].length=1;\r\n"; 
+					callbackJs += "\tif(document.getElementsByName('"+item.listId+selTableCol[j]+"411' )[0]!=null){\r\n";
+					callbackJs += "\t\tdocument.getElementsByName('"+item.listId+selTableCol[j]+"411' )[0].length=1;\r\n"; 
 					callbackJs += "\t\tfor(var i=0;i<c_"+selTableCol[0]+".length;i+=2){\r\n";
 					callbackJs += "\t\t\topt=new Option();\r\n";
 					callbackJs += "\t\t\topt.value=c_"+selTableCol[0]+"[i];\r\n";
 					callbackJs += "\t\t\topt.text=c_"+selTableCol[0]+"[i+1];\r\n";
-					callbackJs += "\t\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0].options.add(opt);\r\n";
+					callbackJs += "\t\t\tdocument.getElementsByName('"+item.listId+selTableCol[j]+"411' )[0].options.add(opt);\r\n";
 					callbackJs += "\t\t}\r\n";
 					callbackJs += "\t\topt=new Option();\r\n";
 					callbackJs += "\t\topt.value=\"empty\";\r\n";
 					callbackJs += "\t\topt.text=\"未填写\";\r\n";
-					callbackJs += "\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0].options.add(opt);\r\n";
+					callbackJs += "\t\tdocument.getElementsByName('"+item.listId+selTableCol[j]+"411' )[0].options.add(opt);\r\n";
 					callbackJs += "\t\topt=new Option();\r\n";
 					callbackJs += "\t\topt.value=\"notempty\";\r\n";
 					callbackJs += "\t\topt.text=\"已填写\";\r\n";
-					callbackJs += "\t\tdocument.getElementsByName('"+item.namePrefix+selTableCol[j]+"411' )[0].options.add(opt);\r\n";
+					callbackJs += "\t\tdocument.getElementsByName('"+item.listId+selTableCol[j]+"411' )[0].options.add(opt);\r\n";
 					callbackJs += "\t}\r\n";
 					callbackJs += "}\r\n";
 				}
@@ -369,13 +369,13 @@ public final class FilterItem2 implements Comparable{
 	
 
 			//匹配显示
-			if(item.optionName.equalsIgnoreCase("countontimeopt"))
+			if(item.optionId.equalsIgnoreCase("countontimeopt"))
 			{
-				html += OptionBuilder.countOnTimeOptions(firstValue,item.tableName,item.itemName);
+				html += OptionSourceService.buildSelectOptions(firstValue,item.tableName,item.itemName);
 			}
 			else
 			{
-				html += OptionBuilder.selectOptions(item.optionName, firstValue, request);
+				html += OptionSourceService.buildSelectHtml(item.optionId, firstValue, request);
 			}
 			if(firstValue.equalsIgnoreCase("empty"))
 			{
@@ -398,7 +398,7 @@ public final class FilterItem2 implements Comparable{
 		else if(type.equalsIgnoreCase("51"))//参照选择,隐藏值+只读显示
 		{
 			
-			html += "          <td class='x_list_search_advance_td1'>"+ item.title + ":</td> \r\n " ; 
+			html += "          <td class='x_list_search_advance_td1'>"+ item.label + ":</td> \r\n " ; 
 			html += "          <td class='x_list_search_advance_td2'>";
 		  	html += "<input class='x_list_search_advance_item_input' name=\"" + firstCtlName + "\" type=\"hidden\" "
 		  		+ validationAttr + " value=\""+ firstValue + "\" size=9>" ;
@@ -411,7 +411,7 @@ public final class FilterItem2 implements Comparable{
 		}else if(type.equalsIgnoreCase("52"))//字符 参照多选
 		{
 			//多选参照
-			html += "          <td  class='x_list_search_advance_td1' >"+ item.title + ":&nbsp;&nbsp;" + nl + "    </td>";
+			html += "          <td  class='x_list_search_advance_td1' >"+ item.label + ":&nbsp;&nbsp;" + nl + "    </td>";
 			html += nl + "   <td  class='x_list_search_advance_td2'>";
 			html += nl + "<table   class='x_list_search_advance_item_multi_table' cellspacing='0' >";
 			html += nl + "  <tr>";
@@ -440,7 +440,7 @@ public final class FilterItem2 implements Comparable{
 		else if(type.equalsIgnoreCase("42"))//字符 参照多选,与52的区别是显示第一个列表、隐藏第二个
 		{
 			//多选参照
-			html += "          <td   class='x_list_search_advance_td1'>"+ item.title + ":&nbsp;&nbsp;" + nl + "    </td>";
+			html += "          <td   class='x_list_search_advance_td1'>"+ item.label + ":&nbsp;&nbsp;" + nl + "    </td>";
 			html += nl + "   <td  class='x_list_search_advance_td2'>";
 			html += nl + "<table   class='x_list_search_advance_item_multi_table' cellspacing='0' >";
 			html += nl + "  <tr>";

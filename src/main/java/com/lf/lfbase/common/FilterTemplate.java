@@ -9,6 +9,8 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
+import lombok.SneakyThrows;
+
 public class FilterTemplate
 {
 	public FilterTemplate()
@@ -132,7 +134,7 @@ public class FilterTemplate
 			FilterItem2 fi = (FilterItem2) items.get(i);
 			for (int k = 0; k < page.filterItems.length; k++)
 			{
-				if (fi.doSelectName.equalsIgnoreCase(page.filterItems[k].name))
+				if (fi.doSelectName.equalsIgnoreCase(page.filterItems[k].id))
 				{
 					fi.item = page.filterItems[k];
 					break;
@@ -141,7 +143,7 @@ public class FilterTemplate
 		}
 	}
 
-	public void readRequest(String defaultValue)
+	public void applyFilterValues(String defaultValue)
 	{
 		String tmp = defaultValue;
 
@@ -266,6 +268,7 @@ public class FilterTemplate
 		throw (T) thrown;
 	}
 
+	@SneakyThrows
 	public String buildHtmlRows(HttpServletRequest request)
 	{
 		String htmlRows = "";
@@ -288,11 +291,11 @@ public class FilterTemplate
 			{
 				for (int k = 0; k < items.size(); k++)
 				{
-					if (htmlCells.contains("replace_" + ((FilterItem2) items.get(k)).item.paramName))
+					if (htmlCells.contains("replace_" + ((FilterItem2) items.get(k)).item.colName))
 					{
 						replaceColumns += ((FilterItem2) items.get(k)).doSelectName
 								+ ((FilterItem2) items.get(k)).type + "1,";
-						replaceTrueCtlName += ((FilterItem2) items.get(k)).item.paramName + ",";
+						replaceTrueCtlName += ((FilterItem2) items.get(k)).item.colName + ",";
 					}
 				}
 			}
@@ -325,7 +328,7 @@ public class FilterTemplate
 		for (int i = items.size() - 1; i >= 0; i--)
 		{
 			FilterItem2 item = (FilterItem2) items.get(i);
-			if (item.item != null && item.item.visibleFlag.equalsIgnoreCase("0"))
+			if (item.item != null && item.item.enabled.equalsIgnoreCase("0"))
 			{
 				items.remove(i);
 			}
@@ -356,7 +359,7 @@ public class FilterTemplate
 					s += " \r\n                 var  mySubDialog = new Array(1);";
 					s += " \r\n                 var  idValue='';";
 					s += " \r\n                 result=showModalDialog(" + "'/emadmin/shared/popwindow.jsp?bringinitems="
-							+ item.item.popupBringItems + "&popid=" + item.item.popId + "&modul_id=" + moduleName
+							+ item.item.itemPopupItemName + "&popid=" + item.item.popId + "&modul_id=" + moduleName
 							+ "&keywords=' + idValue" + ", mySubDialog,\"" + pc.windowFeatures + "\");";
 					s += " \r\n                 if (result!=true) {";
 					s += " \r\n                           return;";
@@ -387,7 +390,7 @@ public class FilterTemplate
 					s += " \r\n                 var  mySubDialog = new Array(1);";
 					s += " \r\n                 var  idValue='';";
 					s += " \r\n                 result=showModalDialog(" + "'/emadmin/shared/multipopwindow.jsp?bringinitems="
-							+ item.item.popupBringItems + "&popid=" + item.item.popId + "&modul_id=" + moduleName
+							+ item.item.itemPopupItemName + "&popid=" + item.item.popId + "&modul_id=" + moduleName
 							+ "&keywords=' + idValue"
 							+ ", mySubDialog,\"resizable:Yes;status:no;dialogHeight:600px;dialogWidth:800px;" + pc.windowFeatures + "\");";
 
@@ -485,7 +488,7 @@ public class FilterTemplate
 				if (TextUtils.isBlank(item.firstValue) == false)
 				{
 
-					String propVal = item.item.valueExpr;
+					String propVal = item.item.defaultFilter;
 					if (user != null)
 					{
 						s = FilterItem2.replaceUserVars(propVal, user);
@@ -753,7 +756,7 @@ public class FilterTemplate
 			{
 				if (TextUtils.isBlank(item.firstValue) == false)
 				{
-					OptionSource opt = OptionSourceService.getSource(item.item.optionId);
+					BillAreaOption opt = OptionSourceService.getSource(item.item.optionId);
 					if (opt != null && opt.optionType.equalsIgnoreCase("2"))
 					{
 						s += " (";
@@ -782,7 +785,7 @@ public class FilterTemplate
 			{
 				if (TextUtils.isBlank(item.firstValue) == false)
 				{
-					OptionSource opt = OptionSourceService.getSource(item.item.optionId);
+					BillAreaOption opt = OptionSourceService.getSource(item.item.optionId);
 					String[] ss = TextUtils.splitTrimmed(item.firstValue, AppConfig.emptyListMarker);
 					for (int i1 = 0; i1 < ss.length; i1++)
 					{

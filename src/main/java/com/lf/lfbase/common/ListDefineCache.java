@@ -59,11 +59,11 @@ public final class ListDefineCache {
                     nfi.rowIndex = ofi.rowIndex;
                     nfi.itemName = ofi.itemName;
                     nfi.tableName = ofi.tableName;
-                    nfi.tableColName = ofi.tableColName;
-                    nfi.itemTitle = ofi.itemTitle;
+                    nfi.colName = ofi.colName;
+                    nfi.label = ofi.label;
                     nfi.itemDateFormat = ofi.itemDateFormat;
-                    nfi.itemOptionId = ofi.itemOptionId;
-                    nfi.itemPopupId = ofi.itemPopupId;
+                    nfi.optionId = ofi.optionId;
+                    nfi.popId = ofi.popId;
                     nfi.itemPopupItemName = ofi.itemPopupItemName;
                     nfi.itemPopupValueIndex = ofi.itemPopupValueIndex;
                     nfi.defaultFilter = ofi.defaultFilter;
@@ -75,8 +75,8 @@ public final class ListDefineCache {
                 }
             }
             nform.listId = oform.listId;
-            nform.title = oform.title;
-            nform.listType = oform.listType;
+            nform.listTitle = oform.listTitle;
+            nform.filterTitle = oform.filterTitle;
             //列信息
             if (oform.columns != null && oform.columns.size() > 0) {
                 nform.columns = new ArrayList();
@@ -85,23 +85,23 @@ public final class ListDefineCache {
                     ListItem li = (ListItem) oform.columns.get(i);
                     ni.id = li.id;
                     ni.listId = li.listId;
-                    ni.rowIndex = li.rowIndex;
-                    ni.itemName = li.itemName;
+                    ni.sortOrder = li.sortOrder;
+                    ni.itemType = li.itemType;
                     ni.tableName = li.tableName;
                     ni.tableColName = li.tableColName;
                     ni.itemTitle = li.itemTitle;
                     ni.itemWidth = li.itemWidth;
-                    ni.itemAlign = li.itemAlign;
-                    ni.linkAddr = li.linkAddr;
-                    ni.linkParams = li.linkParams;
-                    ni.sumFlag = li.sumFlag;
-                    ni.visible = li.visible;
-                    ni.sortFlag = li.sortFlag;
-                    ni.linkTarget = li.linkTarget;
-                    ni.hint = li.hint;
-                    ni.itemFormat = li.itemFormat;
-                    ni.styleClass = li.styleClass;
-                    ni.groupFlag = li.groupFlag;
+                    ni.functionName = li.functionName;
+                    ni.isPrimaryKey = li.isPrimaryKey;
+                    ni.isHidden = li.isHidden;
+                    ni.isRequiredSum = li.isRequiredSum;
+                    ni.isNowrap = li.isNowrap;
+                    ni.otherProperty = li.otherProperty;
+                    ni.dataType = li.dataType;
+                    ni.optionId = li.optionId;
+                    ni.listValueTemplate = li.listValueTemplate;
+                    ni.decimalNum = li.decimalNum;
+                    ni.cellValue = li.cellValue;
                     nform.columns.add(ni);
                 }
             }
@@ -112,8 +112,8 @@ public final class ListDefineCache {
                     nform.headerActions[i] = oform.headerActions[i].copy();
                 }
             }
-            nform.tableName = oform.tableName;
-            nform.selectSql = oform.selectSql;
+            nform.tableNames = oform.tableNames;
+            nform.otherProperty = oform.otherProperty;
 
             //排序列
             nform.sortOrders = new ArrayList();
@@ -122,17 +122,17 @@ public final class ListDefineCache {
                         get(i)).copy();
                 nform.sortOrders.add(ti);
             }
-            nform.orderBy = oform.orderBy;
+            nform.searchItems = oform.searchItems;
             nform.qxBmCols = oform.qxBmCols;
             nform.qxRyCols = oform.qxRyCols;
             nform.groupColFlags = oform.groupColFlags;
             nform.qxColFlags = oform.qxColFlags;
             nform.enabledControl = oform.enabledControl;
-            nform.groupBy = oform.groupBy;
+            nform.isGroup = oform.isGroup;
             nform.rowsPerPage = oform.rowsPerPage;
             nform.printRowsPerPage = oform.printRowsPerPage;
             nform.selectedItems = oform.selectedItems;
-            nform.idColumnName = oform.idColumnName;
+            nform.keyColumnName = oform.keyColumnName;
             nform.sqlBackupId = oform.sqlBackupId;
             nform.displayAdvanceSelect = oform.displayAdvanceSelect;
             nform.displayFavorite = oform.displayFavorite;

@@ -13,7 +13,7 @@ public final class ListFilterItem {
     /**序号,短排前*/
     int rowIndex;
     /**名称*/
-    public String namePrefix;
+    public String itemName;
     /**映射表名*/
     public String tableName;
     /**映射字段名称*/
@@ -32,7 +32,7 @@ public final class ListFilterItem {
     public String itemPopupValueIndex;
     /**默认筛选条件*/
     public String defaultFilter;
-    public String status = "1";
+    public String enabled = "1";
     public String inputValue = "";
     /**是否设置了联动控件*/
     boolean linked = false;
@@ -68,7 +68,7 @@ public final class ListFilterItem {
             else {
                 items[ (int) (i / 15)].rowIndex = 1000;
             }
-            items[ (int) (i / 15)].namePrefix = ts[i + 3];
+            items[ (int) (i / 15)].itemName = ts[i + 3];
             items[ (int) (i / 15)].tableName = ts[i + 4];
             items[ (int) (i / 15)].colName = ts[i + 5];
             items[ (int) (i / 15)].label = ts[i + 6];

@@ -394,6 +394,12 @@ public ListOrderItem(){}
 		}
 	}
     
+    /** 用户点击的排序：表名.字段名 排序方式，无排序时为空串 */
+    public String orderBy() {
+        if (TextUtils.isBlank(colName) || TextUtils.isBlank(orderType)) return "";
+        return tableName + "." + colName + " " + orderType;
+    }
+
     public ListOrderItem copy() {
         ListOrderItem rval = new ListOrderItem(tableName, colName, orderType);        
         rval.sortColumn=sortColumn;

@@ -53,6 +53,7 @@ public final class ListPageBuilder
 	public boolean sortable = true;
 	public String sqlBackupId;
 	public String optionCodeId;
+	public String filterSql = "";								// 最近一次查询的过滤条件
 
 	private String itemSelectHtml;								// html代码，选择显示列弹出层
 
@@ -609,11 +610,11 @@ public final class ListPageBuilder
 					"'" + Integer.toString(fi.rowIndex) + "'," +
 					"'" + fi.itemName + "'," +
 					"'" + fi.tableName + "'," +
-					"'" + fi.tableColName + "'," +
-					"'" + TextUtils.escapeSingleQuote(fi.itemTitle) + "'," +
+					"'" + fi.colName + "'," +
+					"'" + TextUtils.escapeSingleQuote(fi.label) + "'," +
 					"'" + fi.itemDateFormat + "'," +
-					"'" + fi.itemOptionId + "'," +
-					"'" + fi.itemPopupId + "'," +
+					"'" + fi.optionId + "'," +
+					"'" + fi.popId + "'," +
 					"'" + fi.itemPopupItemName + "'," +
 					"'" + fi.itemPopupValueIndex + "'," +
 					"'" + TextUtils.escapeSingleQuote(fi.defaultFilter) + "'" +
@@ -1203,7 +1204,7 @@ public final class ListPageBuilder
 				{
 					currid = tempstr1;
 				}
-				if (li.key.equalsIgnoreCase("0"))
+				if (li.functionName.equalsIgnoreCase("0"))
 				{
 					enableAction = false;
 				}
@@ -2121,7 +2122,7 @@ public final class ListPageBuilder
 		html = html + "\r\n</div>";
 		html = html + "\r\n<table class='x_list_search_advance_table'  cellspacing=\"0\" align=\"center\">";
 		html = html + "\r\n<tr><td colspan='2' class='x_list_search_advance_title_td'><img src=\"/emadmin/images/c2/icon/list_advance_search_title.gif\" align=bottom>&nbsp;&nbsp;高级搜索设置&nbsp;&nbsp;</td></tr>";
-		html = html + this.filterTemplate.buildFilterHtml(request);
+		html = html + this.filterTemplate.buildHtmlRows(request);
 		html = html + "\r\n</table>";
 		html = html + "<div class=\"x_list_search_advance_button_div\">";
 		html = html + "<img src=\"/emadmin/images/c2/button/list_start_serach.gif\"  onClick=\"formSearchsubmit()\"  onMouseOver=\"this.style.cursor='hand'\"  border='0'/>&nbsp;&nbsp;";
@@ -2290,7 +2291,7 @@ public final class ListPageBuilder
 		for (int i = 0; filterItems != null && i < filterItems.length; i++)
 		{
 			if (TextUtils.isBlank(filterItems[i].defaultFilter) &&
-					!PermissionChecker.canUpdateColumn(request, filterItems[i].tableName, filterItems[i].tableColName))
+					!PermissionChecker.canUpdateColumn(request, filterItems[i].tableName, filterItems[i].colName))
 			{
 				filterItems[i].enabled = "0";
 			}

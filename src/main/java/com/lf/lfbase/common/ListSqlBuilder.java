@@ -64,7 +64,7 @@ public final class ListSqlBuilder {
 			String displayBillId = modulInfo[1];
 			ListPageBuilder cached = ListDefineCache.getDefineCopy(displayBillId);
 			String dataFilter = PermissionChecker.buildDataFilter(cached.qxBmCols, cached.qxRyCols,
-					cached.qxOwnerCols, cached.qxScopeFlag, request, modulId, cached.tableNames[0]);
+					cached.groupColFlags, cached.qxColFlags, request, modulId, cached.tableNames[0]);
 			return dataFilter;
 		}
 		return result;
@@ -82,7 +82,7 @@ public final class ListSqlBuilder {
 			HttpServletRequest request, boolean runCount) {
 		String sql = buildListSql(listPage, request, false);
 		PageNavigator navigator = new PageNavigator();
-		navigator.pageSize = Integer.valueOf(listPage.pageSize);
+		navigator.pageSize = Integer.valueOf(listPage.rowsPerPage);
 		navigator.rowsPerUnit = 1;
 		String pageParam = request.getParameter("start_page");
 		navigator.currentPage = (pageParam == null) ? 1 : Integer.valueOf(pageParam);
@@ -90,7 +90,7 @@ public final class ListSqlBuilder {
 		navigator.totalRows = (sumCountParam == null) ? -1 : Integer.valueOf(sumCountParam);
 		String[][] pageData = null;
 		try {
-			if (listPage.summaryFlag.equals("1")) {
+			if (listPage.isGroup.equals("1")) {
 				pageData = ProcedureUtil.queryPageByProcedureOptional(sql, navigator.currentPage,
 						navigator.pageSize, runCount);
 			} else {
@@ -98,7 +98,7 @@ public final class ListSqlBuilder {
 			}
 		} catch (Exception e) {
 			if (e.getMessage().indexOf("ORDER BY \u5b50\u53e5\u4e2d") >= 0) {
-				if (listPage.summaryFlag.equals("1")) {
+				if (listPage.isGroup.equals("1")) {
 					pageData = ProcedureUtil.queryPageByProcedure(
 							sql.substring(0, sql.indexOf("order by")),
 							navigator.currentPage, navigator.pageSize);
@@ -118,8 +118,8 @@ public final class ListSqlBuilder {
 		}
 		navigator.items = pageData[1];
 		String qzdys = "";
-		for (int i = 0; i < listPage.items.size(); i++) {
-			qzdys += listPage.items.get(i).code + ",";
+		for (int i = 0; i < listPage.columns.size(); i++) {
+			qzdys += listPage.columns.get(i).id + ",";
 		}
 		String pageStart = String.valueOf(navigator.currentPage);
 		String backupId = TextUtils.nextSequenceId();
@@ -140,25 +140,25 @@ public final class ListSqlBuilder {
 	public static PageNavigator queryAll(ListPageBuilder listPage, HttpServletRequest request) {
 		String sql = "";
 		if (PermissionChecker.cacheEnabled) {
-			String sql_tables = TableDefine.buildJoinCondition(listPage.joinDefine, listPage.tableNames);
+			String sql_tables = TableDefine.buildJoinCondition(listPage.listModule, listPage.tableNames);
 			String sql_temp = "";
 			LoginUser user = LoginUser.currentUser(request);
-			String aqfwxx = listPage.accessScope.buildCondition(user);
+			String aqfwxx = listPage.filterTemplate.buildWhereClause(user);
 			if (!TextUtils.isBlank(aqfwxx)) {
 				sql_temp += "  " + aqfwxx + " and  ";
 			}
 			if (listPage.tableNames[0].equalsIgnoreCase("xt_warn_result")) {
 				sql_temp += "  " + WarnDefineCache.buildWarnResultCondition(request) + " and  ";
 			}
-			String searchModulId = listPage.searchModulId;
+			String searchModulId = listPage.modulId;
 			if (TextUtils.isBlank(searchModulId)) {
 				searchModulId = ModulRegistry.findControlModulId(listPage.listId);
 			}
 			String qx_data = PermissionChecker.buildDataFilter(listPage.qxBmCols, listPage.qxRyCols,
-					listPage.qxOwnerCols, listPage.qxScopeFlag, request, searchModulId,
+					listPage.groupColFlags, listPage.qxColFlags, request, searchModulId,
 					listPage.tableNames[0]);
 			sql_temp += "  " + qx_data + " and  ";
-			if (listPage.keywordColumns != null) {
+			if (listPage.searchItems != null) {
 				if (!TextUtils.isBlank(request.getParameter("keyword"))) {
 					String keyword = request.getParameter("keyword");
 					String[] keys = TextUtils.splitWhitespace(keyword);
@@ -168,12 +168,12 @@ public final class ListSqlBuilder {
 					int num = (keys.length > AppConfig.maxKeywordCount) ? AppConfig.maxKeywordCount : keys.length;
 					for (int i = 0; i < num; i++) {
 						sql_temp = sql_temp + " ( ";
-						for (int v = 0; v < listPage.keywordColumns.length; v++) {
-							if (v < (listPage.keywordColumns.length - 1)) {
-								sql_temp = sql_temp + listPage.keywordColumns[v].columnName + " like '%"
+						for (int v = 0; v < listPage.searchItems.length; v++) {
+							if (v < (listPage.searchItems.length - 1)) {
+								sql_temp = sql_temp + listPage.searchItems[v].columnName + " like '%"
 										+ keys[i].trim() + "%' or  ";
 							} else {
-								sql_temp = sql_temp + listPage.keywordColumns[v].columnName + " like '%"
+								sql_temp = sql_temp + listPage.searchItems[v].columnName + " like '%"
 										+ keys[i].trim() + "%' ";
 							}
 						}
@@ -187,7 +187,7 @@ public final class ListSqlBuilder {
 				aqfw = aqfw.substring(0, aqfw.length() - 3);
 			}
 			// 处理关联定义中的占位标记
-			if (listPage.joinDefine != null) {
+			if (listPage.listModule != null) {
 				while (sql_tables.indexOf("_where_filter_") >= 0) {
 					sql_tables = TextUtils.replaceBeforeTag(sql_tables,
 							"_where_filter_", " and (" + aqfw + ")");
@@ -195,25 +195,25 @@ public final class ListSqlBuilder {
 				if (sql_tables.indexOf("_no_outer_where_") >= 0) {
 					sql_tables = TextUtils.replaceBeforeTag(sql_tables,
 							"_no_outer_where_", "");
-					listPage.joinDefine.noOuterWhere = true;
+					listPage.listModule.required = true;
 				}
 				if (sql_tables.indexOf("_no_outer_groupby_") >= 0) {
 					sql_tables = TextUtils.replaceBeforeTag(sql_tables,
 							"_no_outer_groupby_", "");
-					listPage.joinDefine.noOuterGroupBy = true;
+					listPage.listModule.hidden = true;
 				}
 				if (sql_tables.indexOf("_no_outer_orderby_") >= 0) {
 					sql_tables = TextUtils.replaceBeforeTag(sql_tables,
 							"_no_outer_orderby_", "");
-					listPage.joinDefine.noOuterOrderBy = true;
+					listPage.listModule.readOnly = true;
 				}
 			}
 			String orderby = "";
 			String bmid_table = "";
-			ArrayList<ListItem> list = listPage.items;
+			ArrayList<ListItem> list = listPage.columns;
 			for (int i_arl = 0; i_arl < list.size(); i_arl++) {
-				if (list.get(i_arl).keyFlag.equalsIgnoreCase("1")) {
-					orderby = list.get(i_arl).fieldName;
+				if (list.get(i_arl).isPrimaryKey.equalsIgnoreCase("1")) {
+					orderby = list.get(i_arl).tableColName;
 				}
 			}
 			if (listPage.listId.indexOf("for_count") >= 0) {
@@ -231,8 +231,8 @@ public final class ListSqlBuilder {
 			}
 			sql = "select top 99999999  " + bmid_table + "." + orderby + " from " + sql_tables
 					+ "  where 1=1";
-			if (!TextUtils.isBlank(listPage.extraCondition)) {
-				aqfw += " and " + listPage.extraCondition;
+			if (!TextUtils.isBlank(listPage.defaultFilter)) {
+				aqfw += " and " + listPage.defaultFilter;
 			}
 			if (!TextUtils.isBlank(aqfw)) {
 				sql += " and " + aqfw;
@@ -254,8 +254,8 @@ public final class ListSqlBuilder {
 		result.totalRows = str_results.length / 2;
 		result.items = str_results;
 		String qzdys = "";
-		for (int i = 0; i < listPage.items.size(); i++) {
-			qzdys += listPage.items.get(i).code + ",";
+		for (int i = 0; i < listPage.columns.size(); i++) {
+			qzdys += listPage.columns.get(i).id + ",";
 		}
 		return result;
 	}
@@ -270,12 +270,12 @@ public final class ListSqlBuilder {
 		String sql_temp = "";
 		String sql_hz_group = "";
 		String sql_sh_hz_cols = "";
-		for (int i = 0; i < listPage.items.size(); i++) {
-			if (listPage.items.get(i).fieldName.equals("count_row")) {
+		for (int i = 0; i < listPage.columns.size(); i++) {
+			if (listPage.columns.get(i).tableColName.equals("count_row")) {
 				sql_sh_hz_cols += " count(*) ,";
-			} else if (listPage.items.get(i).sumFlag.equalsIgnoreCase("1")) {
-				sql_sh_hz_cols += " sum(" + listPage.items.get(i).tableName + "."
-						+ listPage.items.get(i).fieldName + ") ,";
+			} else if (listPage.columns.get(i).isRequiredSum.equalsIgnoreCase("1")) {
+				sql_sh_hz_cols += " sum(" + listPage.columns.get(i).tableName + "."
+						+ listPage.columns.get(i).tableColName + ") ,";
 			} else {
 				sql_sh_hz_cols += "'',";
 			}
@@ -284,15 +284,15 @@ public final class ListSqlBuilder {
 			sql_sh_hz_cols = sql_sh_hz_cols.substring(0, sql_sh_hz_cols.length() - 1);
 		}
 		LoginUser user = LoginUser.currentUser(request);
-		String aqfwxx = listPage.accessScope.buildCondition(user);
+		String aqfwxx = listPage.filterTemplate.buildWhereClause(user);
 		if (!TextUtils.isBlank(aqfwxx))
 			sql_temp += "  " + aqfwxx + " and  ";
 		String searchModulId = ModulRegistry.findControlModulId(listPage.listId);
 		String qx_data = PermissionChecker.buildDataFilter(listPage.qxBmCols, listPage.qxRyCols,
-				listPage.qxOwnerCols, listPage.qxScopeFlag, request, searchModulId,
+				listPage.groupColFlags, listPage.qxColFlags, request, searchModulId,
 				listPage.tableNames[0]);
 		sql_temp += "  " + qx_data + " and  ";
-		if (listPage.keywordColumns != null) {
+		if (listPage.searchItems != null) {
 			if (!TextUtils.isBlank(request.getParameter("keyword"))) {
 				String keyword = request.getParameter("keyword");
 				String[] keys = TextUtils.splitWhitespace(keyword);
@@ -302,12 +302,12 @@ public final class ListSqlBuilder {
 				int num = (keys.length > AppConfig.maxKeywordCount) ? AppConfig.maxKeywordCount : keys.length;
 				for (int i = 0; i < num; i++) {
 					sql_temp = sql_temp + " ( ";
-					for (int v = 0; v < listPage.keywordColumns.length; v++) {
-						if (v < (listPage.keywordColumns.length - 1)) {
-							sql_temp = sql_temp + listPage.keywordColumns[v].columnName + " like '%"
+					for (int v = 0; v < listPage.searchItems.length; v++) {
+						if (v < (listPage.searchItems.length - 1)) {
+							sql_temp = sql_temp + listPage.searchItems[v].columnName + " like '%"
 									+ keys[i].trim() + "%' or  ";
 						} else {
-							sql_temp = sql_temp + listPage.keywordColumns[v].columnName + " like '%"
+							sql_temp = sql_temp + listPage.searchItems[v].columnName + " like '%"
 									+ keys[i].trim() + "%' ";
 						}
 					}
@@ -315,8 +315,8 @@ public final class ListSqlBuilder {
 				}
 			}
 		}
-		if (!TextUtils.isBlank(listPage.extraCondition)) {
-			sql_temp = sql_temp + "   " + listPage.extraCondition + " and ";
+		if (!TextUtils.isBlank(listPage.defaultFilter)) {
+			sql_temp = sql_temp + "   " + listPage.defaultFilter + " and ";
 		}
 		MainRecordKey ckzDy = MainRecordKey.fromRequest(request, listPage.tableNames[0]);
 		if (!TextUtils.isBlank(ckzDy.mainCn)) {
@@ -332,7 +332,7 @@ public final class ListSqlBuilder {
 				}
 			}
 		}
-		if (listPage.enabledOnly.equalsIgnoreCase("1")) {
+		if (listPage.enabledControl.equalsIgnoreCase("1")) {
 			sql_temp = sql_temp + " enabled='1' and ";
 		}
 		sql_temp += buildRelationFilter(listPage.tableNames[0], request) + " and ";
@@ -342,39 +342,39 @@ public final class ListSqlBuilder {
 		}
 		listPage.filterSql = aqfw;
 		String sql_temp2 = "";
-		for (int i = 0; i < listPage.items.size(); i++) {
+		for (int i = 0; i < listPage.columns.size(); i++) {
 		}
 		if (sql_temp2.length() > 0) {
 			sql_temp2 = sql_temp2.substring(0, sql_temp2.length() - 1);
 		}
-		String sql_tables = TableDefine.buildJoinCondition(listPage.joinDefine, listPage.tableNames);
+		String sql_tables = TableDefine.buildJoinCondition(listPage.listModule, listPage.tableNames);
 		// 处理关联定义中的占位标记
-		if (listPage.joinDefine != null) {
+		if (listPage.listModule != null) {
 			while (sql_tables.indexOf("_where_filter_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_where_filter_",
 						" and (" + aqfw + ")");
 			}
 			if (sql_tables.indexOf("_no_outer_where_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_no_outer_where_", "");
-				listPage.joinDefine.noOuterWhere = true;
+				listPage.listModule.required = true;
 			}
 			if (sql_tables.indexOf("_no_outer_groupby_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_no_outer_groupby_", "");
-				listPage.joinDefine.noOuterGroupBy = true;
+				listPage.listModule.hidden = true;
 			}
 			if (sql_tables.indexOf("_no_outer_orderby_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_no_outer_orderby_", "");
-				listPage.joinDefine.noOuterOrderBy = true;
+				listPage.listModule.readOnly = true;
 			}
 		}
 		String sql = "select  " + sql_sh_hz_cols + ",count(*) from " + sql_tables + "  ";
 		if (!TextUtils.isBlank(aqfw)) {
-			if (listPage.joinDefine == null || !listPage.joinDefine.noOuterWhere) {
+			if (listPage.listModule == null || !listPage.listModule.required) {
 				sql = sql + "where " + aqfw;
 			}
 		}
 		if (sql_temp2.length() > 0) {
-			if (listPage.joinDefine == null || !listPage.joinDefine.noOuterGroupBy) {
+			if (listPage.listModule == null || !listPage.listModule.hidden) {
 				sql = sql + " group by " + sql_temp2;
 			}
 		}
@@ -405,88 +405,88 @@ public final class ListSqlBuilder {
 			return "";
 		}
 		String query_sql = "";
-		boolean is_huizong = listPage.summaryFlag.equals("1") ? true : false;
-		if (!TextUtils.isBlank(listPage.sortSetting.sortField)) {
-			paixuzd = listPage.sortSetting.sortColumn;
-			paixufs = listPage.sortSetting.sortDirection;
+		boolean is_huizong = listPage.isGroup.equals("1") ? true : false;
+		if (!TextUtils.isBlank(listPage.sortOrder.colName)) {
+			paixuzd = listPage.sortOrder.sortColumn;
+			paixufs = listPage.sortOrder.orderType;
 		}
 		int num = 0;
 		if (listPage.tableNames.length > 1) {
 			num = 1;
 		}
-		ArrayList<ListItem> list = listPage.items;
+		ArrayList<ListItem> list = listPage.columns;
 		for (int i = 0; i < list.size(); i++) {
 			String column = "";
 			if (num == 1) {
 				column += list.get(i).tableName + ".";
 			}
-			column += list.get(i).fieldName;
-			if (!is_huizong && list.get(i).keyFlag.equals("1")) {
+			column += list.get(i).tableColName;
+			if (!is_huizong && list.get(i).isPrimaryKey.equals("1")) {
 				if (num == 1) {
-					sql_by_bmid += "isnull(" + column + "," + listPage.tableNames[0] + "." + listPage.idColumn
+					sql_by_bmid += "isnull(" + column + "," + listPage.tableNames[0] + "." + listPage.keyColumnName
 							+ ") id,";
 					sql_group += " isnull(" + column + "," + listPage.tableNames[0] + "."
-							+ listPage.idColumn + "),";
+							+ listPage.keyColumnName + "),";
 				} else {
 					sql_by_bmid += column + " id,";
 					sql_group += column + ",";
 				}
-			} else if (list.get(i).displayType.equals("7")) {
+			} else if (list.get(i).itemType.equals("7")) {
 				sql_by_bmid += " substring(" + column + ",1,4)  " + list.get(i).tableName + "_"
-						+ list.get(i).fieldName + "7,";
+						+ list.get(i).tableColName + "7,";
 				sql_group += " substring(" + column + ",1,4),";
-				if (paixuzd.equalsIgnoreCase(list.get(i).code)) {
+				if (paixuzd.equalsIgnoreCase(list.get(i).id)) {
 					sql_order_sort += " substring(" + column + ",1,4) "
 							+ paixufs + ",";
 				} else {
 					sql_order_default += " substring(" + column + ",1,4) desc,";
 				}
-			} else if (list.get(i).displayType.equals("8")) {
+			} else if (list.get(i).itemType.equals("8")) {
 				sql_by_bmid += " datepart(qq," + column + ")" + " " + list.get(i).tableName + "_"
-						+ list.get(i).fieldName + "8,";
+						+ list.get(i).tableColName + "8,";
 				sql_group += " datepart(qq," + column + "),";
-				if (paixuzd.equalsIgnoreCase(list.get(i).code)) {
+				if (paixuzd.equalsIgnoreCase(list.get(i).id)) {
 					sql_order_sort += " datepart(qq," + column + ")" + paixufs + ",";
 				} else {
 					sql_order_default += " datepart(qq," + column + ") desc,";
 				}
-			} else if (list.get(i).displayType.equals("9")) {
+			} else if (list.get(i).itemType.equals("9")) {
 				sql_by_bmid += " substring(" + column + ",6,2)  " + list.get(i).tableName + "_"
-						+ list.get(i).fieldName + "9,";
+						+ list.get(i).tableColName + "9,";
 				sql_group += " substring(" + column + ",6,2),";
-				if (paixuzd.equalsIgnoreCase(list.get(i).code)) {
+				if (paixuzd.equalsIgnoreCase(list.get(i).id)) {
 					sql_order_sort += " substring(" + column + ",6,2) "
 							+ paixufs + ",";
 				} else {
 					sql_order_default += " substring(" + column + ",6,2) desc,";
 				}
-			} else if (list.get(i).fieldName.equals("count_row")) {
-				sql_by_bmid += " count(*) " + list.get(i).tableName + "_" + list.get(i).fieldName
+			} else if (list.get(i).tableColName.equals("count_row")) {
+				sql_by_bmid += " count(*) " + list.get(i).tableName + "_" + list.get(i).tableColName
 						+ "_count,";
-				if (paixuzd.equalsIgnoreCase(list.get(i).code)) {
+				if (paixuzd.equalsIgnoreCase(list.get(i).id)) {
 					sql_order_sort += " count(*) " + paixufs + ",";
 				} else {
 					sql_order_default += " count(*) desc,";
 				}
-			} else if (list.get(i).sumFlag.equals("1") && is_huizong) {
+			} else if (list.get(i).isRequiredSum.equals("1") && is_huizong) {
 				sql_by_bmid += "sum(" + column + ") " + list.get(i).tableName + "_"
-						+ list.get(i).fieldName + "_sum,";
-				if (paixuzd.equalsIgnoreCase(list.get(i).code)) {
+						+ list.get(i).tableColName + "_sum,";
+				if (paixuzd.equalsIgnoreCase(list.get(i).id)) {
 					sql_order_sort += "sum(" + column + ") " + paixufs + ",";
 				}
-			} else if (!is_huizong || !list.get(i).fieldName.equalsIgnoreCase("id")) {
-				sql_by_bmid += column + " " + list.get(i).tableName + "_" + list.get(i).fieldName
+			} else if (!is_huizong || !list.get(i).tableColName.equalsIgnoreCase("id")) {
+				sql_by_bmid += column + " " + list.get(i).tableName + "_" + list.get(i).tableColName
 						+ ",";
-				if (list.get(i).displayType.equals("3")) {
+				if (list.get(i).itemType.equals("3")) {
 					sql_group += column + ",";
-					if (paixuzd.equalsIgnoreCase(list.get(i).code)) {
+					if (paixuzd.equalsIgnoreCase(list.get(i).id)) {
 						sql_order_sort += column + " " + paixufs + ",";
 					} else {
 						sql_order_default += column + " desc,";
 					}
 				} else {
 					sql_group += column + ",";
-					if (paixuzd.equalsIgnoreCase(list.get(i).code)) {
+					if (paixuzd.equalsIgnoreCase(list.get(i).id)) {
 						sql_order_sort += column + " " + paixufs + ",";
 					} else {
 						sql_order_default += column + ",";
@@ -507,22 +507,22 @@ public final class ListSqlBuilder {
 			sql_order_sort = sql_order_sort.substring(0, sql_order_sort.length() - 1);
 		}
 		LoginUser user = LoginUser.currentUser(request);
-		String aqfwxx = listPage.accessScope.buildCondition(user);
+		String aqfwxx = listPage.filterTemplate.buildWhereClause(user);
 		if (!TextUtils.isBlank(aqfwxx))
 			where_sql_tables += "  " + aqfwxx + " and  ";
 		if (listPage.tableNames[0].equalsIgnoreCase("xt_warn_result")) {
 			where_sql_tables += "  "
 					+ WarnDefineCache.buildWarnResultCondition(request) + " and  ";
 		}
-		String searchModulId = listPage.searchModulId;
+		String searchModulId = listPage.modulId;
 		if (TextUtils.isBlank(searchModulId)) {
 			searchModulId = ModulRegistry.findControlModulId(listPage.listId);
 		}
 		String qx_data = PermissionChecker.buildDataFilter(listPage.qxBmCols, listPage.qxRyCols,
-				listPage.qxOwnerCols, listPage.qxScopeFlag, request, searchModulId,
+				listPage.groupColFlags, listPage.qxColFlags, request, searchModulId,
 				listPage.tableNames[0]);
 		where_sql_tables += "  " + qx_data + " and  ";
-		if (listPage.keywordColumns != null) {
+		if (listPage.searchItems != null) {
 			if (!TextUtils.isBlank(request.getParameter("keyword"))) {
 				String keyword = request.getParameter("keyword");
 				String[] keys = TextUtils.splitWhitespace(keyword);
@@ -532,12 +532,12 @@ public final class ListSqlBuilder {
 				int num2 = (keys.length > AppConfig.maxKeywordCount) ? AppConfig.maxKeywordCount : keys.length;
 				for (int i = 0; i < num2; i++) {
 					where_sql_tables = where_sql_tables + " ( ";
-					for (int v = 0; v < listPage.keywordColumns.length; v++) {
-						if (v < (listPage.keywordColumns.length - 1)) {
-							where_sql_tables = where_sql_tables + listPage.keywordColumns[v].columnName
+					for (int v = 0; v < listPage.searchItems.length; v++) {
+						if (v < (listPage.searchItems.length - 1)) {
+							where_sql_tables = where_sql_tables + listPage.searchItems[v].columnName
 									+ " like '%" + keys[i].trim() + "%' or  ";
 						} else {
-							where_sql_tables = where_sql_tables + listPage.keywordColumns[v].columnName
+							where_sql_tables = where_sql_tables + listPage.searchItems[v].columnName
 									+ " like '%" + keys[i].trim() + "%' ";
 						}
 					}
@@ -545,10 +545,10 @@ public final class ListSqlBuilder {
 				}
 			}
 		}
-		if (!TextUtils.isBlank(listPage.extraCondition)) {
-			where_sql_tables = where_sql_tables + "   " + listPage.extraCondition + " and ";
+		if (!TextUtils.isBlank(listPage.defaultFilter)) {
+			where_sql_tables = where_sql_tables + "   " + listPage.defaultFilter + " and ";
 		}
-		MainRecordKey ckzDy = listPage.getMainRecordKey();
+		MainRecordKey ckzDy = listPage.getMainRef();
 		if ((ckzDy != null) && !TextUtils.isBlank(ckzDy.mainCn)) {
 			boolean isMultiLevel = OptionSourceService.isMultiLevelTable(ckzDy.mainCn);
 			if (!ckzDy.mainCn.equalsIgnoreCase(listPage.tableNames[0])) {
@@ -562,7 +562,7 @@ public final class ListSqlBuilder {
 				}
 			}
 		}
-		if (listPage.enabledOnly.equalsIgnoreCase("1")) {
+		if (listPage.enabledControl.equalsIgnoreCase("1")) {
 			where_sql_tables = where_sql_tables + " enabled='1' and ";
 		}
 		where_sql_tables += buildDisplayFilter(listPage.tableNames[0], request) + " and ";
@@ -572,24 +572,24 @@ public final class ListSqlBuilder {
 			aqfw = aqfw.substring(0, aqfw.length() - 3);
 		}
 		listPage.filterSql = aqfw;
-		String sql_tables = TableDefine.buildJoinCondition(listPage.joinDefine, listPage.tableNames);
+		String sql_tables = TableDefine.buildJoinCondition(listPage.listModule, listPage.tableNames);
 		// 处理关联定义中的占位标记
-		if (listPage.joinDefine != null) {
+		if (listPage.listModule != null) {
 			while (sql_tables.indexOf("_where_filter_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_where_filter_",
 						" and (" + aqfw + ")");
 			}
 			if (sql_tables.indexOf("_no_outer_where_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_no_outer_where_", "");
-				listPage.joinDefine.noOuterWhere = true;
+				listPage.listModule.required = true;
 			}
 			if (sql_tables.indexOf("_no_outer_groupby_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_no_outer_groupby_", "");
-				listPage.joinDefine.noOuterGroupBy = true;
+				listPage.listModule.hidden = true;
 			}
 			if (sql_tables.indexOf("_no_outer_orderby_") >= 0) {
 				sql_tables = TextUtils.replaceBeforeTag(sql_tables, "_no_outer_orderby_", "");
-				listPage.joinDefine.noOuterOrderBy = true;
+				listPage.listModule.readOnly = true;
 			}
 		}
 		if (one_row == true) {
@@ -599,26 +599,26 @@ public final class ListSqlBuilder {
 					+ "  ";
 		}
 		if (!TextUtils.isBlank(aqfw)) {
-			if (listPage.joinDefine == null || !listPage.joinDefine.noOuterWhere) {
+			if (listPage.listModule == null || !listPage.listModule.required) {
 				query_sql += "where " + aqfw;
 			}
 		}
 		if (is_huizong) {
 			if (sql_group.length() > 0) {
-				if (listPage.joinDefine == null || !listPage.joinDefine.noOuterGroupBy) {
+				if (listPage.listModule == null || !listPage.listModule.hidden) {
 					query_sql += " group by " + sql_group;
 				}
 			}
 		}
 		if (!is_huizong) {
-			String caozuo_paixu = listPage.getDefaultOrder();
-			if (listPage.userSort != null && listPage.userSort.orderBy.length() > 0) {
+			String caozuo_paixu = listPage.getSortString();
+			if (listPage.sortOrder != null && listPage.sortOrder.orderBy().length() > 0) {
 				if (!TextUtils.isBlank(caozuo_paixu)) {
 					caozuo_paixu.split(" ");
 				}
-				caozuo_paixu = listPage.userSort.orderBy;
+				caozuo_paixu = listPage.sortOrder.orderBy();
 			}
-			String bmid = listPage.idColumn;
+			String bmid = listPage.keyColumnName;
 			if (TextUtils.isBlank(caozuo_paixu)) {
 				caozuo_paixu += bmid + "  desc ";
 			} else {
@@ -627,16 +627,16 @@ public final class ListSqlBuilder {
 				}
 			}
 			sql_order = sql_order + caozuo_paixu;
-		} else if (listPage.userSort != null) {
-			if (listPage.userSort.orderBy.length() > 0) {
-				String ziduan = listPage.userSort.orderBy.split(" ")[0];
+		} else if (listPage.sortOrder != null) {
+			if (listPage.sortOrder.orderBy().length() > 0) {
+				String ziduan = listPage.sortOrder.orderBy().split(" ")[0];
 				if (sql_by_bmid.indexOf(ziduan.replaceAll("\\.", "_") + "_sum") >= 0) {
 					String ziduan_paiixu = ziduan.replaceAll("\\.", "_") + "_sum";
 					sql_order_default = ziduan_paiixu + " "
-							+ listPage.userSort.orderBy.split(" ")[1] + ","
+							+ listPage.sortOrder.orderBy().split(" ")[1] + ","
 							+ sql_order_default;
 				} else {
-					sql_order_default = listPage.userSort.orderBy + "," + sql_order_default;
+					sql_order_default = listPage.sortOrder.orderBy() + "," + sql_order_default;
 				}
 			}
 			sql_order = sql_order_default;
@@ -648,7 +648,7 @@ public final class ListSqlBuilder {
 			sql_order += sql_order_default;
 		}
 		if (sql_order.trim().length() > 0) {
-			if (listPage.joinDefine == null || !listPage.joinDefine.noOuterOrderBy) {
+			if (listPage.listModule == null || !listPage.listModule.readOnly) {
 				query_sql += " order by " + sql_order;
 			}
 		}

@@ -5,8 +5,6 @@ import com.lf.lfbase.util.TextUtils;
 
 import javax.servlet.http.HttpServletRequest;
 
-import lombok.SneakyThrows;
-
 /**
  * 子表单保存时使用，记录主表的信息
  */
@@ -29,7 +27,6 @@ public final class MainRecordKey
         return ks;
     }
 
-    @SneakyThrows
     public static MainRecordKey fromRequest(HttpServletRequest request, String thisTableName)
     {
         MainRecordKey mr = new MainRecordKey();

@@ -10,6 +10,8 @@ import com.lf.lfbase.db.QueryUtil;
 import com.lf.lfbase.util.PageNavigator;
 import com.lf.lfbase.util.TextUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * 弹出配置（通用弹出选择窗口）
  *
@@ -175,7 +177,8 @@ public final class PopupConfig {
 
 
 	/** 装载配置 */
-	public final void load(String id) throws Exception {
+	@SneakyThrows
+	public final void load(String id) {
 
 		/** 弹出配置 */
 		String strSql = "select id,popup_title,popup_list_title,popup_table_name,option_ids," +

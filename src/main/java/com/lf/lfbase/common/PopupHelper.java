@@ -906,7 +906,7 @@ public final class PopupHelper {
 				s += PopupConfig.buildDeptSelect(request);
 			}  
 			else {
-				s += popupCfgObj.categorySelectHtml + ln; 
+				s += popupCfgObj.categorySelect + ln; 
 			}
 			s += "关键字" + ln; 
 			s += "<input type=\"text\" name=\"keywords\" value='" + (TextUtils.isBlank(keyword) ? "":keyword) + "'>" + ln; 

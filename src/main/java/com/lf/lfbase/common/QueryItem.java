@@ -1314,7 +1314,6 @@ public class QueryItem {
 
 	}
 	
-	@SneakyThrows
 	public static String deleteAndSaveBill(HttpServletRequest request) {
 		String gui = request.getParameter("_control_bill_id_");
 		BillForm master = FunctionAccessCache.getPageForUser(gui, request);

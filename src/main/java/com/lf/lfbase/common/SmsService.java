@@ -79,9 +79,9 @@ public class SmsService {
                     builder = new StringBuilder();
 
                     if (TextUtils.isBlank(tableDef.dateCol) == false) {
-                        builder.append(" select '" + alTables[i] + "' ywb, " + listDefFirst.idColumnName + " id," + tableDef.dateCol + " sj from " + tableName);
+                        builder.append(" select '" + alTables[i] + "' ywb, " + listDefFirst.keyColumnName + " id," + tableDef.dateCol + " sj from " + tableName);
                     } else {
-                        builder.append(" select '" + alTables[i] + "' ywb, " + listDefFirst.idColumnName + " id,'' sj from " + alTables[i]);
+                        builder.append(" select '" + alTables[i] + "' ywb, " + listDefFirst.keyColumnName + " id,'' sj from " + alTables[i]);
                     }
 
                     String tmpPara = " 1=1 ";

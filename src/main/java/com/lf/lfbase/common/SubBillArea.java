@@ -626,7 +626,6 @@ public final class SubBillArea {
 
     }
 
-    @SneakyThrows
     public final String[] buildRows(HttpServletRequest table, String flag, String lineCount,
                                     BillTemplate page) {
         // 构造单据显示列表,flag:显示模式
@@ -952,7 +951,6 @@ public final class SubBillArea {
         this.items[result].value = value;
     }
 
-    @SneakyThrows
     public final void setRowValues(String[] v) {
         if (v == null) return;
         this.rowValues = new String[v.length];
@@ -985,7 +983,6 @@ public final class SubBillArea {
         return this.rowValues;
     }
 
-    @SneakyThrows
     private String renderScript(String[] row, String flag, HttpServletRequest table) {
         String html = "";
         html += "\r\n<SCRIPT LANGUAGE='JavaScript'>";

@@ -324,7 +324,7 @@ public final class TableColumnHtml {
 			
 			buf.append("\t\t\t\t<td  nowrap  class=" + "'list_result_td01'" + " >")
 					.append("<select name=\"xtdefaultdefine_" + items[i * 11] + "\">").append(
-							OptionSourceService.buildSelectOptions("", "014", null, items[i * 11 + 9],
+							OptionSourceService.buildOptionList("", "014", null, items[i * 11 + 9],
 									"0", "0", "0"))
 					.append("</select>").append("&nbsp;</td>").append(nl);// 系统默认定义
 			

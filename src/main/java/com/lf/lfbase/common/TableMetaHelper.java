@@ -64,22 +64,6 @@ public final class TableMetaHelper
 		return tableInfo;
 	}
 	
-	/**
-	 * 按单据区域取该区域所用表的表信息
-	 * 
-	 * @param areaId 区域id
-	 * @return 表信息
-	 */
-	public static TableDefine findByAreaId(String areaId)
-	{
-		String[] searchResult = QueryUtil.query("select table_name from xt_bill_area where id = '" + areaId + "'");
-		if (searchResult == null || searchResult.length <= 0)
-		{
-			return null;
-		}
-		return getTableInfo(searchResult[0].trim());
-	}
-
     public static boolean hasViewOrColumn(String string, String string2)
     {
       String[] searchResult = (String[])null;

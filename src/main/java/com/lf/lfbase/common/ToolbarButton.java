@@ -4,6 +4,8 @@ import com.lf.lfbase.db.QueryUtil;
 import com.lf.lfbase.util.TextUtils;
 import javax.servlet.http.HttpServletRequest;
 
+import lombok.SneakyThrows;
+
 public final class ToolbarButton {
 	private String key;
 	private String caption;
@@ -12,7 +14,7 @@ public final class ToolbarButton {
 	private String label;
 	private String openInNewWindow;
 	private String displayMode;
-	private String enabledFlag;
+	public String enabledFlag;
 	private String onclickScript;
 	private String href;
 	private String style;
@@ -30,7 +32,7 @@ public final class ToolbarButton {
 	String loadTime;
 	
 	private String queryEnabled;//是否需要进行二次查询 
-	private String queryTable;//二次查询表名
+	public String queryTable;//二次查询表名
 	private String queryCondition;//二次查询条件 
 	private String queryColumns;//二次查询的列
 	private String alertMessage;//前台需要提示的信息
@@ -195,6 +197,7 @@ public final class ToolbarButton {
 		return buildLinkHtml( keyValue, request, extraParams, itemPrefix);
 	}
 
+	@SneakyThrows
 	private String buildLinkHtml(String keyValue, HttpServletRequest request, String extraParams,
 			String itemPrefix) {
 		String linkHtml = "";

@@ -50,7 +50,7 @@ public final class WarnDefineEditor {
 				break;
 			}
 			if (item.type.equalsIgnoreCase("61")) {
-				if (item.item.isDynamicGroup.indexOf("getdate") >= 0) {
+				if (item.item.defaultFilter.indexOf("getdate") >= 0) {
 					xtdszx = "1";
 					break;
 				}
@@ -153,7 +153,7 @@ public final class WarnDefineEditor {
 						// 采用默认的方案:筛选条件模块为“列表ID + _d”这个筛选方案
 						filterTemplate = sd.listId + "_d";
 					} else {
-						filterTemplate = sd.filterScheme.filterTemplateId;
+						filterTemplate = sd.filterScheme.templateId;
 					}
 				}
 				FilterTemplate sch = FilterSchemeCache.getScheme(filterTemplate);

@@ -481,7 +481,7 @@ public final class ExcelImporter {
                                     query += " and " + pu_col_colums[qwe] + "='" + temp + "'";
                                 }
                             }
-                            if (!TextUtils.isBlank(o_PopupConfig.condition)) query += " and " + o_PopupConfig.condition;
+                            if (!TextUtils.isBlank(o_PopupConfig.filter)) query += " and " + o_PopupConfig.filter;
                             String[] dbdate = QueryUtil.query(query);
                             if ((dbdate != null) && (dbdate.length != 0)) {
                                 //获取弹出窗口值的详细信息
@@ -511,7 +511,7 @@ public final class ExcelImporter {
                                 }
                             } else {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp + "】无法在弹出窗口【" + o_PopupConfig.popupTitle + "】找到对应的数据,请检查后重试!" + "<br>";
                             }
                         }
                         bf.mainArea.items[xh].value = temp;
@@ -764,7 +764,7 @@ public final class ExcelImporter {
                                     query += " and " + pu_col_colums[qwe] + "='" + temp2 + "'";
                                 }
                             }
-                            if (!TextUtils.isBlank(o_PopupConfig.condition)) query += " and " + o_PopupConfig.condition;
+                            if (!TextUtils.isBlank(o_PopupConfig.filter)) query += " and " + o_PopupConfig.filter;
                             String[] dbdate = QueryUtil.query(query);
                             if ((dbdate != null) && (dbdate.length != 0)) {
                                 for (int cpjh = 0; cpjh < pu_col.length; cpjh++) {
@@ -790,7 +790,7 @@ public final class ExcelImporter {
                                 }
                             } else {
                                 excelerrorcout++;
-                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
+                                execlerrstr += "第【" + (m + 1) + "】行【" + bf.mainArea.items[xh].itemTitle + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.popupTitle + "】找到对应的数据,请检查后重试!" + "<br>";
                             }
                         }
                         bf.mainArea.items[xh].value = temp2;
@@ -1032,7 +1032,7 @@ public final class ExcelImporter {
                                         query += " and " + pu_col_colums[qwe] + "='" + temp2 + "'";
                                     }
                                 }
-                                if (!TextUtils.isBlank(o_PopupConfig.condition)) query += " and " + o_PopupConfig.condition;
+                                if (!TextUtils.isBlank(o_PopupConfig.filter)) query += " and " + o_PopupConfig.filter;
                                 String[] dbdate = QueryUtil.query(query);
                                 if ((dbdate != null) && (dbdate.length != 0)) {
                                     for (int cpjh = 0; cpjh < pu_col.length; cpjh++) {
@@ -1058,7 +1058,7 @@ public final class ExcelImporter {
                                     }
                                 } else {
                                     excelerrorcout++;
-                                    execlerrstr += "第【" + (m + 1) + "】行【" + bf.subAreas[k].items[xh].itemTitle + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.title + "】找到对应的数据,请检查后重试!" + "<br>";
+                                    execlerrstr += "第【" + (m + 1) + "】行【" + bf.subAreas[k].items[xh].itemTitle + "】中的【" + temp2 + "】无法在弹出窗口【" + o_PopupConfig.popupTitle + "】找到对应的数据,请检查后重试!" + "<br>";
                                 }
                             }
                             bf.subAreas[k].items[xh].value = temp2;

@@ -15,7 +15,7 @@ public final class SubjectTableHtml {
         String br = "\r\n";
 
         String optionHtml = "请选择科目类型：<select name='kmlx'> ";
-        String[] kmlxoptions = OptionSourceService.getOptions("cwkmlx", request);
+        String[] kmlxoptions = OptionSourceService.getOptionsForUser("cwkmlx", request);
         if (kmlxoptions == null || kmlxoptions.length == 0) {
             throw new LFException("在数据库中没有找到科目类型代码。");
         }

@@ -209,6 +209,7 @@ public class CWService {
 	 * @param request
 	 * @return
 	 */
+	@SneakyThrows
 	public static String[] getQC(HttpServletRequest request) {
 		return SubjectTableHtml.buildSubjectTable(request);
 	}

@@ -345,6 +345,7 @@ public class Serve {
 	
 	/** 普通页面更新操作的编辑模板
 	 */
+	@SneakyThrows
 	public static String createSpecialUpdateTemplate(HttpServletRequest request) {
 
 		return BillFormBuilder.buildUpdateForm(request);
@@ -2095,7 +2096,7 @@ public class Serve {
 	                String selecteditems2[] = request.getParameterValues("selectdefaultitem");
 	                for(int i=0;i<pageBean.columns.size();++i){
 	                    ListItem item=(ListItem)pageBean.columns.get(i);
-	                    item.selected="1";
+	                    item.isHidden="1";
 	                }
 	                //隐藏项目标识
 	                for (int i = 0; selecteditems2 != null && i < selecteditems2.length; i++) {
@@ -2103,7 +2104,7 @@ public class Serve {
 	                            //修改默认不显示项目         
 	                            ListItem item=(ListItem)pageBean.columns.get(j);
 	                            if (item.id.equalsIgnoreCase(selecteditems2[i])) {
-	                                item.selected="0";
+	                                item.isHidden="0";
 	                                mrxsoutid=mrxsoutid+","+item.tableColName;
 	                            }
 	                        }                   
@@ -2128,7 +2129,7 @@ public class Serve {
 	                            if (item.id.equalsIgnoreCase(selecteditems[i])) {
 	                                item.sortOrder = sortOrder;     
 	                                sortOrder += 100;
-	                                item.selected="0";
+	                                item.isHidden="0";
 	                            }
 	                        }          
 	                }
@@ -2605,6 +2606,7 @@ public class Serve {
         }
     }
 
+    @SneakyThrows
     public static void saveSpecialUpdate(HttpServletRequest request) {
         BillFormBuilder.createBill(request);
     }
@@ -2828,7 +2830,7 @@ public class Serve {
         String modul_id = ModulRegistry.getModulTarget(request2);
         UserRecord batchBill = BatchBillCache.getBatchBill(modul_id);
         ListPageBuilder define = ListDefineCache.getDefineCopy(batchBill.account);
-        define.address = batchBill.password;
+        define.listTitle = batchBill.password;
         define.defaultFilter = batchBill.remark;
         define.showHeaderButtons = false;
         ModulRecord model = ModulRegistry.getModul(request2.getParameter("modul_id"));
@@ -2849,7 +2851,7 @@ public class Serve {
             UserRecord batchBill = BatchBillCache.getBatchBill(modul_id);
             ListPageBuilder define = ListDefineCache.getDefineCopy(batchBill.account);
 
-            String id = define.idColumnName;
+            String id = define.keyColumnName;
             if (TextUtils.isBlank(id))
                 return;
             String table = define.tableNames[0];
@@ -3501,15 +3503,15 @@ public class Serve {
 	 */
 	public static void currentExportExcel(HttpServletRequest request,HttpServletResponse response) {
 		try {
-			ListPageBuilder listDefine = ListDefineCache.get(ModulRegistry.getModulTarget(request));
+			ListPageBuilder listDefine = ListDefineCache.getDefineCopy(ModulRegistry.getModulTarget(request));
 			String modul_id = request.getParameter("modul_id");
 			ModulRecord modul_config = ModulRegistry.getModul(modul_id);
 			String modul_list_status = "";
 			if(modul_config != null)
 				modul_list_status = modul_config.returnAddress;
 			listDefine.init("", "",modul_list_status, modul_id, request);
-			ListItem.fillColumns(listDefine.columns,listDefine.allColumns);
-			listDefine.applyRequest(request);
+			ListItem.sortBySelected(listDefine.columns,listDefine.selectedItems);
+			listDefine.applyPermissions(request);
 			HttpServletResponse res = response;
 			String tempSqlId = request.getParameter("tempSqlId");
 			PageNavigator p = new PageNavigator();
@@ -3518,7 +3520,7 @@ public class Serve {
 				String sql = chache[0];
 				ArrayList al = new ArrayList();
 				for(int i = 0; i < listDefine.columns.size(); i++){
-					if(chache[2].indexOf(((ListItem)listDefine.columns.get(i)).fieldName+",") >= 0){
+					if(chache[2].indexOf(((ListItem)listDefine.columns.get(i)).id+",") >= 0){
 						al.add(listDefine.columns.get(i));
 					}
 				}
@@ -3528,14 +3530,14 @@ public class Serve {
 					for(int i = 0 ; i < cache.length ; i++){
 						if(!TextUtils.isBlank(cache[i])){
 							for(int j = 0 ; j < al.size() ; j++){
-								if(cache[i].equalsIgnoreCase(((ListItem)al.get(j)).fieldName)){
-									listDefine.columns.add(al.get(j));
+								if(cache[i].equalsIgnoreCase(((ListItem)al.get(j)).id)){
+									listDefine.columns.add((ListItem) al.get(j));
 								}
 							}
 						}
 					}
 				}
-				p.pageSize = Integer.valueOf(listDefine.pageSize);
+				p.pageSize = Integer.valueOf(listDefine.rowsPerPage);
 				p.startPage = 1;
 				String pageNum = chache[1];
 				if(TextUtils.isBlank(pageNum)){
@@ -3543,7 +3545,7 @@ public class Serve {
 				}
 				p.currentPage = TextUtils.parseIntSafe(pageNum);
 				String[][] list;
-				if(listDefine.procedureFlag.equals("1")){
+				if(listDefine.isGroup.equals("1")){
 					list = com.lf.lfbase.db.ProcedureUtil.queryPageByProcedure(sql, p.currentPage, p.pageSize);
 					
 				}else{
@@ -3567,25 +3569,25 @@ public class Serve {
 					mlformat.setWrap(false);
 					stringformat.setWrap(false);
 					stringformat.setAlignment(Alignment.CENTRE);
-					WritableSheet sheet = book.createSheet(listDefine.title, 0);
+					WritableSheet sheet = book.createSheet(listDefine.listTitle, 0);
 					//合并列
-					sheet.mergeCells(0, 0, listDefine.columnCount()-2, 0);
+					sheet.mergeCells(0, 0, listDefine.getDisplayColumnCount()-2, 0);
 
 					WritableCellFormat listtitleformat = new WritableCellFormat(listtitlefont);
 					listtitleformat.setWrap(false);
 					listtitleformat.setAlignment(Alignment.CENTRE);
 					// 创建可写入的单元格
-					Label label = new Label(0, 0, listDefine.title,listtitleformat); // Label对象
+					Label label = new Label(0, 0, listDefine.listTitle,listtitleformat); // Label对象
 					sheet.addCell(label);
 					label = new Label(0, 1, "行号",stringformat); // Label对象
 					label.setCellFormat(rowtitleformat);
 					sheet.addCell(label);
 					int j = 1;
 					for (int i = 0; i < listDefine.columns.size(); i++) {
-						if(!((ListItem)listDefine.columns.get(i)).hidden.equalsIgnoreCase("1")
-								&&(!((ListItem)listDefine.columns.get(i)).excluded.equalsIgnoreCase("1"))){
+						if(!((ListItem)listDefine.columns.get(i)).isHidden.equalsIgnoreCase("1")
+								&&(!((ListItem)listDefine.columns.get(i)).isPrimaryKey.equalsIgnoreCase("1"))){
 							label = new Label(j++, 1,
-									((ListItem)listDefine.columns.get(i)).title,stringformat);
+									((ListItem)listDefine.columns.get(i)).itemTitle,stringformat);
 							label.setCellFormat(rowtitleformat);
 							sheet.addCell(label);
 						}
@@ -3602,19 +3604,19 @@ public class Serve {
 						int cellCol = 1;
 						for (int col = 0; col < listDefine.columns.size(); col++) {
 							ListItem li = ((ListItem)listDefine.columns.get(col));
-							if(!li.hidden.equalsIgnoreCase("1")
-									&&(!li.excluded.equalsIgnoreCase("1"))){
-								String value = li.exportValue((String)p.items[i+col+1]);
+							if(!li.isHidden.equalsIgnoreCase("1")
+									&&(!li.isPrimaryKey.equalsIgnoreCase("1"))){
+								String value = li.formatValueOrBlank((String)p.items[i+col+1]);
 								if(li.dataType.equalsIgnoreCase("2")||li.dataType.equalsIgnoreCase("6")){
 									if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1")
 											&&value.trim().equals("")){
 										sheet.addCell(new Label(cellCol,n,"--",mlformat));
 									}else{
 
-										value=NumberFormatUtil.format(value,li.decimals);
-										if(!TextUtils.isBlank(li.formatTemplate)){
+										value=NumberFormatUtil.format(value,li.decimalNum);
+										if(!TextUtils.isBlank(li.listValueTemplate)){
 											lu.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-											String p_Temp = li.formatTemplate;
+											String p_Temp = li.listValueTemplate;
 											if(p_Temp.indexOf("[cuid]")>=0){
 												p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 											}
@@ -3697,15 +3699,15 @@ public class Serve {
 	 * @return 列表控件层的String
 	 */
 	public static String currentListPrint(HttpServletRequest request) {
-		ListPageBuilder listDefine = ListDefineCache.get(ModulRegistry.getModulTarget(request));
+		ListPageBuilder listDefine = ListDefineCache.getDefineCopy(ModulRegistry.getModulTarget(request));
 		String modul_id = request.getParameter("modul_id");
 		ModulRecord modul_config = ModulRegistry.getModul(modul_id);
 		String modul_list_status = "";
 		if(modul_config != null)
 			modul_list_status = modul_config.returnAddress;
 		listDefine.init("", "", modul_list_status,modul_id, request);
-		ListItem.fillColumns(listDefine.columns,listDefine.allColumns);
-		listDefine.applyRequest(request);
+		ListItem.sortBySelected(listDefine.columns,listDefine.selectedItems);
+		listDefine.applyPermissions(request);
 		String tempSqlId = request.getParameter("tempSqlId");
 		PageNavigator p = new PageNavigator();
 		String[] chache = SqlBakLoader.getSqlBak(tempSqlId);
@@ -3713,7 +3715,7 @@ public class Serve {
 		String sql=chache[0];
 		ArrayList al = new ArrayList();
 		for(int i = 0; i < listDefine.columns.size(); i++){
-			if(chache[2].indexOf(((ListItem)listDefine.columns.get(i)).fieldName+",") >= 0){
+			if(chache[2].indexOf(((ListItem)listDefine.columns.get(i)).id+",") >= 0){
 				al.add(listDefine.columns.get(i));
 			}
 		}
@@ -3723,14 +3725,14 @@ public class Serve {
 			for(int i = 0 ; i < cache.length ; i++){
 				if(!TextUtils.isBlank(cache[i])){
 					for(int j = 0 ; j < al.size() ; j++){
-						if(cache[i].equalsIgnoreCase(((ListItem)al.get(j)).fieldName)){
-							listDefine.columns.add(al.get(j));
+						if(cache[i].equalsIgnoreCase(((ListItem)al.get(j)).id)){
+							listDefine.columns.add((ListItem) al.get(j));
 						}
 					}
 				}
 			}
 		}
-		p.pageSize = Integer.valueOf(listDefine.pageSize);
+		p.pageSize = Integer.valueOf(listDefine.rowsPerPage);
 		p.startPage = 1;
 		String pageNum = chache[1];
 		if(TextUtils.isBlank(pageNum)){
@@ -3738,7 +3740,7 @@ public class Serve {
 		}
 		p.currentPage = TextUtils.parseIntSafe(pageNum);
 		String[][] list;
-		if(listDefine.procedureFlag.equals("1")){
+		if(listDefine.isGroup.equals("1")){
 			list = com.lf.lfbase.db.ProcedureUtil.queryPageByProcedure(sql, p.currentPage, p.pageSize);
 			
 		}else{
@@ -3751,15 +3753,15 @@ public class Serve {
 		list_page += ""+ccc+"<table class='x_print_result_header_table'  cellspacing='0'>";
 		list_page += ccc+"      <tr>";
 		list_page += ccc+"        <td class='x_print_result_header_table_td' >";
-		list_page += "        " + listDefine.title + "</td>";
+		list_page += "        " + listDefine.listTitle + "</td>";
 		list_page += ccc+"      </tr></table>";
 		list_page += ccc+"      <table class='x_print_result_table' cellspacing='0'>"+ccc;
 		list_page += "     <tr>"+ccc;
 		for (int i = 0; i < listDefine.columns.size(); i++) {
-			if(!((ListItem)listDefine.columns.get(i)).hidden.equalsIgnoreCase("1")
-					&&(!((ListItem)listDefine.columns.get(i)).excluded.equalsIgnoreCase("1"))){
+			if(!((ListItem)listDefine.columns.get(i)).isHidden.equalsIgnoreCase("1")
+					&&(!((ListItem)listDefine.columns.get(i)).isPrimaryKey.equalsIgnoreCase("1"))){
 				list_page  += "         <td nowrap align=\"center\"   class=\"x_print_result_title_td\" >"+ccc+
-				"\t\t      " + (((ListItem)listDefine.columns.get(i)).title) + 
+				"\t\t      " + (((ListItem)listDefine.columns.get(i)).itemTitle) + 
 				"    "+ccc+"\t\t    </td>"+ccc;			
 			}
 		}
@@ -3771,23 +3773,23 @@ public class Serve {
 			list_page += "     <tr onClick='_list_print_result_click_row(this)'>"+ccc;
 			for (int col = 0; col < listDefine.columns.size(); col++) {
 				ListItem li = ((ListItem)listDefine.columns.get(col));
-				if(!li.hidden.equalsIgnoreCase("1")
-						&&(!li.excluded.equalsIgnoreCase("1"))){
+				if(!li.isHidden.equalsIgnoreCase("1")
+						&&(!li.isPrimaryKey.equalsIgnoreCase("1"))){
 					if(li.dataType.equalsIgnoreCase("6")||li.dataType.equalsIgnoreCase("2")){
 						list_page += "         <td align=\"right\"  class=\"x_print_result_td00\" >"+ccc;
 					}else{
 						list_page += "         <td align=\"left\"  class=\"x_print_result_td00\" >"+ccc;
 					}
-					String tmp=li.displayValue((String)p.items[i+col+1]);
+					String tmp=li.formatValue((String)p.items[i+col+1]);
 					if(li.dataType.equalsIgnoreCase("6")){
 						if(PreferenceUtil.getPreferenceValue("is_allow_null").equalsIgnoreCase("1")
 								&&tmp.trim().equals("&nbsp;")){
 							tmp="--";
 							
 						}else{
-							if(!TextUtils.isBlank(li.formatTemplate)){
+							if(!TextUtils.isBlank(li.listValueTemplate)){
 								 lu.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-								 String p_Temp = li.formatTemplate;
+								 String p_Temp = li.listValueTemplate;
 								 if(p_Temp.indexOf("[cuid]")>=0){
 									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 								}
@@ -3805,7 +3807,7 @@ public class Serve {
 									
 									DecimalFormat doubleFormat = new DecimalFormat(pattern);
 									if(!TextUtils.isBlank(tmp)){
-										String value=NumberFormatUtil.format(tmp, li.decimals);
+										String value=NumberFormatUtil.format(tmp, li.decimalNum);
 										tmp = doubleFormat.format(TextUtils.parseDoubleSafe(value));
 									}else{
 										tmp="--";
@@ -3824,9 +3826,9 @@ public class Serve {
 							tmp="--";
 							
 						}else{
-							if(!TextUtils.isBlank(li.formatTemplate)){
+							if(!TextUtils.isBlank(li.listValueTemplate)){
 								 lu.loadFrom((String[])request.getSession().getAttribute("userInfo"));
-								 String p_Temp = li.formatTemplate;
+								 String p_Temp = li.listValueTemplate;
 								 if(p_Temp.indexOf("[cuid]")>=0){
 									 p_Temp=TextUtils.replaceAllOccurrences(p_Temp,"[cuid]",lu.userId);
 								}
@@ -3844,7 +3846,7 @@ public class Serve {
 									
 									DecimalFormat doubleFormat = new DecimalFormat(pattern);
 									if(!TextUtils.isBlank(tmp)){
-										String value=NumberFormatUtil.format(tmp, li.decimals);
+										String value=NumberFormatUtil.format(tmp, li.decimalNum);
 										tmp = doubleFormat.format(TextUtils.parseDoubleSafe(value));
 									}else{
 										tmp="--";
@@ -3852,11 +3854,11 @@ public class Serve {
 									p_Temp=p_Temp.substring(0,p_Temp.indexOf("$|"));
 								}
 							}else{
-								tmp=NumberFormatUtil.format(tmp,li.decimals);
+								tmp=NumberFormatUtil.format(tmp,li.decimalNum);
 							}
 						}
 					}
-					if(li.sumFlag.equalsIgnoreCase("1")){
+					if(li.isRequiredSum.equalsIgnoreCase("1")){
 						isSum=true;
 					}
 					list_page +=tmp+ccc;
@@ -3871,14 +3873,14 @@ public class Serve {
 			sumFooter+=ccc+"      <tr>";
 			for (int col = 0; col < listDefine.columns.size(); col++) {
 				ListItem li = ((ListItem)listDefine.columns.get(col));
-				if(!li.hidden.equalsIgnoreCase("1")
-						&&(!li.excluded.equalsIgnoreCase("1"))){
-					if(li.sumFlag.equalsIgnoreCase("1")){
+				if(!li.isHidden.equalsIgnoreCase("1")
+						&&(!li.isPrimaryKey.equalsIgnoreCase("1"))){
+					if(li.isRequiredSum.equalsIgnoreCase("1")){
 						String tmp=sum[col];
 						if(li.dataType.equalsIgnoreCase("6")){
 							tmp=NumberFormatUtil.format(tmp,0);
 						}else if(li.dataType.equalsIgnoreCase("2")){
-							tmp=NumberFormatUtil.format(tmp,li.decimals);
+							tmp=NumberFormatUtil.format(tmp,li.decimalNum);
 						}else{
 							tmp="&nbsp;";
 						}
@@ -3936,7 +3938,7 @@ public class Serve {
                     for (j = 0; j < selectedList.size(); j++)
                         if (seq[k].equalsIgnoreCase(((ListItem) selectedList
                                 .get(j)).id))
-                            listPage.columns.add(selectedList.get(j));
+                            listPage.columns.add((ListItem) selectedList.get(j));
                 }
             }
         }
@@ -3977,7 +3979,7 @@ public class Serve {
             for (int k = 0; k < listPage.columns.size(); k++) {
                 if (!((ListItem) (listPage.columns.get(k))).isPrimaryKey
                         .equalsIgnoreCase("1")
-                        && !((ListItem) (listPage.columns.get(k))).selected
+                        && !((ListItem) (listPage.columns.get(k))).isHidden
                         .equalsIgnoreCase("1")) {
                     listResultHTML
                             .append("         <td nowrap align=\"center\" class=\"x_print_result_title_td\" >"
@@ -4009,7 +4011,7 @@ public class Serve {
                         i++;
                         continue;
                     }
-                    if (lItem.selected.equalsIgnoreCase("1")) {
+                    if (lItem.isHidden.equalsIgnoreCase("1")) {
                         i++;
                         continue;
                     }
@@ -4159,7 +4161,7 @@ public class Serve {
                     for (int col = 0; col < listPage.columns.size(); col++) {
                         ListItem item = (ListItem) listPage.columns.get(col);
                         if (item.isPrimaryKey.equalsIgnoreCase("1")
-                                || item.selected.equalsIgnoreCase("1"))
+                                || item.isHidden.equalsIgnoreCase("1"))
                             continue;
 
                         if (item.isRequiredSum.equalsIgnoreCase("1")) {
@@ -4247,7 +4249,7 @@ public class Serve {
                     for (j = 0; j < selectedList.size(); j++)
                         if (seq[k].equalsIgnoreCase(((ListItem) selectedList
                                 .get(j)).id))
-                            listPage.columns.add(selectedList.get(j));
+                            listPage.columns.add((ListItem) selectedList.get(j));
                 }
             }
         }
@@ -4275,7 +4277,7 @@ public class Serve {
             dataformat.setAlignment(jxl.format.Alignment.CENTRE);
 
             WritableSheet sheet = book.createSheet(listPage.listTitle, 0);
-            int colcount = listPage.getColumnCount();
+            int colcount = listPage.getDisplayColumnCount();
             sheet.mergeCells(0, 0, colcount - 2, 0); // 合并标题行
             WritableCellFormat fortitle = new WritableCellFormat(title);
             fortitle.setWrap(false);
@@ -4291,7 +4293,7 @@ public class Serve {
             for (int col = 0; col < listPage.columns.size(); col++) {
                 if (!((ListItem) (listPage.columns.get(col))).isPrimaryKey
                         .equalsIgnoreCase("1")
-                        && !((ListItem) (listPage.columns.get(col))).selected
+                        && !((ListItem) (listPage.columns.get(col))).isHidden
                         .equalsIgnoreCase("1")) {
                     Label label = new Label(i++, 1, ((ListItem) (listPage.columns
                             .get(col))).itemTitle, dataformat);
@@ -4312,7 +4314,7 @@ public class Serve {
                     ListItem lItem = (ListItem) listPage.columns.get(col);
                     if (lItem.isPrimaryKey.equalsIgnoreCase("1"))
                         continue;
-                    if (lItem.selected.equalsIgnoreCase("1"))
+                    if (lItem.isHidden.equalsIgnoreCase("1"))
                         continue;
                     String cellValue = (String) printRecord[j + col];
                     cellValue = lItem.formatValueOrBlank(cellValue);
@@ -4481,20 +4483,24 @@ public class Serve {
         return retUrl;
     }
 
+    @SneakyThrows
     public static String bMBillActionInsert(HttpServletRequest request) {
         String info = DeptPermissionUtil.updatePermissions(request);
         ViewCacheManager.refreshAllCaches();
         return info;
     }
 
+    @SneakyThrows
     public static String bMgetSheetForModify(HttpServletRequest request) {
         return DeptPermissionUtil.createDeptForm(request);
     }
 
+    @SneakyThrows
     public static String bMgetBillEditTemplate(HttpServletRequest request) {
         return DeptPermissionUtil.buildDeptEditHtml(request);
     }
 
+    @SneakyThrows
     public static String BMBillActionupdate(HttpServletRequest request) {
         String info = DeptPermissionUtil.savePermissions(request);
         ViewCacheManager.refreshAllCaches();
@@ -4651,7 +4657,7 @@ public class Serve {
 				father_code_id = request.getParameter("id");
 			}
 			if (TextUtils.isBlank(father_code_id)) {
-				father_code_id = list.whereClause;
+				father_code_id = list.defaultFilter;
 			}
 			if (TextUtils.isBlank(father_code_id)) {
 				throw new Exception("编码的类型不存在！");
@@ -4670,11 +4676,11 @@ public class Serve {
 				int keylen = oc.getNextSegmentLength(father_code_id.length() - 3);
 				int len = father_code_id.length() + keylen;
 				if (oc.segmentLengths.length > 1) {
-					list.whereClause = " id like '" + father_code_id + "%'"
+					list.defaultFilter = " id like '" + father_code_id + "%'"
 							+ " and len(id) = " + Integer.toString(len);
 
 				} else {
-					list.whereClause = " id like '" + father_code_id + "%'"
+					list.defaultFilter = " id like '" + father_code_id + "%'"
 							+ " and len(id) >3 ";
 				}
 				ret = ret + " <table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"5\">"
@@ -4684,7 +4690,7 @@ public class Serve {
 						+ RN;
 				ret = ret + "  <tr>" + RN;
 				ret = ret + "    <td>" + RN;
-				ret = ret + list.buildQueryForm(request) + RN;
+				ret = ret + list.buildSearchBar(request) + RN;
 				ret = ret + "	</td>" + RN;
 				ret = ret + "  </tr><input type=\"hidden\" name=\"modul_id\" value=\" "
 						+ request.getParameter("modul_id") + "\">" + RN;
@@ -4703,7 +4709,7 @@ public class Serve {
 				ret = ret + "  </tr>" + RN;
 				ret = ret + "  <tr>" + RN;
 				ret = ret + "    <td>" + RN;
-				ret = ret + list.buildListTable(request) + RN;
+				ret = ret + list.renderList(request) + RN;
 				ret = ret + "	</td>" + RN;
 				ret = ret + "  </tr>" + RN;
 				ret = ret + "</table>" + RN;
@@ -5701,6 +5707,7 @@ public class Serve {
 				writer, viewMode, menu);
 	}
 
+	@SneakyThrows
 	public static void autoCreatSubBill(HttpServletRequest request) {
 		String childName = request.getParameter("subTableName");
 		String parentName = request.getParameter("tableName");
@@ -6056,9 +6063,11 @@ public class Serve {
 			throw rethrowUnchecked(undeclared$);
 		}
 	}
+	@SneakyThrows
 	public static void creatBillCopy(String table_from,String table_to,String rel_from,String rel_to,String from,String to,String uuid,String mod_fun_first,String mod_fun_to,String table_to1,String mod_fun_to1){	
 		BillCopyScript.buildCopy(table_from,table_to,rel_from,rel_to,from,to,uuid,mod_fun_first,mod_fun_to,table_to1,mod_fun_to1);
 	}
+	@SneakyThrows
 	public static void creatBillCopy(String table_from,String table_to,String rel_from,String rel_to,String from,String to,String uuid,String mod_fun_first,String mod_fun_to,String table_to1,String mod_fun_to1,String child_filter_sql){	
 		BillCopyScript.buildCopyWithSubFilter(table_from,table_to,rel_from,rel_to,from,to,uuid,mod_fun_first,mod_fun_to,table_to1,mod_fun_to1,child_filter_sql);
 	}
@@ -8161,11 +8170,13 @@ public class Serve {
 		return OptionSourceService.getOptionsForUser(q_ID, request);
 	}
 	
+	@SneakyThrows
 	public static java.util.HashMap doPrintTemplate(HttpServletRequest request)
 	{
 		return PrintTemplateUtil.handleMethod(request);
 	}
 	
+	@SneakyThrows
 	public static String[] getCurrentPrint(HttpServletRequest request)
 	{
 		return PrintTemplateUtil.renderPanel(request);
@@ -8175,12 +8186,14 @@ public class Serve {
 	{
 		return PrintTemplateUtil.getDisplayTemplate(request);
 	}
+	@SneakyThrows
 	public static java.util.HashMap changeEnabled(HttpServletRequest request)
 	{
 		
 		return PrintTemplateUtil.toggleEnabled(request);
 	}
 	
+	@SneakyThrows
 	public static java.util.HashMap deletePrintTemplate(HttpServletRequest request)
 	{
 		
@@ -8188,12 +8201,14 @@ public class Serve {
 	}
 	
 	
+	@SneakyThrows
 	public static java.util.HashMap deletePrintTemplateHistory(HttpServletRequest request)
 	{
 		
 		return PrintTemplateUtil.deleteHistory(request);
 	}
 	
+	@SneakyThrows
 	public static java.util.HashMap reductionPrintTemplate(HttpServletRequest request)
 	{
 		
@@ -8201,6 +8216,7 @@ public class Serve {
 	}
 	
 
+	@SneakyThrows
 	public static String getPrintTemplateReplaceData(HttpServletRequest request)
 	{
 		
