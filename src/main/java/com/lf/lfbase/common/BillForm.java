@@ -1967,6 +1967,17 @@ public final class BillForm implements Cloneable {
 		}
 	}
 
+	/**
+	 * 逐条执行各区的查询语句（主区在前，子区依次在后），以查得的数据填写单据
+	 */
+	public final void fillRecords(String[] queries) {
+		String[][] records = new String[queries.length][];
+		for (int i = 0; i < queries.length; i++) {
+			records[i] = QueryUtil.query(queries[i]);
+		}
+		fillRecords(records);
+	}
+
 	@SneakyThrows
 	public final void fillRecords(String[][] records) {
 

@@ -264,7 +264,7 @@ public final class WordDefine {
 		    					        		break;
 		    					   }
 
-		    					 String optionName=  OptionSourceName.buildSourceName( wd.wordName + "-" +((UwordDefineColumn) uwordDefineColumns.get(j)).displayName  );
+		    					 String optionName=  TableColumnHtml.makeGroupName( wd.wordName + "-" +((UwordDefineColumn) uwordDefineColumns.get(j)).displayName  );
 		    					 
 		    					opitonSourceID = TextUtils.nextSequenceId();
 		    					((UwordDefineColumn) uwordDefineColumns.get(j)).itemOptionSourceId=opitonSourceID;
