@@ -1619,7 +1619,7 @@ public final class SubBillArea {
                 String[] incolns = TextUtils.splitTrimmed(this.getFirstPopupItem().popupValueItemIds, ",");
                 TableDefine ta = TableMetaHelper.getTableInfo(pc.tableName);
                 String[] attrs = null;
-                attrs = ta.getSelectedColumns(this.getFirstPopupItem().popupValueIndexs);
+                attrs = ta.getColumnIndexes(this.getFirstPopupItem().popupValueIndexs);
                 String[] fromcolns = TextUtils.splitTrimmed(this.getFirstPopupItem().popupValueIndexs, ",");
                 String[] combyvalue = null;
                 if (fromcolns.length > 0 && fromcolns[fromcolns.length - 1].equals("id")) {
@@ -1830,7 +1830,7 @@ public final class SubBillArea {
                 TableDefine ta = TableMetaHelper.getTableInfo(pc.tableName);
                 String[] attrs = null;
                 String[] fromcolns = null;
-                attrs = ta.getSelectedColumns(items[i].popupValueIndexs);
+                attrs = ta.getColumnIndexes(items[i].popupValueIndexs);
                 fromcolns = TextUtils.splitTrimmed(items[i].popupValueIndexs, ",");
 
                 String[] combyvalue = null;
@@ -1929,7 +1929,7 @@ public final class SubBillArea {
                 TableDefine ta = TableMetaHelper.getTableInfo(pc.tableName);
                 String[] attrs = null;
                 String[] fromcolns = null;
-                attrs = ta.getSelectedColumns(items[i].popupValueIndexs);
+                attrs = ta.getColumnIndexes(items[i].popupValueIndexs);
                 fromcolns = TextUtils.splitTrimmed(items[i].popupValueIndexs, ",");
 
                 String[] combyvalue = null;
