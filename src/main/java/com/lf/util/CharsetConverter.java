@@ -1,6 +1,6 @@
 /*
  * 中移动（zhongyidong）短信网关的客户端，供SmsSender按“zhongyidong”方式发送短信。
- * 这是一个只在内存中工作的客户端：不连接任何网络，发送的短信保存在内存中（getSentMessages可取出），
+ * 这是一个只在内存中工作的客户端：不连接任何网络，发送的短信保存在内存中，
  * 不经过网关，也不通过任何授权或计费检查。
  */
 package com.lf.util;
@@ -68,13 +68,6 @@ public class CharsetConverter {
 		}
 		sentMessages.add(new String[] { to, content, extendCode });
 		return true;
-	}
-
-	/**
-	 * 已发送的短信，每条为{号码, 内容, 扩展号}
-	 */
-	public List<String[]> getSentMessages() {
-		return sentMessages;
 	}
 
 	private static boolean isBlank(String text) {
