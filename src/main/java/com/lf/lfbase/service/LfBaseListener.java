@@ -1,5 +1,6 @@
 package com.lf.lfbase.service;
 
+import com.lf.lfbase.common.AppConfig;
 import com.lf.lfbase.common.DailyAutoExecRunner;
 import com.lf.lfbase.common.DatabaseBackupTask;
 import com.lf.lfbase.common.EnetIpManager;
@@ -18,6 +19,8 @@ public class LfBaseListener implements ServletContextListener {
             DatabaseBackupTask.scheduleAutoBackup();
             MessageServer.initialize();
             DailyAutoExecRunner.start2();
+            System.out.println("LfBaseListener: E网IP服务状态=" + AppConfig.enetipStatus + "，自动备份任务（备份目录 "
+                    + DatabaseBackupTask.backupPath + "）、消息服务、每日自动执行已启动");
 
         } catch (Exception e) {
             e.printStackTrace();
