@@ -4,10 +4,13 @@
  * Besides H2 SQL the list holds two commands that StandInStatement carries out itself:
  *   EXEC name arg, arg                    a procedure call (an H2 alias run by reflection)
  *   IF EXISTS (SELECT 1 WHERE cond) body  a T-SQL if; body is T-SQL again, rewritten when it runs
+ * Old outer joins (a.x *= b.y) become LEFT JOIN, update t set ... from o where ... becomes MERGE INTO t USING o.
  */
 package sqlserver;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +41,8 @@ public final class TsqlRewriter {
 	private static final Pattern BACKUP = Pattern.compile("(?is)^\\s*backup\\s+database\\s+\\S+\\s+to\\s+disk\\s*=\\s*N?('(?:[^']|'')*').*");
 	private static final Pattern TRAN = Pattern.compile("(?is)^\\s*(begin|commit|rollback)\\s+tran(?:saction)?\\b.*");
 	private static final Pattern BLOCK = Pattern.compile("(?is)^begin\\b(?!\\s+tran)(.*)\\bend\\s*$");
-	private static final Pattern CALL = Pattern.compile("(?is)^\\{\\s*(\\?\\s*=\\s*)?call\\s+([^\\s(}]+)\\s*(?:\\((.*)\\))?\\s*\\}$");
+	private static final Pattern CALL = Pattern.compile("(?is)^\\{\\s*(\\?\\s*=\\s*)?call\\s+([^\\s(}]+)\\s*(?:\\((.*)\\)|(.*?))\\s*\\}$");
+	private static final Pattern ALIAS_REF = Pattern.compile("(\\w+)\\s*\\.\\s*[\\w\\[]");
 	private static final Pattern NAMED_ARG = Pattern.compile("(?s)^@\\w+\\s*=\\s*");
 	private static final Pattern OUTPUT_ARG = Pattern.compile("(?is).*\\s(output|out)$");
 
@@ -77,7 +81,7 @@ public final class TsqlRewriter {
 			case "rollback":
 				return transaction(s);
 			default:
-				return convertStyles(tempTables(selectInto(insertInto(s))));
+				return convertStyles(tempTables(selectInto(outerJoins(updateFrom(insertInto(s))))));
 		}
 	}
 
@@ -284,7 +288,8 @@ public final class TsqlRewriter {
 			b.append(" ?");
 			sep = ", ";
 		}
-		if (m.group(3) != null && !m.group(3).isBlank()) b.append(sep).append(String.join(", ", trimAll(splitTopLevel(m.group(3)))));
+		String args = m.group(3) != null ? m.group(3) : m.group(4);  // {call name 'a', 'b'} without parentheses too
+		if (args != null && !args.isBlank()) b.append(sep).append(String.join(", ", trimAll(splitTopLevel(args))));
 		return b.toString();
 	}
 
@@ -345,6 +350,112 @@ public final class TsqlRewriter {
 		if (!m.matches()) return s;
 		String w = m.group(1).toUpperCase();
 		return w.equals("BEGIN") ? "BEGIN TRANSACTION" : w;
+	}
+
+	// ---- 8. old outer joins, update ... from ----
+
+	/**
+	 * select ... from a x, b y where x.c *= y.c and y.d = 'v' and ... -> from a x LEFT JOIN b y ON x.c = y.c AND y.d = 'v'
+	 * where ...: as in SQL Server, the conditions that name only the inner table go into the join.
+	 */
+	static String outerJoins(String s) {
+		if (!firstWord(s, 0).equals("select") || !s.contains("*=")) return s;
+		Lexer lx = new Lexer(s);
+		int from = -1, where = -1, whereEnd = s.length();
+		while (lx.next()) {
+			if (!lx.topWord()) continue;
+			String w = lx.word().toLowerCase();
+			if (w.equals("from") && from < 0) from = lx.end;
+			else if (w.equals("where") && from >= 0 && where < 0) where = lx.start;
+			else if (where >= 0 && Set.of("group", "order", "having", "union").contains(w)) {
+				whereEnd = lx.start;
+				break;
+			}
+		}
+		if (from < 0 || where < 0) return s;
+		List<String> conds = new ArrayList<>();
+		String whereText = s.substring(where + 5, whereEnd);
+		Lexer cl = new Lexer(whereText);
+		int at = 0;
+		while (cl.next()) {
+			if (!cl.topWord()) continue;
+			if (cl.word().equalsIgnoreCase("or") || cl.word().equalsIgnoreCase("between")) return s;
+			if (cl.word().equalsIgnoreCase("and")) {
+				conds.add(whereText.substring(at, cl.start).trim());
+				at = cl.end;
+			}
+		}
+		conds.add(whereText.substring(at).trim());
+		Map<String, List<String>> on = new LinkedHashMap<>();  // inner alias -> its join conditions
+		for (String c : conds) {
+			if (!c.contains("*=")) continue;
+			c = c.replace("*=", "=");
+			Set<String> inner = aliases(c.substring(c.indexOf('=') + 1));
+			if (inner.size() != 1) return s;
+			on.computeIfAbsent(inner.iterator().next(), k -> new ArrayList<>()).add(c);
+		}
+		List<String> rest = new ArrayList<>();
+		for (String c : conds) {
+			if (c.contains("*=")) continue;
+			Set<String> refs = aliases(c);
+			if (refs.size() == 1 && on.containsKey(refs.iterator().next())) on.get(refs.iterator().next()).add(c);
+			else rest.add(c);
+		}
+		List<String> tables = trimAll(splitTopLevel(s.substring(from, where)));
+		StringBuilder b = new StringBuilder(s.substring(0, from)).append(' ');
+		String sep = "";
+		for (String t : tables) {
+			if (on.containsKey(tableAlias(t))) continue;
+			b.append(sep).append(t);
+			sep = " CROSS JOIN ";
+		}
+		for (String t : tables) {
+			if (on.containsKey(tableAlias(t))) b.append(" LEFT JOIN ").append(t).append(" ON ").append(String.join(" AND ", on.get(tableAlias(t))));
+		}
+		if (!rest.isEmpty()) b.append(" WHERE ").append(String.join(" AND ", rest));
+		return b.append(' ').append(s.substring(whereEnd)).toString();
+	}
+
+	/** The lower-case table aliases (or names) that qualify columns in a condition, quotes left out. */
+	private static Set<String> aliases(String cond) {
+		Set<String> out = new LinkedHashSet<>();
+		Matcher m = ALIAS_REF.matcher(cond.replaceAll("'(?:[^']|'')*'", "''"));
+		while (m.find()) out.add(m.group(1).toLowerCase());
+		return out;
+	}
+
+	/** The alias of a from item "table [as] alias", else the table name, lower case. */
+	private static String tableAlias(String item) {
+		String[] words = item.trim().split("\\s+");
+		return procName(words[words.length - 1]).toLowerCase();
+	}
+
+	/** update t set ... from o where w -> MERGE INTO t USING o ON (w) WHEN MATCHED THEN UPDATE SET ... (t not in o). */
+	static String updateFrom(String s) {
+		if (!firstWord(s, 0).equals("update")) return s;
+		Lexer lx = new Lexer(s);
+		lx.next();
+		int targetStart = lx.end, set = -1, setEnd = -1, from = -1, fromEnd = -1, where = -1;
+		while (lx.next()) {
+			if (!lx.topWord()) continue;
+			String w = lx.word().toLowerCase();
+			if (w.equals("set") && set < 0) {
+				set = lx.start;
+				setEnd = lx.end;
+			} else if (w.equals("from") && set >= 0 && from < 0) {
+				from = lx.start;
+				fromEnd = lx.end;
+			} else if (w.equals("where") && from >= 0 && where < 0) {
+				where = lx.start;
+			}
+		}
+		if (from < 0) return s;
+		String target = s.substring(targetStart, set).trim();
+		String source = s.substring(fromEnd, where < 0 ? s.length() : where).trim();
+		if (source.contains(",") || source.toLowerCase().matches("(?s).*\\b" + Pattern.quote(target.toLowerCase()) + "\\b.*")) return s;
+		String cond = where < 0 ? "1=1" : s.substring(where + 5).trim();
+		return "MERGE INTO " + target + " USING " + source + " ON (" + cond + ") WHEN MATCHED THEN UPDATE SET "
+				+ s.substring(setEnd, from).trim();
 	}
 
 	// ---- scanning helpers ----
