@@ -205,6 +205,12 @@ create table kc_kcspz (
     jcsl decimal(18,4),
     jcdj decimal(18,4),
     jcje decimal(18,4),
+    rksl decimal(18,4),
+    rkdj decimal(18,4),
+    rkje decimal(18,4),
+    cksl decimal(18,4),
+    ckdj decimal(18,4),
+    ckje decimal(18,4),
     jzzt varchar(255),
     jiezbz varchar(255),
     jzr varchar(255),
@@ -485,9 +491,22 @@ create table qd_jssq (
     sqnr varchar
 );
 
+create table qd_jstc (
+    id varchar(255) primary key,
+    nd varchar(255),
+    yf varchar(255),
+    ry_id varchar(255),
+    xm varchar(255),
+    xsje decimal(18,4),
+    tcbl decimal(18,4),
+    tcje decimal(18,4)
+);
+
 create table qd_qdxsd (
     id varchar(255) primary key,
     djrq varchar(255),
+    th_id varchar(255),
+    ywy_id varchar(255),
     gbhl varchar(255),
     gbsk decimal(18,4),
     gbzh decimal(18,4),
@@ -502,7 +521,8 @@ create table rs_da (
     a02 varchar(255),
     a08 varchar(255),
     a14 varchar(255),
-    rylb varchar(255)
+    rylb varchar(255),
+    tcbl decimal(18,4)
 );
 
 create table rs_gz_gzd (
@@ -2246,6 +2266,12 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
                               add_bill_modul_id, button_title, relate_option_id, relate_col_name, autokeyword)
 values ('000', '部门', 'xt_bm', 'id', 'name', 'id', 'enabled = ''1''', '2', '1', '3,3,3', '', '1', '0', '0', '0', '', '', '', '', '');
 
+-- option source '242' (warehouses, jc_cksz): the inventory pages (getCkChResult, getKcspzInit, getAQKC, getKcQcResult) list it
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type,
+                              xtbz, template, sdzd, ifautoupload, if_must_end_node, is_count_dynamic_group, is_qx,
+                              add_bill_modul_id, button_title, relate_option_id, relate_col_name, autokeyword)
+values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'id', '', '1', '1', '', '', '1', '0', '0', '0', '', '', '', '', '');
+
 -- preferences read at start and login: debug off (Api.loadDebugStatus would insert '1'), session and alert defaults,
 -- no V-shield, the default password of new users (AppConfig), SMS off (no company), e-mail through a local SMTP server
 -- (MessageServer: host only; the port comes from the system property mail.smtp.port, e.g. -Dmail.smtp.port=3025)
@@ -2279,3 +2305,13 @@ values ('001', '', '', '', '10', '0', 'http://127.0.0.1:9/enetip.jsp', 'http://1
 -- ---------------------------------------------------------------------------
 -- getPage: the paging procedure of ProcedureUtil (runs its batch and hands on the count and the page)
 create alias getpage for 'com.lf.lfbase.db.Procedures.getPage';
+-- job 16 (inventory): month-end close and its cancel, cost scan, transfer cost
+create alias ck_ymcl for 'com.lf.lfbase.db.Procedures.ck_YMCL';
+create alias ck_qxymcl for 'com.lf.lfbase.db.Procedures.ck_QXYMCL';
+create alias scan_cb for 'com.lf.lfbase.db.Procedures.scan_cb';
+create alias ck_db_cb for 'com.lf.lfbase.db.Procedures.ck_db_cb';
+-- job 17 (HR, commissions): default work days, tour profit, settlement and salary commissions
+create alias rs_sz_jr_default for 'com.lf.lfbase.db.Procedures.rs_sz_jr_default';
+create alias qd_ltjs for 'com.lf.lfbase.db.Procedures.qd_ltjs';
+create alias qd_jstc_prc for 'com.lf.lfbase.db.Procedures.qd_jstc_prc';
+create alias qd_xztc for 'com.lf.lfbase.db.Procedures.qd_xztc';

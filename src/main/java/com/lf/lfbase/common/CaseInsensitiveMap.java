@@ -12,6 +12,11 @@ public class CaseInsensitiveMap extends HashMap {
     }
 
     @Override
+    public boolean containsKey(Object key) {
+        return super.containsKey(((String) key).trim().toLowerCase());
+    }
+
+    @Override
     public Object put(Object key, Object value) {
         return put((String) key, value);
     }

@@ -1,7 +1,14 @@
 package com.lf.lfbase.db;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 产品自己的存储过程，由 schema.sql 用 CREATE ALIAS 登记，exec 或 {call ...} 调用时执行。
@@ -17,5 +24,197 @@ public final class Procedures {
 		Statement stmt = conn.createStatement();
 		stmt.execute(sql);
 		return stmt;
+	}
+
+	// ---- 作业 16：库存（月结、反月结、成本扫描、调拨成本）----
+	// kc_kcspz 是库存商品账：ywlx='405' 的行是结存（期初行 djrq 为空，月结行 djrq 为月末日），
+	// 其它行是出入库记录（djrq 日期，rksl/rkje 入库数量金额，cksl 出库数量，ckdj/ckje 出库成本）。
+
+	/**
+	 * 仓库月结 ck_YMCL：最近月结日之后的下一个月（没有月结时为最早出入库记录所在月），每个仓库、存货、批次
+	 * 以上期结存加本月入库的移动加权平均单价计本月出库成本，写入月末日的结存行，并更新仓库实存 kc_scs。
+	 * id：月结单的 id（可为空），记入结存行的 rls。
+	 */
+	public static void ck_YMCL(Connection conn, String id) throws SQLException {
+		String last = kcLastClose(conn);
+		String month;
+		if (last != null) {
+			month = LocalDate.parse(last.substring(0, 10)).plusDays(1).toString().substring(0, 7);
+		} else {
+			String first = kcValue(conn, "select min(substring(djrq,1,10)) from kc_kcspz where ywlx<>'405' and djrq<>''");
+			month = (first != null ? first : LocalDate.now().toString()).substring(0, 7);
+		}
+		if (month.compareTo(LocalDate.now().toString().substring(0, 7)) > 0)
+			throw new SQLException("已经月结到" + last + "，" + month + "月还没有开始，不能月结。");
+		String end = LocalDate.parse(month + "-01").plusMonths(1).minusDays(1).toString();
+		kcCostOut(conn, last, end);
+		ck_db_cb(conn);  // 调入行取调出成本后再算一次，调入仓库的结存含调拨成本
+		Map<String, Object[]> rows = kcCostOut(conn, last, end);
+		if (rows.isEmpty()) throw new SQLException("没有需要月结的库存记录。");
+		List<String> sqls = new ArrayList<String>();
+		for (Map.Entry<String, Object[]> e : rows.entrySet()) {
+			Object[] r = e.getValue();
+			String[] f = (String[]) r[0];
+			double[] v = (double[]) r[1];
+			double jcsl = v[0] + v[2] - v[4], jcje = Math.round((v[1] + v[3] - v[5]) * 100) / 100.0;
+			double jcdj = jcsl != 0 ? jcje / jcsl : v[6];
+			sqls.add("insert into kc_kcspz (id,rls,ywlx,djlx,djrq,ck_id,ckmc,chbm,chmc,ch_id,ggxh,dw,xt_cpfz_pc,jcsl,jcdj,jcje,jzzt,jiezbz,jzr,jzrq) values ("
+					+ q("YJ" + end + "-" + e.getKey()) + "," + q(id == null ? "" : id) + ",'405','月结'," + q(end) + "," + q(f[0]) + "," + q(f[1]) + ","
+					+ q(f[2]) + "," + q(f[3]) + "," + q(f[4]) + "," + q(f[5]) + "," + q(f[6]) + "," + q(f[7]) + "," + jcsl + "," + jcdj + "," + jcje
+					+ ",'1','1','','" + LocalDate.now() + "')");
+		}
+		try (Statement st = conn.createStatement()) {
+			for (String sql : sqls) st.executeUpdate(sql);
+		}
+		kcUpdateScs(conn, end);
+	}
+
+	/** 仓库反月结 ck_QXYMCL：删除最近一次月结的结存行，仓库实存 kc_scs 回到上一次结存。id 不用。 */
+	public static void ck_QXYMCL(Connection conn, String id) throws SQLException {
+		String last = kcLastClose(conn);
+		if (last == null) throw new SQLException("没有可以取消的月结记录！");
+		try (Statement st = conn.createStatement()) {
+			st.executeUpdate("delete from kc_kcspz where ywlx='405' and djrq=" + q(last));
+		}
+		kcUpdateScs(conn, kcLastClose(conn));
+	}
+
+	/** 成本扫描 scan_cb：最近月结日之后（未月结期间）的出库记录，按移动加权平均单价重算出库成本 ckdj/ckje。 */
+	public static void scan_cb(Connection conn) throws SQLException {
+		kcCostOut(conn, kcLastClose(conn), "9999-12-31");
+	}
+
+	/** 调拨成本 ck_db_cb：调拨单（djlx='调拨'，同一单 rls）调入行的入库单价、金额取调出行的出库成本。 */
+	public static void ck_db_cb(Connection conn) throws SQLException {
+		String out = "from kc_kcspz b where b.rls=a.rls and b.ch_id=a.ch_id and b.djlx='调拨' and b.cksl>0";
+		try (Statement st = conn.createStatement()) {
+			st.executeUpdate("update kc_kcspz a set rkdj=(select max(b.ckdj) " + out + "), rkje=round(a.rksl*(select max(b.ckdj) " + out
+					+ "),2) where a.djlx='调拨' and a.rksl>0 and exists (select 1 " + out + ")");
+		}
+	}
+
+	/** 最近的月结日（月结行的 djrq），没有时为 null。 */
+	private static String kcLastClose(Connection conn) throws SQLException {
+		return kcValue(conn, "select max(djrq) from kc_kcspz where ywlx='405' and djrq<>''");
+	}
+
+	/**
+	 * 结存日 last（null 为期初）之后、到 end 为止的出入库，每个仓库+存货+批次：以上期结存加本期入库的加权平均单价
+	 * 写出库行的 ckdj/ckje。返回 键 -> {String[]{ck_id,ckmc,chbm,chmc,ch_id,ggxh,dw,pc}, double[]{期初数量,期初金额,
+	 * 入库数量,入库金额,出库数量,出库成本,单价}}。
+	 */
+	private static Map<String, Object[]> kcCostOut(Connection conn, String last, String end) throws SQLException {
+		Map<String, Object[]> rows = new LinkedHashMap<String, Object[]>();
+		String cols = "ck_id,max(ckmc),max(chbm),max(chmc),ch_id,max(ggxh),max(dw),coalesce(xt_cpfz_pc,'')";
+		String group = " group by ck_id,ch_id,coalesce(xt_cpfz_pc,'')";
+		kcSum(conn, "select " + cols + ",sum(coalesce(jcsl,0)),sum(coalesce(jcje,0)) from kc_kcspz where ywlx='405' and "
+				+ (last == null ? "(djrq is null or djrq='')" : "djrq=" + q(last)) + group, rows, 0);
+		String period = " from kc_kcspz where ywlx<>'405' and substring(djrq,1,10)>" + q(last == null ? "" : last.substring(0, 10))
+				+ " and substring(djrq,1,10)<=" + q(end);
+		kcSum(conn, "select " + cols + ",sum(coalesce(rksl,0)),sum(coalesce(rkje,0)),sum(coalesce(cksl,0))" + period + group, rows, 2);
+		try (Statement st = conn.createStatement()) {
+			for (Object[] r : rows.values()) {
+				String[] f = (String[]) r[0];
+				double[] v = (double[]) r[1];
+				double sl = v[0] + v[2];
+				v[6] = sl > 0 ? (v[1] + v[3]) / sl : 0;
+				String where = period + " and ck_id=" + q(f[0]) + " and ch_id=" + q(f[4]) + " and coalesce(xt_cpfz_pc,'')=" + q(f[7]) + " and cksl<>0";
+				st.executeUpdate("update kc_kcspz set ckdj=" + v[6] + ",ckje=round(cksl*" + v[6] + ",2)" + where.substring(" from kc_kcspz".length()));
+				String je = kcValue(conn, "select sum(ckje)" + where);
+				v[5] = je == null ? 0 : Double.parseDouble(je);
+			}
+		}
+		return rows;
+	}
+
+	/** 把查询的 8 个键列之后的数值加到 rows 中各键的 double[] 从 at 起的位置。 */
+	private static void kcSum(Connection conn, String sql, Map<String, Object[]> rows, int at) throws SQLException {
+		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				String[] f = new String[8];
+				for (int i = 0; i < 8; i++) f[i] = rs.getString(i + 1);
+				String key = f[0] + "-" + f[4] + "-" + f[7];
+				Object[] r = rows.get(key);
+				if (r == null) rows.put(key, r = new Object[] { f, new double[7] });
+				for (int i = 9; i <= n; i++) ((double[]) r[1])[at + i - 9] += rs.getDouble(i);
+			}
+		}
+	}
+
+	/** 仓库实存 kc_scs 的实存数、结存单价、金额取结存日 date（null 为期初）的结存行。 */
+	private static void kcUpdateScs(Connection conn, String date) throws SQLException {
+		String b = " from kc_kcspz b where b.ywlx='405' and b.ck_id=kc_scs.ck_id and b.ch_id=kc_scs.ch_id and "
+				+ (date == null ? "(b.djrq is null or b.djrq='')" : "b.djrq=" + q(date));
+		try (Statement st = conn.createStatement()) {
+			st.executeUpdate("update kc_scs set scs=coalesce((select sum(b.jcsl)" + b + "),0), jcje=coalesce((select sum(b.jcje)" + b
+					+ "),0), jcdj=coalesce((select case when sum(b.jcsl)<>0 then sum(b.jcje)/sum(b.jcsl) else 0 end" + b + "),0)");
+		}
+	}
+
+	private static String kcValue(Connection conn, String sql) throws SQLException {
+		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** 'text'，单引号加倍；null 为 ''。 */
+	private static String q(String s) {
+		return "'" + (s == null ? "" : s.replace("'", "''")) + "'";
+	}
+
+	// ---- 作业 17：人事（节假日）、渠道提成 ----
+
+	/** 工作日默认设置 rs_sz_jr_default：nd 年 yf 月的周一至周五写入 rs_sz_jr（已有的日期不重复写）。 */
+	public static void rs_sz_jr_default(Connection conn, String nd, String yf) throws SQLException {
+		LocalDate d = LocalDate.parse(nd + "-" + yf + "-01");
+		try (Statement st = conn.createStatement()) {
+			for (LocalDate e = d.plusMonths(1); d.isBefore(e); d = d.plusDays(1)) {
+				if (d.getDayOfWeek().getValue() >= 6) continue;
+				st.executeUpdate("insert into rs_sz_jr (id) select " + q(d.toString()) + " where not exists (select 1 from rs_sz_jr where id=" + q(d.toString()) + ")");
+			}
+		}
+	}
+
+	/** 团的利润计算 qd_ltjs：团号 th_id 的销售单 qd_qdxsd 的港币、美元收款及折合合计，成对返回（列名，值）。 */
+	public static ResultSet qd_ltjs(Connection conn, String th_id) throws SQLException {
+		String from = " from qd_qdxsd where th_id=" + q(th_id);
+		return conn.createStatement().executeQuery("select 'gbsk', coalesce(sum(gbsk),0)" + from + " union all select 'gbzh', coalesce(sum(gbzh),0)" + from
+				+ " union all select 'mysk', coalesce(sum(mysk),0)" + from + " union all select 'myzh', coalesce(sum(myzh),0)" + from);
+	}
+
+	/**
+	 * 结算提成 qd_jstc_prc：nd 年 yf 月每个业务员（qd_qdxsd.ywy_id，人员档案 rs_da）的销售折合金额（港币折合+美元折合）
+	 * 乘人员的提成比例 rs_da.tcbl（%），重写该月的提成表 qd_jstc。
+	 */
+	public static void qd_jstc_prc(Connection conn, String nd, String yf) throws SQLException {
+		String ny = nd + "-" + yf;
+		String from = " from qd_qdxsd a join rs_da b on b.id=a.ywy_id where substring(a.djrq,1,7)=" + q(ny);
+		if (kcValue(conn, "select count(*)" + from).equals("0"))
+			throw new SQLException("（" + ny + "）没有业务员的销售记录，不能计算提成。");
+		String je = "sum(coalesce(a.gbzh,0)+coalesce(a.myzh,0))";
+		try (Statement st = conn.createStatement()) {
+			st.executeUpdate("delete from qd_jstc where nd=" + q(nd) + " and yf=" + q(yf));
+			st.executeUpdate("insert into qd_jstc (id,nd,yf,ry_id,xm,xsje,tcbl,tcje) select concat(" + q(nd + yf) + ",a.ywy_id)," + q(nd) + ","
+					+ q(yf) + ",a.ywy_id,max(b.a02)," + je + ",max(coalesce(b.tcbl,0)),round(" + je + "*max(coalesce(b.tcbl,0))/100,2)" + from
+					+ " group by a.ywy_id");
+		}
+	}
+
+	/**
+	 * 薪资提成 qd_xztc：把 nd 年 yf 月的提成 qd_jstc.tcje（没有时先计算）写入该月工资单 rs_gz_gzd 中
+	 * 工资项目“提成”（rs_gz_xmdy.xmmc）对应的列。
+	 */
+	public static void qd_xztc(Connection conn, String nd, String yf) throws SQLException {
+		String col = kcValue(conn, "select xmbh from rs_gz_xmdy where xmmc='提成'");
+		if (col == null || !col.matches("\\w+")) throw new SQLException("工资项目中没有定义【提成】，不能计算薪资提成。");
+		String month = " nd=" + q(nd) + " and yf=" + q(yf);
+		if (kcValue(conn, "select count(*) from rs_gz_gzd where" + month).equals("0"))
+			throw new SQLException("没有（" + nd + "-" + yf + "）的工资记录，请先生成工资单。");
+		if (kcValue(conn, "select count(*) from qd_jstc where" + month).equals("0")) qd_jstc_prc(conn, nd, yf);
+		String tc = "(select sum(j.tcje) from qd_jstc j where j.ry_id=rs_gz_gzd.ry_id and j.nd=" + q(nd) + " and j.yf=" + q(yf) + ")";
+		try (Statement st = conn.createStatement()) {
+			st.executeUpdate("update rs_gz_gzd set " + col + "=coalesce(" + tc + ",0) where" + month);
+		}
 	}
 }

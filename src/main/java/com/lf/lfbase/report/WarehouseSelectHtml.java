@@ -65,7 +65,7 @@ public final class WarehouseSelectHtml
 			s2[1] = s4[0];
 			return s2;
 		}
-		s3 = "select a.chlx,a.id,a.chbm,a.chmc,b.id,b.ch_id,a.ggxh  from jc_chda a, kc_scs b where a.id *= b.ch_id and b.ck='" + TextUtils.escapeSingleQuote(sck) + "' ";
+		s3 = "select a.chlx,a.id,a.chbm,a.chmc,b.id,b.ch_id,a.ggxh  from jc_chda a, kc_scs b where a.id *= b.ch_id and b.ck_id='" + TextUtils.escapeSingleQuote(sck) + "' ";
 		if (!TextUtils.isBlank(schfl))
 		{
 			s3 = s3 + " and a.chlx like '" + TextUtils.escapeSingleQuote(schfl) + "%' ";

@@ -6461,7 +6461,7 @@ public class Serve {
                         + "yjts,ybm,bizhong,jg1,jg2,jg3,jg4,jg5,bxq,ywy_mc,ywy_id,ywbm_mc,ywbm_id,jcdj,jcje)"
                         + "select '" + request.getParameter("ck_id") + chIdsNow.get(i) + "',a.chbm,a.chmc,a.id,a.ggxh,a.dw,a.chpp,a.cd,"
                         + "a.chlx,'',a.xt_cpfz_sfbzqgl,a.xt_cpfz_sfpcgl,"
-                        + request.getParameter("ck_id")
+                        + "'" + request.getParameter("ck_id") + "'"
                         + ",0,0,a.hsl,a.bzdw,"
                         + "0,a.hsl,a.sl,a.tp,a.ckcbj,a.cklsj,a.chsx,a.jjfs,a.bzq,a.bz,a.autokeyword,a.lrr,a.lrbm,a.lrsj,"
                         + "a.enabled,"
@@ -6687,10 +6687,10 @@ public class Serve {
             temp = (String) parameterNames.nextElement();
             if (temp.indexOf("chbm_") == 0) {
                 id = temp.substring(5);
-                temp = "update kc_scs set ";
+                temp = "update jc_ckchdz set ";
                 temp = temp + " zgkc=" + (request.getParameter("zgkc_" + id).length() == 0 ? 0 : request.getParameter("zgkc_" + id)) + ",";
                 temp = temp + " zdkc=" + (request.getParameter("zdkc_" + id).length() == 0 ? 0 : request.getParameter("zdkc_" + id)) + "";
-                sqlList.add(temp + " where ck_id='" + request.getParameter("ck_id") + "' and chbm='" + id + "'");
+                sqlList.add(temp + " where ck='" + request.getParameter("ck_id") + "' and chbm='" + id + "'");
             }
         }
         //开始执行数据库操作
