@@ -2279,3 +2279,9 @@ values ('001', '', '', '', '10', '0', 'http://127.0.0.1:9/enetip.jsp', 'http://1
 -- ---------------------------------------------------------------------------
 -- getPage: the paging procedure of ProcedureUtil (runs its batch and hands on the count and the page)
 create alias getpage for 'com.lf.lfbase.db.Procedures.getPage';
+-- job 3 (menu tree): renumbers one branch of xt_menu_tree; deletes the folders left without children
+create alias adjust_menu_tree_of_one_branch for 'com.lf.lfbase.db.Procedures.adjust_menu_tree_of_one_branch';
+create alias del_no_user_father_menu for 'com.lf.lfbase.db.Procedures.del_no_user_father_menu';
+-- job 3 (desktop to-dos): the product's function dbo.func_get_menu_id_by_table_name, in the schema dbo the code names
+create schema if not exists dbo;
+create alias dbo.func_get_menu_id_by_table_name for 'com.lf.lfbase.db.Procedures.func_get_menu_id_by_table_name';
