@@ -55,7 +55,7 @@ public final class TsqlRewriter {
 		}
 		for (String piece : split(text)) {
 			String s = rewriteStatement(piece);
-			if (s != null) out.add(s);
+			if (s != null) out.add(s.startsWith("EXEC ") || s.startsWith("IF ") ? s : emptyStrings(s));
 		}
 		return out;
 	}
@@ -77,33 +77,8 @@ public final class TsqlRewriter {
 			case "rollback":
 				return transaction(s);
 			default:
-				return emptyStrings(convertStyles(tempTables(selectInto(insertInto(s)))));
+				return convertStyles(tempTables(selectInto(insertInto(s))));
 		}
-	}
-
-	// ---- 5. empty string literals ----
-
-	/** '' -> CAST('' AS VARCHAR_IGNORECASE): H2 (IGNORECASE) cannot re-read its own VARCHAR_IGNORECASE(0) in a derived table. */
-	static String emptyStrings(String s) {
-		StringBuilder b = new StringBuilder();
-		int n = s.length(), from = 0;
-		for (int i = 0; i < n; i++) {
-			char c = s.charAt(i);
-			if (c == '"' || c == '[') {
-				int j = s.indexOf(c == '[' ? ']' : c, i + 1);
-				i = j < 0 ? n : j;
-			} else if (c == '\'') {
-				int j = i + 1;
-				while (j < n && !(s.charAt(j) == '\'' && (j + 1 >= n || s.charAt(j + 1) != '\''))) j += s.charAt(j) == '\'' ? 2 : 1;
-				if (j == i + 1) {
-					int k = i > 0 && (s.charAt(i - 1) == 'N' || s.charAt(i - 1) == 'n') && (i < 2 || !isWordChar(s.charAt(i - 2))) ? i - 1 : i;
-					b.append(s, from, k).append("CAST('' AS VARCHAR_IGNORECASE)");
-					from = j + 1;
-				}
-				i = j;
-			}
-		}
-		return b.append(s.substring(Math.min(from, n))).toString();
 	}
 
 	// ---- 1. batches ----
@@ -370,6 +345,31 @@ public final class TsqlRewriter {
 		if (!m.matches()) return s;
 		String w = m.group(1).toUpperCase();
 		return w.equals("BEGIN") ? "BEGIN TRANSACTION" : w;
+	}
+
+	// ---- 8. empty string literals ----
+
+	/** '' -> CAST('' AS VARCHAR_IGNORECASE): H2 (IGNORECASE) cannot re-read its own VARCHAR_IGNORECASE(0) in a derived table. */
+	static String emptyStrings(String s) {
+		StringBuilder b = new StringBuilder();
+		int n = s.length(), from = 0;
+		for (int i = 0; i < n; i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '[') {
+				int j = s.indexOf(c == '[' ? ']' : c, i + 1);
+				i = j < 0 ? n : j;
+			} else if (c == '\'') {
+				int j = i + 1;
+				while (j < n && !(s.charAt(j) == '\'' && (j + 1 >= n || s.charAt(j + 1) != '\''))) j += s.charAt(j) == '\'' ? 2 : 1;
+				if (j == i + 1) {
+					int k = i > 0 && (s.charAt(i - 1) == 'N' || s.charAt(i - 1) == 'n') && (i < 2 || !isWordChar(s.charAt(i - 2))) ? i - 1 : i;
+					b.append(s, from, k).append("CAST('' AS VARCHAR_IGNORECASE)");
+					from = j + 1;
+				}
+				i = j;
+			}
+		}
+		return b.append(s.substring(Math.min(from, n))).toString();
 	}
 
 	// ---- scanning helpers ----
