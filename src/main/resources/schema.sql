@@ -1374,7 +1374,7 @@ create table xt_modul (
     display_bill_type varchar(255),
     modul_type varchar(255),
     next_modul_id varchar(255),
-    xtbz varchar(255),
+    xtbz varchar(255) default '0',
     xtqykz varchar(255),
     is_bill_item_qx varchar,
     table_name varchar(255),
@@ -2209,6 +2209,28 @@ insert into xt_qxz (id, name, enabled, qxz_start_time, qxz_end_time, qxz_week) v
 
 -- the administrator holds the administrator role (LoginUser.getRoleIds, view_xt_yh_have_qx)
 insert into xt_yh_qxz (id, yh_id, qxz_id) values ('1', '1', 'admin');
+
+-- the enabled states (group 启用类型): the department trees (MenuTreeBuilder: getYhBmTreeleft, getBmTreeleft) join xt_bm.enabled to them
+insert into xt_inneroption_code (code_order, code_title, code_value, enabled, group_name, ischild) values
+       (1, '启用', '1', '1', '启用类型', '1'),
+       (2, '禁用', '0', '1', '启用类型', '1');
+
+-- the definitions of the user and role tables (TableDefine reads xt_tables, xt_tables_define): the designer's
+-- autoCreatBill builds from them the user and role bills that YhBillActionInsert / YhBillActionUpdate save through
+insert into xt_tables (id, table_name, display_name, enabled_control, shbz, jzbz, jlbz, xgbz, zdbz, autokeyword, jiezbz, qykz, name_col, date_col, log_cols, ywybz, ywbm_col_title, ywy_col_title, czbz, cpfzhs, hzbz, gbbz, hongzibz, zycols, type, print_type, print_lines, print_cols, headers, footers, workflow_titles, workflow_filters, is_workflow, list_define_name, table_type, printbz, description) values
+       ('xt_yh', 'xt_yh', '用户', '0', '0', '0', '0', '0', '0', '', '0', '0', 'name', '', '', '0', '', '', '0', '0', '0', '0', '0', '', '1', '', '', '', '', '', '', '', '0', '', '1', '0', ''),
+       ('xt_qxz', 'xt_qxz', '权限组', '0', '0', '0', '0', '0', '0', '', '0', '0', 'name', '', '', '0', '', '', '0', '0', '0', '0', '0', '', '1', '', '', '', '', '', '', '', '0', '', '1', '0', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, is_index, is_primary, is_readonly, is_hidden, item_no_source_id, item_option_source_id, is_qx_bm, is_qx_ry, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, list_order_type, enabled, xtdefaultdefine, finaldefine, multicolumn_unique, bdxmlx, datedemo, autokeyword, is_required_sum, upload_main_col_name, upload_main_col_title, upload_main_col_type, decimal_num, item_option_source_name, is_pyzj, is_total_line, col_line, sf_tjssfz, is_print, autocomplete_type, is_default_filter, is_default_list, is_default_count, is_default_count_header, list_value_template, detail_value_template, is_sub_default_filter, is_sub_list, sys_item_type, user_define_name, allow_shenhe_modify) values
+       ('xt_yh_id', 'xt_yh', 1, 'id', '编号', '1', '', '0', '0', '0', '1', '0', '1', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_yh_zhanghao', 'xt_yh', 2, 'zhanghao', '帐号', '1', '', '1', '1', '0', '0', '0', '0', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_yh_name', 'xt_yh', 3, 'name', '姓名', '1', '', '1', '0', '0', '0', '0', '0', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_yh_bm_id', 'xt_yh', 4, 'bm_id', '部门', '1', '', '1', '0', '0', '0', '0', '0', '', '000', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '030', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_yh_enabled', 'xt_yh', 5, 'enabled', '启用', '1', '', '1', '0', '0', '0', '0', '0', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_yh_sj', 'xt_yh', 6, 'sj', '手机', '1', '', '0', '0', '0', '0', '0', '0', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_yh_email', 'xt_yh', 7, 'email', '电子邮件', '1', '', '0', '0', '0', '0', '0', '0', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_qxz_id', 'xt_qxz', 1, 'id', '编号', '1', '', '0', '0', '0', '1', '0', '1', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_qxz_name', 'xt_qxz', 2, 'name', '权限组名称', '1', '', '1', '1', '0', '0', '0', '0', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0'),
+       ('xt_qxz_enabled', 'xt_qxz', 3, 'enabled', '启用', '1', '', '1', '0', '0', '0', '0', '0', '', '', '0', '0', '1', '1', '1', '1', '1', '1', '1', '', '1', '', '', '', '020', '', '', '0', '', '', '', '0', '', '0', '0', '', '', '1', '', '0', '1', '0', '0', '', '', '0', '0', '', '', '0');
 
 -- the module type of the list modules below (ModulTypeRegistry; BillPrinter gives list modules type '3')
 insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('3', '列表', '1', '1', '', '', 3);

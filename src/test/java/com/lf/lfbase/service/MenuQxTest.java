@@ -55,9 +55,15 @@ public class MenuQxTest extends ServeTestBase {
 		assertEquals("对不起，您的帐号没有权限或岗位权限被禁用，请联系系统管理员为您的账号分配岗位权限！",
 				Serve.userVerify(request(new MockHttpSession(), "zhanghao", "menuqx_u1", "pwd", "111111"), new MockHttpServletResponse()));
 
+		// 部门树、表单禁止项目（用户表的定义）
+		assertTrue(Serve.getYhBmTreeleft(request()).contains("fld001=gFld(\"总部\""));
+		Serve.saveQxzForbidItemDefine(request("id", "xt_yh$$$menuqx_r1", "selectitem", "sj"));
+		String forbid = Serve.getQxzForbidItemDefine(request("id", "xt_yh$$$menuqx_r1"));
+		assertTrue(forbid, forbid.contains("当前表单:</td>") && forbid.matches("(?s).*name=\"selectitem\".*value=\"sj\".*"));
+
 		// 桌面待办：函数 dbo.func_get_menu_id_by_table_name
 		assertEquals(0, Serve.getAllDaiBanShenHe(request(), 5).length);
-		assertArrayEquals(new String[] { "100100" }, QueryUtil.query("select dbo.func_get_menu_id_by_table_name('xt_yh')"));
+		assertArrayEquals(new String[] { "902100" }, QueryUtil.query("select dbo.func_get_menu_id_by_table_name('menuqx_a')"));
 	}
 
 	@Test
