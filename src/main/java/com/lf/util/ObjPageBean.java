@@ -37,4 +37,11 @@ public class ObjPageBean {
 		}
 		return r.length / resultCols;
 	}
+
+	/**
+	 * 总记录数一行，其后本页数据每个字段一行（前台按文本输出）
+	 */
+	public String toString() {
+		return sum_count + "\n" + String.join("\n", r);
+	}
 }

@@ -252,8 +252,8 @@ public class OaService {
 		
 		s+="insert into notebook (id,user_id,content,reg_ip,reg_time,group_id,title) values (";
 		s+="'"+TextUtils.nextSequenceId()+"',";
-		s+="'"+content_p+"',";
 		s+="'"+user_id_p+"',";
+		s+="'"+content_p+"',";
 		s+="'"+reg_ip+"',";
 		s+="'"+TextUtils.nowDateTime()+"',";
 		s+="'"+group_id_p+"',";
@@ -281,7 +281,7 @@ public class OaService {
 		user_id_p = TextUtils.escapeSingleQuote(user_id_p);
 		s+="select *  from notebook where   ";
 		s+="user_id='"+user_id_p+"' and group_id='"+group_id+"' order by reg_time desc";
-		s+=" limit " + offset + ","+rows+" ";
+		s+=" offset " + offset + " rows fetch next "+rows+" rows only ";
 		
 		String[] x=QueryUtil.query(s);
 		
