@@ -77,7 +77,7 @@ public final class TsqlRewriter {
 			case "rollback":
 				return transaction(s);
 			default:
-				return convertStyles(tempTables(selectInto(insertInto(s))));
+				return dataLength(convertStyles(tempTables(selectInto(insertInto(joinedFrom(s))))));
 		}
 	}
 
@@ -179,6 +179,31 @@ public final class TsqlRewriter {
 		return INSERT.matcher(s).replaceFirst("$1 into ");
 	}
 
+	/**
+	 * update t set ... from u where c -> update t set ... WHERE EXISTS (SELECT 1 FROM u WHERE c);
+	 * delete [from] t from u where c -> DELETE FROM t WHERE EXISTS (SELECT 1 FROM u WHERE c).
+	 * The condition names t by its table name (the set values take no column of u).
+	 */
+	static String joinedFrom(String s) {
+		String kind = firstWord(s, 0);
+		if (!kind.equals("update") && !kind.equals("delete")) return s;
+		Lexer lx = new Lexer(s);
+		int head = -1, from = -1;  // where the target starts (delete) or "set" starts (update); the joined from
+		while (lx.next() && from < 0) {
+			if (!lx.topWord()) continue;
+			String w = lx.word().toLowerCase();
+			if (head < 0) {
+				if (kind.equals("update") && w.equals("set")) head = lx.start;
+				else if (kind.equals("delete") && !w.equals("delete")) head = w.equals("from") ? lx.end : lx.start;
+			} else if (w.equals("from")) {
+				from = lx.start;
+			}
+		}
+		if (from < 0) return s;
+		String first = kind.equals("update") ? s.substring(0, from) : "DELETE FROM " + s.substring(head, from);
+		return first + " WHERE EXISTS (SELECT 1 " + s.substring(from) + ")";
+	}
+
 	// ---- 4. select ... into, #temp tables ----
 
 	/** select cols into t from ... -> CREATE [LOCAL TEMPORARY] TABLE t AS SELECT cols from ... */
@@ -252,6 +277,18 @@ public final class TsqlRewriter {
 			return m.group(1) != null && !m.group(1).equalsIgnoreCase("max") ? "LEFT(" + f + ", " + m.group(1) + ")" : f;
 		}
 		return "CONVERT(" + type + ", " + value + ")";
+	}
+
+	/** datalength(x) -> OCTET_LENGTH(x) (the size in bytes; H2 has no DATALENGTH). */
+	static String dataLength(String s) {
+		Lexer lx = new Lexer(s);
+		while (lx.next()) {
+			if (lx.kind != 'w' || !lx.word().equalsIgnoreCase("datalength")) continue;
+			int open = skipSpaces(s, lx.end);
+			if (open >= s.length() || s.charAt(open) != '(') continue;
+			return s.substring(0, lx.start) + "OCTET_LENGTH" + dataLength(s.substring(lx.end));
+		}
+		return s;
 	}
 
 	// ---- 5. procedures ----
