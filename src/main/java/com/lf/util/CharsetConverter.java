@@ -1,6 +1,6 @@
 /*
  * 中移动（zhongyidong）短信网关的客户端，供SmsSender按“zhongyidong”方式发送短信。
- * 这是一个只在内存中工作的客户端：不连接任何网络，发送的短信保存在内存中，
+ * 这是一个只在内存中工作的客户端：不连接任何网络，发送的短信保存在内存中（所有实例共用，见sent()），
  * 不经过网关，也不通过任何授权或计费检查。
  */
 package com.lf.util;
@@ -21,7 +21,7 @@ public class CharsetConverter {
 	private int retryTimes;
 	private boolean initialized;
 	private boolean started;
-	private final List<String[]> sentMessages = new ArrayList<String[]>();
+	private static final List<String[]> sentMessages = new ArrayList<String[]>();
 
 	/**
 	 * @param gateway 网关地址（短信账号中最后一个&之前的部分）
@@ -66,8 +66,20 @@ public class CharsetConverter {
 		if (!started || isBlank(to) || content == null || content.length() == 0) {
 			return false;
 		}
-		sentMessages.add(new String[] { to, content, extendCode });
+		synchronized (sentMessages) {
+			sentMessages.add(new String[] { to, content, extendCode });
+		}
+		System.out.println("[zhongyidong] SMS to " + to + ": " + content);
 		return true;
+	}
+
+	/**
+	 * 已发送的短信（号码、内容、扩展号），按发送先后
+	 */
+	public static List<String[]> sent() {
+		synchronized (sentMessages) {
+			return new ArrayList<String[]>(sentMessages);
+		}
 	}
 
 	private static boolean isBlank(String text) {

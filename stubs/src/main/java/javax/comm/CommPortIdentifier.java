@@ -1,11 +1,14 @@
 /*
  * Stand-in for javax.comm.CommPortIdentifier (Java Communications API, not served by any registry).
- * A serial-port device cannot be had here: this machine has no port, so the enumeration is empty.
+ * A serial-port device cannot be had here: this machine has no port, so the enumeration is empty,
+ * unless -Djavax.comm.ports=COM1[,COM2...] names stand-in ports, each with a GSM modem that answers AT with OK.
  */
 package javax.comm;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 public class CommPortIdentifier {
 
@@ -18,7 +21,11 @@ public class CommPortIdentifier {
 	}
 
 	public static Enumeration getPortIdentifiers() {
-		return Collections.enumeration(Collections.<CommPortIdentifier>emptyList());
+		List<CommPortIdentifier> ports = new ArrayList<>();
+		for (String name : System.getProperty("javax.comm.ports", "").split(",")) {
+			if (!name.trim().isEmpty()) ports.add(new CommPortIdentifier(name.trim()));
+		}
+		return Collections.enumeration(ports);
 	}
 
 	public String getName() {
@@ -30,6 +37,7 @@ public class CommPortIdentifier {
 	}
 
 	public Object open(String owner, int timeout) throws Exception {
-		throw new Exception("Port " + name + " is not present");
+		if (!System.getProperty("javax.comm.ports", "").contains(name)) throw new Exception("Port " + name + " is not present");
+		return new ModemPort();
 	}
 }

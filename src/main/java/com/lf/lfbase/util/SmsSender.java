@@ -35,6 +35,12 @@ public final class SmsSender{
 		    		System.out.println("即时短信："+client.sendSMS(new String[]{to}, content));			
 		    		System.out.println("注册号码注销:"+client.logout());
 	    		}
+	    		else{
+	    			//非调试时同样注册、发送并注销
+	    			int sendResult = client.registEx(MessageServer.smsPassword)==0 ? client.sendSMS(new String[]{to}, content) : -1;
+	    			client.logout();
+	    			return sendResult==0;
+	    		}
 	    		//表示成功
 	    		return true;
 	    	}else if(smsDefiner[1].equalsIgnoreCase("dongfangboxing")){   	    		

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.chinasms.sms.Sender (中国短信网 gateway client, not served by any registry).
  * No gateway can be reached here: getUrl answers the gateway's two calls (checkcontent, massSend)
- * in its reply format and massSend keeps the messages in memory.
+ * in its reply format and massSend keeps the messages in memory (all instances: sent()).
  */
 package com.chinasms.sms;
 
@@ -13,7 +13,7 @@ public class Sender {
 
 	private final String comName;
 	private final String comPwd;
-	private final List<String[]> sent = new ArrayList<>();
+	private static final List<String[]> SENT = new ArrayList<>();
 
 	public Sender(String comName, String comPwd) {
 		this.comName = comName;
@@ -48,9 +48,19 @@ public class Sender {
 		int num = 0;
 		for (String mobile : dst.split(",")) {
 			if (mobile.trim().isEmpty()) continue;
-			sent.add(new String[] { mobile.trim(), msg });
+			synchronized (SENT) {
+				SENT.add(new String[] { mobile.trim(), msg });
+			}
+			System.out.println("[stand-in com.chinasms] SMS to " + mobile.trim() + ": " + msg);
 			num++;
 		}
 		return "num=" + num + "&success=" + dst + "&faile=&err=&errid=" + (num == 0 ? "6003" : "0");
+	}
+
+	/** What every instance has sent so far ({number, text}), oldest first. */
+	public static List<String[]> sent() {
+		synchronized (SENT) {
+			return new ArrayList<>(SENT);
+		}
 	}
 }

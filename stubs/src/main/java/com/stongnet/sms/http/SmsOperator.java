@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.stongnet.sms.http.SmsOperator (华兴软通 SMS gateway client, not served by any registry).
- * No gateway can be reached here: sent messages are kept in memory, no reply ever arrives,
+ * No gateway can be reached here: sent messages are kept in memory (sent()), no reply ever arrives,
  * and the answers use the gateway's "result=" format.
  */
 package com.stongnet.sms.http;
@@ -12,7 +12,7 @@ public class SmsOperator {
 
 	private static final SmsOperator INSTANCE = new SmsOperator();
 
-	private final List<String[]> sent = new ArrayList<>();
+	private static final List<String[]> SENT = new ArrayList<>();
 
 	public static SmsOperator getInstance() {
 		return INSTANCE;
@@ -23,7 +23,10 @@ public class SmsOperator {
 		int num = 0;
 		for (String mobile : mobiles) {
 			if (mobile == null || mobile.isEmpty()) continue;
-			sent.add(new String[] { mobile, content });
+			synchronized (SENT) {
+				SENT.add(new String[] { mobile, content });
+			}
+			System.out.println("[stand-in com.stongnet] SMS to " + mobile + ": " + content);
 			num++;
 		}
 		return num == 0 ? "result=-2" : "result=0&num=" + num;
@@ -32,5 +35,12 @@ public class SmsOperator {
 	public String getMo(String account, String password) {
 		if (account == null || account.isEmpty() || password == null || password.isEmpty()) return "<DES>result=-1</DES>";
 		return "<DES>result=0</DES>";
+	}
+
+	/** What every instance has sent so far ({number, text}), oldest first. */
+	public static List<String[]> sent() {
+		synchronized (SENT) {
+			return new ArrayList<>(SENT);
+		}
 	}
 }
