@@ -145,8 +145,7 @@ public final class MessageServer implements Runnable {
 				if (TextUtils.isBlank(emailHost)) {
 					continue;
 				}
-				new EmailSender(rs[i + 4].trim(), emailAddress, emailHost, emailUser, emailPassword, rs[i + 2], rs[i + 3]).run();
-				sent = true;
+				sent = new EmailSender(rs[i + 4].trim(), emailAddress, emailHost, emailUser, emailPassword, rs[i + 2], rs[i + 3]).sendMail();
 			} else {
 				continue;
 			}

@@ -108,7 +108,7 @@ public final class EmailSender implements java.lang.Runnable {
 	  
 	   
 	  /*发送邮件*/
-	  private boolean sendMail(){
+	  public boolean sendMail(){
 		Properties props = System.getProperties();
 
 		// Set the 'mail.smtp.host' property to the smtp host parameter

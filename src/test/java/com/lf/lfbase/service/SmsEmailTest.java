@@ -59,6 +59,15 @@ public class SmsEmailTest extends ServeTestBase {
 			update("chinasms", "", "");
 			waitSent(sms);
 			assertSent(com.chinasms.sms.Sender.sent(), "13900000020", "OA20 sms text");
+			// an e-mail that no server takes stays waiting, its try counted
+			System.setProperty("mail.smtp.port", "1");
+			String lost = queue("email", "OA20 lost", "lost", "oa20@localhost");
+			MessageService.stopServer();
+			MessageService.startServer();
+			for (int i = 0; i < 100 && "0".equals(Api.sb("select sendcount from xt_waitmessagelist where id=" + lost)[0]); i++) {
+				Thread.sleep(100);
+			}
+			assertArrayEquals(new String[] { "", "1" }, Api.sb("select state,sendcount from xt_waitmessagelist where id=" + lost));
 			MessageService.stopServer();
 			assertEquals("0", MessageService.getStatus()[0]);
 
@@ -75,6 +84,7 @@ public class SmsEmailTest extends ServeTestBase {
 			assertSent(cn.sendsms.Service.sent(), "13900000024", "OA20 duanxinmodem");
 		} finally {
 			MessageService.stopServer();
+			System.clearProperty("mail.smtp.port");
 			MessageService.update(request("smsCompany", saved[0], "smsHost", saved[1], "smsUser", saved[2], "smsPassword", saved[3],
 					"emailHost", saved[4], "emailUser", saved[5], "emailPassword", saved[6], "emailAddress", saved[7],
 					"smsSendTime1", saved[8], "smsSendTime2", saved[9]));
