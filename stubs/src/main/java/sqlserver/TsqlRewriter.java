@@ -180,9 +180,9 @@ public final class TsqlRewriter {
 	}
 
 	/**
-	 * update t set ... from u where c -> update t set ... WHERE EXISTS (SELECT 1 FROM u WHERE c);
+	 * update t set a = x from u where c -> update t set a = (SELECT x FROM u WHERE c) WHERE EXISTS (SELECT 1 FROM u WHERE c);
 	 * delete [from] t from u where c -> DELETE FROM t WHERE EXISTS (SELECT 1 FROM u WHERE c).
-	 * The condition names t by its table name (the set values take no column of u).
+	 * The condition names t by its table name, and gives one row of u for a row of t.
 	 */
 	static String joinedFrom(String s) {
 		String kind = firstWord(s, 0);
@@ -200,8 +200,14 @@ public final class TsqlRewriter {
 			}
 		}
 		if (from < 0) return s;
-		String first = kind.equals("update") ? s.substring(0, from) : "DELETE FROM " + s.substring(head, from);
-		return first + " WHERE EXISTS (SELECT 1 " + s.substring(from) + ")";
+		String joined = s.substring(from);
+		if (kind.equals("delete")) return "DELETE FROM " + s.substring(head, from) + " WHERE EXISTS (SELECT 1 " + joined + ")";
+		List<String> sets = new ArrayList<>();
+		for (String a : splitTopLevel(s.substring(head + 3, from))) {
+			int eq = a.indexOf('=');
+			sets.add(a.substring(0, eq + 1) + " (SELECT " + a.substring(eq + 1).trim() + " " + joined + ")");
+		}
+		return s.substring(0, head) + "SET " + String.join(",", sets) + " WHERE EXISTS (SELECT 1 " + joined + ")";
 	}
 
 	// ---- 4. select ... into, #temp tables ----
