@@ -45,7 +45,7 @@ public final class SmsSender{
 	    		return true;
 	    	}else if(smsDefiner[1].equalsIgnoreCase("dongfangboxing")){   	    		
 	    		SmsClient client = new  SmsClient(MessageServer.smsServer, MessageServer.smsAccount, MessageServer.smsPassword);
-	    	    String strResult = client.sendSms(to, new String(content.getBytes(),"gb2312"));  
+	    	    String strResult = client.sendSms(to, new String(content.getBytes("gb2312"),"gb2312"));  
 	    	    if (Api.getDebugStatus()) System.out.println(strResult);
 	    	    //发送结果
 	    	    if (strResult!=null && strResult.startsWith("0")){
@@ -57,7 +57,7 @@ public final class SmsSender{
 	            String sState = "";  
 	            Sender sender = new Sender(MessageServer.smsAccount, MessageServer.smsPassword);
 	             // 设置并发送短信内容  
-	            String ucsmsg =  new String(content.getBytes(),"gb2312");        
+	            String ucsmsg =  new String(content.getBytes("gb2312"),"gb2312");        
 	            
 	             sState = sender.getUrl(sender.getServer() + "/send/checkcontent.asp?name=" + sender.getComName() + "&pwd=" + sender.getComPwd() + "&content=" + URLEncoder.encode(ucsmsg, "GB2312"));        
 	             if (sState.indexOf("errid=0") < 0) { 
@@ -77,7 +77,7 @@ public final class SmsSender{
 	            parseResult(sendId,errors);
 	            return false;
 	    	}else if(smsDefiner[1].equalsIgnoreCase("zhongyidong")) {	    		
-			    String ucscontent=new String(content.getBytes(),"gb2312");
+			    String ucscontent=new String(content.getBytes("gb2312"),"gb2312");
 			    //去掉参数
 				String gateway = MessageServer.smsAccount.substring(0, MessageServer.smsAccount.lastIndexOf("&"));   
 		        String appid = MessageServer.smsAccount.substring(MessageServer.smsAccount.lastIndexOf("&") + 1, MessageServer.smsAccount.length());
@@ -87,30 +87,30 @@ public final class SmsSender{
 		        converter.start();
 		        return converter.sendSms(to, ucscontent);
 	        }else if(smsDefiner[1].equalsIgnoreCase("huaxingruantong")){	    		
-	    		String ucscontent=new String(content.getBytes(),"gb2312");
+	    		String ucscontent=new String(content.getBytes("gb2312"),"gb2312");
 		    	SmsService smssrv= new SmsService(MessageServer.smsAccount,MessageServer.smsPassword);
 		    	//添加到接收侦听器
 		    	smssrv.receiveReplies();
 		    	//发送
 		    	return smssrv.sendSms(to, ucscontent);		    	
 		    }else if(smsDefiner[1].equalsIgnoreCase("changtianyou")){
-		    	String ucscontent=new String(content.getBytes(),"gb2312");			    			    	
+		    	String ucscontent=new String(content.getBytes("gb2312"),"gb2312");			    			    	
 		    	com.lf.lfbase.util.SmsClient client = new com.lf.lfbase.util.SmsClient(MessageServer.smsAccount,MessageServer.smsPassword);
 		    	return client.send(to, ucscontent);		    	
 		    }else if(smsDefiner[1].equalsIgnoreCase("huaxingruantong")){	    		
-	    		String ucscontent=new String(content.getBytes(),"gb2312");
+	    		String ucscontent=new String(content.getBytes("gb2312"),"gb2312");
 		    	SmsService smssrv= new SmsService(MessageServer.smsAccount,MessageServer.smsPassword);
 		    	//添加到接收侦听器
 		    	smssrv.receiveReplies();
 		    	//发送
 		    	return smssrv.sendSms(to, ucscontent);		    	
 		    } else if(smsDefiner[1].equalsIgnoreCase("zhongguoduanxinwang")) {
-		       String ucsmsg =  new String(content.getBytes(),"gb2312");
+		       String ucsmsg =  new String(content.getBytes("gb2312"),"gb2312");
 		       TxSmsSender client = new TxSmsSender(MessageServer.smsAccount,MessageServer.smsPassword);
 		       return client.sendSms(to, ucsmsg);
 		   } else if(smsDefiner[1].equalsIgnoreCase("duanxinmodem")) {
 		       //短信猫
-		       String ucsmsg =  new String(content.getBytes(),"gb2312");
+		       String ucsmsg =  new String(content.getBytes("gb2312"),"gb2312");
 		       ModemSender client = new ModemSender();
 		       return client.sendViaModem(to, ucsmsg,errors);
 		   }

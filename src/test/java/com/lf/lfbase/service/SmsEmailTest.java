@@ -26,18 +26,18 @@ import com.lf.lfbase.util.TextUtils;
 public class SmsEmailTest extends ServeTestBase {
 
 	@Rule
-	public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP)
+	public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP.dynamicPort())
 			.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 
 	@Test
 	public void waitingMessagesGoOutBySmsAndEmail() throws Exception {
-		System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
 		MessageServer.refresh();
 		String[] saved = { MessageServer.smsCompany, MessageServer.smsServer, MessageServer.smsAccount, MessageServer.smsPassword,
 				MessageServer.emailHost, MessageServer.emailUser, MessageServer.emailPassword, MessageServer.emailAddress,
 				MessageServer.smsSendTime1, MessageServer.smsSendTime2 };
 		try {
-			String sms = queue("sms", "", "OA20 sms text", "13900000020");
+			String sms = queue("sms", "", "OA20 会议通知", "13900000020");
 			String mail = queue("email", "OA20 subject", "<p>OA20 mail body</p>", "oa20@localhost");
 
 			// outside the SMS time window: the e-mail goes, the SMS waits
@@ -58,7 +58,7 @@ public class SmsEmailTest extends ServeTestBase {
 			// no window: the SMS reaches the gateway with its number and text
 			update("chinasms", "", "");
 			waitSent(sms);
-			assertSent(com.chinasms.sms.Sender.sent(), "13900000020", "OA20 sms text");
+			assertSent(com.chinasms.sms.Sender.sent(), "13900000020", "OA20 会议通知");
 			// an e-mail that no server takes stays waiting, its try counted
 			System.setProperty("mail.smtp.port", "1");
 			String lost = queue("email", "OA20 lost", "lost", "oa20@localhost");
