@@ -81,7 +81,7 @@ public final class TsqlRewriter {
 			case "rollback":
 				return transaction(s);
 			default:
-				return convertStyles(tempTables(selectInto(outerJoins(updateFrom(insertInto(s))))));
+				return dataLength(convertStyles(tempTables(selectInto(outerJoins(insertInto(joinedFrom(s)))))));
 		}
 	}
 
@@ -183,6 +183,37 @@ public final class TsqlRewriter {
 		return INSERT.matcher(s).replaceFirst("$1 into ");
 	}
 
+	/**
+	 * update t set a = x from u where c -> update t set a = (SELECT x FROM u WHERE c) WHERE EXISTS (SELECT 1 FROM u WHERE c);
+	 * delete [from] t from u where c -> DELETE FROM t WHERE EXISTS (SELECT 1 FROM u WHERE c).
+	 * The condition names t by its table name, and gives one row of u for a row of t.
+	 */
+	static String joinedFrom(String s) {
+		String kind = firstWord(s, 0);
+		if (!kind.equals("update") && !kind.equals("delete")) return s;
+		Lexer lx = new Lexer(s);
+		int head = -1, from = -1;  // where the target starts (delete) or "set" starts (update); the joined from
+		while (lx.next() && from < 0) {
+			if (!lx.topWord()) continue;
+			String w = lx.word().toLowerCase();
+			if (head < 0) {
+				if (kind.equals("update") && w.equals("set")) head = lx.start;
+				else if (kind.equals("delete") && !w.equals("delete")) head = w.equals("from") ? lx.end : lx.start;
+			} else if (w.equals("from")) {
+				from = lx.start;
+			}
+		}
+		if (from < 0) return s;
+		String joined = s.substring(from);
+		if (kind.equals("delete")) return "DELETE FROM " + s.substring(head, from) + " WHERE EXISTS (SELECT 1 " + joined + ")";
+		List<String> sets = new ArrayList<>();
+		for (String a : splitTopLevel(s.substring(head + 3, from))) {
+			int eq = a.indexOf('=');
+			sets.add(a.substring(0, eq + 1) + " (SELECT " + a.substring(eq + 1).trim() + " " + joined + ")");
+		}
+		return s.substring(0, head) + "SET " + String.join(",", sets) + " WHERE EXISTS (SELECT 1 " + joined + ")";
+	}
+
 	// ---- 4. select ... into, #temp tables ----
 
 	/** select cols into t from ... -> CREATE [LOCAL TEMPORARY] TABLE t AS SELECT cols from ... */
@@ -256,6 +287,18 @@ public final class TsqlRewriter {
 			return m.group(1) != null && !m.group(1).equalsIgnoreCase("max") ? "LEFT(" + f + ", " + m.group(1) + ")" : f;
 		}
 		return "CONVERT(" + type + ", " + value + ")";
+	}
+
+	/** datalength(x) -> OCTET_LENGTH(x) (the size in bytes; H2 has no DATALENGTH). */
+	static String dataLength(String s) {
+		Lexer lx = new Lexer(s);
+		while (lx.next()) {
+			if (lx.kind != 'w' || !lx.word().equalsIgnoreCase("datalength")) continue;
+			int open = skipSpaces(s, lx.end);
+			if (open >= s.length() || s.charAt(open) != '(') continue;
+			return s.substring(0, lx.start) + "OCTET_LENGTH" + dataLength(s.substring(lx.end));
+		}
+		return s;
 	}
 
 	// ---- 5. procedures ----
@@ -352,7 +395,7 @@ public final class TsqlRewriter {
 		return w.equals("BEGIN") ? "BEGIN TRANSACTION" : w;
 	}
 
-	// ---- 8. old outer joins, update ... from ----
+	// ---- 8. old outer joins ----
 
 	/**
 	 * select ... from a x, b y where x.c *= y.c and y.d = 'v' and ... -> from a x LEFT JOIN b y ON x.c = y.c AND y.d = 'v'
@@ -430,35 +473,7 @@ public final class TsqlRewriter {
 		return procName(words[words.length - 1]).toLowerCase();
 	}
 
-	/** update t set ... from o where w -> MERGE INTO t USING o ON (w) WHEN MATCHED THEN UPDATE SET ... (t not in o). */
-	static String updateFrom(String s) {
-		if (!firstWord(s, 0).equals("update")) return s;
-		Lexer lx = new Lexer(s);
-		lx.next();
-		int targetStart = lx.end, set = -1, setEnd = -1, from = -1, fromEnd = -1, where = -1;
-		while (lx.next()) {
-			if (!lx.topWord()) continue;
-			String w = lx.word().toLowerCase();
-			if (w.equals("set") && set < 0) {
-				set = lx.start;
-				setEnd = lx.end;
-			} else if (w.equals("from") && set >= 0 && from < 0) {
-				from = lx.start;
-				fromEnd = lx.end;
-			} else if (w.equals("where") && from >= 0 && where < 0) {
-				where = lx.start;
-			}
-		}
-		if (from < 0) return s;
-		String target = s.substring(targetStart, set).trim();
-		String source = s.substring(fromEnd, where < 0 ? s.length() : where).trim();
-		if (source.contains(",") || source.toLowerCase().matches("(?s).*\\b" + Pattern.quote(target.toLowerCase()) + "\\b.*")) return s;
-		String cond = where < 0 ? "1=1" : s.substring(where + 5).trim();
-		return "MERGE INTO " + target + " USING " + source + " ON (" + cond + ") WHEN MATCHED THEN UPDATE SET "
-				+ s.substring(setEnd, from).trim();
-	}
-
-	// ---- 8. empty string literals ----
+	// ---- 9. empty string literals ----
 
 	/** '' -> CAST('' AS VARCHAR_IGNORECASE): H2 (IGNORECASE) cannot re-read its own VARCHAR_IGNORECASE(0) in a derived table. */
 	static String emptyStrings(String s) {
