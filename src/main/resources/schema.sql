@@ -1418,7 +1418,7 @@ create table xt_option_code (
     code_title varchar(255),
     code_order varchar(255),
     alter_value varchar,
-    ischild varchar(255),
+    ischild varchar(255) default '1',
     enabled varchar(255),
     autokeyword varchar
 );
@@ -2305,6 +2305,101 @@ insert into xt_backup (id, backuppath, backuptype, backuptime) values ('001', 'b
 insert into xt_enetip (id, zhanghao, passwd, port, flush, status, addr1, addr2, jxtype, host_ip)
 values ('001', '', '', '', '10', '0', 'http://127.0.0.1:9/enetip.jsp', 'http://127.0.0.1:9/enetip.jsp', '0', '');
 
+
+-- job 9: the enabled states the department tree joins (MenuTreeBuilder: xt_bm.enabled = code_value of group 启用类型)
+insert into xt_inneroption_code (code_order, code_title, code_value, enabled, group_name, ischild) values
+       (1, '启用', '1', '1', '启用类型', '1'),
+       (2, '禁用', '0', '1', '启用类型', '1');
+
+-- job 9: the system bills of departments, code types and codes (ids as the designer's BillPrinter names them; the
+-- department id item checks its level code against option source '000', QueryItem.checkLevelCode)
+insert into xt_bills (id, bill_name, bill_type, bill_template, qx_bm_cols, qx_ry_cols, xtbz, other_property) values
+       ('xt_bm_addBill', 'xt_bm_add', '1', '<table id="bill_main_table" cellspacing="0" class="x_bill_main_table"><tr><td class="x_bill_td_00" align="right">编号:</td><td class="x_bill_td_01"><input type="text" name="control_id_id"></td></tr><tr><td class="x_bill_td_00" align="right">名称:</td><td class="x_bill_td_01"><input type="text" name="control_id_name"></td></tr><tr><td class="x_bill_td_00" align="right">简称:</td><td class="x_bill_td_01"><input type="text" name="control_id_short_name"></td></tr><tr><td class="x_bill_td_00" align="right">启用:</td><td class="x_bill_td_01"><input type="text" name="control_id_enabled"></td></tr><tr><td class="x_bill_td_00" align="right">排序:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_order"></td></tr></table>', '', '', '1', ''),
+       ('xt_bm_updateBill', 'xt_bm_update', '2', '<table id="bill_main_table" cellspacing="0" class="x_bill_main_table"><tr><td class="x_bill_td_00" align="right">编号:</td><td class="x_bill_td_01"><input type="text" name="control_id_id"></td></tr><tr><td class="x_bill_td_00" align="right">名称:</td><td class="x_bill_td_01"><input type="text" name="control_id_name"></td></tr><tr><td class="x_bill_td_00" align="right">简称:</td><td class="x_bill_td_01"><input type="text" name="control_id_short_name"></td></tr><tr><td class="x_bill_td_00" align="right">启用:</td><td class="x_bill_td_01"><input type="text" name="control_id_enabled"></td></tr><tr><td class="x_bill_td_00" align="right">排序:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_order"></td></tr></table>', '', '', '1', ''),
+       ('xt_option_group_addBill', 'xt_option_group_add', '1', '<table id="bill_main_table" cellspacing="0" class="x_bill_main_table"><tr><td class="x_bill_td_00" align="right">类型名称:</td><td class="x_bill_td_01"><input type="text" name="control_id_group_name"></td></tr><tr><td class="x_bill_td_00" align="right">模板:</td><td class="x_bill_td_01"><input type="text" name="control_id_template"></td></tr><tr><td class="x_bill_td_00" align="right">手动编码:</td><td class="x_bill_td_01"><input type="text" name="control_id_sdzd"></td></tr></table>', '', '', '1', ''),
+       ('xt_option_group_updateBill', 'xt_option_group_update', '2', '<table id="bill_main_table" cellspacing="0" class="x_bill_main_table"><tr><td class="x_bill_td_00" align="right">编号:</td><td class="x_bill_td_01"><input type="text" name="control_id_id"></td></tr><tr><td class="x_bill_td_00" align="right">类型名称:</td><td class="x_bill_td_01"><input type="text" name="control_id_group_name"></td></tr><tr><td class="x_bill_td_00" align="right">模板:</td><td class="x_bill_td_01"><input type="text" name="control_id_template"></td></tr><tr><td class="x_bill_td_00" align="right">手动编码:</td><td class="x_bill_td_01"><input type="text" name="control_id_sdzd"></td></tr></table>', '', '', '1', ''),
+       ('xt_option_code_addBill', 'xt_option_code_add', '1', '<table id="bill_main_table" cellspacing="0" class="x_bill_main_table"><tr><td class="x_bill_td_00" align="right">代码值:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_value"></td></tr><tr><td class="x_bill_td_00" align="right">代码名称:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_title"></td></tr><tr><td class="x_bill_td_00" align="right">排序:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_order"></td></tr><tr><td class="x_bill_td_00" align="right">启用:</td><td class="x_bill_td_01"><input type="text" name="control_id_enabled"></td></tr></table>', '', '', '1', ''),
+       ('xt_option_code_updateBill', 'xt_option_code_update', '2', '<table id="bill_main_table" cellspacing="0" class="x_bill_main_table"><tr><td class="x_bill_td_00" align="right">编号:</td><td class="x_bill_td_01"><input type="text" name="control_id_id"></td></tr><tr><td class="x_bill_td_00" align="right">代码值:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_value"></td></tr><tr><td class="x_bill_td_00" align="right">代码名称:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_title"></td></tr><tr><td class="x_bill_td_00" align="right">排序:</td><td class="x_bill_td_01"><input type="text" name="control_id_code_order"></td></tr><tr><td class="x_bill_td_00" align="right">启用:</td><td class="x_bill_td_01"><input type="text" name="control_id_enabled"></td></tr></table>', '', '', '1', '');
+insert into xt_bill_area (id, bill_id, area_id, area_name, area_type, table_name, pk_table_col_name) values
+       ('xt_bm_add', 'xt_bm_addBill', 'xt_bm_add', 'xt_bm_addmainarea', '0', 'xt_bm', 'id'),
+       ('xt_bm_update', 'xt_bm_updateBill', 'xt_bm_update', 'xt_bm_updatemainarea', '0', 'xt_bm', 'id'),
+       ('xt_option_group_add', 'xt_option_group_addBill', 'xt_option_group_add', 'xt_option_group_addmainarea', '0', 'xt_option_group', 'id'),
+       ('xt_option_group_update', 'xt_option_group_updateBill', 'xt_option_group_update', 'xt_option_group_updatemainarea', '0', 'xt_option_group', 'id'),
+       ('xt_option_code_add', 'xt_option_code_addBill', 'xt_option_code_add', 'xt_option_code_addmainarea', '0', 'xt_option_code', 'id'),
+       ('xt_option_code_update', 'xt_option_code_updateBill', 'xt_option_code_update', 'xt_option_code_updatemainarea', '0', 'xt_option_code', 'id');
+insert into xt_bill_area_item (id, row_index, table_col_name, area_id, item_name, item_title, is_hidden, is_readonly, is_required,
+                               is_required_sum, item_date_format, is_unique, item_level_source_id) values
+       ('xt_bm_add_id', 0, 'id', 'xt_bm_add', 'id', '编号', '0', '0', '1', '0', '01', '1', '000'),
+       ('xt_bm_add_name', 1, 'name', 'xt_bm_add', 'name', '名称', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_bm_add_short_name', 2, 'short_name', 'xt_bm_add', 'short_name', '简称', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_bm_add_enabled', 3, 'enabled', 'xt_bm_add', 'enabled', '启用', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_bm_add_code_order', 4, 'code_order', 'xt_bm_add', 'code_order', '排序', '0', '0', '0', '0', '02', '0', ''),
+       ('xt_bm_update_id', 0, 'id', 'xt_bm_update', 'id', '编号', '0', '1', '1', '0', '01', '1', ''),
+       ('xt_bm_update_name', 1, 'name', 'xt_bm_update', 'name', '名称', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_bm_update_short_name', 2, 'short_name', 'xt_bm_update', 'short_name', '简称', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_bm_update_enabled', 3, 'enabled', 'xt_bm_update', 'enabled', '启用', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_bm_update_code_order', 4, 'code_order', 'xt_bm_update', 'code_order', '排序', '0', '0', '0', '0', '02', '0', ''),
+       ('xt_option_group_add_group_name', 0, 'group_name', 'xt_option_group_add', 'group_name', '类型名称', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_group_add_template', 1, 'template', 'xt_option_group_add', 'template', '模板', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_group_add_sdzd', 2, 'sdzd', 'xt_option_group_add', 'sdzd', '手动编码', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_option_group_update_id', 0, 'id', 'xt_option_group_update', 'id', '编号', '0', '1', '1', '0', '01', '1', ''),
+       ('xt_option_group_update_group_name', 1, 'group_name', 'xt_option_group_update', 'group_name', '类型名称', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_group_update_template', 2, 'template', 'xt_option_group_update', 'template', '模板', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_group_update_sdzd', 3, 'sdzd', 'xt_option_group_update', 'sdzd', '手动编码', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_option_code_add_code_value', 0, 'code_value', 'xt_option_code_add', 'code_value', '代码值', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_code_add_code_title', 1, 'code_title', 'xt_option_code_add', 'code_title', '代码名称', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_code_add_code_order', 2, 'code_order', 'xt_option_code_add', 'code_order', '排序', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_option_code_add_enabled', 3, 'enabled', 'xt_option_code_add', 'enabled', '启用', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_option_code_update_id', 0, 'id', 'xt_option_code_update', 'id', '编号', '0', '1', '1', '0', '01', '1', ''),
+       ('xt_option_code_update_code_value', 1, 'code_value', 'xt_option_code_update', 'code_value', '代码值', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_code_update_code_title', 2, 'code_title', 'xt_option_code_update', 'code_title', '代码名称', '0', '0', '1', '0', '01', '0', ''),
+       ('xt_option_code_update_code_order', 3, 'code_order', 'xt_option_code_update', 'code_order', '排序', '0', '0', '0', '0', '01', '0', ''),
+       ('xt_option_code_update_enabled', 4, 'enabled', 'xt_option_code_update', 'enabled', '启用', '0', '0', '0', '0', '01', '0', '');
+-- job 9: the definitions of these bills' tables (TableMetaHelper.getTableInfo, read when a bill is saved, wants both)
+insert into xt_tables (id, table_name, display_name, enabled_control, shbz, jzbz, jlbz, xgbz, zdbz, autokeyword) values
+       ('xt_bm', 'xt_bm', '部门', '0', '0', '0', '0', '0', '0', '0'),
+       ('xt_option_group', 'xt_option_group', '代码类型', '0', '0', '0', '0', '0', '0', '0'),
+       ('xt_option_code', 'xt_option_code', '代码', '0', '0', '0', '0', '0', '0', '0');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, is_primary, is_unique, is_hidden,
+                              is_readonly, enabled) values
+       ('xt_bm_id', 'xt_bm', 1, 'id', '编号', '1', '1', '1', '0', '0', '1'),
+       ('xt_bm_name', 'xt_bm', 2, 'name', '名称', '1', '0', '0', '0', '0', '1'),
+       ('xt_bm_short_name', 'xt_bm', 3, 'short_name', '简称', '1', '0', '0', '0', '0', '1'),
+       ('xt_bm_enabled', 'xt_bm', 4, 'enabled', '启用', '1', '0', '0', '0', '0', '1'),
+       ('xt_bm_code_order', 'xt_bm', 5, 'code_order', '排序', '6', '0', '0', '0', '0', '1'),
+       ('xt_option_group_id', 'xt_option_group', 1, 'id', '编号', '1', '1', '1', '0', '0', '1'),
+       ('xt_option_group_group_name', 'xt_option_group', 2, 'group_name', '类型名称', '1', '0', '0', '0', '0', '1'),
+       ('xt_option_group_template', 'xt_option_group', 3, 'template', '模板', '1', '0', '0', '0', '0', '1'),
+       ('xt_option_group_sdzd', 'xt_option_group', 4, 'sdzd', '手动编码', '1', '0', '0', '0', '0', '1'),
+       ('xt_option_code_id', 'xt_option_code', 1, 'id', '编号', '1', '1', '1', '0', '0', '1'),
+       ('xt_option_code_code_value', 'xt_option_code', 2, 'code_value', '代码值', '1', '0', '0', '0', '0', '1'),
+       ('xt_option_code_code_title', 'xt_option_code', 3, 'code_title', '代码名称', '1', '0', '0', '0', '0', '1'),
+       ('xt_option_code_code_order', 'xt_option_code', 4, 'code_order', '排序', '1', '0', '0', '0', '0', '1'),
+       ('xt_option_code_enabled', 'xt_option_code', 5, 'enabled', '启用', '1', '0', '0', '0', '0', '1');
+-- job 9: their modules; Bill_List_XT_M146 is the code list that the code-type tree links to (OptionTreeScript)
+insert into xt_modul (id, modul_name, pages, script_function, link_addr, pk_index, filter, display_bill_id, display_bill_type,
+                      modul_type, next_modul_id, xtbz, xtqykz, is_bill_item_qx, table_name, return_modul_id) values
+       ('xt_bm_addModul', '新增部门', '', '', '/emadmin/jsp/common/add.jsp', '0', '', 'xt_bm_addBill', '0', '0', 'xt_bm_detailModul', '1', '', '1', 'xt_bm', ''),
+       ('xt_bm_modifyModul', '部门修改', '', '', '/emadmin/jsp/common/edit.jsp', '0', '', 'xt_bm_updateBill', '0', '1', 'xt_bm_detailModul', '1', '', '1', 'xt_bm', ''),
+       ('xt_option_group_addModul', '新增代码类型', '', '', '/emadmin/jsp/common/add.jsp', '0', '', 'xt_option_group_addBill', '0', '0', '', '1', '', '1', 'xt_option_group', ''),
+       ('xt_option_group_modifyModul', '代码类型修改', '', '', '/emadmin/jsp/common/edit.jsp', '0', '', 'xt_option_group_updateBill', '0', '1', '', '1', '', '1', 'xt_option_group', ''),
+       ('xt_option_code_addModul', '新增代码', '', '', '/emadmin/jsp/common/add.jsp', '0', '', 'xt_option_code_addBill', '0', '0', 'Bill_List_XT_M146', '1', '', '1', 'xt_option_code', ''),
+       ('xt_option_code_modifyModul', '代码修改', '', '', '/emadmin/jsp/common/edit.jsp', '0', '', 'xt_option_code_updateBill', '0', '1', 'Bill_List_XT_M146', '1', '', '1', 'xt_option_code', ''),
+       ('Bill_List_XT_M146', '代码列表', '', '', '/emadmin/jsp/common/list.jsp', '0', '', 'xt_option_code_list', '1', '3', '', '1', '', '1', 'xt_option_code', '');
+-- job 9: the code list (getDmListTemplate narrows it to the codes under the chosen code type)
+insert into xt_list (id, list_title, table_names, default_filter, other_property, qx_bm_cols, qx_ry_cols, enabled_control, default_items,
+                     ifdisplayadvanceselect, ifdisplay_favorite, ifdisplay_item_select, ifdisplay_hot, ifsetup_filter, ifdisplay_group,
+                     iflist_item_order, xtbz, displayrowsperpage, printrowsperpage)
+values ('xt_option_code_list', '代码列表', 'xt_option_code', '', '', '', '', '', ',id,code_value,code_title,code_order,enabled',
+        '', '', '', '', '', '', '', '1', '20', '20');
+insert into xt_list_item (id, list_id, row_index, item_type, table_name, table_col_name, item_title, function_name, is_primary_key,
+                          is_hidden, is_nowrap, item_width, other_property, item_data_type, item_option_id, is_required_sum, decimal_num,
+                          list_value_template) values
+       ('xt_option_code_list_id', 'xt_option_code_list', 0, '', 'xt_option_code', 'id', '编号', '', '1', '0', '', '', ' nowrap', '1', '', '0', '0', ''),
+       ('xt_option_code_list_code_value', 'xt_option_code_list', 10, '', 'xt_option_code', 'code_value', '代码值', '', '0', '0', '', '', ' nowrap', '1', '', '0', '0', ''),
+       ('xt_option_code_list_code_title', 'xt_option_code_list', 20, '', 'xt_option_code', 'code_title', '代码名称', '', '0', '0', '', '', ' nowrap', '1', '', '0', '0', ''),
+       ('xt_option_code_list_code_order', 'xt_option_code_list', 30, '', 'xt_option_code', 'code_order', '排序', '', '0', '0', '', '', ' nowrap', '1', '', '0', '0', ''),
+       ('xt_option_code_list_enabled', 'xt_option_code_list', 40, '', 'xt_option_code', 'enabled', '启用', '', '0', '0', '', '', ' nowrap', '1', '', '0', '0', '');
 
 -- ---------------------------------------------------------------------------
 -- procedures (CREATE ALIAS lines are added here)
