@@ -2386,11 +2386,16 @@ insert into xt_modul (id, modul_name, pages, script_function, link_addr, pk_inde
        ('xt_option_code_addModul', '新增代码', '', '', '/emadmin/jsp/common/add.jsp', '0', '', 'xt_option_code_addBill', '0', '0', 'Bill_List_XT_M146', '1', '', '1', 'xt_option_code', ''),
        ('xt_option_code_modifyModul', '代码修改', '', '', '/emadmin/jsp/common/edit.jsp', '0', '', 'xt_option_code_updateBill', '0', '1', 'Bill_List_XT_M146', '1', '', '1', 'xt_option_code', ''),
        ('Bill_List_XT_M146', '代码列表', '', '', '/emadmin/jsp/common/list.jsp', '0', '', 'xt_option_code_list', '1', '3', '', '1', '', '1', 'xt_option_code', '');
--- job 9: the code list (getDmListTemplate narrows it to the codes under the chosen code type)
+-- job 9: the administrator role may use the code list with all data (PermissionChecker.buildDataFilter)
+insert into xt_qxz_qx (id, qxz_id, modul_id, data_qx, data_tdbmsqx, data_tdbmqxlx, limitdays, filter) values
+       ('admin_Bill_List_XT_M146', 'admin', 'Bill_List_XT_M146', '4', '', '', '', '');
+-- job 9: the code list (getDmListTemplate narrows it to the codes under the chosen code type); default_items holds
+-- xt_list_item ids, as the list page's column choice does (ListItem.sortBySelected)
 insert into xt_list (id, list_title, table_names, default_filter, other_property, qx_bm_cols, qx_ry_cols, enabled_control, default_items,
                      ifdisplayadvanceselect, ifdisplay_favorite, ifdisplay_item_select, ifdisplay_hot, ifsetup_filter, ifdisplay_group,
                      iflist_item_order, xtbz, displayrowsperpage, printrowsperpage)
-values ('xt_option_code_list', '代码列表', 'xt_option_code', '', '', '', '', '', ',id,code_value,code_title,code_order,enabled',
+values ('xt_option_code_list', '代码列表', 'xt_option_code', '', '', '', '', '',
+        'xt_option_code_list_code_value,xt_option_code_list_code_title,xt_option_code_list_code_order,xt_option_code_list_enabled',
         '', '', '', '', '', '', '', '1', '20', '20');
 insert into xt_list_item (id, list_id, row_index, item_type, table_name, table_col_name, item_title, function_name, is_primary_key,
                           is_hidden, is_nowrap, item_width, other_property, item_data_type, item_option_id, is_required_sum, decimal_num,

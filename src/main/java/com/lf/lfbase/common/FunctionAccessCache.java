@@ -72,6 +72,9 @@ public final class FunctionAccessCache {
             bill.load(key);
             cache.put(key.trim(), bill);
         }
+        if (TextUtils.isBlank(bill.billId)) {
+            return null;
+        }
 
         return bill.copy();
     }

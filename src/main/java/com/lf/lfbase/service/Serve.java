@@ -2664,7 +2664,7 @@ public class Serve {
                 // a longer template is only accepted when the group's option source is unreferenced
                 tag = (template.length() <= paremtTemp.length()
                         || OptionSourceService.findSourceByName(group_name).isUnreferenced())
-                        && paremtTemp.equalsIgnoreCase(template.substring(0, paremtTemp.length()));
+                        && template.regionMatches(true, 0, paremtTemp, 0, paremtTemp.length());
             }
         }
         if (!tag)
