@@ -2328,11 +2328,6 @@ insert into xt_enetip (id, zhanghao, passwd, port, flush, status, addr1, addr2, 
 values ('001', '', '', '', '10', '0', 'http://127.0.0.1:9/enetip.jsp', 'http://127.0.0.1:9/enetip.jsp', '0', '');
 
 
--- job 9: the enabled states the department tree joins (MenuTreeBuilder: xt_bm.enabled = code_value of group 启用类型)
-insert into xt_inneroption_code (code_order, code_title, code_value, enabled, group_name, ischild) values
-       (1, '启用', '1', '1', '启用类型', '1'),
-       (2, '禁用', '0', '1', '启用类型', '1');
-
 -- job 9: the system bills of departments, code types and codes (ids as the designer's BillPrinter names them; the
 -- department id item checks its level code against option source '000', QueryItem.checkLevelCode)
 insert into xt_bills (id, bill_name, bill_type, bill_template, qx_bm_cols, qx_ry_cols, xtbz, other_property) values

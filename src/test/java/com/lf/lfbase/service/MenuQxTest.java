@@ -32,9 +32,10 @@ public class MenuQxTest extends ServeTestBase {
 		Serve.xtQxzfpUpdate(request("qxz_id", "menuqx_r1", "menu_id", "902", "lc", "2", "mid_0", "menuqx_a_listModul", "bm_0", "4"));
 		String[] fp = Serve.getXtQxzfpTemplate("menuqx_r1", "902", request());
 		assertTrue(String.join("", fp).contains("menuqx_a_listModul"));
-		Serve.updateQxzBmResult("menuqx_r1", request("bm_001", "on"));
+		UpdateUtil.executeUpdate("insert xt_bm (id,name,enabled) values ('008','menuqx部门','1')");
+		Serve.updateQxzBmResult("menuqx_r1", request("bm_008", "on"));
 		String bmHtml = Serve.getQxzBmResult("menuqx_r1", request());
-		assertTrue(bmHtml + java.util.Arrays.toString(QueryUtil.query("select * from xt_bm_qx")), bmHtml.contains("name='bm_001' checked"));
+		assertTrue(bmHtml, bmHtml.contains("name='bm_008' checked"));
 		UpdateUtil.executeUpdate("insert xt_yh (id,zhanghao,name,bm_id,enabled,password,ip,yh_start_time,yh_end_time,yh_week,is_ukey)"
 				+ " values ('menuqx_u1','menuqx_u1','menuqx用户','001','1','x','','','','','0')");
 		UpdateUtil.executeUpdate("insert xt_yh_qxz (id,yh_id,qxz_id) values ('menuqx_u1','menuqx_u1','menuqx_r1')");
