@@ -2444,3 +2444,6 @@ create alias del_no_user_father_menu for 'com.lf.lfbase.db.Procedures.del_no_use
 -- job 3 (desktop to-dos): the product's function dbo.func_get_menu_id_by_table_name, in the schema dbo the code names
 create schema if not exists dbo;
 create alias dbo.func_get_menu_id_by_table_name for 'com.lf.lfbase.db.Procedures.func_get_menu_id_by_table_name';
+-- XTYJ, XTQXYJ: system month-end and its cancel (Serve.MonthTransfer, ConcelMonthTransfer): month-end balance rows jllx '3' of cw_kmmxz
+create alias XTYJ for 'com.lf.lfbase.db.Procedures.XTYJ';
+create alias XTQXYJ for 'com.lf.lfbase.db.Procedures.XTQXYJ';

@@ -123,6 +123,8 @@ public final class WarnDefineEditor {
 				+ TextUtils.escapeSingleQuote(receiveSpecialPersonCol) + "',yjzxjg='" + yjzxjg + "' where id = '" + sd.id + "'";
 		sql += " \r\n ";
 		UpdateUtil.executeUpdate(sql);
+		// 把提示模板中的 [列标题] 换成 <列id>，预警执行时按 <列id> 填值
+		sd.refreshTemplates();
 		WarnDefineCache.clearCache();
 		return id;
 		} catch (Throwable t) {

@@ -274,4 +274,48 @@ public final class Procedures {
 			return id == null ? "" : id;
 		}
 	}
+
+	// ---- 任务14：系统月结 XTYJ、取消系统月结 XTQXYJ（Serve.MonthTransfer、ConcelMonthTransfer） ----
+
+	/**
+	 * 系统月结：结转科目明细账 cw_kmmxz 中最早一个未结转的月份（有凭证行 jllx='2'，还没有月末余额行 jllx='3'），
+	 * 为该年出现过的每个科目写一行月末余额 jllx='3'：jfje/dfje 为当月发生额，ye/wbye 为年初余额（jllx='1'）
+	 * 加本年到该月为止的凭证发生额（借减贷）。财务报表公式中不带操作码的 [科目] 取这一行的余额。
+	 */
+	public static void XTYJ(Connection conn) throws Exception {
+		try (Statement st = conn.createStatement()) {
+			String ny = null;
+			try (ResultSet rs = st.executeQuery("select min(m.nd+m.yf) from cw_kmmxz m where m.jllx='2' and not exists "
+					+ "(select 1 from cw_kmmxz c where c.jllx='3' and c.nd=m.nd and c.yf=m.yf)")) {
+				if (rs.next()) ny = rs.getString(1);
+			}
+			if (ny == null || ny.length() < 6) return;
+			String nd = ny.substring(0, 4), yf = ny.substring(4);
+			String rq = LocalDate.of(Integer.parseInt(nd), Integer.parseInt(yf), 1).plusMonths(1).minusDays(1).toString();
+			String inYear = "nd='" + nd + "' and (jllx='1' or (jllx='2' and yf<='" + yf + "'))";
+			String inMonth = "jllx='2' and yf='" + yf + "'";
+			st.executeUpdate("insert into cw_kmmxz (id,nd,yf,kmbh,jllx,rq,pzh,zy,jfje,dfje,wbjfje,wbdfje,ye,wbye,bm_id,gys_id,kh_id,gr_id,xm_id)"
+					+ " select 'yj" + nd + yf + "_'+kmbh,'" + nd + "','" + yf + "',kmbh,'3','" + rq + "','','月末余额',"
+					+ " sum(case when " + inMonth + " then coalesce(jfje,0) else 0 end),sum(case when " + inMonth + " then coalesce(dfje,0) else 0 end),"
+					+ " sum(case when " + inMonth + " then coalesce(wbjfje,0) else 0 end),sum(case when " + inMonth + " then coalesce(wbdfje,0) else 0 end),"
+					+ " sum(case when " + inYear + " then (case when jllx='1' then coalesce(ye,0) else coalesce(jfje,0)-coalesce(dfje,0) end) else 0 end),"
+					+ " sum(case when " + inYear + " then (case when jllx='1' then coalesce(wbye,0) else coalesce(wbjfje,0)-coalesce(wbdfje,0) end) else 0 end),"
+					+ " '','','','',''"
+					+ " from cw_kmmxz where nd='" + nd + "' and jllx in ('1','2') group by kmbh");
+		}
+	}
+
+	/**
+	 * 取消系统月结：删除最近一个已结转月份的月末余额行（cw_kmmxz jllx='3'），该月重新成为未结月份。
+	 */
+	public static void XTQXYJ(Connection conn) throws Exception {
+		try (Statement st = conn.createStatement()) {
+			String ny = null;
+			try (ResultSet rs = st.executeQuery("select max(nd+yf) from cw_kmmxz where jllx='3'")) {
+				if (rs.next()) ny = rs.getString(1);
+			}
+			if (ny == null || ny.length() < 6) return;
+			st.executeUpdate("delete from cw_kmmxz where jllx='3' and nd='" + ny.substring(0, 4) + "' and yf='" + ny.substring(4) + "'");
+		}
+	}
 }
