@@ -1722,7 +1722,7 @@ create table xt_tables_define (
     is_list_filter varchar,
     is_list_order varchar(255),
     list_order_type varchar(255),
-    enabled varchar(255),
+    enabled varchar(255) default '1',
     xtdefaultdefine varchar(255),
     finaldefine varchar(255),
     multicolumn_unique varchar(255),
@@ -2319,6 +2319,15 @@ insert into xt_preference (id, name, title, value, discription, xtbz, ssbm, ssry
        ('email_user', 'email_user', '邮件账号', 'lfbase', '', '1', '', '', ''),
        ('email_password', 'email_password', '邮件密码', 'lfbase', '', '1', '', '', ''),
        ('email_address', 'email_address', '发件人地址', 'lfbase@localhost', '', '1', '', '', '');
+
+-- the SQL types of the designer's column types (TableDefine.getSqlType: 1 text, 2 real, 3 date, 4 long text, 6 integer);
+-- a designer table or financial report table (FinancialReportManager.createReport) is created with them
+insert into xt_inneroption_code (code_order, code_title, code_value, enabled, group_name, ischild) values
+       (1, 'varchar(255) not null default ''''', '1', '1', 'sqlserverdatatype', '1'),
+       (2, 'numeric(19, 8) not null default 0', '2', '1', 'sqlserverdatatype', '1'),
+       (3, 'varchar(255) not null default ''''', '3', '1', 'sqlserverdatatype', '1'),
+       (4, 'varchar(8000) not null default ''''', '4', '1', 'sqlserverdatatype', '1'),
+       (6, 'int not null default 0', '6', '1', 'sqlserverdatatype', '1');
 
 -- backup settings (DatabaseBackupTask.loadBackupConfig at start): automatic backup at 02:00 into ./backup under the working folder
 insert into xt_backup (id, backuppath, backuptype, backuptime) values ('001', 'backup', 'auto', '02');

@@ -5,6 +5,7 @@
  *   EXEC name arg, arg                    a procedure call (an H2 alias run by reflection)
  *   IF EXISTS (SELECT 1 WHERE cond) body  a T-SQL if; body is T-SQL again, rewritten when it runs
  * Old outer joins (a.x *= b.y) become LEFT JOIN, update t set ... from o where ... becomes MERGE INTO t USING o.
+ * create table t (a int, b int, ) loses the trailing comma that SQL Server accepts.
  */
 package sqlserver;
 
@@ -45,6 +46,7 @@ public final class TsqlRewriter {
 	private static final Pattern ALIAS_REF = Pattern.compile("(\\w+)\\s*\\.\\s*[\\w\\[]");
 	private static final Pattern NAMED_ARG = Pattern.compile("(?s)^@\\w+\\s*=\\s*");
 	private static final Pattern OUTPUT_ARG = Pattern.compile("(?is).*\\s(output|out)$");
+	private static final Pattern CREATE_COMMA = Pattern.compile("(?is)^(\\s*create\\s+table\\s.*),\\s*\\)\\s*$");
 
 	private TsqlRewriter() {
 	}
@@ -81,7 +83,7 @@ public final class TsqlRewriter {
 			case "rollback":
 				return transaction(s);
 			default:
-				return dataLength(convertStyles(tempTables(selectInto(outerJoins(insertInto(joinedFrom(s)))))));
+				return dataLength(convertStyles(tempTables(selectInto(outerJoins(insertInto(joinedFrom(CREATE_COMMA.matcher(s).replaceFirst("$1)"))))))));
 		}
 	}
 

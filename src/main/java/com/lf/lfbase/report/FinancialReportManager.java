@@ -60,6 +60,11 @@ public final class FinancialReportManager
 		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list) values ( 'cwbb_"+info.reportName+"mm','cwbb_"+info.reportName+"',40,'mm','月份','1','1','1','1','1','0')");		
 		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list) values ( 'cwbb_"+info.reportName+"dd','cwbb_"+info.reportName+"',50,'dd','日期','1','1','1','1','1','0')");		
 
+		// 系统字段 录入部门、录入人、录入日期（jlbz='1'）：saveReportData 写入这三列
+		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"lrbm','cwbb_"+info.reportName+"',1000,'lrbm','录入部门','1','0','0','0','0','0','1','1')");
+		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"lrr','cwbb_"+info.reportName+"',1010,'lrr','录入人','1','0','0','0','0','0','1','1')");
+		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"lrrq','cwbb_"+info.reportName+"',1020,'lrrq','录入日期','3','0','0','0','0','0','1','1')");
+
 		String column = null;
 		for(int i=0;i<info.fieldCodes.length;i++)
 		{
@@ -101,7 +106,7 @@ public final class FinancialReportManager
 		String qxz_id = QueryUtil.query("select  id from xt_menu_tree where name = '财务报表'")[0];
 		String tableId = "cwbb_"+info.reportName;
 		String[] ids = QueryUtil.query("select max(id) from xt_menu_tree where len(id)=9 and id like '"+qxz_id+"%'");
-		if(ids == null || ids.length == 0)qxz_id=qxz_id+"001";else qxz_id = String.valueOf(Integer.parseInt(ids[0])+1);		
+		if(ids == null || ids.length == 0 || TextUtils.isBlank(ids[0]))qxz_id=qxz_id+"001";else qxz_id = String.valueOf(Integer.parseInt(ids[0])+1);		
 		String sql = null;
 		
 		/**
