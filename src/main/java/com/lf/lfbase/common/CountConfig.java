@@ -111,7 +111,7 @@ public final class CountConfig {
 			CountGroup group = this.countGroups[i];
 			sqls += "delete xt_count_group where id = '" + group.groupKey + "'";
 			sqls += nextLine;
-			sqls += "insert into xt_count_group (id,count_id,group_title,table_name,table_col_name,option_id,scale_define)values(";
+			sqls += "insert into xt_count_group (id,count_id,group_title,table_name,table_col_name,option_id,scale_define,time_unit)values(";
 			sqls += "'" + group.groupKey + "',";
 			sqls += "'" + group.countId + "',";
 			sqls += "'" + TextUtils.escapeSingleQuote(group.label) + "',";
@@ -127,7 +127,7 @@ public final class CountConfig {
 			StatItem target = this.countTargets[i];
 			sqls += "delete xt_count_target where id = '" + target.code + "'";
 			sqls += nextLine;
-			sqls += "insert into xt_count_target (id,count_id,target_name,title,value_type,count_type,filter,count_function)values(";
+			sqls += "insert into xt_count_target (id,count_id,target_name,title,value_type,count_type,filter,count_function,target_type)values(";
 			sqls += "'" + target.code + "',";
 			sqls += "'" + target.countId + "',";
 			sqls += "'" + target.title + "',";

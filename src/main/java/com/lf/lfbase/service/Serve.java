@@ -969,7 +969,7 @@ public class Serve {
     try {
         //取数据
         String id = request.getParameter("id");
-        String template = TextUtils.escapeSingleQuote(request.getParameter("template"));
+        String template = request.getParameter("template");
         String update_other_template= request.getParameter("update_other_template");
         String table_name ="";
         String sql = "select table_name from xt_tables where id = '"+id+"'";
@@ -1006,7 +1006,7 @@ public class Serve {
     try {
         //取数据
         String id = request.getParameter("id");
-        String template = TextUtils.escapeSingleQuote(request.getParameter("template"));
+        String template = request.getParameter("template");
         String update_other_template= request.getParameter("update_other_template");
         String table_name ="";
         String sql = "select table_name from xt_tables where id = '"+id+"'";
@@ -1043,7 +1043,7 @@ public class Serve {
     try {
         //取数据
         String id = request.getParameter("id");
-        String template = TextUtils.escapeSingleQuote(request.getParameter("template"));
+        String template = request.getParameter("template");
         String update_other_template= request.getParameter("update_other_template");
         String table_name ="";
         String sql = "select table_name from xt_tables where id = '"+id+"'";
@@ -1929,7 +1929,7 @@ public class Serve {
         if (!TextUtils.isBlank(request.getParameter("selectlimitSeq"))) {
             countConfig.limitMax = request.getParameter("selectlimitSeq");
         }
-        if (TextUtils.isInteger(request.getParameter("limitNum"))) {
+        if (!TextUtils.isBlank(request.getParameter("limitNum")) && TextUtils.isInteger(request.getParameter("limitNum"))) {
             countConfig.limitCount = Integer.parseInt(request.getParameter("limitNum"));
         }
 
@@ -2548,7 +2548,7 @@ public class Serve {
                     return;
                 }
                 String template = templates[0];
-                temp_sql = "update  xt_bills set bill_template ='" + template + "' where id = '"
+                temp_sql = "update  xt_bills set bill_template ='" + TextUtils.escapeSingleQuote(template) + "' where id = '"
                         + billid + "'";
                 SpecialDbScripts.deleteScriptByName(savetitle);
                 SpecialDbScripts.insertScript(savetitle, savetitle, "", temp_sql);
