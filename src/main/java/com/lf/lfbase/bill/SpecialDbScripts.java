@@ -20,6 +20,7 @@ public final class SpecialDbScripts {
             }
             ViewCacheManager.refreshAllCaches();
         }
+        deleteScript(scriptName);
     }
 
     @SneakyThrows
