@@ -2432,6 +2432,19 @@ insert into xt_list_item (id, list_id, row_index, item_type, table_name, table_c
        ('xt_option_code_list_code_order', 'xt_option_code_list', 30, '', 'xt_option_code', 'code_order', '排序', '', '0', '0', '', '', ' nowrap', '1', '', '0', '0', ''),
        ('xt_option_code_list_enabled', 'xt_option_code_list', 40, '', 'xt_option_code', 'enabled', '启用', '', '0', '0', '', '', ' nowrap', '1', '', '0', '0', '');
 
+-- option source '010' (是否): the multi-module delete page asks per table whether to delete its definition too
+-- (BillCopyRowsHtml's delete_define_i, default '1'; Serve.MultyModulDelete reads it for every checked table)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type,
+                              xtbz, template, sdzd, ifautoupload, if_must_end_node, is_count_dynamic_group, is_qx,
+                              add_bill_modul_id, button_title, relate_option_id, relate_col_name, autokeyword)
+values ('010', '是否', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'enabled = ''1'' and group_name = ''是否'' and ischild = ''1''',
+        '1', '1', '4', '1', '0', '0', '0', '0', '', '', '', '', '');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, alter_value, ischild, enabled, autokeyword) values
+       ('010', '是否', '', '', 0, '', '0', '1', ''),
+       ('0100001', '是否', '1', '是', 1, '', '1', '1', ''),
+       ('0100002', '是否', '0', '否', 2, '', '1', '1', '');
+
+
 -- ---------------------------------------------------------------------------
 -- procedures (CREATE ALIAS lines are added here)
 -- ---------------------------------------------------------------------------
