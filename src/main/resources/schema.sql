@@ -1419,7 +1419,7 @@ create table xt_option_code (
     code_order varchar(255),
     alter_value varchar,
     ischild varchar(255) default '1',
-    enabled varchar(255),
+    enabled varchar(255) default '1',
     autokeyword varchar
 );
 
@@ -1749,7 +1749,7 @@ create table xt_tables_define (
     detail_value_template varchar,
     is_sub_default_filter varchar,
     is_sub_list varchar(255),
-    sys_item_type varchar(255),
+    sys_item_type varchar(255) default '',
     user_define_name varchar(255),
     allow_shenhe_modify varchar(255)
 );
