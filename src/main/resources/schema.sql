@@ -2106,9 +2106,10 @@ from xt_yh y
 join xt_yh_qxz yq on yq.yh_id = y.id
 join xt_qxz q on q.id = yq.qxz_id and q.enabled = '1';
 
--- view_yw_table_type: the business tables registered in the designer (xt_tables)
+-- view_yw_table_type: the business tables registered in the designer (xt_tables) whose modules it has generated
+-- (xt_modul.table_name): WordDefine, ExcelImporter and FinancialReportManager ask it whether a table is built already
 create view view_yw_table_type as
-select table_name, display_name, table_type from xt_tables;
+select table_name, display_name, table_type from xt_tables where table_name in (select table_name from xt_modul);
 
 -- view_all_business_search_table: business tables searched by SmsService (designer tables that are not system tables)
 create view view_all_business_search_table as

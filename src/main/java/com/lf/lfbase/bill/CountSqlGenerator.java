@@ -28,7 +28,7 @@ public final class CountSqlGenerator {
         int dateFilterPos = 1000;
         // only the lookup uses the lower-cased name; the generated SQL keeps the name as given
         TableDefine define = TableMetaHelper.getTableInfo(tableName.toLowerCase());
-        if (define == null) {
+        if (define == null || define.columns == null) {
             throw new Exception("表名称不正确：" + tableName);
         }
         if (!TextUtils.isBlank(dateCol)) {

@@ -95,7 +95,7 @@ public final class UwordDefineColumn implements Comparable {
             return;
         }
         TableDefine table = TableMetaHelper.getTableInfo(tableName);
-        if (table == null) {
+        if (table == null || table.columns == null) {
             return;
         }
         for (int i = 0; i < columns.size(); ++i) {

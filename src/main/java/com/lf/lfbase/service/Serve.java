@@ -1625,7 +1625,7 @@ public class Serve {
             // Validate business table
             String[] ywbParts = TextUtils.splitTrimmed(ywbName, ",");
             TableDefine ywbTable = TableMetaHelper.getTableInfo(ywbParts[0]);
-            if (ywbTable == null) {
+            if (ywbTable == null || ywbTable.columns == null) {
                 throw new Exception(" 业务表:[" + ywbName + "]不存在！");
             }
 
@@ -2323,7 +2323,7 @@ public class Serve {
 	            String s3 = s.trim();
 	            //被复制的表的tableDefine
 	            TableDefine objectBkmxDefine = TableMetaHelper.getTableInfo(s3);
-	            if (objectBkmxDefine == null) {
+	            if (objectBkmxDefine == null || objectBkmxDefine.columns == null) {
 	                throw new Exception("被复制的表不存在");
 	            }
 	            //新的表名
