@@ -1110,8 +1110,10 @@ create table xt_error_code (
 
 create table xt_excel_define (
     id varchar(255) primary key,
+    cxgw varchar,
     gswj varchar(255),
     name varchar(255),
+    sjwhgw varchar,
     table_name varchar(255)
 );
 
