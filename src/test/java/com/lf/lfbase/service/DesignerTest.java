@@ -1,0 +1,97 @@
+package com.lf.lfbase.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+import com.lf.lfbase.db.QueryUtil;
+
+/**
+ * Job 8（设计器）：按 src/test/resources/designer-tables.txt 定义主表、子表和列，生成单据，加列后重新生成；
+ * 再做特殊统计、保存模板，以及设计器自己检查的错误。
+ */
+public class DesignerTest extends ServeTestBase {
+
+	/** 按 designer-tables.txt 逐行调用设计器（后续的单据、列表、打印、Excel 测试也可由此建表） */
+	static void defineTables() throws Exception {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				DesignerTest.class.getResourceAsStream("/designer-tables.txt"), StandardCharsets.UTF_8))) {
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.isBlank() || line.startsWith("#")) continue;
+				String call = line.substring(0, line.indexOf(' '));
+				List<String> params = new ArrayList<>();
+				for (String pair : line.substring(call.length() + 1).split("&")) {
+					params.add(pair.substring(0, pair.indexOf('=')));
+					params.add(pair.substring(pair.indexOf('=') + 1));
+				}
+				if (call.equals("Api.ub")) {
+					Api.ub(params.get(1));
+				} else {
+					Serve.class.getMethod(call.substring(6), HttpServletRequest.class)
+							.invoke(null, request(params.toArray(new String[0])));
+				}
+			}
+		}
+	}
+
+	private static String[] q(String sql) {
+		return QueryUtil.query(sql);
+	}
+
+	private static String error(String method, String... params) throws Exception {
+		try {
+			Serve.class.getMethod(method, HttpServletRequest.class).invoke(null, request(params));
+		} catch (InvocationTargetException e) {
+			return e.getCause().getMessage();
+		}
+		fail(method + " should fail");
+		return null;
+	}
+
+	@Test
+	public void defineGenerateAndRegenerate() throws Exception {
+		defineTables();
+
+		// 表已建到数据库（重新生成后有新加的 备注 列），单据的添加、修改、详情模板和列表已生成
+		assertEquals("0", q("select count(*) from dsg_order")[0]);
+		assertEquals(Arrays.asList("id", "user_khmc", "user_ddrq", "user_je", "user_zt", "user_bz"),
+				Arrays.asList(q("select column_name from information_schema.columns where table_name = 'dsg_order' order by ordinal_position")));
+		assertArrayEquals(new String[] { "dsg_order_addBill", "dsg_order_detailBill", "dsg_order_updateBill" },
+				q("select id from xt_bills where id like 'dsg\\_order\\_%' order by id"));
+		assertEquals("1", q("select count(*) from xt_list where id = 'dsg_order_list'")[0]);
+		// 子表挂在主表的三张单据上，外键 user_zbbh
+		assertEquals("3", q("select count(*) from xt_bill_area where table_name = 'dsg_order_sub' and fk_table_col_name = 'user_zbbh'")[0]);
+		String add = Serve.getBillEditTemplate(request("modul_id", "dsg_order_addModul"));
+		assertTrue(add, add.contains("name=\"user_bz\"") && add.contains("客户名称"));
+
+		// 设计器自己检查的错误
+		assertEquals("列名称重复了，请重新命名!", error("saveYwItemAdd", "id", "dsg_order", "display_name", "客户名称"));
+		assertEquals("请输入项目名称!", error("saveYwItemAdd", "id", "dsg_order", "display_name", ""));
+		assertEquals("列名称[客户名称]重复了，请重新命名!", error("saveYwItemUpdate", "id", "dsg_order",
+				"display_name_user_khmc", "客户名称", "display_name_user_je", "客户名称"));
+
+		// 模板只转义一次：单引号原样保存
+		Serve.saveAddBillTemplate(request("id", "dsg_order", "template", "<div class='dsg'>" + add + "</div>"));
+		assertTrue(q("select bill_template from xt_bills where id = 'dsg_order_addBill'")[0].startsWith("<div class='dsg'>"));
+
+		// 特殊统计：以生成的统计为底，按状态分组
+		Serve.saveCreateAddOtherCount(request("menu_id", "300900", "count_name", "byzt", "count_title", "按状态统计",
+				"menu_name", "按状态统计", "count_id", "dsg_order_c_", "selectheadgroup", "dsg_order_g_user_zt",
+				"selecttarget", "dsg_order_t_commontargenum", "selectleftgroup", "dsg_order_gdm_user_ddrq"));
+		assertEquals("按状态统计", q("select count_title from xt_count where id = 'dsg_order_c__byzt'")[0]);
+		assertEquals("dsg_order_c__byzt_countModul", q("select modul_id from xt_menu_tree where id = '300900'")[0]);
+	}
+}
