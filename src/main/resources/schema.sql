@@ -2447,6 +2447,10 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
        ('0100001', '是否', '1', '是', 1, '', '1', '1', ''),
        ('0100002', '是否', '0', '否', 2, '', '1', '1', '');
 
+-- the most title columns an Excel definition file may have (ExcelImporter.buildColumnTableHtml parses it as a number)
+insert into xt_preference (id, name, title, value, discription, xtbz, ssbm, ssry, autokeyword) values
+       ('max_excel_business_cols', 'max_excel_business_cols', 'Excel自定义业务最多列数', '50', '', '1', '', '', '');
+
 
 -- ---------------------------------------------------------------------------
 -- procedures (CREATE ALIAS lines are added here)
