@@ -477,7 +477,8 @@ public final class TsqlRewriter {
 
 	// ---- 9. empty string literals ----
 
-	/** '' -> CAST('' AS VARCHAR_IGNORECASE): H2 (IGNORECASE) cannot re-read its own VARCHAR_IGNORECASE(0) in a derived table. */
+	/** '' -> CAST('' AS VARCHAR_IGNORECASE): H2 (IGNORECASE) cannot re-read its own VARCHAR_IGNORECASE(0) in a derived table.
+	 *  A column's default '' stays: cast, it would break the table's next alter table (H2 re-reads its own definition). */
 	static String emptyStrings(String s) {
 		StringBuilder b = new StringBuilder();
 		int n = s.length(), from = 0;
@@ -489,7 +490,7 @@ public final class TsqlRewriter {
 			} else if (c == '\'') {
 				int j = i + 1;
 				while (j < n && !(s.charAt(j) == '\'' && (j + 1 >= n || s.charAt(j + 1) != '\''))) j += s.charAt(j) == '\'' ? 2 : 1;
-				if (j == i + 1) {
+				if (j == i + 1 && !s.substring(0, i).stripTrailing().toLowerCase().matches("(?s).*\\bdefault")) {  // not a column default
 					int k = i > 0 && (s.charAt(i - 1) == 'N' || s.charAt(i - 1) == 'n') && (i < 2 || !isWordChar(s.charAt(i - 2))) ? i - 1 : i;
 					b.append(s, from, k).append("CAST('' AS VARCHAR_IGNORECASE)");
 					from = j + 1;
