@@ -2257,6 +2257,21 @@ insert into xt_tables_define (id, table_name, row_index, colume_name, display_na
 
 -- the module type of the list modules below (ModulTypeRegistry; BillPrinter gives list modules type '3')
 insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('3', '列表', '1', '1', '', '', 3);
+-- 单据工具条按钮的标题（xt_bill_modul_define 经 xt_modul.modul_type 取 name）
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('0', '新增', '1', '1', '', '', 0);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('1', '修改', '1', '1', '', '', 1);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('2', '删除', '1', '1', '', '', 2);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('4', '详情', '1', '1', '', '', 4);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('9', '审核', '1', '1', '', '', 9);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('10', '弃审', '1', '1', '', '', 10);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('11', '记账', '1', '1', '', '', 11);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('12', '取消记账', '1', '1', '', '', 12);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('28', '启用', '1', '1', '', '', 28);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('29', '禁用', '1', '1', '', '', 29);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('40', '核准', '1', '1', '', '', 40);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('41', '取消核准', '1', '1', '', '', 41);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('42', '关闭', '1', '1', '', '', 42);
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values ('43', '取消关闭', '1', '1', '', '', 43);
 
 -- the modules the system menu links to: the list pages of users, departments, roles and preferences
 insert into xt_modul (id, modul_name, pages, script_function, link_addr, pk_index, filter, display_bill_id, display_bill_type,

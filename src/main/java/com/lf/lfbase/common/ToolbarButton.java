@@ -57,7 +57,7 @@ public final class ToolbarButton {
 		while(func_200_sql.indexOf("bmid")>0)
 			func_200_sql = TextUtils.replaceBeforeTag(func_200_sql, "bmid",bmId);
 		StatSettings[] statSettings = PermissionChecker.getQxEntries(roles, modulId);
-		if(!PermissionChecker.containsValue(roles, modulId.trim()))
+		if(!PermissionChecker.hasModuleAccess(roles, modulId.trim()))
 			return false;
 		ModulRecord modulRecord = ModulRegistry.getModul(modulId);
 		String tableName = "";
