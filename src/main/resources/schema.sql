@@ -2299,6 +2299,10 @@ insert into xt_qxz_qx (id, qxz_id, modul_id, data_qx, data_tdbmsqx, data_tdbmqxl
 -- the menu root title (code_value, MenuBuilder) and the system name (code_title, RSService)
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, alter_value, ischild, enabled, autokeyword)
 values ('000001', '系统参数', '主菜单', '管理系统', 1, '', '1', '1', '');
+-- the list pages' trial row (ListPageBuilder.renderList): code_title '0' until the first list is shown, then its start time;
+-- code_order - 100 is the number of days (30, as the trial of LoginUser); without the row the product counts as expired
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, alter_value, ischild, enabled, autokeyword)
+values ('000777', '系统参数', '000777', '0', 130, '', '0', '1', '');
 
 -- option source '000' (departments): LoginUser.loadUserInfo shows the user's department name through it
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type,
