@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import com.lf.lfbase.db.QueryUtil;
@@ -45,6 +46,13 @@ public abstract class BillTestBase extends ServeTestBase {
 			}
 		}
 		Serve.reloadAll();
+	}
+
+	/** 不留下待审核的单据（桌面待办按表统计未审核的单据） */
+	@AfterClass
+	public static void removePendingBills() {
+		Api.ub("delete from bil_order_sub where user_zbbh in (select id from bil_order where shzt<>'1')");
+		Api.ub("delete from bil_order where shzt<>'1'");
 	}
 
 	static String[] q(String sql) {

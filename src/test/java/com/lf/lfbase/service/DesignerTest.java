@@ -67,7 +67,7 @@ public class DesignerTest extends ServeTestBase {
 
 		// 表已建到数据库（重新生成后有新加的 备注 列），单据的添加、修改、详情模板和列表已生成
 		assertEquals("0", q("select count(*) from dsg_order")[0]);
-		assertEquals(Arrays.asList("id", "user_khmc", "user_ddrq", "user_je", "user_zt", "user_bz"),
+		assertEquals(Arrays.asList("id", "user_khmc", "user_ddrq", "user_je", "user_zt", "autokeyword", "user_bz"),
 				Arrays.asList(q("select column_name from information_schema.columns where table_name = 'dsg_order' order by ordinal_position")));
 		assertArrayEquals(new String[] { "dsg_order_addBill", "dsg_order_detailBill", "dsg_order_updateBill" },
 				q("select id from xt_bills where id like 'dsg\\_order\\_%' order by id"));
