@@ -61,5 +61,9 @@ public class BillEntryTest extends BillTestBase {
 		Serve.BillActionDelete(request("modul_id", "bil_order_deleteModul", "id", id2));
 		assertEquals("0", q("select count(*) from bil_order_sub where user_zbbh='" + id2 + "'")[0]);
 		assertEquals("0", q("select count(*) from bil_order where id='" + id2 + "'")[0]);
+		// 系统表的删除（代码）
+		Api.ub("insert into xt_option_code (id,group_name,code_value,code_title,code_order,ischild,enabled) values ('bil9001','bil颜色','01','红','1','1','1')");
+		Serve.BillActionXtDelete(request("modul_id", "xt_option_code_modifyModul", "id", "bil9001"));
+		assertEquals("0", q("select count(*) from xt_option_code where id='bil9001'")[0]);
 	}
 }
