@@ -60,14 +60,6 @@ public final class FinancialReportManager
 		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list) values ( 'cwbb_"+info.reportName+"mm','cwbb_"+info.reportName+"',40,'mm','月份','1','1','1','1','1','0')");		
 		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list) values ( 'cwbb_"+info.reportName+"dd','cwbb_"+info.reportName+"',50,'dd','日期','1','1','1','1','1','0')");		
 
-		// 系统字段 录入部门、录入人、录入日期（jlbz='1'）：saveReportData 写入这三列；审核人、审核日期、审核状态（shbz='1'）
-		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"lrbm','cwbb_"+info.reportName+"',1000,'lrbm','录入部门','1','0','0','0','0','0','1','1')");
-		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"lrr','cwbb_"+info.reportName+"',1010,'lrr','录入人','1','0','0','0','0','0','1','1')");
-		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"lrrq','cwbb_"+info.reportName+"',1020,'lrrq','录入日期','3','0','0','0','0','0','1','1')");
-		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"shr','cwbb_"+info.reportName+"',1030,'shr','审核人','1','0','0','0','0','0','1','1')");
-		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"shrq','cwbb_"+info.reportName+"',1040,'shrq','审核日期','3','0','0','0','0','0','1','1')");
-		sqls.add("insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_print,is_list,is_hidden,sys_item_type) values ( 'cwbb_"+info.reportName+"shzt','cwbb_"+info.reportName+"',1050,'shzt','审核状态','1','0','0','0','0','0','1','1')");
-
 		String column = null;
 		for(int i=0;i<info.fieldCodes.length;i++)
 		{

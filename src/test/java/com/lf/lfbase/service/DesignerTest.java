@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
+import com.lf.lfbase.common.AppConfig;
 import com.lf.lfbase.db.QueryUtil;
 
 /**
@@ -65,10 +66,10 @@ public class DesignerTest extends ServeTestBase {
 	public void defineGenerateAndRegenerate() throws Exception {
 		defineTables();
 
-		// 表已建到数据库（重新生成后有新加的 备注 列），单据的添加、修改、详情模板和列表已生成
+		// 表已建到数据库（带系统字段；重新生成后有新加的 备注 列），单据的添加、修改、详情模板和列表已生成
 		assertEquals("0", q("select count(*) from dsg_order")[0]);
-		assertEquals(Arrays.asList("id", "user_khmc", "user_ddrq", "user_je", "user_zt", "autokeyword", "user_bz"),
-				Arrays.asList(q("select column_name from information_schema.columns where table_name = 'dsg_order' order by ordinal_position")));
+		assertEquals("id,user_khmc,user_ddrq,user_je,user_zt," + AppConfig.systemColumnNames.replace(" ", "") + ",user_bz",
+				String.join(",", q("select column_name from information_schema.columns where table_name = 'dsg_order' order by ordinal_position")));
 		assertArrayEquals(new String[] { "dsg_order_addBill", "dsg_order_detailBill", "dsg_order_updateBill" },
 				q("select id from xt_bills where id like 'dsg\\_order\\_%' order by id"));
 		assertEquals("1", q("select count(*) from xt_list where id = 'dsg_order_list'")[0]);
