@@ -6,6 +6,7 @@
  *   IF EXISTS (SELECT 1 WHERE cond) body  a T-SQL if; body is T-SQL again, rewritten when it runs
  * Old outer joins (a.x *= b.y) become LEFT JOIN, update t set ... from o where ... becomes MERGE INTO t USING o.
  * create table t (a int, b int, ) loses the trailing comma that SQL Server accepts.
+ * alter table t add a int, b int (several columns without parentheses) becomes alter table t add (a int, b int).
  */
 package sqlserver;
 
@@ -47,6 +48,7 @@ public final class TsqlRewriter {
 	private static final Pattern NAMED_ARG = Pattern.compile("(?s)^@\\w+\\s*=\\s*");
 	private static final Pattern OUTPUT_ARG = Pattern.compile("(?is).*\\s(output|out)$");
 	private static final Pattern CREATE_COMMA = Pattern.compile("(?is)^(\\s*create\\s+table\\s.*),\\s*\\)\\s*$");
+	private static final Pattern ALTER_ADD = Pattern.compile("(?is)^(\\s*alter\\s+table\\s+\\S+\\s+add)\\s+(?!\\(|column\\b|constraint\\b)(.*,.*?)\\s*$");
 
 	private TsqlRewriter() {
 	}
@@ -83,7 +85,7 @@ public final class TsqlRewriter {
 			case "rollback":
 				return transaction(s);
 			default:
-				return dataLength(convertStyles(tempTables(selectInto(outerJoins(insertInto(joinedFrom(CREATE_COMMA.matcher(s).replaceFirst("$1)"))))))));
+				return dataLength(convertStyles(tempTables(selectInto(outerJoins(insertInto(joinedFrom(ALTER_ADD.matcher(CREATE_COMMA.matcher(s).replaceFirst("$1)")).replaceFirst("$1 ($2)"))))))));
 		}
 	}
 

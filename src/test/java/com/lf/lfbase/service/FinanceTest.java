@@ -55,5 +55,8 @@ public class FinanceTest extends ServeTestBase {
 		CWService.create_bb_data(request("id", "jobfinbb", "bbrq", "2091-11-30"));
 		assertArrayEquals(new String[] { "2091", "11", "300", "220", "001", "1" },
 				Api.sb("select yyyy,mm,cast(c1 as int),cast(c2 as int),lrbm,lrr from cwbb_jobfinbb where bbrq='2091-11-30'"));
+		// 报表行的 shzt 默认 0（待审核）；审核掉，桌面待办（MenuQxTest）不计它
+		assertEquals("0", Api.sb("select shzt from cwbb_jobfinbb where bbrq='2091-11-30'")[0]);
+		Api.ub("update cwbb_jobfinbb set shzt='1'");
 	}
 }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
+import com.lf.lfbase.common.AppConfig;
 import com.lf.lfbase.db.QueryUtil;
 
 /**
@@ -35,5 +41,36 @@ public class UserWordDefineTest extends ServeTestBase {
 		Serve.userWordDefineDelete(request("id", "uwd_leave"));
 		assertEquals("0", QueryUtil.query("select count(*) from xt_uword_define where id = 'uwd_leave'")[0]);
 		assertEquals("0", QueryUtil.query("select count(*) from xt_uword_define_colume where fid = 'uwd_leave'")[0]);
+	}
+
+	/** Excel 定义集：按上传的 .xls 建业务表（带系统字段），导入各行；不允许空的列有空值时给出提示 */
+	@Test
+	public void excelDefineSetCreatesTableAndImports() throws Exception {
+		File xls = new File(AppConfig.cachedPrimary, "upload/uwd_excel.xls");
+		xls.getParentFile().mkdirs();
+		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+			HSSFSheet sheet = wb.createSheet();
+			String[][] cells = { { "品名", "数量", "备注" }, { "钢板", "3", "" }, { "钢管", "4", "急" } };
+			for (int i = 0; i < cells.length; i++)
+				for (int j = 0, n = sheet.createRow(i).getRowNum(); j < 3; j++) sheet.getRow(n).createCell(j).setCellValue(cells[i][j]);
+			wb.write(out);
+		}
+		Api.ub("insert into xt_excel_define (id,name,gswj,cxgw,sjwhgw,table_name) values ('uwd_excel','设计库存','uwd_excel.xls','','','')");
+		try {
+			assertTrue(Serve.getExcelDefineSet(request("id", "uwd_excel")).contains("备注"));
+			String bz = QueryUtil.query("select id from xt_excel_define_colume where fid = 'uwd_excel' and display_name = '备注'")[0];
+			try {
+				Serve.saveExcelDefineSet(request("id", "uwd_excel", "is_required_" + bz, "1"));
+				fail("an empty required cell is refused");
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("第2行的[备注]为空了"));
+			}
+			Serve.saveExcelDefineSet(request("id", "uwd_excel"));
+			String table = QueryUtil.query("select table_name from xt_excel_define where id = 'uwd_excel'")[0];
+			assertArrayEquals(new String[] { "钢板", "3", "1", "钢管", "4", "1" },
+					QueryUtil.query("select exb_pm, exb_sl, lrr from " + table + " order by exb_sl"));
+		} finally {
+			xls.delete();
+		}
 	}
 }
