@@ -1181,8 +1181,8 @@ create table xt_list (
     ifdisplay_group varchar(255),
     iflist_item_order varchar(255),
     xtbz varchar(255),
-    displayrowsperpage varchar(255),
-    printrowsperpage varchar(255)
+    displayrowsperpage varchar(255) default '20',
+    printrowsperpage varchar(255) default '20'
 );
 
 create table xt_list_filter_item (

@@ -2,6 +2,7 @@ package com.lf.lfbase.common;
 
 import com.lf.lfbase.db.QueryUtil;
 import com.lf.lfbase.util.TextUtils;
+import lombok.SneakyThrows;
 
 public final class DynamicTableCache {
 	private static FormCache cache = new FormCache();
@@ -40,12 +41,13 @@ public final class DynamicTableCache {
 		return null;
 	}
 
+	@SneakyThrows
 	public static String resolveSql(String tableName, String fromName,
 			String fromPlaceHolder, String toName, String toPlaceHolder,
 			String filterValue) {
 		DateRangeCondition table = getTable(tableName);
 		if (table == null)
-			new Exception("未找到动态表的定义：" + tableName);
+			throw new Exception("未找到动态表的定义：" + tableName);
 		String sql = table.template;
 		while (sql.indexOf("_where_filter_") >= 0) {
 			sql = TextUtils.replaceBeforeTag(sql, "_where_filter_", " and ("

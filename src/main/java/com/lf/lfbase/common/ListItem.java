@@ -127,6 +127,15 @@ public final class ListItem
 				return li;
 			}
 		}
+		// 默认显示列（xt_list.default_items）记的是字段名
+		for (int i = 0; columns != null && i < columns.size(); i++)
+		{
+			ListItem li = (ListItem) columns.get(i);
+			if (li.tableColName.equalsIgnoreCase(id))
+			{
+				return li;
+			}
+		}
 		return null;
 	}
 

@@ -3144,9 +3144,13 @@ public class Serve {
             String defaultFilter = request.getParameter("default_filter");//限制的条件的值
 
             boolean error = false;
+            // 汇总笔数列只在分组时有意义，校验时同列表一样去掉
+            for (int i = listPage.columns.size() - 1; i >= 0; i--)
+                if (listPage.columns.get(i).tableColName.equals("count_row"))
+                    listPage.columns.remove(i);
             String sqlCur = ListSqlBuilder.buildListSql(listPage,request,true);
             // 去掉order子句后再拼上限制条件
-            int oi = sqlCur.indexOf("order");
+            int oi = sqlCur.lastIndexOf("order by");
             String sqlTemp = sqlCur.substring(0,oi);
             sqlTemp = sqlTemp + " and "+defaultFilter;
 
