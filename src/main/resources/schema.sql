@@ -1045,7 +1045,7 @@ create table xt_count_target (
     count_type varchar(255),
     filter varchar,
     count_function varchar(255),
-    target_type varchar(255)
+    target_type varchar(255) default 'pt'
 );
 
 create table xt_count_target_operate (

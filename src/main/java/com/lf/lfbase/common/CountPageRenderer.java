@@ -55,7 +55,7 @@ public final class CountPageRenderer {
 		
 		if(!PermissionChecker.cacheEnabled) return countResult;
 		
-		ListPageBuilder listPage = ListDefineCache.getDefineCopy(config.countId);
+		ListPageBuilder listPage = ListDefineCache.getDefineCopy(config.listId);
 		modul_id = request.getParameter("modul_id");
 		//取得控制模块的返回地址
 		String control_modul_id = "";
@@ -1849,7 +1849,7 @@ public final class CountPageRenderer {
 		LoginUser currLoginUser = new LoginUser();
 		currLoginUser.loadFrom( (String[])request.getSession().getAttribute("userInfo"));	
 		config.loadUserConfig(request,currLoginUser.userId);
-		ListPageBuilder listPage = ListDefineCache.getDefineCopy(config.countId);
+		ListPageBuilder listPage = ListDefineCache.getDefineCopy(config.listId);
 		moduleId = request.getParameter("modul_id");
 		//取得控制模块的返回地址
 		String control_modul_id = "";
