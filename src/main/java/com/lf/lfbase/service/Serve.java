@@ -6205,7 +6205,7 @@ public class Serve {
 			ListPageBuilder listDefine=ListDefineCache.getDefineCopy(gridId);
 		    PageNavigator navigator =new PageNavigator();
 			String [] tmpStr=SqlBakLoader.getSqlBak(tempSqlId);
-			if(tmpStr.length==2){
+			if(tmpStr.length==4){
 				navigator.pageSize=Integer.valueOf(listDefine.rowsPerPage);
 				navigator.rowsPerUnit=1;
 				String str=tmpStr[1];
@@ -6316,7 +6316,7 @@ public class Serve {
 			}
 			ArrayList fieldDefineList=ExcelColumnDefine.queryColumns(id);
 			String [] tmpStr=SqlBakLoader.getSqlBak(tempSqlId);
-			if(tmpStr.length==2){
+			if(tmpStr.length==4){
 				String sql_exel=tmpStr[0];
 				int n_from=sql_exel.indexOf("from");
 				if(n_from<=0){

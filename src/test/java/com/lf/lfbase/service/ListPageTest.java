@@ -81,10 +81,11 @@ public class ListPageTest extends ServeTestBase {
 	@Test
 	public void listSearchFilterSchemeSortSumsAndPages() {
 		assertTrue(Serve.getListTemplate(request("modul_id", "dsg_order_listModul")).contains("客户名称"));
-		String page1 = list("clear_user_order", "1");
+		String page1 = list("keyword", "客户", "clear_user_order", "1", "is_reopen", "1", "selectitem", "dsg_order_list_user_khmc", "selectitem",
+				"dsg_order_list_user_ddrq", "selectitem", "dsg_order_list_user_je", "selectitem", "dsg_order_list_user_zt");
 		assertTrue(page1.contains("客户25") && page1.contains("客户06") && !page1.contains("客户05"));
 		assertTrue(page1.contains("共 25 条记录"));
-		String page2 = list("start_page", "2", "sum_count", "25");
+		String page2 = list("keyword", "客户", "start_page", "2", "sum_count", "25");
 		assertTrue(page2.contains("客户05") && page2.contains("客户01") && !page2.contains("客户06"));
 		assertTrue(page2.contains("第 2 页/共 2 页") && page2.contains("新建") && page2.contains("完成"));
 
@@ -96,7 +97,7 @@ public class ListPageTest extends ServeTestBase {
 				"userSelectOrder", "dsg_order_list_user_je");
 		assertTrue(je.indexOf("100.50") < je.indexOf("140.50"));
 		assertEquals("金额  筛选条件的格式不正确！", message(() -> list("is_reopen", "1", "dsg_order_listuser_je211", "abc")));
-		String sums = list("clear_user_order", "1", "is_reopen", "1", "is_group", "1", "selectitem",
+		String sums = list("keyword", "客户", "clear_user_order", "1", "is_reopen", "1", "is_group", "1", "selectitem",
 				"dsg_order_list_user_zt", "selectitem", "dsg_order_list_count_row");
 		assertTrue(sums.contains("总 计 25 "));
 
