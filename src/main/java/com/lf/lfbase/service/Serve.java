@@ -7839,7 +7839,7 @@ public class Serve {
     	
     	//生成页头区位入表      
         TableDefine tb = TableMetaHelper.getTableInfo(request.getParameter("_mainCN"));
-        $sql += " insert into xt_bills_template_item(id,template_id,item_title,item_order,area,font_family,font_size,letter_spacing,padding_left,padding_right,line_height) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+tb.displayName+"','','title','黑体','20px','10px','0px','0px','24px')";
+        $sql += " insert into xt_bills_template_item(id,template_id,item_title,item_order,area,font_family,font_size,letter_spacing,padding_left,padding_right,line_height) values('" + TextUtils.nextSequenceId() + "','"+templateId+"','"+tb.displayName+"','0','title','黑体','20px','10px','0px','0px','24px')";
 
         //将所有头部内容存入表中，包括头部代码
         String arr[] = tb.headers.split(",");  
