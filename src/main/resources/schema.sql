@@ -2470,6 +2470,38 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
 insert into xt_preference (id, name, title, value, discription, xtbz, ssbm, ssry, autokeyword) values
        ('max_excel_business_cols', 'max_excel_business_cols', 'Excel自定义业务最多列数', '50', '', '1', '', '', '');
 
+-- option sources '017' (月份) and 'xt_dm_nd' (年度): the year/month pickers (Serve.getNdYfResult, RSService) and the
+-- count pages' month group (CountSqlGenerator) list their codes
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type,
+                              xtbz, template, sdzd, ifautoupload, if_must_end_node, is_count_dynamic_group, is_qx,
+                              add_bill_modul_id, button_title, relate_option_id, relate_col_name, autokeyword)
+values ('017', '月份', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'enabled = ''1'' and group_name = ''月份'' and ischild = ''1''',
+        '1', '1', '4', '1', '0', '0', '0', '0', '', '', '', '', ''),
+       ('xt_dm_nd', '年度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'enabled = ''1'' and group_name = ''年度'' and ischild = ''1''',
+        '1', '1', '4', '1', '0', '0', '0', '0', '', '', '', '', '');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, alter_value, ischild, enabled, autokeyword) values
+       ('017', '月份', '', '', 0, '', '0', '1', ''),
+       ('01701', '月份', '01', '01', 1, '', '1', '1', ''),
+       ('01702', '月份', '02', '02', 2, '', '1', '1', ''),
+       ('01703', '月份', '03', '03', 3, '', '1', '1', ''),
+       ('01704', '月份', '04', '04', 4, '', '1', '1', ''),
+       ('01705', '月份', '05', '05', 5, '', '1', '1', ''),
+       ('01706', '月份', '06', '06', 6, '', '1', '1', ''),
+       ('01707', '月份', '07', '07', 7, '', '1', '1', ''),
+       ('01708', '月份', '08', '08', 8, '', '1', '1', ''),
+       ('01709', '月份', '09', '09', 9, '', '1', '1', ''),
+       ('01710', '月份', '10', '10', 10, '', '1', '1', ''),
+       ('01711', '月份', '11', '11', 11, '', '1', '1', ''),
+       ('01712', '月份', '12', '12', 12, '', '1', '1', ''),
+       ('xt_dm_nd', '年度', '', '', 0, '', '0', '1', ''),
+       ('xt_dm_nd2024', '年度', '2024', '2024', 2024, '', '1', '1', ''),
+       ('xt_dm_nd2025', '年度', '2025', '2025', 2025, '', '1', '1', ''),
+       ('xt_dm_nd2026', '年度', '2026', '2026', 2026, '', '1', '1', ''),
+       ('xt_dm_nd2027', '年度', '2027', '2027', 2027, '', '1', '1', ''),
+       ('xt_dm_nd2028', '年度', '2028', '2028', 2028, '', '1', '1', ''),
+       ('xt_dm_nd2029', '年度', '2029', '2029', 2029, '', '1', '1', ''),
+       ('xt_dm_nd2030', '年度', '2030', '2030', 2030, '', '1', '1', '');
+
 
 -- ---------------------------------------------------------------------------
 -- procedures (CREATE ALIAS lines are added here)

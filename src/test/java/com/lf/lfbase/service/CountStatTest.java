@@ -61,7 +61,8 @@ public class CountStatTest extends ServeTestBase {
 				"dsg_order_t_commontargenum", "selectleftgroup", "dsg_order_g_user_zt", "userCutValue", "0002", "userCutLen", "100", "drillCol", "0"));
 		String filter = url.substring(url.indexOf("outfilterid=") + "outfilterid=".length());
 		assertTrue(Api.sb("select filter_value from xt_list_out_filter where id='" + filter + "'")[0].contains("'0002'"));
-		assertTrue(Serve.getNdYfResult(request("nd", "2026", "yf", "12")).contains("name='yf'"));
+		String ndyf = Serve.getNdYfResult(request("nd", "2026", "yf", "12"));
+		assertTrue(ndyf.contains("<option value=\"2026\" selected") && ndyf.contains("<option value=\"12\" selected"));
 		MockHttpServletRequest chartRequest = request("modul_id", "dsg_order_countModul", "selecttarget",
 				"dsg_order_t_commontargenum", "selectleftgroup", "dsg_order_g_user_zt", "result_type", "1");
 		Serve.getCountResult(chartRequest, null);
