@@ -2528,9 +2528,10 @@ create alias dbo.func_get_menu_id_by_table_name for 'com.lf.lfbase.db.Procedures
 create alias XTYJ for 'com.lf.lfbase.db.Procedures.XTYJ';
 create alias XTQXYJ for 'com.lf.lfbase.db.Procedures.XTQXYJ';
 -- system items every business table gets (states shzt/jzzt/hzzt/gbzt int default 0: the bill buttons read '0' as not done; copied into xt_tables_define by SysItemTrigger, the product's database trigger)
+-- the importer (report.ExcelImporter) writes lrbm/lrrq with lrr and ywy_id/ywbm_* with ywy_mc, so those two come first
 insert into xt_tables_define_sys_item (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, is_index, is_primary, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, is_print, enabled, multicolumn_unique, bdxmlx, sys_item_type) values
-       ('lrbm', '', 1000, 'lrbm', '录入部门', '1', 'getuserbm', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
-       ('lrr', '', 1010, 'lrr', '录入人', '1', 'getuserid', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
+       ('lrbm', '', 1010, 'lrbm', '录入部门', '1', 'getuserbm', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
+       ('lrr', '', 1000, 'lrr', '录入人', '1', 'getuserid', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
        ('lrrq', '', 1020, 'lrrq', '录入日期', '3', 'getdate', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '130', '130', '1'),
        ('lrsj', '', 1030, 'lrsj', '录入时间', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
        ('xgr', '', 1040, 'xgr', '修改人', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
@@ -2552,8 +2553,8 @@ insert into xt_tables_define_sys_item (id, table_name, row_index, colume_name, d
        ('autokeyword', '', 1200, 'autokeyword', '自动关键字', '4', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
        ('jiezbz', '', 1210, 'jiezbz', '结账标志', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
        ('zdzy', '', 1220, 'zdzy', '制单摘要', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
-       ('ywbm_mc', '', 1230, 'ywbm_mc', '业务部门', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
-       ('ywy_mc', '', 1240, 'ywy_mc', '业务员', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
+       ('ywbm_mc', '', 1240, 'ywbm_mc', '业务部门', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
+       ('ywy_mc', '', 1230, 'ywy_mc', '业务员', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
        ('ywbm_id', '', 1250, 'ywbm_id', '业务部门id', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
        ('ywy_id', '', 1260, 'ywy_id', '业务员id', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),
        ('cz_id', '', 1270, 'cz_id', '操作id', '1', '', '0', '0', '0', '0', '1', '1', '0', '0', '0', '0', '0', '1', '020', '020', '1'),

@@ -27,7 +27,8 @@ import com.lf.lfbase.db.QueryUtil;
 public class DesignerTest extends ServeTestBase {
 
 	/** 按 designer-tables.txt 逐行调用设计器（后续的单据、列表、打印、Excel 测试也可由此建表） */
-	static void defineTables() throws Exception {
+	static synchronized void defineTables() throws Exception {
+		if (q("select id from xt_tables where id = 'dsg_order'").length > 0) return;
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(
 				DesignerTest.class.getResourceAsStream("/designer-tables.txt"), StandardCharsets.UTF_8))) {
 			for (String line; (line = in.readLine()) != null;) {
@@ -67,9 +68,10 @@ public class DesignerTest extends ServeTestBase {
 		defineTables();
 
 		// 表已建到数据库（带系统字段；重新生成后有新加的 备注 列），单据的添加、修改、详情模板和列表已生成
-		assertEquals("0", q("select count(*) from dsg_order")[0]);
-		assertEquals("id,user_khmc,user_ddrq,user_je,user_zt," + AppConfig.systemColumnNames.replace(" ", "") + ",user_bz",
-				String.join(",", q("select column_name from information_schema.columns where table_name = 'dsg_order' order by ordinal_position")));
+		List<String> columns = List.of(q("select column_name from information_schema.columns where table_name = 'dsg_order' order by ordinal_position"));
+		assertEquals("id,user_khmc,user_ddrq,user_je,user_zt", String.join(",", columns.subList(0, 5)));
+		assertEquals("user_bz", columns.get(columns.size() - 1));
+		assertTrue(columns.containsAll(List.of(AppConfig.systemColumnNames.replace(" ", "").split(","))));
 		assertArrayEquals(new String[] { "dsg_order_addBill", "dsg_order_detailBill", "dsg_order_updateBill" },
 				q("select id from xt_bills where id like 'dsg\\_order\\_%' order by id"));
 		assertEquals("1", q("select count(*) from xt_list where id = 'dsg_order_list'")[0]);

@@ -5,41 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Job 4：列表页（关键字、筛选、筛选方案、排序、汇总、翻页、默认列、系统限制条件）与 Api 的分页查询 */
 public class ListPageTest extends ServeTestBase {
 
 	/** 设计器定义的业务表（designer-tables.txt）与 25 张设计订单，库中已有时不再建 */
 	static synchronized void defineDesignerTables() throws Exception {
-		if (Api.sb("select id from xt_tables where id='dsg_order'").length == 0) {
-			InputStream in = ListPageTest.class.getResourceAsStream("/designer-tables.txt");
-			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-				line = line.trim();
-				if (line.isEmpty() || line.startsWith("#"))
-					continue;
-				String call = line.substring(0, line.indexOf(' ')), params = line.substring(line.indexOf(' ') + 1);
-				if (call.equals("Api.ub")) {
-					Api.ub(params.substring("arg=".length()));
-					continue;
-				}
-				MockHttpServletRequest request = request();
-				for (String kv : params.split("&"))
-					request.addParameter(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-				try {
-					Serve.class.getMethod(call.substring("Serve.".length()), javax.servlet.http.HttpServletRequest.class)
-							.invoke(null, request);
-				} catch (InvocationTargetException e) {
-					throw (Exception) e.getCause();
-				}
-			}
-		}
+		DesignerTest.defineTables();
 		if (Api.sb("select id from dsg_order where id='lst01'").length == 0) {
 			StringBuilder sql = new StringBuilder();
 			for (int i = 1; i <= 25; i++) {
