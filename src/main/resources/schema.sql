@@ -865,7 +865,18 @@ create table xt_bill_modul_define (
 
 create table xt_bill_no (
     id varchar(255) primary key,
-    bh_name varchar(255)
+    bh_name varchar(255),
+    qz varchar(255),
+    rq_gs varchar(255),
+    lsh_cd varchar(255),
+    sf_bm varchar(255)
+);
+
+create table xt_bill_no_lsh (
+    id varchar(255) primary key,
+    bh_id varchar(255),
+    djt varchar(255),
+    dqz int
 );
 
 create table xt_bills (
@@ -2269,9 +2280,14 @@ insert into xt_preference (id, name, title, value, discription, xtbz, ssbm, ssry
 -- backup settings (DatabaseBackupTask.loadBackupConfig at start): automatic backup at 02:00 into ./backup under the working folder
 insert into xt_backup (id, backuppath, backuptype, backuptime) values ('001', 'backup', 'auto', '02');
 
+-- log transfer settings (LogService.read/save read and update the row '001'): manual
+insert into xt_log_back (id, backuptype, backuptime) values ('001', 'manu', '02');
+
 -- the ENet IP service (EnetIpManager.initConfig at start): off, its addresses on this machine at an unused port
 insert into xt_enetip (id, zhanghao, passwd, port, flush, status, addr1, addr2, jxtype, host_ip)
 values ('001', '', '', '', '10', '0', 'http://127.0.0.1:9/enetip.jsp', 'http://127.0.0.1:9/enetip.jsp', '0', '');
+-- its server list (EnetIpManager.loadServerList inserts this row only when it makes the table itself), on this machine
+insert into xt_enetip_server (id, server_name, host) values ('1', '北京③服务器', 'http://127.0.0.1:9/enetip.jsp');
 
 
 -- ---------------------------------------------------------------------------
@@ -2279,3 +2295,9 @@ values ('001', '', '', '', '10', '0', 'http://127.0.0.1:9/enetip.jsp', 'http://1
 -- ---------------------------------------------------------------------------
 -- getPage: the paging procedure of ProcedureUtil (runs its batch and hands on the count and the page)
 create alias getpage for 'com.lf.lfbase.db.Procedures.getPage';
+-- getComplexDJH: the next bill number of a numbering rule (xt_bill_no), its serials kept in xt_bill_no_lsh (job 22)
+create alias getcomplexdjh for 'com.lf.lfbase.db.Procedures.getComplexDJH';
+-- sys_date_clear: system init (Serve.systemInit), clears the business data (job 22)
+create alias sys_date_clear for 'com.lf.lfbase.db.Procedures.sys_date_clear';
+-- sys_daily_autoexec_sp: the daily auto-exec (DailyAutoExecRunner), once a day (job 1)
+create alias sys_daily_autoexec_sp for 'com.lf.lfbase.db.Procedures.sys_daily_autoexec_sp';

@@ -8,6 +8,7 @@
 package sqlserver;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,6 +41,7 @@ public final class TsqlRewriter {
 	private static final Pattern BLOCK = Pattern.compile("(?is)^begin\\b(?!\\s+tran)(.*)\\bend\\s*$");
 	private static final Pattern CALL = Pattern.compile("(?is)^\\{\\s*(\\?\\s*=\\s*)?call\\s+([^\\s(}]+)\\s*(?:\\((.*)\\))?\\s*\\}$");
 	private static final Pattern NAMED_ARG = Pattern.compile("(?s)^@\\w+\\s*=\\s*");
+	private static final Pattern OUTER_JOIN = Pattern.compile("([\\w.]+)\\s*\\*=\\s*(\\w+)\\.(\\w+)");
 	private static final Pattern OUTPUT_ARG = Pattern.compile("(?is).*\\s(output|out)$");
 
 	private TsqlRewriter() {
@@ -77,7 +79,7 @@ public final class TsqlRewriter {
 			case "rollback":
 				return transaction(s);
 			default:
-				return convertStyles(tempTables(selectInto(insertInto(s))));
+				return convertStyles(tempTables(selectInto(outerJoins(insertInto(s)))));
 		}
 	}
 
@@ -201,6 +203,38 @@ public final class TsqlRewriter {
 		String cols = IDENTITY.matcher(s.substring(selectEnd, lx.start)).replaceAll("ROW_NUMBER() OVER () AS ");
 		return "CREATE " + (target.startsWith("#") ? "LOCAL TEMPORARY " : "") + "TABLE " + target
 				+ " AS SELECT" + cols + s.substring(tEnd);
+	}
+
+	/** SQL Server's old outer join: from A a, B b where x *= b.y -> from A a LEFT JOIN B b ON x = b.y where 1=1. */
+	static String outerJoins(String s) {
+		if (!s.contains("*=") || !firstWord(s, 0).equals("select")) return s;
+		Lexer lx = new Lexer(s);
+		int from = -1, where = -1;
+		while (where < 0 && lx.next()) {
+			if (!lx.topWord()) continue;
+			String w = lx.word().toLowerCase();
+			if (w.equals("from") && from < 0) from = lx.end;
+			else if (w.equals("where") && from >= 0) where = lx.start;
+		}
+		if (where < 0) return s;
+		Map<String, String> on = new LinkedHashMap<>();
+		Matcher m = OUTER_JOIN.matcher(s.substring(where));
+		StringBuffer cond = new StringBuffer();
+		while (m.find()) {
+			on.merge(m.group(2).toLowerCase(), m.group(1) + " = " + m.group(2) + "." + m.group(3), (a, b) -> a + " AND " + b);
+			m.appendReplacement(cond, "1=1");
+		}
+		m.appendTail(cond);
+		StringBuilder tables = new StringBuilder(), joins = new StringBuilder();
+		for (String t : trimAll(splitTopLevel(s.substring(from, where)))) {
+			String[] parts = t.split("\\s+");
+			if (on.containsKey(parts[parts.length - 1].toLowerCase())) {
+				joins.append(" LEFT JOIN ").append(t).append(" ON ").append(on.get(parts[parts.length - 1].toLowerCase()));
+			} else {
+				tables.append(tables.length() == 0 ? " " : " CROSS JOIN ").append(t);
+			}
+		}
+		return s.substring(0, from) + tables + joins + " " + cond;
 	}
 
 	/** create/drop table #t, then every #t / ##t -> tmp_t. */

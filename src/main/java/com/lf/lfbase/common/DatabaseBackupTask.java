@@ -52,7 +52,7 @@ public final class DatabaseBackupTask extends TimerTask {
     		int hour = Integer.parseInt(backupItems[3]);
     		calendar.set(year, month, day, hour, 0, 0);
 			Date datetime = calendar.getTime();
-    		backupTimer.schedule(new DatabaseBackupTask(), datetime, 1000*60*60*24);
+    		backupTimer.scheduleAtFixedRate(new DatabaseBackupTask(), datetime, 1000*60*60*24);
     		
     		//记录操作日志
     		OperationLog opLog = new OperationLog();
@@ -129,6 +129,7 @@ public final class DatabaseBackupTask extends TimerTask {
 	    		backupTimer.cancel();
 	    		backupTimer = null;
 	    	}
+	    	backupType = backuptype;
 	    	scheduleAutoBackup();
 		}
     }
@@ -148,7 +149,7 @@ public final class DatabaseBackupTask extends TimerTask {
 		opLog.detailContent = "";
 		try{
 			String time = TextUtils.nowFileTimestamp();
-			File dir = new File(path + "\\"+time);
+			File dir = new File(path + File.separator+time);
 			if(!dir.exists()){
 				if(!dir.mkdirs()){
 					throw new Exception("无法创建指定的目录:“"+dir.getAbsolutePath()+"”，请检查目录填写是否正确。");
@@ -156,11 +157,11 @@ public final class DatabaseBackupTask extends TimerTask {
 				
 			}
 			
-			File file = new File(TextUtils.escapeSingleQuote(dir.getAbsolutePath() + "\\"+"jdl_db.bak"));
+			File file = new File(TextUtils.escapeSingleQuote(dir.getAbsolutePath() + File.separator+"jdl_db.bak"));
 			if(file.exists()){
 				file.delete();
 			}
-			String sql = "backup database "+dbName+" to disk = '"+TextUtils.escapeSingleQuote(dir.getAbsolutePath()+"\\"+"jdl_db.bak") + "'";
+			String sql = "backup database "+dbName+" to disk = '"+TextUtils.escapeSingleQuote(dir.getAbsolutePath()+File.separator+"jdl_db.bak") + "'";
 			UpdateUtil.executeUpdate(sql);
 			FileUtils.copyDirectoryToDirectory(new File(AppConfig.cachedPrimary+"upload"), new File(TextUtils.escapeSingleQuote(dir.getAbsolutePath())));
 			FileUtils.copyDirectoryToDirectory(new File(AppConfig.cachedPrimary+"emadmin"), new File(TextUtils.escapeSingleQuote(dir.getAbsolutePath())));

@@ -246,6 +246,9 @@ public final class EnetIpManager implements Runnable {
             + "addr1='"
             + primaryUrl
             + "',"
+            + "addr2='"
+            + backupUrl
+            + "',"
             + "jxtype='"
             + jxType
             + "',"

@@ -91,7 +91,7 @@ public class SmsClient {
 
             String storedName = sequenceId + fileName.substring(fileName.lastIndexOf('.'));
             String originalName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length());
-            String uploadDir = request.getSession().getServletContext().getRealPath("/") + "upload\\";
+            String uploadDir = request.getSession().getServletContext().getRealPath("/upload") + File.separator;
             if (areaItem != null && !TextUtils.isBlank(TextUtils.lookupKeyValue(areaItem.params, "filepath"))) {
                storedName = TextUtils.lookupKeyValue(areaItem.params, "filepath") + storedName;
                uploadDir = uploadDir + TextUtils.lookupKeyValue(areaItem.params, "filepath");
@@ -118,7 +118,7 @@ public class SmsClient {
                }
             }
 
-            String storedPath = request.getSession().getServletContext().getRealPath("/") + "upload\\" + storedName;
+            String storedPath = request.getSession().getServletContext().getRealPath("/upload") + File.separator + storedName;
             File storedFile = new File(storedPath);
             item.write(storedFile);
             if (areaItem != null) {

@@ -6,6 +6,8 @@ import com.lf.lfbase.common.DatabaseBackupTask;
 import com.lf.lfbase.common.EnetIpManager;
 import com.lf.lfbase.common.MessageServer;
 
+import java.io.File;
+
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
@@ -15,6 +17,8 @@ public class LfBaseListener implements ServletContextListener {
 
     public void contextInitialized(ServletContextEvent sce) {
         try {
+            Api.loadDebugStatus();
+            Api.setSysPath(new File(sce.getServletContext().getRealPath("/")).getPath() + File.separator);
             EnetIpManager.ensureRunning();
             DatabaseBackupTask.scheduleAutoBackup();
             MessageServer.initialize();

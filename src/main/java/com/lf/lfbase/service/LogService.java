@@ -87,7 +87,7 @@ public class LogService {
                     int dd = Integer.parseInt(d[2]);
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(y, m, dd, Integer.parseInt(time2[2]), 0, 0);
-                    ErrorLogger.timer.schedule(new ErrorLogger(), calendar
+                    ErrorLogger.timer.scheduleAtFixedRate(new ErrorLogger(), calendar
                             .getTime(), 1000 * 60 * 60 * 24);
                     // 系统日志：自动清空日志操作
                     OperationLog l = new OperationLog();

@@ -438,6 +438,7 @@ public class Serve {
 	}
 	public static void swithDebug() {
 		ToggleFlag.toggle();
+		Api.setDebugStatus();
 	}
 	
 	public static String XtBillListsActiongetTemplate(HttpServletRequest request) {
