@@ -126,7 +126,7 @@ public final class TextUtils {
     /**
      * 返回新的当前流水号，由当前毫秒数和补零后的序号组成
      */
-    public static String nextSequenceId() {
+    public static synchronized String nextSequenceId() {
         sequenceCounter++;
         String newId = String.valueOf(System.currentTimeMillis()) + 
                 zeroString('0', 4 - String.valueOf(sequenceCounter).length()) + 
