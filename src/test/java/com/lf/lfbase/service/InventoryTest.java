@@ -62,5 +62,14 @@ public class InventoryTest extends ServeTestBase {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("没有可以取消的月结记录！"));
 		}
+
+		// 总月结：仓库月结 2020-01，系统月结写 1980-03 的月末余额行；总反月结只取消系统月结
+		UpdateUtil.executeUpdate("insert into cw_kmmxz (id,nd,yf,kmbh,jllx,rq,jfje,dfje) values ('J16K1','1980','03','J16KM','2','1980-03-05',70,20)");
+		Serve.MonthTransfer(request());
+		assertEquals("2", QueryUtil.query("select count(*) from kc_kcspz where ywlx='405' and djrq='2020-01-31'")[0]);
+		assertArrayEquals(new String[] { "1980-03-31", "50.0000" }, QueryUtil.query("select rq, ye from cw_kmmxz where jllx='3' and kmbh='J16KM'"));
+		Serve.ConcelMonthTransfer(request());
+		assertEquals("0", QueryUtil.query("select count(*) from cw_kmmxz where kmbh='J16KM' and jllx='3'")[0]);
+		UpdateUtil.executeUpdate("delete from cw_kmmxz where id='J16K1'");
 	}
 }
