@@ -25,6 +25,14 @@ public class HrPayrollTest extends ServeTestBase {
 				"insert into qd_qdxsd (id, djrq, th_id, ywy_id, gbzh, myzh) values ('J17S1', '2019-11-05', 'J17T', 'J17P1', 920, 710),"
 						+ " ('J17S2', '2019-11-18', 'J17T', 'J17P1', 460, 0), ('J17S3', '2019-11-20', 'J17T', 'J17P2', 0, 1420)" });
 
+		// 工资单是设计器定义的表：登记用到的列、生成单据；重置工资项目后 c01 以工资项目名显示，不在 rs_gz_xmdy 中的 c02 隐藏
+		WarnTest.defineTable("rs_gz_gzd", "xm", "id|编号|1", "nd|年度|1", "yf|月份|1", "xm|姓名|1", "c01|c01|2", "c02|c02|2");
+		UpdateUtil.executeUpdate("insert into xt_inneroption_code (code_order, code_title, code_value, enabled, group_name, ischild) values"
+				+ " (1, 'c01', 'c01', '1', '工资项目编号', '1'), (2, 'c02', 'c02', '1', '工资项目编号', '1')");
+		RSService.resetGZDItem();
+		assertEquals("提成,0,200,c02,1,60", String.join(",", QueryUtil.query("select display_name, is_hidden, row_index"
+				+ " from xt_tables_define where table_name='rs_gz_gzd' and colume_name in ('c01','c02') order by colume_name")));
+
 		// 节假日：没有设置的月份按周一至周五（2019-11-01 是周五，02、03 是周末）
 		String jr = RSService.getJrSzResult(request("nd", "2019", "yf", "11"))[1];
 		assertTrue(jr.contains("name='rq01' checked") && jr.contains("name='rq02' >") && jr.contains("name='rq04' checked"));

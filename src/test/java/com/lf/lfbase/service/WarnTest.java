@@ -13,7 +13,7 @@ import org.junit.Test;
 public class WarnTest extends ServeTestBase {
 
 	// registers a table with the designer's metadata and generates its list, filter template and modules
-	private static void defineTable(String table, String nameCol, String... cols) {
+	static void defineTable(String table, String nameCol, String... cols) {
 		Api.ub("insert into xt_tables (id,table_name,display_name,enabled_control,shbz,jzbz,jlbz,xgbz,zdbz,jiezbz,qykz,name_col,date_col,ywybz,czbz,cpfzhs,hzbz,gbbz,hongzibz,type,printbz)"
 				+ " values ('" + table + "','" + table + "','" + table + "','0','0','0','1','0','0','0','0','" + nameCol + "','','0','0','0','0','0','0','1','0')");
 		for (int i = 0; i < cols.length; i++) {
