@@ -2333,6 +2333,15 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
                               add_bill_modul_id, button_title, relate_option_id, relate_col_name, autokeyword)
 values ('rs_sz_bb', '班别', 'rs_sz_bb', 'id', 'mc', 'id', '', '1', '1', '', '', '1', '0', '0', '0', '', '', '', '', '');
 
+-- option source 'jc_hpfl' (goods types, codes of group 货品分类): the opening-stock adjustment (CWService.getKcQcResult, updateKcQc) lists nothing until a type is picked
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type,
+                              xtbz, template, sdzd, ifautoupload, if_must_end_node, is_count_dynamic_group, is_qx,
+                              add_bill_modul_id, button_title, relate_option_id, relate_col_name, autokeyword)
+values ('jc_hpfl', '货品分类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'enabled = ''1'' and group_name = ''货品分类'' and ischild = ''1''',
+        '1', '1', '4', '1', '0', '0', '0', '0', '', '', '', '', '');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, alter_value, ischild, enabled, autokeyword) values
+       ('jc_hpfl', '货品分类', '', '', '0', '', '0', '1', '');
+
 -- preferences read at start and login: debug off (Api.loadDebugStatus would insert '1'), session and alert defaults,
 -- no V-shield, the default password of new users (AppConfig), SMS off (no company), e-mail through a local SMTP server
 -- (MessageServer: host only; the port comes from the system property mail.smtp.port, e.g. -Dmail.smtp.port=3025)

@@ -71,5 +71,9 @@ public class InventoryTest extends ServeTestBase {
 		Serve.ConcelMonthTransfer(request());
 		assertEquals("0", QueryUtil.query("select count(*) from cw_kmmxz where kmbh='J16KM' and jllx='3'")[0]);
 		UpdateUtil.executeUpdate("delete from cw_kmmxz where id='J16K1'");
+
+		// 调整期初的存货类型取控件源 jc_hpfl（货品分类的代码）
+		UpdateUtil.executeUpdate("insert into xt_option_code (id, group_name, code_value, code_title, code_order) values ('J16T1', '货品分类', '01', '标准件', '01')");
+		assertTrue(CWService.getKcQcResult(request("ck", "J16A"))[0].contains("<option value=\"01\">标准件</option>"));
 	}
 }
