@@ -249,8 +249,11 @@ final class StandInStatement implements InvocationHandler {
 		String name = parts.get(0);
 		List<Object> values = new ArrayList<>();
 		Integer outIndex = null;
+		String outVar = null;                                        // @v OUTPUT: the session variable for the value
 		for (String arg : parts.subList(1, parts.size())) {
-			if (!arg.equals("?")) {
+			if (arg.startsWith("@") && arg.endsWith(" OUTPUT")) {
+				outVar = arg.substring(0, arg.indexOf(' '));
+			} else if (!arg.equals("?")) {
 				values.add(TsqlRewriter.literal(arg));
 			} else if (outParams.containsKey(nextParam)) {
 				outIndex = nextParam++;
@@ -271,7 +274,7 @@ final class StandInStatement implements InvocationHandler {
 		}
 		List<String> tempTables = localTempTables();
 		try {
-			takeReturn(method, invoke(method, args), outIndex);
+			takeReturn(method, invoke(method, args), outIndex, outVar);
 		} finally {
 			// as in SQL Server, #temp tables made inside the procedure end with it
 			try (Statement st = conn.real.createStatement()) {
@@ -294,8 +297,8 @@ final class StandInStatement implements InvocationHandler {
 		}
 	}
 
-	/** What the procedure's return value becomes: results, or the value of the OUT parameter. */
-	private void takeReturn(Method method, Object ret, Integer outIndex) throws SQLException {
+	/** What the procedure's return value becomes: results, or the value of the OUT parameter or @variable. */
+	private void takeReturn(Method method, Object ret, Integer outIndex, String outVar) throws SQLException {
 		if (method.getReturnType() == void.class) return;
 		if (ret instanceof ResultSet) {
 			results.add(ret instanceof CachedRowSet ? ret : cache((ResultSet) ret));
@@ -303,6 +306,11 @@ final class StandInStatement implements InvocationHandler {
 			takeResults((Statement) ret);
 		} else if (outIndex != null) {
 			outValues.put(outIndex, ret);
+		} else if (outVar != null) {
+			try (PreparedStatement ps = conn.real.prepareStatement("SET " + outVar + " = ?")) {
+				ps.setObject(1, ret);
+				ps.execute();
+			}
 		} else {
 			try (PreparedStatement ps = conn.real.prepareStatement("SELECT ?")) {
 				ps.setObject(1, ret);

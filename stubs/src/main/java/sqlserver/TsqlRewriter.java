@@ -2,11 +2,12 @@
  * Stand-in for Microsoft SQL Server (not the real server), used because SQL Server cannot be had here.
  * Turns the T-SQL text the product sends into statements for H2 (MODE=MSSQLServer): a pure String -> List<String>.
  * Besides H2 SQL the list holds two commands that StandInStatement carries out itself:
- *   EXEC name arg, arg                    a procedure call (an H2 alias run by reflection)
+ *   EXEC name arg, arg [, @v OUTPUT]      a procedure call (an H2 alias run by reflection); its value goes into @v
  *   IF EXISTS (SELECT 1 WHERE cond) body  a T-SQL if; body is T-SQL again, rewritten when it runs
  * Old outer joins (a.x *= b.y) become LEFT JOIN, update t set ... from o where ... becomes MERGE INTO t USING o.
  * create table t (a int, b int, ) loses the trailing comma that SQL Server accepts.
  * alter table t add a int, b int (several columns without parentheses) becomes alter table t add (a int, b int).
+ * declare @v type [= x], @w type becomes SET @v = x, SET @w = NULL (H2 session variables, known to the later statements).
  */
 package sqlserver;
 
@@ -48,6 +49,7 @@ public final class TsqlRewriter {
 	private static final Pattern NAMED_ARG = Pattern.compile("(?s)^@\\w+\\s*=\\s*");
 	private static final Pattern OUTPUT_ARG = Pattern.compile("(?is).*\\s(output|out)$");
 	private static final Pattern CREATE_COMMA = Pattern.compile("(?is)^(\\s*create\\s+table\\s.*),\\s*\\)\\s*$");
+	private static final Pattern DECLARE_VAR = Pattern.compile("(?is)^\\s*(@\\w+)[^=]*(?:=(.*))?$");
 	private static final Pattern ALTER_ADD = Pattern.compile("(?is)^(\\s*alter\\s+table\\s+\\S+\\s+add)\\s+(?!\\(|column\\b|constraint\\b)(.*,.*?)\\s*$");
 
 	private TsqlRewriter() {
@@ -62,6 +64,10 @@ public final class TsqlRewriter {
 			return out;
 		}
 		for (String piece : split(text)) {
+			if (firstWord(piece, 0).equals("declare")) {
+				out.addAll(declare(piece));
+				continue;
+			}
 			String s = rewriteStatement(piece);
 			if (s != null) out.add(s.startsWith("EXEC ") || s.startsWith("IF ") ? s : emptyStrings(s));
 		}
@@ -179,6 +185,16 @@ public final class TsqlRewriter {
 		private static boolean isTran(String w) {
 			return w.equals("tran") || w.equals("transaction");
 		}
+	}
+
+	/** declare @v type [= x], @w type -> SET @v = x, SET @w = NULL (the types are dropped). */
+	static List<String> declare(String s) {
+		List<String> out = new ArrayList<>();
+		for (String v : splitTopLevel(s.substring(s.toLowerCase().indexOf("declare") + 7))) {
+			Matcher m = DECLARE_VAR.matcher(v);
+			if (m.matches()) out.add("SET " + m.group(1) + " = " + (m.group(2) != null ? m.group(2).trim() : "NULL"));
+		}
+		return out;
 	}
 
 	// ---- 2. insert without into ----
@@ -307,7 +323,7 @@ public final class TsqlRewriter {
 
 	// ---- 5. procedures ----
 
-	/** exec[ute] [dbo.]name [@p =] arg, ... -> EXEC name arg, ... (OUTPUT variables dropped). */
+	/** exec[ute] [dbo.]name [@p =] arg, ..., @v output -> EXEC name arg, ..., @v OUTPUT. */
 	static String exec(String s) {
 		int at = s.toLowerCase().indexOf("exec") + 4;
 		while (at < s.length() && Character.isLetter(s.charAt(at))) at++;  // "ute" of execute
@@ -318,7 +334,8 @@ public final class TsqlRewriter {
 		String sep = " ";
 		for (String arg : splitTopLevel(s.substring(end))) {
 			arg = NAMED_ARG.matcher(arg.trim()).replaceFirst("");
-			if (arg.isEmpty() || OUTPUT_ARG.matcher(arg).matches() && arg.startsWith("@")) continue;
+			if (arg.isEmpty()) continue;
+			if (OUTPUT_ARG.matcher(arg).matches() && arg.startsWith("@")) arg = arg.split("\\s+")[0] + " OUTPUT";
 			b.append(sep).append(arg);
 			sep = ", ";
 		}

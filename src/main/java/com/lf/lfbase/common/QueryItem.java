@@ -330,7 +330,7 @@ public class QueryItem {
 				} else {
 					ta = array.getParameter(zuo.numberingOrgId);
 				}
-				String ta_1 = array.getParameter(zuo.numberingMonitorField);
+				String ta_1 = TextUtils.nullToEmpty(array.getParameter(zuo.numberingMonitorField));
 
 				String san = fu.mainArea.tableName + "." + zuo.tableColName;
 				gou_1 = gou_1 + "DECLARE @djh VARCHAR(8000) ";

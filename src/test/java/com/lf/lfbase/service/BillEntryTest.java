@@ -22,6 +22,9 @@ public class BillEntryTest extends BillTestBase {
 
 		String id = insertOrder("录入甲", "120");
 		String id2 = insertOrder("录入乙", "80");
+		// 单号按编号规则 bil_order_no 生成：DD + 当天日期 + 4 位流水号，逐张加 1
+		String no = q("select djh from bil_order where id='" + id + "'")[0], day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+		assertEquals(String.format("DD%s%04d", day, Integer.parseInt(no.substring(10)) + 1), q("select djh from bil_order where id='" + id2 + "'")[0]);
 		assertArrayEquals(new String[] { "录入甲", "120.00000000" }, q("select user_kh,user_je from bil_order where id='" + id + "'"));
 		assertArrayEquals(new String[] { "钢板", "3", "钢管", "4" },
 				q("select user_sp,user_sl from bil_order_sub where user_zbbh='" + id + "' order by user_sp"));
