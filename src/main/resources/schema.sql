@@ -849,8 +849,8 @@ create table xt_bill_copy (
 );
 
 create table xt_bill_lists (
-    id varchar(255) primary key,
     title varchar(255),
+    id varchar(255) primary key,
     modul_id varchar(255)
 );
 

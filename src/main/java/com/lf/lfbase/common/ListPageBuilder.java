@@ -2159,6 +2159,14 @@ public final class ListPageBuilder
 	{
 		LoginUser userInfo = new LoginUser();
 		userInfo.loadFrom((String[]) request.getSession().getAttribute("userInfo"));
+		// 与 renderList 相同：非分组列表不查汇总笔数列（count(*) 无 group by）
+		for (int i = 0; !this.isGroup.equals("1") && i < this.columns.size(); i++)
+		{
+			if (((ListItem) this.columns.get(i)).tableColName.equals("count_row"))
+			{
+				this.columns.remove(i--);
+			}
+		}
 		PageNavigator pages = ListSqlBuilder.queryPage(this, request, true);
 		String html = "" + "\r\n<form name=\"_list_" + this.listId + "_form\">";
 		html = html + "\r\n<table  width='100%' class='list_table'  cellpadding='0' cellspacing='0' >";

@@ -97,4 +97,17 @@ public class DesignerTest extends ServeTestBase {
 		assertEquals("按状态统计", q("select count_title from xt_count where id = 'dsg_order_c__byzt'")[0]);
 		assertEquals("dsg_order_c__byzt_countModul", q("select modul_id from xt_menu_tree where id = '300900'")[0]);
 	}
+
+	@Test
+	public void billListAndVoucherTemplate() throws Exception {
+		defineTables();
+		// 单据列表（xt_bill_lists）：订单详情下列出订单列表的两列；生成的列表带 汇总笔数(count_row)，非分组列表不查它
+		Api.ub("insert into xt_modul (id,modul_name,display_bill_id,modul_type,table_name) values ('dsg_bl_modul','订单及列表','dsg_bl','4','dsg_order')");
+		Api.ub("insert into xt_bill_lists (id,title,modul_id) values ('dsg_bl','订单及列表','dsg_order_detailModul')");
+		Api.ub("insert into xt_bill_lists_items (id,bill_lists_id,modul_id,item_names) values ('dsg_bl_1','dsg_bl','dsg_order_listModul','user_khmc,user_je')");
+		Api.ub("insert into dsg_order (id,user_khmc,user_je) values ('ZZDSGBL1','列表甲',12.5)");
+		Api.ub("insert into dsg_order (id,user_khmc,user_je) values ('ZZDSGBL2','列表乙',8)");
+		String html = Serve.XtBillListsActiongetTemplate(request("modul_id", "dsg_bl_modul", "id", "ZZDSGBL1"));
+		assertTrue(html, html.contains("列表甲") && html.contains("列表乙&nbsp;") && html.contains("12.5"));
+	}
 }
