@@ -35,8 +35,16 @@ create table cw_bb_define (
     bbtitle varchar(255)
 );
 
+create table cw_jzpz (
+    id varchar(255) primary key,
+    rq varchar(255),
+    pzh varchar(255),
+    zy varchar(255)
+);
+
 create table cw_jzpz_sub (
     id varchar(255) primary key,
+    fid varchar(255),
     kmbm varchar(255),
     jfje varchar(255),
     dfkm varchar(255),
@@ -2583,3 +2591,17 @@ create alias getcomplexdjh for 'com.lf.lfbase.db.Procedures.getComplexDJH';
 create alias sys_date_clear for 'com.lf.lfbase.db.Procedures.sys_date_clear';
 -- sys_daily_autoexec_sp: the daily auto-exec (DailyAutoExecRunner), once a day (job 1)
 create alias sys_daily_autoexec_sp for 'com.lf.lfbase.db.Procedures.sys_daily_autoexec_sp';
+-- job 8: the voucher (记帐凭证) of the finance module and its entries (fid: the voucher), as shipped: the 业务制单 template
+-- (Serve.creatYwzdTemplate) checks its target columns against these definitions, TriggerCache writes the vouchers
+insert into xt_tables (id,table_name,display_name,enabled_control,shbz,jzbz,jlbz,zdbz,autokeyword,jiezbz,qykz,name_col,date_col,log_cols,ywybz,ywbm_col_title,ywy_col_title,czbz,cpfzhs,hzbz,gbbz,hongzibz,zycols,type,description) values
+       ('cw_jzpz','cw_jzpz','记帐凭证','1','1','1','1','0','0','0','','pzh','rq','','0','','','0','','0','0','0','','246',''),
+       ('cw_jzpz_sub','cw_jzpz_sub','记帐凭证明细','0','0','0','1','0','0','0','','','','','0','','','0','','0','0','0','','246','');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, is_index, is_primary, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, is_print, enabled, bdxmlx, sys_item_type) values
+       ('cw_jzpzrq', 'cw_jzpz', 10, 'rq', '日期', '3', '', '1', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0'),
+       ('cw_jzpzpzh', 'cw_jzpz', 20, 'pzh', '凭证号', '1', '', '0', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0'),
+       ('cw_jzpzzy', 'cw_jzpz', 30, 'zy', '摘要', '1', '', '0', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0'),
+       ('cw_jzpz_subfid', 'cw_jzpz_sub', 10, 'fid', '凭证', '1', '', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '0', '1', '020', '0'),
+       ('cw_jzpz_subkmbm', 'cw_jzpz_sub', 20, 'kmbm', '科目', '1', '', '1', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0'),
+       ('cw_jzpz_subjfje', 'cw_jzpz_sub', 30, 'jfje', '金额', '2', '', '0', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0'),
+       ('cw_jzpz_subdfkm', 'cw_jzpz_sub', 40, 'dfkm', '对方科目', '1', '', '0', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0'),
+       ('cw_jzpz_subxgsx', 'cw_jzpz_sub', 50, 'xgsx', '相关属性', '1', '', '0', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0');

@@ -109,5 +109,18 @@ public class DesignerTest extends ServeTestBase {
 		Api.ub("insert into dsg_order (id,user_khmc,user_je) values ('ZZDSGBL2','列表乙',8)");
 		String html = Serve.XtBillListsActiongetTemplate(request("modul_id", "dsg_bl_modul", "id", "ZZDSGBL1"));
 		assertTrue(html, html.contains("列表甲") && html.contains("列表乙&nbsp;") && html.contains("12.5"));
+
+		// 业务制单模板：订单到记帐凭证 cw_jzpz（及其明细 cw_jzpz_sub）的列，凭证表的定义随财务模块提供
+		Serve.creatYwzdTemplate("设计订单制单", "dsg_order", "id", "user_ddrq", "", "user_ddrq,id,user_khmc", "rq,pzh,zy",
+				"user_khmc,user_je", "kmbm,jfje", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+		assertEquals("dsg_order", q("select ywb_name from xt_ywzd_template where title = '设计订单制单'")[0]);
+		assertEquals("cw_jzpz", q("select target_table from xt_triger_copy where id = 'dsg_order_cwjzpz'")[0]);
+		try {
+			Serve.creatYwzdTemplate("设计订单制单", "dsg_order", "id", "user_ddrq", "", "user_ddrq", "rq,xx",
+					"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+			fail();
+		} catch (Exception e) {
+			assertEquals("在[cw_jzpz]表中[xx]字段不存在！", e.getMessage());
+		}
 	}
 }
