@@ -2873,7 +2873,7 @@ public final class BillPrinter {
         if (TextUtils.isBlank(rootPath)) {
             rootPath = "D:\\projects\\jdl5\\distribute\\install\\product_template\\webapps\\ROOT\\";
         }
-        String configPath = rootPath + "emadmin\\jsp\\print\\config.dat";
+        String configPath = new File(rootPath, "emadmin" + File.separator + "jsp" + File.separator + "print" + File.separator + "config.dat").getPath();
         String context = readFileText(configPath);
         HashMap<String, String> map = new HashMap<String, String>();
         // 首先取出代码模板的各项数据

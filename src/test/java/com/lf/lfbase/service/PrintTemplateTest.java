@@ -22,11 +22,10 @@ public class PrintTemplateTest extends ServeTestBase {
 		if (Api.sb("select id from xt_bills where id='dsg_order_printBill'").length == 0) {
 			// 表设为可打印后重新生成单据，得到打印单据 dsg_order_printBill
 			Api.ub("update xt_tables set printbz='1' where id='dsg_order'");
-			try {
-				Serve.autoReCreatBill(request("tableName", "dsg_order"));
-			} catch (RuntimeException e) {
-				// 其后的默认 Word 模板要读产品的 emadmin/jsp/print/config.dat，本仓库没有它
-			}
+			Serve.autoReCreatBill(request("tableName", "dsg_order"));
+			// 默认 Word 模板按 emadmin/jsp/print/config.dat 生成：标题、主表各项为 [项目名] 替换项
+			String doc = Api.sb("select main_area_template from xt_print_template where modul_id='dsg_order_printBillModul' and title='默认模版'")[0];
+			assertTrue(doc, doc.contains(entities("设计订单")) && doc.contains("[" + entities("客户名称") + "]"));
 		}
 	}
 
