@@ -2594,7 +2594,7 @@ create alias sys_daily_autoexec_sp for 'com.lf.lfbase.db.Procedures.sys_daily_au
 -- job 8: the voucher (记帐凭证) of the finance module and its entries (fid: the voucher), as shipped: the 业务制单 template
 -- (Serve.creatYwzdTemplate) checks its target columns against these definitions, TriggerCache writes the vouchers
 insert into xt_tables (id,table_name,display_name,enabled_control,shbz,jzbz,jlbz,zdbz,autokeyword,jiezbz,qykz,name_col,date_col,log_cols,ywybz,ywbm_col_title,ywy_col_title,czbz,cpfzhs,hzbz,gbbz,hongzibz,zycols,type,description) values
-       ('cw_jzpz','cw_jzpz','记帐凭证','1','1','1','1','0','0','0','','pzh','rq','','0','','','0','','0','0','0','','246',''),
+       ('cw_jzpz','cw_jzpz','记帐凭证','0','0','0','1','0','0','0','','pzh','rq','','0','','','0','','0','0','0','','246',''),
        ('cw_jzpz_sub','cw_jzpz_sub','记帐凭证明细','0','0','0','1','0','0','0','','','','','0','','','0','','0','0','0','','246','');
 insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, is_index, is_primary, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, is_print, enabled, bdxmlx, sys_item_type) values
        ('cw_jzpzrq', 'cw_jzpz', 10, 'rq', '日期', '3', '', '1', '0', '0', '0', '0', '0', '1', '1', '1', '1', '1', '1', '020', '0'),
