@@ -5,20 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
 import com.lf.lfbase.common.AppConfig;
-import com.lf.lfbase.db.QueryUtil;
 
 /**
  * Job 8（设计器）：按 src/test/resources/designer-tables.txt 定义主表、子表和列，生成单据，加列后重新生成；
@@ -29,38 +21,7 @@ public class DesignerTest extends ServeTestBase {
 	/** 按 designer-tables.txt 逐行调用设计器（后续的单据、列表、打印、Excel 测试也可由此建表） */
 	static synchronized void defineTables() throws Exception {
 		if (q("select id from xt_tables where id = 'dsg_order'").length > 0) return;
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				DesignerTest.class.getResourceAsStream("/designer-tables.txt"), StandardCharsets.UTF_8))) {
-			for (String line; (line = in.readLine()) != null;) {
-				if (line.isBlank() || line.startsWith("#")) continue;
-				String call = line.substring(0, line.indexOf(' '));
-				List<String> params = new ArrayList<>();
-				for (String pair : line.substring(call.length() + 1).split("&")) {
-					params.add(pair.substring(0, pair.indexOf('=')));
-					params.add(pair.substring(pair.indexOf('=') + 1));
-				}
-				if (call.equals("Api.ub")) {
-					Api.ub(params.get(1));
-				} else {
-					Serve.class.getMethod(call.substring(6), HttpServletRequest.class)
-							.invoke(null, request(params.toArray(new String[0])));
-				}
-			}
-		}
-	}
-
-	private static String[] q(String sql) {
-		return QueryUtil.query(sql);
-	}
-
-	private static String error(String method, String... params) throws Exception {
-		try {
-			Serve.class.getMethod(method, HttpServletRequest.class).invoke(null, request(params));
-		} catch (InvocationTargetException e) {
-			return e.getCause().getMessage();
-		}
-		fail(method + " should fail");
-		return null;
+		replay("/designer-tables.txt");
 	}
 
 	@Test
