@@ -6226,6 +6226,7 @@ public class Serve {
 					}
 					querySql+=""+table_name+"."+((ExcelColumnDefine)fieldDefineList.get(i)).columnName+"";
 				}
+				querySql+=","+table_name+".id";// 分页按 id 取当前页
 				querySql+=" from "+sql_exel;				
 				navigator.currentPage = TextUtils.parseIntSafe(str);
 				String [][] result=QueryUtil.queryPageWithCount(querySql, navigator.currentPage, navigator.pageSize);
@@ -6248,7 +6249,7 @@ public class Serve {
 					Label label = new Label(0, 1, "行号", headFormat);
 					Label excelItem = null;
 					for (int i = 0; i < navigator.items.length; i = i
-							+ fieldDefineList.size() + 1) {
+							+ fieldDefineList.size() + 2) {
 						for (int j = 0; j < fieldDefineList.size(); j++) {	
 							String origin_value=(String)navigator.items[i + j + 1];
 							String new_value=origin_value;

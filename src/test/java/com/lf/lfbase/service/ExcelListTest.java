@@ -124,6 +124,11 @@ public class ExcelListTest extends ServeTestBase {
 		sheet = sheet(defined);
 		assertEquals("客户名称 金额", cell(sheet, 0, 0) + " " + cell(sheet, 0, 1));
 		assertEquals(1 + 25, sheet.getLastRowNum() + 1);
+		defined = new MockHttpServletResponse();
+		Serve.excelDefineCurrentExportExcel(request("modul_id", "dsg_order_listModul", "tempSqlId", sqlId), defined);
+		sheet = sheet(defined);
+		assertEquals("客户名称 金额", cell(sheet, 0, 0) + " " + cell(sheet, 0, 1));
+		assertEquals(1 + 5, sheet.getLastRowNum() + 1); // 当前页：第 2 页
 		assertEquals("按选择删除的批次", ListPageTest.message(() ->
 				Serve.excelDefineDoDeleteBatch(request("modul_id", "dsg_order_listModul"), new MockHttpServletResponse())));
 		// 导入的单据不留给其他测试
