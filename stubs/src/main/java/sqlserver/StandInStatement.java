@@ -203,8 +203,16 @@ final class StandInStatement implements InvocationHandler {
 			} else {
 				results.add(ps.getUpdateCount());
 			}
+		} catch (SQLException e) {
+			// a grouped query ordered by a column it lacks: SQL Server's error 8127, whose text the product looks for
+			Matcher m = GROUP_BY_COLUMN.matcher(String.valueOf(e.getMessage()));
+			int order = piece.toLowerCase().lastIndexOf("order by");
+			if (e.getErrorCode() != 90016 || order < 0 || !m.find() || piece.toLowerCase().indexOf(m.group(1), order) < 0) throw e;
+			throw new SQLException("列 \"" + m.group(1) + "\" 在 ORDER BY 子句中无效，因为该列没有包含在聚合函数或 GROUP BY 子句中。", "42000", 8127, e);
 		}
 	}
+
+	private static final Pattern GROUP_BY_COLUMN = Pattern.compile("Column \"(?:[^\"]*\\.)?([^\".]+)\" must be in the GROUP BY list");
 
 	/** Binds the next ? values to the parameters of an H2 statement. */
 	private void bind(PreparedStatement ps) throws SQLException {

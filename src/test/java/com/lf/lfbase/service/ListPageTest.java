@@ -72,7 +72,7 @@ public class ListPageTest extends ServeTestBase {
 				"userSelectOrder", "dsg_order_list_user_je");
 		assertTrue(je.indexOf("100.50") < je.indexOf("140.50"));
 		assertEquals("金额  筛选条件的格式不正确！", message(() -> list("is_reopen", "1", "dsg_order_listuser_je211", "abc")));
-		String sums = list("keyword", "客户", "clear_user_order", "1", "is_reopen", "1", "is_group", "1", "selectitem",
+		String sums = list("keyword", "客户", "is_reopen", "1", "is_group", "1", "selectitem", // 仍按用户选的金额排序
 				"dsg_order_list_user_zt", "selectitem", "dsg_order_list_count_row");
 		assertTrue(sums.contains("总 计 25 "));
 
