@@ -46,7 +46,7 @@ public final class Procedures {
 		if (last != null) {
 			month = LocalDate.parse(last.substring(0, 10)).plusDays(1).toString().substring(0, 7);
 		} else {
-			String first = kcValue(conn, "select min(substring(djrq,1,10)) from kc_kcspz where ywlx<>'405' and djrq<>''");
+			String first = value(conn, "select min(substring(djrq,1,10)) from kc_kcspz where ywlx<>'405' and djrq<>''");
 			month = (first != null ? first : LocalDate.now().toString()).substring(0, 7);
 		}
 		if (month.compareTo(LocalDate.now().toString().substring(0, 7)) > 0)
@@ -100,7 +100,7 @@ public final class Procedures {
 
 	/** 最近的月结日（月结行的 djrq），没有时为 null。 */
 	private static String kcLastClose(Connection conn) throws SQLException {
-		return kcValue(conn, "select max(djrq) from kc_kcspz where ywlx='405' and djrq<>''");
+		return value(conn, "select max(djrq) from kc_kcspz where ywlx='405' and djrq<>''");
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class Procedures {
 				v[6] = sl > 0 ? (v[1] + v[3]) / sl : 0;
 				String where = period + " and ck_id=" + q(f[0]) + " and ch_id=" + q(f[4]) + " and coalesce(xt_cpfz_pc,'')=" + q(f[7]) + " and cksl<>0";
 				st.executeUpdate("update kc_kcspz set ckdj=" + v[6] + ",ckje=round(cksl*" + v[6] + ",2)" + where.substring(" from kc_kcspz".length()));
-				String je = kcValue(conn, "select sum(ckje)" + where);
+				String je = value(conn, "select sum(ckje)" + where);
 				v[5] = je == null ? 0 : Double.parseDouble(je);
 			}
 		}
@@ -157,10 +157,10 @@ public final class Procedures {
 		}
 	}
 
-	private static String kcValue(Connection conn, String sql) throws SQLException {
-		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
+	/** 第一行第一列的值，没有记录时为 null */
+	private static String value(Connection conn, String sql) throws SQLException {
+		String[] row = queryRow(conn, sql);
+		return row == null ? null : row[0];
 	}
 
 	/** 'text'，单引号加倍；null 为 ''。 */
@@ -195,7 +195,7 @@ public final class Procedures {
 	public static void qd_jstc_prc(Connection conn, String nd, String yf) throws SQLException {
 		String ny = nd + "-" + yf;
 		String from = " from qd_qdxsd a join rs_da b on b.id=a.ywy_id where substring(a.djrq,1,7)=" + q(ny);
-		if (kcValue(conn, "select count(*)" + from).equals("0"))
+		if (value(conn, "select count(*)" + from).equals("0"))
 			throw new SQLException("（" + ny + "）没有业务员的销售记录，不能计算提成。");
 		String je = "sum(coalesce(a.gbzh,0)+coalesce(a.myzh,0))";
 		try (Statement st = conn.createStatement()) {
@@ -211,12 +211,12 @@ public final class Procedures {
 	 * 工资项目“提成”（rs_gz_xmdy.xmmc）对应的列。
 	 */
 	public static void qd_xztc(Connection conn, String nd, String yf) throws SQLException {
-		String col = kcValue(conn, "select xmbh from rs_gz_xmdy where xmmc='提成'");
+		String col = value(conn, "select xmbh from rs_gz_xmdy where xmmc='提成'");
 		if (col == null || !col.matches("\\w+")) throw new SQLException("工资项目中没有定义【提成】，不能计算薪资提成。");
 		String month = " nd=" + q(nd) + " and yf=" + q(yf);
-		if (kcValue(conn, "select count(*) from rs_gz_gzd where" + month).equals("0"))
+		if (value(conn, "select count(*) from rs_gz_gzd where" + month).equals("0"))
 			throw new SQLException("没有（" + nd + "-" + yf + "）的工资记录，请先生成工资单。");
-		if (kcValue(conn, "select count(*) from qd_jstc where" + month).equals("0")) qd_jstc_prc(conn, nd, yf);
+		if (value(conn, "select count(*) from qd_jstc where" + month).equals("0")) qd_jstc_prc(conn, nd, yf);
 		String tc = "(select sum(j.tcje) from qd_jstc j where j.ry_id=rs_gz_gzd.ry_id and j.nd=" + q(nd) + " and j.yf=" + q(yf) + ")";
 		try (Statement st = conn.createStatement()) {
 			st.executeUpdate("update rs_gz_gzd set " + col + "=coalesce(" + tc + ",0) where" + month);
@@ -272,12 +272,8 @@ public final class Procedures {
 
 	/** 函数 dbo.func_get_menu_id_by_table_name：表的列表模块在菜单树中的编号（待办按菜单顺序排列），没有时为空串。 */
 	public static String func_get_menu_id_by_table_name(Connection conn, String tableName) throws Exception {
-		try (Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery("select min(id) from xt_menu_tree where modul_id = '"
-						+ (tableName == null ? "" : tableName.replace("'", "''")) + "_listModul'")) {
-			String id = rs.next() ? rs.getString(1) : null;
-			return id == null ? "" : id;
-		}
+		return nz(value(conn, "select min(id) from xt_menu_tree where modul_id = '"
+				+ (tableName == null ? "" : tableName.replace("'", "''")) + "_listModul'"));
 	}
 
 	// ---- 任务14：系统月结 XTYJ、取消系统月结 XTQXYJ（Serve.MonthTransfer、ConcelMonthTransfer） ----
@@ -289,11 +285,8 @@ public final class Procedures {
 	 */
 	public static void XTYJ(Connection conn) throws Exception {
 		try (Statement st = conn.createStatement()) {
-			String ny = null;
-			try (ResultSet rs = st.executeQuery("select min(m.nd+m.yf) from cw_kmmxz m where m.jllx='2' and not exists "
-					+ "(select 1 from cw_kmmxz c where c.jllx='3' and c.nd=m.nd and c.yf=m.yf)")) {
-				if (rs.next()) ny = rs.getString(1);
-			}
+			String ny = value(conn, "select min(m.nd+m.yf) from cw_kmmxz m where m.jllx='2' and not exists "
+					+ "(select 1 from cw_kmmxz c where c.jllx='3' and c.nd=m.nd and c.yf=m.yf)");
 			if (ny == null || ny.length() < 6) return;
 			String nd = ny.substring(0, 4), yf = ny.substring(4);
 			String rq = LocalDate.of(Integer.parseInt(nd), Integer.parseInt(yf), 1).plusMonths(1).minusDays(1).toString();
@@ -315,10 +308,7 @@ public final class Procedures {
 	 */
 	public static void XTQXYJ(Connection conn) throws Exception {
 		try (Statement st = conn.createStatement()) {
-			String ny = null;
-			try (ResultSet rs = st.executeQuery("select max(nd+yf) from cw_kmmxz where jllx='3'")) {
-				if (rs.next()) ny = rs.getString(1);
-			}
+			String ny = value(conn, "select max(nd+yf) from cw_kmmxz where jllx='3'");
 			if (ny == null || ny.length() < 6) return;
 			st.executeUpdate("delete from cw_kmmxz where jllx='3' and nd='" + ny.substring(0, 4) + "' and yf='" + ny.substring(4) + "'");
 		}
@@ -414,7 +404,7 @@ public final class Procedures {
 	}
 
 	/** 第一行各列的值，没有记录时为 null */
-	private static String[] queryRow(Connection conn, String sql, String... args) throws Exception {
+	private static String[] queryRow(Connection conn, String sql, String... args) throws SQLException {
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			for (int i = 0; i < args.length; i++) ps.setString(i + 1, args[i]);
 			try (ResultSet rs = ps.executeQuery()) {
@@ -426,7 +416,7 @@ public final class Procedures {
 		}
 	}
 
-	private static int update(Connection conn, String sql, String... args) throws Exception {
+	private static int update(Connection conn, String sql, String... args) throws SQLException {
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			for (int i = 0; i < args.length; i++) ps.setString(i + 1, args[i]);
 			return ps.executeUpdate();
