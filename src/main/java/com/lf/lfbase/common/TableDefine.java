@@ -707,13 +707,6 @@ public final class TableDefine {
         return v;
     }
 
-    private boolean definesColumn(String columnName) {
-        for (int j = 0; j < columns.size(); j++)
-            if (((TableDefine2) columns.get(j)).columnName.equalsIgnoreCase(columnName))
-                return true;
-        return false;
-    }
-
     //构造增加表字段sql脚本
     private String buildAlterScript() {
         String[] rs;
@@ -743,9 +736,6 @@ public final class TableDefine {
                 sql += ",";
             }
         }
-        // 启用自动关键字的表，保存单据时写入 autokeyword 列
-        if ("1".equals(autoKeyword) && TextUtils.isBlank((String)map.get("autokeyword")) && !definesColumn("autokeyword"))
-            sql += "   autokeyword   varchar(8000) default '' ,";
         if (!TextUtils.isBlank(sql)) {
             sql = " alter table " + tabName + " add  " + sql;
             //去掉最后一个字符串
@@ -769,9 +759,6 @@ public final class TableDefine {
                 sql += "  primary key ";
             sql += "  ,   ";
         }
-        // 启用自动关键字的表，保存单据时写入 autokeyword 列
-        if ("1".equals(autoKeyword) && !definesColumn("autokeyword"))
-            sql += "   autokeyword   varchar(8000) default ''  ,   ";
         sql += ")";
         return sql + " \r\n " ;
     }
